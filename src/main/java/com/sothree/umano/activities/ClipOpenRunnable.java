@@ -1,0 +1,20 @@
+package com.sothree.umano.activities;
+
+import com.sothree.umano.network.ApiResponse;
+
+class ClipOpenRunnable implements Runnable {
+    final HomeActivity activity;
+
+    final ApiResponse clipItem;
+
+    ClipOpenRunnable(HomeActivity activity, ApiResponse clipItem) {
+        this.activity = activity;
+        this.clipItem = clipItem;
+    }
+
+    @Override
+    public void run() {
+        // Opens the detail for the clip's id. getClip() must be non-null, or run throws.
+        activity.showDetail(clipItem.getClip().getId(), null);
+    }
+}

@@ -1,0 +1,19 @@
+package com.sothree.umano.activities;
+
+class HomeRefreshRunnable extends HomeActivityWeakRunnable {
+    final HomeActivity activity;
+
+    HomeRefreshRunnable(HomeActivity activity, HomeActivity activity1) {
+        super(activity1);
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Uses the weak reference, which is null when constructed with null or cleared once the
+        // activity is collected.
+        if(activityRef != null && activityRef.get() != null) {
+            activityRef.get().enablePanel();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.sothree.umano.activities;
+
+import android.text.TextUtils;
+
+class HomeSearchListener implements android.support.v7.widget.ar {
+    final HomeActivity activity;
+
+    HomeSearchListener(HomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public boolean a(String query) {
+        // An empty or null query leaves the title unchanged. Both callbacks always return false.
+        if (!TextUtils.isEmpty(query)) {
+            activity.showTitle(query);
+        }
+        return false;
+    }
+
+    @Override
+    public boolean b(String newText) {
+        return false;
+    }
+}

@@ -1,0 +1,20 @@
+package com.sothree.umano.activities;
+
+import android.view.View;
+
+/**
+ * Each tap moves onboarding on by refreshing its views.
+ */
+class OnboardingNextListener implements View.OnClickListener {
+    final OnboardingActivity activity;
+
+    OnboardingNextListener(OnboardingActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        activity.updateViews();
+    }
+}

@@ -1,0 +1,36 @@
+package com.sothree.umano.audio;
+
+import android.util.Log;
+
+import com.google.android.gms.cast.c;
+import com.google.android.gms.common.api.n;
+import com.sothree.umano.AppEnvironment;
+
+/**
+ * Rejoin handler. Same flow as CastJoinCallback; only the log text differs.
+ */
+class CastRejoinCallback implements n<c> {
+
+    final CastPlaybackManager playback;
+
+    CastRejoinCallback(CastPlaybackManager playback) {
+        this.playback = playback;
+    }
+
+    @Override
+    public void a(c result) {
+        // When result.e().d() holds, the four result values attach the session. Otherwise
+        // result.e().f() goes to onJoinFailed.
+        if (result.e().d()) {
+            if (AppEnvironment.isDevModeEnabled()) {
+                Log.d("CastPlaybackManager", "Succesfully rejoined application.");
+            }
+            playback.attachSession(result.a(), result.b(), result.c(), result.d());
+        } else {
+            if (AppEnvironment.isDevModeEnabled()) {
+                Log.d("CastPlaybackManager", "Failed to rejoin application.");
+            }
+            playback.onJoinFailed(result.e().f());
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.sothree.umano.audio;
+
+/**
+ * Stops the playback manager when run. Holds the service strongly until then.
+ */
+class DelayedStopTask implements Runnable {
+
+    final CastPlaybackService service;
+
+    DelayedStopTask(CastPlaybackService service) {
+        this.service = service;
+    }
+    
+    @Override
+    public void run() {
+        service.playbackManager.stop();
+    }
+
+}

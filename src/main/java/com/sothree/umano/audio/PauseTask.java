@@ -1,0 +1,19 @@
+package com.sothree.umano.audio;
+
+class PauseTask implements Runnable {
+    final StreamingPlaybackService service;
+
+    PauseTask(StreamingPlaybackService streamingPlaybackService) {
+        service = streamingPlaybackService;
+    }
+
+    @Override
+    public void run() {
+        // Acts only while a jingle plays. It then marks the service paused and resumes the clip.
+        if (service.jinglePlaying) {
+            service.jinglePlaying = false;
+            service.state = PlaybackState3.STATE_PAUSED;
+            service.resumeClip();
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.sothree.umano.audio;
+
+/**
+ * Playback UI listener.
+ */
+public interface PlayerControls {
+
+    /**
+     * Refreshes the notification. Progress and buffer updates arrive through the methods below.
+     */
+    void updateNotification();
+
+    /**
+     * Update the play progress.
+     */
+    void onProgress(int duration);
+
+    /**
+     * Update the view that represented buffered progress.
+     */
+    void onBufferProgress(int current, int max);
+}

@@ -1,0 +1,11 @@
+package com.sothree.umano.audio;
+
+/**
+ * Declared order gives ordinals STARTED 0 through INACTIVE 3.
+ */
+public enum  SessionState2 {
+    STARTED,
+    IN_PROGRESS,
+    FINALIZE,
+    INACTIVE
+}

@@ -1,0 +1,26 @@
+package com.sothree.umano.data;
+
+class AvailabilityComparator implements Comparable<String> {
+
+	final DataManager owner;
+
+	AvailabilityComparator(DataManager owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public int compareTo(String clipId)
+	{
+		// Returns 0, which removeItem treats as a match, when there is no clip, the clip was
+		// listened to, it is already syncing, or there is no sync manager.
+		Clip clip = owner.getClip(clipId);
+		if (owner.syncManager == null 
+				|| owner.syncManager.containsClip(clip)
+				|| clip == null
+				|| clip.isListened()) {
+			return 0;
+		} else {
+			return 1;
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.sothree.umano.data;
+
+/** A {@link OnSyncFinishedListener} for playlist callbacks */
+class PlaylistSyncCallback implements OnSyncFinishedListener {
+
+    /**
+     * Kept so the callback can reach the receiver's DataManager once the refresh ends.
+     */
+    final PlaylistSyncReceiver receiver;
+    final Playlist playlist;
+
+    PlaylistSyncCallback(PlaylistSyncReceiver receiver, Playlist playlist) {
+        this.receiver = receiver;
+        this.playlist = playlist;
+    }
+
+    @Override
+    public void onSyncFinished() {
+        // notifyListeners() runs first, and its result is what gets passed as the playlist config.
+        receiver.dataManager.notifyPlaylistAvailable(playlist.notifyListeners(), true, false);
+    }
+}

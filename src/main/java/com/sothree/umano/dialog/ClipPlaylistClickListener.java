@@ -1,0 +1,47 @@
+package com.sothree.umano.dialog;
+
+import android.view.View;
+
+import com.sothree.umano.R;
+import com.sothree.umano.data.Clip;
+import com.sothree.umano.widgets.Toaster;
+
+class ClipPlaylistClickListener implements View.OnClickListener {
+
+    final ClipDialog clipDialog;
+    final Clip clip;
+
+    ClipPlaylistClickListener(ClipDialog clipDialog, Clip clip)
+    {
+        this.clipDialog = clipDialog;
+        this.clip = clip;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // The add or remove step runs only when there is no live host or its handleResult returns
+        // false. Otherwise the dialog just closes.
+        if (clipDialog.host == null || clipDialog.host.get() == null || !clipDialog.host.get().handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
+            if (clipDialog.library.isClipInMyPlaylist(clipDialog.clip)) {
+                // The clip is already listed, so it is removed through onItemLongClick. The toast
+                // shows only when that returns true.
+                if (clipDialog.host != null && clipDialog.host.get() != null && clipDialog.host.get().onItemLongClick(clip.getId(), null)) {
+                    Toaster.makeText(clipDialog.getContext(), R.string.tooltip_removed_from_playlist, 0).show();
+                }
+            } else if (clipDialog.host != null && clipDialog.host.get() != null && !clipDialog.host.get().onItemAction(clip.getId(), null, "clip_browse")) {
+                Toaster.makeText(clipDialog.getContext(), R.string.tooltip_added_to_playlist, 0).show();
+                clipDialog.dismiss();
+                return;
+            }
+
+            // All other paths clear the host's loading state before closing.
+            if (clipDialog.host != null && clipDialog.host.get() != null) {
+                clipDialog.host.get().setLoading(false);
+            }
+            clipDialog.dismiss();
+            return;
+        }
+
+        clipDialog.dismiss();
+    }
+}

@@ -1,0 +1,28 @@
+package com.sothree.umano.dialog;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.sothree.umano.util.MixpanelTracker;
+
+/**
+ * Closes the dialog and logs the close action with its source. The host activity is not touched.
+ */
+class PremiumEnrollCloseListener implements View.OnClickListener {
+
+    final PremiumEnrollDialog dialog;
+    final Activity activity;
+    final String source;
+
+    PremiumEnrollCloseListener(PremiumEnrollDialog dialog, Activity activity, String source) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.source = source;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+        MixpanelTracker.getInstance(activity).track("card.premium.close", "from", source);
+    }
+}

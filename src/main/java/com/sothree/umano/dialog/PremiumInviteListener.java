@@ -1,0 +1,33 @@
+package com.sothree.umano.dialog;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.sothree.umano.util.MixpanelTracker;
+
+/**
+ * Closes the dialog and logs "invite.success". If the BrowseView host is still alive, it is told
+ * setEmpty(false).
+ */
+class PremiumInviteListener implements View.OnClickListener {
+
+    final PremiumInviteDialog dialog;
+    final Activity activity;
+    final String source;
+
+    PremiumInviteListener(PremiumInviteDialog dialog, Activity activity, String source) {
+        this.dialog = dialog;
+        this.activity = activity;
+        this.source = source;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+        MixpanelTracker.getInstance(activity).track("invite.success", "from", source);
+        // The reference is null for other hosts and cleared once the activity is collected.
+        if (dialog.activityRef != null && dialog.activityRef.get() != null) {
+            dialog.activityRef.get().setEmpty(false);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.sothree.umano.fragments;
+
+import android.view.View;
+
+import com.sothree.umano.dialogs.ActionDialog;
+import com.sothree.umano.util.MixpanelTracker;
+
+class ClearAllClickListener implements View.OnClickListener {
+
+    private final PlaylistFragment fragment;
+    private final ActionDialog dialog;
+
+    ClearAllClickListener(PlaylistFragment fragment, ActionDialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MixpanelTracker.getInstance(fragment.getActivity()).track("playlist.clear.all");
+        // Passes false where clear-listened passes true. The event is tracked first and the dialog
+        // closed last.
+        fragment.clearClips(false);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,26 @@
+package com.sothree.umano.fragments;
+
+import android.view.View;
+
+import com.sothree.umano.dialogs.ActionDialog;
+import com.sothree.umano.util.MixpanelTracker;
+
+class ClearListenedClickListener implements View.OnClickListener {
+
+    private final PlaylistFragment fragment;
+    private final ActionDialog dialog;
+
+    ClearListenedClickListener(PlaylistFragment fragment, ActionDialog dialog) {
+        this.fragment = fragment;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        MixpanelTracker.getInstance(fragment.getActivity()).track("playlist.clear.listened");
+        // Passes true where clear-all passes false. The event is tracked first and the dialog
+        // closed last.
+        fragment.clearClips(true);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,17 @@
+package com.sothree.umano.fragments;
+
+class NotifyUiRunnable implements Runnable {
+
+    final PlaylistChangeListener2 listener;
+
+    NotifyUiRunnable(PlaylistChangeListener2 listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        // Runs on the UI thread and refreshes with true after each finished sync.
+        listener.fragment.refresh(true);
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.sothree.umano.fragments;
+
+/**
+ * Posted by PanelHiddenListener, so it runs on the sliding layout's UI thread.
+ */
+class PanelCollapseTask implements Runnable {
+	final PanelHiddenListener listener;
+	
+	PanelCollapseTask(PanelHiddenListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public void run() {
+		listener.fragment.slidingLayout.h();
+	}
+}

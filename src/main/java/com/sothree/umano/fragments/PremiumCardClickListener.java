@@ -1,0 +1,24 @@
+package com.sothree.umano.fragments;
+
+import android.view.View;
+
+import com.sothree.umano.util.AnalyticsTracker;
+
+class PremiumCardClickListener implements View.OnClickListener {
+
+    final NotificationsFragment fragment;
+
+    PremiumCardClickListener(NotificationsFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (fragment.activityRef == null || fragment.activityRef.get() == null) return;
+
+        // The navigation event is tracked before the premium screen opens. Nothing happens without
+        // a live activity reference.
+        AnalyticsTracker.getInstance(fragment.getActivity()).track("nav.premium");
+        fragment.activityRef.get().showPremium(false);
+    }
+}

@@ -1,0 +1,6 @@
+package com.sothree.umano.fragments;
+
+public interface Resettable {
+
+    void reset();
+}

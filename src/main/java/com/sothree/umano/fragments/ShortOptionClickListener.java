@@ -1,0 +1,23 @@
+package com.sothree.umano.fragments;
+
+import android.view.View;
+
+import com.sothree.umano.dialog.AlertDialog;
+
+class ShortOptionClickListener implements View.OnClickListener {
+
+    final SubscriptionLengthClickListener parent;
+    final AlertDialog dialog;
+
+    ShortOptionClickListener(SubscriptionLengthClickListener parent, AlertDialog dialog) {
+        this.parent = parent;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Attached only when there are two or more options; it buys the first SKU.
+        PremiumFragment.startPurchase(this.parent.fragment, this.parent.fragment.skus[0]);
+        dialog.dismiss();
+    }
+}

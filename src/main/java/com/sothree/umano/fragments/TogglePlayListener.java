@@ -1,0 +1,28 @@
+package com.sothree.umano.fragments;
+
+import android.view.View;
+
+import com.sothree.umano.audio.PlaybackState2;
+
+/**
+ * Toggles playback. Does nothing when no controller is attached.
+ */
+class TogglePlayListener implements View.OnClickListener {
+    final MediaPlayerFragment fragment;
+
+    TogglePlayListener(MediaPlayerFragment mediaPlayerFragment) {
+        fragment = mediaPlayerFragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (fragment.playbackController != null) {
+            // Only PLAYING pauses; buffering, paused and any other state call play.
+            if (fragment.playbackController.getState() == PlaybackState2.PLAYING) {
+                fragment.playbackController.pause();
+            } else {
+                fragment.playbackController.play();
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.sothree.umano.fragments;
+
+/**
+ * Runs on the UI thread because updatePlaylistLabel touches the label view.
+ */
+class UiRefreshTask implements Runnable {
+	final PlaylistLoadCallback2 callback;
+	
+	UiRefreshTask(PlaylistLoadCallback2 callback) {
+		this.callback = callback;
+	}
+	
+	@Override
+	public void run() {
+		callback.fragment.updatePlaylistLabel();
+	}
+}

@@ -1,0 +1,29 @@
+package com.sothree.umano.fragments;
+
+import android.widget.PopupWindow;
+
+import com.sothree.umano.data.Playlist;
+
+import java.util.List;
+
+/**
+ * Runs however the popup closes, including after an undo click. Saving, syncing and clearing the
+ * undo state happen here.
+ */
+class UndoDismissListener implements PopupWindow.OnDismissListener {
+    private final ClipRemoveListener parent;
+
+    UndoDismissListener(ClipRemoveListener parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public void onDismiss() {
+        // undo is no longer offered: save and sync the playlist
+        parent.fragment.playlistStore.savePlaylist((Playlist) parent.fragment.playlist, (List) null);
+        parent.fragment.syncManager.sync(parent.fragment.playlist);
+        // clear removed clips state
+        parent.fragment.removedClips.clear();
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.sothree.umano.util;
+
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sothree.umano.dialog.bn;
+
+final class ConfirmClickListener implements View.OnClickListener {
+
+    final FragmentActivity activity;
+    final bn dialog;
+
+    ConfirmClickListener(FragmentActivity a, bn d) {
+        activity = a;
+        dialog = d;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // open the play store
+        AppRater.openPlayStore(activity);
+        // This closes the dialog after opening the store; no choice is saved here.
+        dialog.dismiss();
+    }
+}

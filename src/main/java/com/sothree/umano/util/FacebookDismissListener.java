@@ -1,0 +1,30 @@
+package com.sothree.umano.util;
+
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sothree.umano.dialog.PromptDialog;
+
+/**
+ * Dismiss on the social prompt. Sets the flag checked by showFacebookPrompt, so the prompt is gone
+ * for good.
+ */
+final class FacebookDismissListener implements View.OnClickListener {
+    final SharedPreferences prefs;
+    final FragmentActivity activity;
+    final PromptDialog builder;
+
+    FacebookDismissListener(SharedPreferences prefs, FragmentActivity activity, PromptDialog builder) {
+        this.prefs = prefs;
+        this.activity = activity;
+        this.builder = builder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PreferencesHelper.save(prefs.edit().putBoolean("facebook_dontshowagain", true));
+        MixpanelTracker.getInstance(activity).track("alert.facebook_like.no");
+        builder.dismiss();
+    }
+}

@@ -1,0 +1,30 @@
+package com.sothree.umano.util;
+
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sothree.umano.dialog.PromptDialog;
+
+/**
+ * "Never" on the rate prompt. Sets the flag checked by showRatePrompt, so the prompt is gone for
+ * good.
+ */
+final class RateNoListener implements View.OnClickListener {
+    final SharedPreferences prefs;
+    final FragmentActivity activity;
+    final PromptDialog builder;
+
+    RateNoListener(SharedPreferences prefs, FragmentActivity activity, PromptDialog builder) {
+        this.prefs = prefs;
+        this.activity = activity;
+        this.builder = builder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PreferencesHelper.save(prefs.edit().putBoolean("dontshowagain", true));
+        MixpanelTracker.getInstance(activity).track("alert.rate.no");
+        builder.dismiss();
+    }
+}

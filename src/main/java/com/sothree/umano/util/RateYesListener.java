@@ -1,0 +1,31 @@
+package com.sothree.umano.util;
+
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sothree.umano.dialog.PromptDialog;
+
+/**
+ * Rate action. Opens the store listing and sets the same flag as "never", so the rate prompt does
+ * not return whether or not the user rates.
+ */
+final class RateYesListener implements View.OnClickListener {
+    final FragmentActivity activity;
+    final SharedPreferences prefs;
+    final PromptDialog builder;
+
+    RateYesListener(FragmentActivity activity, SharedPreferences prefs, PromptDialog builder) {
+        this.activity = activity;
+        this.prefs = prefs;
+        this.builder = builder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        AppRater.openPlayStore(activity);
+        PreferencesHelper.save(prefs.edit().putBoolean("dontshowagain", true));
+        builder.dismiss();
+        MixpanelTracker.getInstance(activity).track("alert.rate.yes");
+    }
+}

@@ -1,0 +1,37 @@
+package com.sothree.umano.util;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sothree.umano.activities.SubmissionActivity;
+import com.sothree.umano.dialog.PromptDialog;
+
+/**
+ * Action button of the submit prompt. Opens SubmissionActivity and sets the same flag as closing,
+ * so the prompt never returns after either choice.
+ */
+final class SubmitActionListener implements View.OnClickListener {
+    final FragmentActivity activity;
+    final SharedPreferences prefs;
+    final PromptDialog builder;
+
+    SubmitActionListener(FragmentActivity activity, SharedPreferences prefs, PromptDialog builder) {
+        this.activity = activity;
+        this.prefs = prefs;
+        this.builder = builder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(activity, SubmissionActivity.class);
+        activity.startActivityForResult(intent, 0);
+
+        PreferencesHelper.save(prefs.edit().putBoolean("submit_dontshowagain", true));
+
+        MixpanelTracker.getInstance(activity).track("card.request.action");
+
+        builder.dismiss();
+    }
+}

@@ -1,0 +1,30 @@
+package com.sothree.umano.util;
+
+import android.content.SharedPreferences;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.sothree.umano.dialog.PromptDialog;
+
+/**
+ * Cancel button of the submit prompt. Sets the flag so the prompt stays hidden for good, then logs
+ * the close and dismisses.
+ */
+final class SubmitDismissListener implements View.OnClickListener {
+    final SharedPreferences prefs;
+    final FragmentActivity activity;
+    final PromptDialog builder;
+
+    SubmitDismissListener(SharedPreferences prefs, FragmentActivity activity, PromptDialog builder) {
+        this.prefs = prefs;
+        this.activity = activity;
+        this.builder = builder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PreferencesHelper.save(prefs.edit().putBoolean("submit_dontshowagain", true));
+        MixpanelTracker.getInstance(activity).track("card.request.close");
+        builder.dismiss();
+    }
+}

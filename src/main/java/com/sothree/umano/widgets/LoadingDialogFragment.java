@@ -1,0 +1,21 @@
+package com.sothree.umano.widgets;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.sothree.umano.R;
+
+/**
+ * Full-screen translucent dialog without a title bar showing dialog_loading; an Activity must be
+ * attached when it is created.
+ */
+public class LoadingDialogFragment extends DialogFragment {
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.setContentView(getActivity().getLayoutInflater().inflate(R.layout.dialog_loading, null));
+        return dialog;
+    }
+}
