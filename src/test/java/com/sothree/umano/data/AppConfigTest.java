@@ -1,0 +1,56 @@
+package com.sothree.umano.data;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // UmanoApplication is not in the build yet
+public class AppConfigTest {
+
+    private static JSONObject defaultsConfig() throws JSONException {
+        return new JSONObject("{\"latest_version\":\"2.1\",\"min_version\":\"1.5\",\"listened_time_offset\":30,"
+                + "\"stream_server_url\":\"http://127.0.0.1/audio\",\"thumbnails_url\":\"http://127.0.0.1/img\","
+                + "\"clip_url\":\"http://127.0.0.1/c/\",\"max_playlist_size\":50,\"max_comments_length\":500,"
+                + "\"app_name\":\"Clips\",\"subscription_ids\":[\"premium_1m\",\"premium_1y\"],"
+                + "\"last_network_fetch_time\":1234,\"2x_tempo\":1.8,\"daily_clip_limit\":5}");
+    }
+
+    @Test
+    public void defaultsConfigSurvivesTheCacheRoundTrip() throws JSONException {
+        AppConfig config = AppConfig.fromJson(defaultsConfig());
+        AppConfig cached = AppConfig.fromJson(new JSONObject(config.toString()));
+
+        assertEquals("1.5", cached.getMinVersion());
+        assertEquals(30, cached.getListenedTimeOffset());
+        assertEquals(50, cached.getMaxPlaylistSize());
+        assertArrayEquals(new String[] {"premium_1m", "premium_1y"}, cached.getSubscriptionIds());
+        assertEquals(1234L, cached.getLastNetworkFetchTime());
+        assertEquals(1.8, cached.get2xTempo(), 0.0);
+        assertEquals(0.0, cached.get05xTempo(), 0.0);
+        assertEquals(5, cached.getDailyClipLimit());
+        // absent from the server's JSON: the default of seven days
+        assertEquals(7, cached.getPremiumReferralDays());
+    }
+
+    @Test
+    public void emptySubscriptionListReadsAsNone() throws JSONException {
+        JSONObject json = defaultsConfig();
+        json.put("subscription_ids", new org.json.JSONArray());
+        assertNull(AppConfig.fromJson(json).getSubscriptionIds());
+    }
+
+    @Test(expected = JSONException.class)
+    public void missingRequiredKeyIsRejected() throws JSONException {
+        JSONObject json = defaultsConfig();
+        json.remove("clip_url");
+        AppConfig.fromJson(json);
+    }
+}
