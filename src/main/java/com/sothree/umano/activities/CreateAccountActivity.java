@@ -67,12 +67,12 @@ public class CreateAccountActivity extends BaseAccountActivity implements Loader
 				
 				// This is the same preview chain as in onActivityResult, so a restored image looks
 				// like a freshly picked one.
-				com.d.b.ag.a(this)
-		        .a(Uri.parse(imageUri))
-		        .b(400, 400)
-		        .b()
-		        .a(new CircleTransform())
-		        .a(avatarView);
+				com.squareup.picasso.Picasso.with(this)
+		        .load(Uri.parse(imageUri))
+		        .resize(400, 400)
+		        .centerCrop()
+		        .transform(new CircleTransform())
+		        .into(avatarView);
 			}
 		}
 		
@@ -144,12 +144,12 @@ public class CreateAccountActivity extends BaseAccountActivity implements Loader
 				if (avatarView != null) {
 					this.imageUri = data.getData().toString();
 					
-					com.d.b.ag.a(this)
-			        .a(data.getData())
-			        .b(400, 400)
-			        .b()
-			        .a(new CircleTransform())
-			        .a(avatarView);
+					com.squareup.picasso.Picasso.with(this)
+			        .load(data.getData())
+			        .resize(400, 400)
+			        .centerCrop()
+			        .transform(new CircleTransform())
+			        .into(avatarView);
 				}
 			}
 			break;

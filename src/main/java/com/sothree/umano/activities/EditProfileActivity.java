@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.network.ApiEndpoint;
@@ -100,14 +100,14 @@ public final class EditProfileActivity extends BaseActivity implements
             // A picked but unsaved image takes priority over the server image, so recreating the
             // activity does not lose it.
             imageUri = Uri.parse(savedInstanceState.getString(EXTRA_IMAGE_URI));
-            ag.a(this).a(imageUri)
-                    .a(R.drawable.placeholder_user_circle)
-                    .b(400, 400).b()
-                    .a(new CircleTransform()).a(imageView);
+            Picasso.with(this).load(imageUri)
+                    .placeholder(R.drawable.placeholder_user_circle)
+                    .resize(400, 400).centerCrop()
+                    .transform(new CircleTransform()).into(imageView);
         } else {
-            ag.a(this).a(mUser.getImageUrl()).b(400, 400).b()
-                    .a(R.drawable.placeholder_user_circle)
-                    .a(new CircleTransform()).a(imageView);
+            Picasso.with(this).load(mUser.getImageUrl()).resize(400, 400).centerCrop()
+                    .placeholder(R.drawable.placeholder_user_circle)
+                    .transform(new CircleTransform()).into(imageView);
         }
 
         EditText nameView = (EditText) findViewById(R.id.text_name);
@@ -172,9 +172,9 @@ public final class EditProfileActivity extends BaseActivity implements
                         imageUri = intent.getData();
                         // Null when onCreate returned early for a missing user.
                         if (imageView != null) {
-                            ag.a(this).a(imageUri)
-                                    .b(400, 400).b()
-                                    .a(new CircleTransform()).a(imageView);
+                            Picasso.with(this).load(imageUri)
+                                    .resize(400, 400).centerCrop()
+                                    .transform(new CircleTransform()).into(imageView);
                         }
                         break;
 

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.network.ApiEndpoint;
@@ -151,7 +151,7 @@ public final class OnboardingActivity extends BaseActivity implements
         // Load the cover image, then show the header views
         coverImage = (ImageView) findViewById(R.id.img_cover);
         // The title and logo hidden just above are handed to this load callback.
-        ag.a(this).a(R.drawable.cover).a(coverImage, new ShowViewsCallback(this, title, logo));
+        Picasso.with(this).load(R.drawable.cover).into(coverImage, new ShowViewsCallback(this, title, logo));
 
         loadingView = findViewById(R.id.layout_loading);
 
@@ -189,7 +189,7 @@ public final class OnboardingActivity extends BaseActivity implements
         super.onDestroy();
 
         if (coverImage != null) {
-            ag.a(this).a(coverImage);
+            Picasso.with(this).cancelRequest(coverImage);
         }
     }
 
@@ -322,7 +322,7 @@ public final class OnboardingActivity extends BaseActivity implements
 
                 // Locate the views needed
                 holder.iconView = (ImageView) item.findViewById(R.id.image);
-                ag.a(this).a(holder.channel.getSizedImageUrl()).a(holder.iconView);
+                Picasso.with(this).load(holder.channel.getSizedImageUrl()).into(holder.iconView);
 
                 // The listener gets the position, which indexes channelItems.
                 holder.iconView.setOnClickListener(new ChannelClickListener(this, channelCount));

@@ -48,7 +48,7 @@ class PreviewLoaderCallbacks implements LoaderManager.LoaderCallbacks<PreviewDat
                     this.activity.sourceLabel.setText(data.siteName);
                     if (!TextUtils.isEmpty(data.imageUrl)) {
                         this.activity.previewImage.setVisibility(0);
-                        com.d.b.ag.a(this.activity).a(data.imageUrl).a(this.activity.previewImage);
+                        com.squareup.picasso.Picasso.with(this.activity).load(data.imageUrl).into(this.activity.previewImage);
                     }
                     // Submitting is enabled only after a successful preview.
                     if (this.activity.submitItem != null) {

@@ -5,9 +5,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Shows the given text and image views from a(); b() leaves them as they are.
+ * Shows the given text and image views from onSuccess(); onError() leaves them as they are.
  */
-class ShowViewsCallback implements com.d.b.k {
+class ShowViewsCallback implements com.squareup.picasso.Callback {
     final OnboardingActivity activity;
     final TextView textView;
     final ImageView imageView;
@@ -21,13 +21,13 @@ class ShowViewsCallback implements com.d.b.k {
     }
 
     @Override
-    public void a() {
+    public void onSuccess() {
         textView.setVisibility(View.VISIBLE);
         imageView.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void b() {
+    public void onError() {
         // Do nothing
     }
 }

@@ -1,6 +1,6 @@
 package com.sothree.umano.activities;
 
-class StartupBackgroundCallback implements com.d.b.k {
+class StartupBackgroundCallback implements com.squareup.picasso.Callback {
     final StartupActivity activity;
     final int position;
 
@@ -11,7 +11,7 @@ class StartupBackgroundCallback implements com.d.b.k {
 
     // Reveals the pager once the image for the current page has loaded.
     @Override
-    public void a() {
+    public void onSuccess() {
         // Acts only for the page now shown and only while the pager is GONE. A load for another
         // page, or after the pager is visible, changes nothing.
         if (this.position == this.activity.viewPager.getCurrentItem() && this.activity.viewPager.getVisibility() == 8) {
@@ -21,6 +21,6 @@ class StartupBackgroundCallback implements com.d.b.k {
     }
 
     @Override
-    public void b() {
+    public void onError() {
     }
 }

@@ -14,8 +14,8 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.d.b.ag;
-import com.d.b.ax;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.data.Catalog;
@@ -217,13 +217,13 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter {
 			// A row whose channel cannot be resolved gets no data bound.
 			if (catalog != null && getChannel(position) != null) {
 				Channel channel = getChannel(position);
-				ax requestCreator = ag.a(convertView.getContext()).a(channel.getSizedImageUrl());
+				RequestCreator requestCreator = Picasso.with(convertView.getContext()).load(channel.getSizedImageUrl());
 				if (detailed) {
-					requestCreator.a(new CircleTransform()).a(R.drawable.placeholder_user_circle);
+					requestCreator.transform(new CircleTransform()).placeholder(R.drawable.placeholder_user_circle);
 				} else {
-					requestCreator.a(R.drawable.placeholder_small);
+					requestCreator.placeholder(R.drawable.placeholder_small);
 				}
-				requestCreator.a(holder.imageView);
+				requestCreator.into(holder.imageView);
 
 				String name;
 				if (!TextUtils.isEmpty(channel.getName())) {

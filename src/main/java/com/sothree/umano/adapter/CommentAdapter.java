@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.data.Comment;
@@ -154,10 +154,10 @@ public class CommentAdapter extends BaseAdapter {
 			}
 			holder.userNameLabel.requestLayout();
 
-			ag.a(context)
-					.a(user.getImageUrl())
-					.a(new CircleTransform())
-					.a(holder.avatarImage);
+			Picasso.with(context)
+					.load(user.getImageUrl())
+					.transform(new CircleTransform())
+					.into(holder.avatarImage);
 
 			holder.avatarImage.setOnClickListener(new UserClickListener(this, user));
 		} else {

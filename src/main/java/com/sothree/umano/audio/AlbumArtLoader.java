@@ -23,11 +23,11 @@ class AlbumArtLoader implements Runnable {
 
     @Override
     public void run() {
-        com.d.b.ag.a(service)
-                .a(clip.getArtworkUrl((UmanoApplication) service.getApplication()))
-                .b(width, height)
-                .b()
-                .b(R.drawable.background_login0)
-                .a(service.artTarget);
+        com.squareup.picasso.Picasso.with(service)
+                .load(clip.getArtworkUrl((UmanoApplication) service.getApplication()))
+                .resize(width, height)
+                .centerCrop()
+                .error(R.drawable.background_login0)
+                .into(service.artTarget);
     }
 }

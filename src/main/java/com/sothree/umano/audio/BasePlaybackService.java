@@ -290,7 +290,7 @@ public abstract class BasePlaybackService extends Service
             remoteControlClient = null;
         }
 
-        com.d.b.ag.a(this).a(artTarget);
+        com.squareup.picasso.Picasso.with(this).cancelRequest(artTarget);
 
         cancelNotification();
 

@@ -14,7 +14,7 @@ import com.sothree.umano.AppEnvironment;
  * Posts the playback notification with the loaded image, if any, and removes it 7000 ms (7 s)
  * later.
  */
-class NotificationBitmapTarget implements com.d.b.bf {
+class NotificationBitmapTarget implements com.squareup.picasso.Target {
 
     final PlaybackController.MusicIntentReceiver receiver;
     final NotificationCompat.Builder builder;
@@ -29,7 +29,7 @@ class NotificationBitmapTarget implements com.d.b.bf {
     }
 
     @Override
-    public void a(Bitmap bitmap, com.d.b.am from) {
+    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom from) {
         if(AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController", "Bitmap loaded succesfully for notification");
 
         if(bitmap != null){
@@ -51,7 +51,7 @@ class NotificationBitmapTarget implements com.d.b.bf {
      * path.
      */
     @Override
-    public void a(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
         if(AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController", "Bitmap failed to load for notification");
         //notification will show without image
     }
@@ -61,7 +61,7 @@ class NotificationBitmapTarget implements com.d.b.bf {
      * path also runs, the notification is posted twice and cancelled twice.
      */
     @Override
-    public void b(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
         if(AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController", "onPrepareLoad for Notification Bitmap");
         Notification notification = builder.build();
         manager.notify(notificationId, notification);

@@ -132,7 +132,7 @@ public class NotificationHelper {
                     try {
                         // If this call throws IOException or runs out of memory, the notification
                         // is built without a large icon.
-                        Bitmap icon = com.d.b.ag.a(context).a(clip.getImageUrl(application)).a(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_height).b().e();
+                        Bitmap icon = com.squareup.picasso.Picasso.with(context).load(clip.getImageUrl(application)).resizeDimen(android.R.dimen.notification_large_icon_width, android.R.dimen.notification_large_icon_height).centerCrop().get();
 
                         builder.setLargeIcon(icon);
                     } catch (IOException e) {

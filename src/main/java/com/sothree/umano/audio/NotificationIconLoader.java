@@ -28,6 +28,6 @@ final class NotificationIconLoader implements Runnable {
 
     @Override
     public void run() {
-        com.d.b.ag.a(context).a(url).a(R.dimen.system_notif_image_size, R.dimen.system_notif_image_size).b().a(views, R.id.icon, position, n);
+        com.squareup.picasso.Picasso.with(context).load(url).resizeDimen(R.dimen.system_notif_image_size, R.dimen.system_notif_image_size).centerCrop().into(views, R.id.icon, position, n);
     }
 }

@@ -1083,12 +1083,12 @@ public class PlaybackController implements VolumeListener {
                     PendingIntent resultIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), homeLaunch, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(resultIntent);
 
-                    com.d.b.bf target = new NotificationBitmapTarget(this, builder, notificationManager, localNotificationId);
+                    com.squareup.picasso.Target target = new NotificationBitmapTarget(this, builder, notificationManager, localNotificationId);
                     if (imageUrl != null) {
-                        com.d.b.ag.a(context).a(imageUrl).d().a(android.R.dimen.notification_large_icon_width,
-                                android.R.dimen.notification_large_icon_height).b().a(target);
+                        com.squareup.picasso.Picasso.with(context).load(imageUrl).skipMemoryCache().resizeDimen(android.R.dimen.notification_large_icon_width,
+                                android.R.dimen.notification_large_icon_height).centerCrop().into(target);
                     } else {
-                        target.a(null, null);
+                        target.onBitmapLoaded(null, null);
                     }
                 } else if (event.getKeyCode() == 2001) {
                     // App-defined key code: open the app to play the queue

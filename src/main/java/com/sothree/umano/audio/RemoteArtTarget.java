@@ -14,7 +14,7 @@ import com.sothree.umano.data.DataManager;
  * Updates Media Session and Remote Control Client with artwork
  *
  */
-class RemoteArtTarget implements com.d.b.bf {
+class RemoteArtTarget implements com.squareup.picasso.Target {
     private final RemoteControlClient remoteClient;
     private final android.support.v4.media.session.MediaSessionCompat mediaSession;
     private final UmanoApplication app;
@@ -34,7 +34,7 @@ class RemoteArtTarget implements com.d.b.bf {
      * bitmap was held at that point.
      */
     @Override
-    public void a(Bitmap bitmap, com.d.b.am loadedFrom) {
+    public void onBitmapLoaded(Bitmap bitmap, com.squareup.picasso.Picasso.LoadedFrom loadedFrom) {
         // On API 18 and above the artwork is copied as ARGB_8888
         Bitmap b8888 = bitmap;
         try {
@@ -56,12 +56,12 @@ class RemoteArtTarget implements com.d.b.bf {
     }
 
     @Override
-    public void a(Drawable errorDrawable) {
+    public void onBitmapFailed(Drawable errorDrawable) {
 
     }
 
     @Override
-    public void b(Drawable placeHolderDrawable) {
+    public void onPrepareLoad(Drawable placeHolderDrawable) {
 
     }
 }

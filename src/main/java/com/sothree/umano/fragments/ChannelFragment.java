@@ -227,7 +227,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (headerImage != null) com.d.b.ag.a(getActivity()).a(headerImage);
+        if (headerImage != null) com.squareup.picasso.Picasso.with(getActivity()).cancelRequest(headerImage);
     }
 
     @Override
@@ -411,23 +411,23 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
             if (!TextUtils.isEmpty(channel.getImageUrl()) && getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 WindowManager wm = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
                 Point p = StorageUtils.getScreenSize(wm);
-                com.d.b.ag.a(getActivity()).a(channel.getImageUrl())
-                        .b(p.x, (int)getResources().getDimension(R.dimen.channel_detail_image_height))
-                        .b()
-                        .a(R.color.umano_gray)
-                        .a(new BlurTransformation(getActivity(), 25))
-                        .a(headerImage);
+                com.squareup.picasso.Picasso.with(getActivity()).load(channel.getImageUrl())
+                        .resize(p.x, (int)getResources().getDimension(R.dimen.channel_detail_image_height))
+                        .centerCrop()
+                        .placeholder(R.color.umano_gray)
+                        .transform(new BlurTransformation(getActivity(), 25))
+                        .into(headerImage);
                 headerImage.setVisibility(View.VISIBLE);
             }
             // Only null hides the profile image layout; an empty URL still shows it.
             profileImageLayout.setVisibility(channel.getProfileImageUrl() != null ? View.VISIBLE : View.GONE);
             if (channel.getProfileImageUrl() != null) {
-                com.d.b.ag.a(getActivity()).a(channel.getProfileImageUrl())
-                        .a(R.dimen.channel_profile_image_size, R.dimen.channel_profile_image_size)
-                        .b()
-                        .a(R.drawable.placeholder_user_circle)
-                        .a(new CircleTransform())
-                        .a(profileImage);
+                com.squareup.picasso.Picasso.with(getActivity()).load(channel.getProfileImageUrl())
+                        .resizeDimen(R.dimen.channel_profile_image_size, R.dimen.channel_profile_image_size)
+                        .centerCrop()
+                        .placeholder(R.drawable.placeholder_user_circle)
+                        .transform(new CircleTransform())
+                        .into(profileImage);
             }
             if (!TextUtils.isEmpty(channel.getName())) {
                 headerTitle.setText(channel.getName());

@@ -452,13 +452,13 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
             UmanoApplication app = (UmanoApplication) getActivity().getApplication();
 
             // The blurred image is loaded asynchronously into the view
-            com.d.b.ag.a(getActivity())
-                    .a(clip.getImageUrl(app))
-                    .a(R.color.umano_gray)
-                    .b(width, height)
-                    .c()
-                    .a(new BlurTransformation(getActivity(), 25))
-                    .a(clipImage);
+            com.squareup.picasso.Picasso.with(getActivity())
+                    .load(clip.getImageUrl(app))
+                    .placeholder(R.color.umano_gray)
+                    .resize(width, height)
+                    .centerInside()
+                    .transform(new BlurTransformation(getActivity(), 25))
+                    .into(clipImage);
 
             titleView.setText(clip.getTitle());
             titleView.setOnClickListener(new ClipReadClickListener(this));
@@ -471,11 +471,11 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                 // Non-breaking spaces keep the narrator's name from wrapping across lines.
                 narratorView.setText(Html.fromHtml(getString(clip.getRecordedBy().isNarrated() ? R.string.lbl_written_and_narrated_by : R.string.lbl_narrated_by, clip.getRecordedBy().getName().replace(" ",
                         "\u00a0"))));
-                com.d.b.ag
-                        .a(getActivity())
-                        .a(clip.getRecordedBy().getImageUrl())
-                        .a(new CircleTransform())
-                        .a(narratorImage);
+                com.squareup.picasso.Picasso
+                        .with(getActivity())
+                        .load(clip.getRecordedBy().getImageUrl())
+                        .transform(new CircleTransform())
+                        .into(narratorImage);
                 narratorImage.setVisibility(View.VISIBLE);
                 narratorView.setVisibility(View.VISIBLE);
             }

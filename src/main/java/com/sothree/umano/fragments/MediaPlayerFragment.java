@@ -468,7 +468,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 				currentClip.addListener(this);
 
 				if (currentClip.getThumbnailUrl(app) != null) {
-					com.d.b.ag.a(getActivity()).a(currentClip.getThumbnailUrl(app)).a(headerImage);
+					com.squareup.picasso.Picasso.with(getActivity()).load(currentClip.getThumbnailUrl(app)).into(headerImage);
 				}
 			}
 

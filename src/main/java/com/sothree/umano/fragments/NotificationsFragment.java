@@ -378,7 +378,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
             int listens = user.getListens();
             userNameText.setText(Html.fromHtml("<b>" + user.getName() + "</b><br/>" + getResources().getQuantityString(R.plurals.lbl_listens_count, listens, listens)));
             // Loads the user's avatar cropped to a circle
-            com.d.b.ag.a(getActivity()).a(user.getImageUrl()).a(new CircleTransform()).a(avatarImage);
+            com.squareup.picasso.Picasso.with(getActivity()).load(user.getImageUrl()).transform(new CircleTransform()).into(avatarImage);
         }
     }
 

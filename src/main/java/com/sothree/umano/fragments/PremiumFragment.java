@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
@@ -149,9 +149,9 @@ public final class PremiumFragment extends ActivityAwareFragment
         UmanoApplication app = (UmanoApplication) getActivity().getApplication();
 
         ImageView iv = (ImageView) view.findViewById(R.id.image);
-        ag.a(getActivity())
-                .a(R.drawable.background_login0)
-                .a(iv);
+        Picasso.with(getActivity())
+                .load(R.drawable.background_login0)
+                .into(iv);
 
         TextView tv = (TextView) view.findViewById(R.id.lbl_premium_title);
         tv.setTypeface(app.getTypeface("Bold"));

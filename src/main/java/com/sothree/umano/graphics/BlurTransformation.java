@@ -8,7 +8,7 @@ import android.support.v8.renderscript.ab;
 import android.support.v8.renderscript.c;
 import android.support.v8.renderscript.g;
 
-import com.d.b.bh;
+import com.squareup.picasso.Transformation;
 
 import java.lang.ref.WeakReference;
 
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  * Holds the context weakly. Once the context is collected, the source bitmap is returned unchanged
  * and nothing is recycled.
  */
-public class BlurTransformation implements bh {
+public class BlurTransformation implements Transformation {
 
     private WeakReference<Context> contextRef;
 	private final int radius;
@@ -27,7 +27,7 @@ public class BlurTransformation implements bh {
 	}
 
     @Override
-    public Bitmap a(Bitmap source) {
+    public Bitmap transform(Bitmap source) {
         Context context = contextRef.get();
         if (context != null) {
             Bitmap blurred = Bitmap.createBitmap(source);
@@ -55,7 +55,7 @@ public class BlurTransformation implements bh {
     }
 
     @Override
-    public String a() {
+    public String key() {
         return "blur";
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.R;
 
 import java.io.ByteArrayOutputStream;
@@ -29,11 +29,11 @@ public class PhotoUploadTask extends ApiLoader {
     @Override
     public ApiResponse fetchResult() {
         try {
-            final Bitmap thumbnailRaw = ag.a(getContext())
-                    .a(imageUri)
-                    .b(400, 400)
-                    .b()
-                    .e();
+            final Bitmap thumbnailRaw = Picasso.with(getContext())
+                    .load(imageUri)
+                    .resize(400, 400)
+                    .centerCrop()
+                    .get();
 
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
             // Encoded as JPEG at quality 80 and labelled image/jpeg below, whatever the source

@@ -12,7 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
@@ -201,12 +201,12 @@ public class NotificationHelper {
 		// without a large icon.
 		if (imageUrl != null) {
 			try {
-				largeIcon = ag.a(context)
-						.a(imageUrl)
-						.a(android.R.dimen.notification_large_icon_width,
+				largeIcon = Picasso.with(context)
+						.load(imageUrl)
+						.resizeDimen(android.R.dimen.notification_large_icon_width,
 								android.R.dimen.notification_large_icon_height)
-						.b()
-						.e();
+						.centerCrop()
+						.get();
 				builder.setLargeIcon(largeIcon);
 			} catch (IOException e) {
 				largeIcon = null;

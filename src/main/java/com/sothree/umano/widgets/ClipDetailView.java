@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.d.b.ag;
+import com.squareup.picasso.Picasso;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
@@ -269,14 +269,14 @@ public class ClipDetailView extends ScrollView {
                     int screenWidth = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
                     int screenHeight = screenSize.y < screenSize.x ? screenSize.x : screenSize.y;
 
-                    ag.a(context).a(R.drawable.background_login0).a(backgroundImage);
-                    ag.a(context).a(clip.getImageUrl(app)).b(screenWidth, screenHeight).c()
-                            .a(new BlurTransformation(context, 25)).a(clipImage);
+                    Picasso.with(context).load(R.drawable.background_login0).into(backgroundImage);
+                    Picasso.with(context).load(clip.getImageUrl(app)).resize(screenWidth, screenHeight).centerInside()
+                            .transform(new BlurTransformation(context, 25)).into(clipImage);
 
                 }
 
                 if(voicedByImage != null && clip != null && clip.getRecordedBy() != null) {
-                    ag.a(context).a(clip.getRecordedBy().getImageUrl()).a(new CircleTransform()).a(voicedByImage);
+                    Picasso.with(context).load(clip.getRecordedBy().getImageUrl()).transform(new CircleTransform()).into(voicedByImage);
                 }
             }
 
@@ -375,7 +375,7 @@ public class ClipDetailView extends ScrollView {
             final String imageUrl = comment.getUser().getImageUrl();
 
             ImageView pic = (ImageView) commentLayout.findViewById(R.id.image);
-            ag.a(getContext()).a(imageUrl).a(new CircleTransform()).a(pic);
+            Picasso.with(getContext()).load(imageUrl).transform(new CircleTransform()).into(pic);
 
             // The row is tagged with the clip id of its comment.
             commentLayout.setTag(comment.getClipId());
@@ -494,7 +494,7 @@ public class ClipDetailView extends ScrollView {
             pic.setContentDescription(friend.getName());
             TooltipUtils.attachClickTooltip(pic);
 
-            ag.a(getContext()).a(friend.getImageUrl()).a(new CircleTransform()).a(pic);
+            Picasso.with(getContext()).load(friend.getImageUrl()).transform(new CircleTransform()).into(pic);
 
             this.facepileLayout.addView(pic);
 
