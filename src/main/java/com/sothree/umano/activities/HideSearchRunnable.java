@@ -15,7 +15,7 @@ class HideSearchRunnable extends CancelableRunnable {
         // Checked when run, because cancel can arrive after posting but before the 200 ms delay
         // ends.
         if(!isCancelled()) {
-            android.support.v4.view.ah.c(outer.activity.searchMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(outer.activity.searchMenuItem);
             outer.activity.searchView.setIconified(true);
         }
     }

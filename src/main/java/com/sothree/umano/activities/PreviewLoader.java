@@ -9,12 +9,12 @@ import org.jsoup.select.Elements;
 /**
  * Builds a PreviewData for one URL. result holds the preview once a page has been fetched.
  */
-class PreviewLoader extends android.support.v4.a.a_2 {
+class PreviewLoader extends android.support.v4.content.AsyncTaskLoader {
     protected final CharSequence url;
     protected PreviewData result;
 
     @Override
-    public Object c() {
+    public Object loadInBackground() {
         return fetchPreview();
     }
 
@@ -34,7 +34,7 @@ class PreviewLoader extends android.support.v4.a.a_2 {
 
     @Override
     protected void onStopLoading() {
-        a();
+        cancelLoad();
     }
 
     @Override

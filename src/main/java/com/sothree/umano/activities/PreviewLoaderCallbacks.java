@@ -15,16 +15,16 @@ class PreviewLoaderCallbacks implements LoaderManager.LoaderCallbacks<PreviewDat
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.o<PreviewData> loader, PreviewData data) {
+    public void onLoadFinished(android.support.v4.content.Loader<PreviewData> loader, PreviewData data) {
         onPreviewLoaded(loader, data);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.o<PreviewData> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<PreviewData> loader) {
     }
 
     @Override
-    public android.support.v4.a.o<PreviewData> onCreateLoader(int id, Bundle args) {
+    public android.support.v4.content.Loader<PreviewData> onCreateLoader(int id, Bundle args) {
         CharSequence url = args.getCharSequence("ExtraUrl");
         if (url != null) {
             return new PreviewLoader(this.activity, url);
@@ -33,7 +33,7 @@ class PreviewLoaderCallbacks implements LoaderManager.LoaderCallbacks<PreviewDat
         return null;
     }
 
-    public void onPreviewLoaded(android.support.v4.a.o<PreviewData> loader, PreviewData data) {
+    public void onPreviewLoaded(android.support.v4.content.Loader<PreviewData> loader, PreviewData data) {
         // Results are dropped unless the activity is resumed. The loader is destroyed once its
         // result is handled.
         if (loader != null && this.activity.isResumed()) {

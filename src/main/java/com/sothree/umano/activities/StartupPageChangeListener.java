@@ -1,7 +1,7 @@
 package com.sothree.umano.activities;
 
 import android.annotation.SuppressLint;
-import android.support.v4.view.ck;
+import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
 import com.sothree.umano.util.MixpanelTracker;
@@ -9,7 +9,7 @@ import com.sothree.umano.util.MixpanelTracker;
 /**
  * lastPage tracks the settled page. Child i of imagesLayout is the background for page i.
  */
-class StartupPageChangeListener implements ck {
+class StartupPageChangeListener implements ViewPager.OnPageChangeListener {
     final StartupActivity activity;
     private int lastPage;
 
@@ -19,17 +19,17 @@ class StartupPageChangeListener implements ck {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageSelected(int i) {
     }
 
     // Cross-fades the background images while the pager scrolls.
     @Override
     @SuppressLint("NewApi")
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Until a settled page is recorded, run the state-0 reset so lastPage and image alpha
         // start consistent.
         if (this.lastPage == -1) {
-            b(0);
+            onPageScrollStateChanged(0);
         } else {
             // These two clamps keep lastPage at position or position + 1. For example, lastPage 3
             // with position 1 becomes 2.
@@ -67,7 +67,7 @@ class StartupPageChangeListener implements ck {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // State 0 makes only lastPage's image opaque. The last page hides the indicator, and page
         // 0 is not tracked.
         if (state == 0) {

@@ -199,10 +199,10 @@ public abstract class BasePlaybackService extends Service
         appVisible = app.getPlaybackState() > 0;
 
         mediaSession = new MediaSessionCompat(this, "PlaybackService");
-        mediaSession.a(new MediaSessionCallback(this));
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
+        mediaSession.setCallback(new MediaSessionCallback(this));
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS
                 | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-        mediaSession.b(AudioManager.STREAM_MUSIC);
+        mediaSession.setPlaybackToLocal(AudioManager.STREAM_MUSIC);
 
         // onDestroy builds the same component name to unregister it, so both must stay in step.
         ComponentName myEventReceiver = new ComponentName(getPackageName(),
@@ -258,7 +258,7 @@ public abstract class BasePlaybackService extends Service
 
     @Override
     public void onDestroy() {
-        mediaSession.a();
+        mediaSession.release();
         // The service is no longer used and is being destroyed
         workerLooper.quit();
         if (progressThread != null) {
@@ -271,7 +271,7 @@ public abstract class BasePlaybackService extends Service
             }
         }
 
-        mediaSession.a();
+        mediaSession.release();
         if (audioManager != null) {
             // Stop listening to AudioFocus changes
             audioManager.abandonAudioFocus(null);
@@ -367,13 +367,13 @@ public abstract class BasePlaybackService extends Service
         // Every event shares this action; listeners tell them apart by which extra is set.
         Intent intent = new Intent("com.sothree.umano.audio.BROADCAST");
         intent.putExtra("com.sothree.umano.audio.STOPPED", true);
-        android.support.v4.a.q.a(getApplicationContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     protected final synchronized void broadcastClipCompleted() {
         Intent intent = new Intent("com.sothree.umano.audio.BROADCAST");
         intent.putExtra("com.sothree.umano.audio.CLIP_COMPLETED", true);
-        android.support.v4.a.q.a(getApplicationContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -401,7 +401,7 @@ public abstract class BasePlaybackService extends Service
 
         Intent intent = new Intent("com.sothree.umano.audio.BROADCAST");
         intent.putExtra("com.sothree.umano.audio.SERVICE_STATE", playbackState);
-        android.support.v4.a.q.a(getApplicationContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -414,7 +414,7 @@ public abstract class BasePlaybackService extends Service
         Intent intent = new Intent("com.sothree.umano.audio.BROADCAST");
         intent.putExtra("com.sothree.umano.audio.DURATION", duration);
         intent.putExtra("com.sothree.umano.audio.PROGRESS", position);
-        android.support.v4.a.q.a(getApplicationContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     /**
@@ -495,7 +495,7 @@ public abstract class BasePlaybackService extends Service
             // A state the switch doesn't list leaves state 0 and no per-state actions.
             int state = 0;
             int playbackFlags = 0;
-            android.support.v4.media.session.l psb = new android.support.v4.media.session.l();
+            android.support.v4.media.session.PlaybackStateCompat.Builder psb = new android.support.v4.media.session.PlaybackStateCompat.Builder();
 
             int remoteTransportFlags = 0;
             switch (playbackState) {
@@ -528,7 +528,7 @@ public abstract class BasePlaybackService extends Service
                     playbackFlags |= PlaybackState.ACTION_STOP;
                     break;
                 case ERROR:
-                    psb.a(getString(R.string.error_streaming_failed));
+                    psb.setErrorMessage(getString(R.string.error_streaming_failed));
                     remoteControlClient.setPlaybackState(RemoteControlClient.PLAYSTATE_ERROR);
                     remoteTransportFlags = RemoteControlClient.FLAG_KEY_MEDIA_PLAY;
                     state = PlaybackState.STATE_ERROR;
@@ -539,7 +539,7 @@ public abstract class BasePlaybackService extends Service
             }
 
             float playbackSpeed = ((UmanoApplication)getApplication()).getPlaybackSpeed().getSpeedMultiplier();
-            psb.a(state, getPosition(), playbackSpeed);
+            psb.setState(state, getPosition(), playbackSpeed);
 
             // Next and previous are added to the per-state actions whenever the controller has
             // such a clip.
@@ -552,15 +552,15 @@ public abstract class BasePlaybackService extends Service
                 remoteTransportFlags |= RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS;
             }
 
-            psb.a(playbackFlags);
+            psb.setActions(playbackFlags);
 
-            mediaSession.a(psb.a());
+            mediaSession.setPlaybackState(psb.build());
             remoteControlClient.setTransportControlFlags(remoteTransportFlags);
 
             if (!clip.getId().equals(currentMediaId)) {
                 currentMediaId = clip.getId();
 
-                mediaSession.a(buildMediaMetadata(clip, null).a());
+                mediaSession.setMetadata(buildMediaMetadata(clip, null).build());
 
                 // Update Media Session and Remote Control with clip metadata
                 RemoteControlClient.MetadataEditor editor =
@@ -715,23 +715,23 @@ public abstract class BasePlaybackService extends Service
      * is no recorder. ART is set only when a bitmap is given: updateMediaSession passes null, and
      * RemoteArtTarget rebuilds it with the loaded artwork.
      */
-    static android.support.v4.media.b_2 buildMediaMetadata(Clip clip, Bitmap bitmap) {
+    static android.support.v4.media.MediaMetadataCompat.Builder buildMediaMetadata(Clip clip, Bitmap bitmap) {
         if (clip == null) return null;
 
-        android.support.v4.media.b_2 mediaMetadata = new android.support.v4.media.b_2();
+        android.support.v4.media.MediaMetadataCompat.Builder mediaMetadata = new android.support.v4.media.MediaMetadataCompat.Builder();
 
-        mediaMetadata.a("android.media.metadata.DISPLAY_TITLE", clip.getTitle())
-                .a("android.media.metadata.DISPLAY_SUBTITLE", clip.getSourceChannelName())
-                .a("android.media.metadata.DISPLAY_ICON_URI", clip.getImageUrl())
-                .a("android.media.metadata.MEDIA_ID", clip.getId())
-                .a("android.media.metadata.TITLE", clip.getTitle())
-                .a("android.media.metadata.ARTIST", clip.getSourceChannelName())
-                .a("android.media.metadata.ALBUM_ART_URI", clip.getImageUrl())
-                .a("android.media.metadata.DURATION", clip.getDurationMillis())
-                .a("android.media.metadata.ALBUM", (clip.getRecordedBy() != null ? "Narrated by " + clip.getRecordedBy().getSourceChannelName() : ""));
+        mediaMetadata.putString("android.media.metadata.DISPLAY_TITLE", clip.getTitle())
+                .putString("android.media.metadata.DISPLAY_SUBTITLE", clip.getSourceChannelName())
+                .putString("android.media.metadata.DISPLAY_ICON_URI", clip.getImageUrl())
+                .putString("android.media.metadata.MEDIA_ID", clip.getId())
+                .putString("android.media.metadata.TITLE", clip.getTitle())
+                .putString("android.media.metadata.ARTIST", clip.getSourceChannelName())
+                .putString("android.media.metadata.ALBUM_ART_URI", clip.getImageUrl())
+                .putLong("android.media.metadata.DURATION", clip.getDurationMillis())
+                .putString("android.media.metadata.ALBUM", (clip.getRecordedBy() != null ? "Narrated by " + clip.getRecordedBy().getSourceChannelName() : ""));
 
         if (bitmap != null) {
-            mediaMetadata.a("android.media.metadata.ART", bitmap);
+            mediaMetadata.putBitmap("android.media.metadata.ART", bitmap);
         }
         return mediaMetadata;
     }

@@ -4,7 +4,7 @@ package com.sothree.umano.audio;
  * Maps media session controls to the service. Unlike the intent path, these call the player
  * directly, without requesting or giving up audio focus.
  */
-final class MediaSessionCallback extends android.support.v4.media.session.b_2 {
+final class MediaSessionCallback extends android.support.v4.media.session.MediaSessionCompat.Callback {
     final BasePlaybackService service;
 
     MediaSessionCallback(BasePlaybackService service) {
@@ -12,40 +12,40 @@ final class MediaSessionCallback extends android.support.v4.media.session.b_2 {
     }
 
     @Override
-    public void a(long pos) {
-        super.a(pos);
+    public void onSeekTo(long pos) {
+        super.onSeekTo(pos);
         service.seekTo(pos);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPause() {
+        super.onPause();
         service.pause2();
     }
 
     // Called when play is requested
     @Override
-    public void a() {
-        super.a();
+    public void onPlay() {
+        super.onPlay();
         service.resume();
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onSkipToNext() {
+        super.onSkipToNext();
         service.playbackController.skipToNext();
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onSkipToPrevious() {
+        super.onSkipToPrevious();
         service.playbackController.skipToPrevious();
     }
 
     // Called when stop is requested
     @Override
-    public void g() {
-        super.g();
+    public void onStop() {
+        super.onStop();
         service.stop2();
     }
 }

@@ -51,7 +51,7 @@ class RemoteArtTarget implements com.squareup.picasso.Target {
         // artwork was loaded for.
         Clip clip = DataManager.getInstance(app).getCurrentClip();
         if (clip != null) {
-            mediaSession.a(BasePlaybackService.buildMediaMetadata(clip, b8888).a());
+            mediaSession.setMetadata(BasePlaybackService.buildMediaMetadata(clip, b8888).build());
         }
     }
 

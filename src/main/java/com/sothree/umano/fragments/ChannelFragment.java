@@ -90,7 +90,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     private MenuItem settingsItem;
 
     @Override
-    public void onLoadFinished(android.support.v4.a.o loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         // Casts the result without checking its type. Every loader created in onCreateLoader is
         // typed to ApiResponse.
         onLoadResult(loader, (ApiResponse) data);
@@ -335,8 +335,8 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     }
 
     @Override
-    public android.support.v4.a.o<ApiResponse> onCreateLoader(int id, Bundle args) {
-        android.support.v4.a.o<ApiResponse> loader = null;
+    public android.support.v4.content.Loader<ApiResponse> onCreateLoader(int id, Bundle args) {
+        android.support.v4.content.Loader<ApiResponse> loader = null;
         if (id == 201) {
             if (activityRef != null && activityRef.get() != null) activityRef.get().onRetry();
             if (activityRef != null && activityRef.get() != null) activityRef.get().onRetry();
@@ -359,7 +359,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
         return loader;
     }
 
-    public void onLoadResult(android.support.v4.a.o<ApiResponse> loader, ApiResponse data) {
+    public void onLoadResult(android.support.v4.content.Loader<ApiResponse> loader, ApiResponse data) {
         // Results are dropped when the fragment is detached, when data is null, or when the loader
         // is a NullApiTask.
         if (loader != null && data != null && !(loader instanceof NullApiTask) && getActivity() != null) {
@@ -399,7 +399,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.o loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
 
     }
 

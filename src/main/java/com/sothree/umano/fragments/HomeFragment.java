@@ -108,7 +108,7 @@ public class HomeFragment extends ClipListFragment {
 		touchSlop = vc.getScaledTouchSlop();
 		
 		// Customize the refresh layout
-		refreshLayout.a(false, 0, (int) getResources().getDimension(R.dimen.home_push_to_refresh_offset));
+		refreshLayout.setProgressViewOffset(false, 0, (int) getResources().getDimension(R.dimen.home_push_to_refresh_offset));
 		
 		UmanoApplication umanoApp = (UmanoApplication) getActivity().getApplication();
 		
@@ -236,7 +236,7 @@ public class HomeFragment extends ClipListFragment {
 		
 		// Collapses search on pause, so the fragment comes back with the search view iconified.
 		if(searchView != null) {
-			MenuItemCompat.c(searchMenuItem);
+			MenuItemCompat.collapseActionView(searchMenuItem);
 			searchView.setIconified(true);
 		}
 	}

@@ -1,7 +1,7 @@
 package com.sothree.umano.fragments;
 
 import android.annotation.SuppressLint;
-import android.support.v4.view.ck;
+import android.support.v4.view.ViewPager;
 
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.audio.CastPlaybackService;
@@ -12,7 +12,7 @@ import com.sothree.umano.audio.StreamingPlaybackService;
  * Tracks the page a drag is measured from and pushes horizontal offsets to the pages involved.
  * Settled pages sit at offset 1.
  */
-class PagerChangeListener implements ck {
+class PagerChangeListener implements ViewPager.OnPageChangeListener {
     final MediaPlayerFragment fragment;
     private int lastPosition;
 
@@ -25,17 +25,17 @@ class PagerChangeListener implements ck {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         if (fragment.getActivity() == null) {}
     }
 
     @Override
     @SuppressLint("NewApi")
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
         // Before any settled position is known, the listener syncs to the pager's current item
         // instead of offsetting pages.
         if (lastPosition == -1) {
-            b(0);
+            onPageScrollStateChanged(0);
         }
         else {
             handleScroll(position, offset);
@@ -92,7 +92,7 @@ class PagerChangeListener implements ck {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         // Acts only on state 0 while the fragment is attached and has a pager.
         if (state == 0 && fragment.getActivity() != null && fragment.clipPager != null) {
             lastPosition = fragment.clipPager.getCurrentItem();

@@ -23,10 +23,10 @@ public class PopularFragment extends BasePagerFragment {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Calls super first so forwarding to pageChangeListener still happens. Positions match the
         // page order in PopularPagerAdapter.
-        super.a(position);
+        super.onPageSelected(position);
 
         switch (position) {
             case 0:

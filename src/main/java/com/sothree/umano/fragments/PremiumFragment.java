@@ -385,7 +385,7 @@ public final class PremiumFragment extends ActivityAwareFragment
 	}
 
 	@Override
-	public android.support.v4.a.o<ApiResponse> onCreateLoader(int id, Bundle extras) {
+	public android.support.v4.content.Loader<ApiResponse> onCreateLoader(int id, Bundle extras) {
 	    ApiLoader loader = null;
     	// Loader ids: 0 sends purchase data to subscribe, 1 loads the user, 2 redeems a referral
     	// code. Any other id gets a NullApiTask.
@@ -438,14 +438,14 @@ public final class PremiumFragment extends ActivityAwareFragment
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.o<ApiResponse> loader, ApiResponse response) {
+    public void onLoadFinished(android.support.v4.content.Loader<ApiResponse> loader, ApiResponse response) {
         onLoadResult(loader, response);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.o<ApiResponse> loader) {}
+    public void onLoaderReset(android.support.v4.content.Loader<ApiResponse> loader) {}
 
-    public void onLoadResult(final android.support.v4.a.o<ApiResponse> loader, ApiResponse response) {
+    public void onLoadResult(final android.support.v4.content.Loader<ApiResponse> loader, ApiResponse response) {
         // A result that arrives after the fragment has detached is ignored.
         if (loader == null || getActivity() == null) return;
 

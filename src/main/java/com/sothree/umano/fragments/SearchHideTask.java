@@ -15,7 +15,7 @@ class SearchHideTask extends CancelableRunnable {
 	public void run() {
 		// The cancelled flag is what stops a superseded task from collapsing the search view.
 		if(!isCancelled()) {
-			MenuItemCompat.c(focusListener.fragment.searchMenuItem);
+			MenuItemCompat.collapseActionView(focusListener.fragment.searchMenuItem);
 			focusListener.fragment.searchView.setIconified(true);
 		}
 	}

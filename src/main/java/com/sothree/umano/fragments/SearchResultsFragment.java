@@ -120,7 +120,7 @@ public class SearchResultsFragment extends BasePagerFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         searchMenuItem = menu.findItem(R.id.menu_item_search);
-        searchView = (SearchView) MenuItemCompat.a(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class SearchResultsFragment extends BasePagerFragment {
         super.onPrepareOptionsMenu(menu);
         if (getActivity() != null && !isDetached()) {
             searchMenuItem.setVisible(true);
-            MenuItemCompat.c(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
             if (searchView != null) {
                 // Start collapsed for channel search or an existing query. Otherwise open with
                 // focus so the user can type at once.
@@ -164,7 +164,7 @@ public class SearchResultsFragment extends BasePagerFragment {
         pagerAdapter.notifyDataSetChanged();
 
         if (searchView != null) {
-            MenuItemCompat.c(searchMenuItem);
+            MenuItemCompat.collapseActionView(searchMenuItem);
             searchView.setIconified(true);
         }
     }

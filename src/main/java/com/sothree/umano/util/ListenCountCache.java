@@ -1,6 +1,6 @@
 package com.sothree.umano.util;
 
-final class ListenCountCache extends android.support.v4.g.f {
+final class ListenCountCache extends android.support.v4.util.LruCache {
 	ListenCountCache(int maxSize) {
 		super(maxSize);
 	}
@@ -9,7 +9,7 @@ final class ListenCountCache extends android.support.v4.g.f {
 	 * Returns 0 for every key, through createDefaultCount.
 	 */
 	@Override
-	protected Object b(Object key) {
+	protected Object create(Object key) {
 		return createDefaultCount((String) key);
 	}
 

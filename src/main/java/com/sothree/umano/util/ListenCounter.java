@@ -19,7 +19,7 @@ import java.util.Map;
 public class ListenCounter {
 
 	// Day key -> listen count
-	private static android.support.v4.g.f<String, Integer> counts;
+	private static android.support.v4.util.LruCache<String, Integer> counts;
 	/**
 	 * While set, isListenLimitReached always answers false; counts are still read, incremented and
 	 * stored.
@@ -62,7 +62,7 @@ public class ListenCounter {
 			for (int i = 0; i < allListens.length - 1; i += 2) {
 				// A count that fails to parse drops only its own pair.
 				try {
-					counts.a(allListens[i], Integer.parseInt(allListens[i + 1]));
+					counts.put(allListens[i], Integer.parseInt(allListens[i + 1]));
 
 					if (AppEnvironment.isDevModeEnabled())
 						Log.d("ListenCounter", "  " + allListens[i] + ": " + allListens[i + 1]);
@@ -78,17 +78,17 @@ public class ListenCounter {
 			SharedPreferences pref = application.getSharedPreferences(
 					"ListenCountPreferences", Context.MODE_PRIVATE);
 			StringBuilder sb = new StringBuilder();
-			Map<String, Integer> snapshot = counts.a();
+			Map<String, Integer> snapshot = counts.snapshot();
 
 			if (AppEnvironment.isDevModeEnabled())
 				Log.d("ListenCounter", "Persisting listen counter");
 
 			for (String key : snapshot.keySet()) {
 				if (AppEnvironment.isDevModeEnabled())
-					Log.d("ListenCounter", "  " + key + ": " + String.valueOf(counts.a(key)));
+					Log.d("ListenCounter", "  " + key + ": " + String.valueOf(counts.get(key)));
 
 				// Each pair ends in ':' so that readCounts can split it back into pairs.
-				sb.append(key).append(":").append(counts.a(key)).append(":");
+				sb.append(key).append(":").append(counts.get(key)).append(":");
 			}
 
 			EditorCompat.applyPreferences(pref.edit().putString("ListenCountPreferencesCounter", sb.toString()));
@@ -102,7 +102,7 @@ public class ListenCounter {
 	public static int getListenCount(final UmanoApplication application) {
 		readCounts(application);
 		String key = buildDayKey(application.getCurrentUser());
-		Integer count = counts.a(key);
+		Integer count = counts.get(key);
 		if (count == null) count = 0;
 
 		if (AppEnvironment.isDevModeEnabled())
@@ -117,9 +117,9 @@ public class ListenCounter {
 	public static int incrementListenCount(final UmanoApplication application) {
 		readCounts(application);
 		String key = buildDayKey(application.getCurrentUser());
-		Integer count = counts.a(key);
+		Integer count = counts.get(key);
 		if (count == null) count = 0;
-		counts.a(key, count + 1);
+		counts.put(key, count + 1);
 
 		if (AppEnvironment.isDevModeEnabled())
 			Log.d("ListenCounter", "Incrementing listen count for " + key + ": " +
