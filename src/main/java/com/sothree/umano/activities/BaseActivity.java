@@ -63,7 +63,7 @@ import com.thirdparty.sdk.SdkStarter;
  * Base for the app's activities: keeps the Facebook session, playback service bindings, shared
  * loading dialog and account, invite and like flows in one place.
  */
-public class BaseActivity extends android.support.v7.app.e implements
+public class BaseActivity extends android.support.v7.app.AppCompatActivity implements
         UserChangeListener, BrowseView, PlaybackListener {
     private final Session.StatusCallback sessionCallback = new FacebookSessionCallback(this);
     private boolean returnedFromActivity;
@@ -151,13 +151,13 @@ public class BaseActivity extends android.support.v7.app.e implements
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
 
-        if (b() != null) {
-            b().b(true);
-            b().a(getResources().getDrawable(R.drawable.action_bar_background));
-            b().a(0.0F);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
+            getSupportActionBar().setElevation(0.0F);
         }
 
     }

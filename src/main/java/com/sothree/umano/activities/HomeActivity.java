@@ -184,21 +184,21 @@ public class HomeActivity extends BaseActivity
             showMainFragment(new MainPagerFragment());
         }
         
-        // When the current fragment supplies a custom view, it is handed to actionBar.a().
+        // When the current fragment supplies a custom view, it is handed to actionBar.setCustomView().
         // Otherwise a logo ImageView, sized MATCH_PARENT and scaled CENTER_INSIDE, is handed over
         // instead.
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && currentFragment instanceof FragmentInfo && ((FragmentInfo) currentFragment).getCustomView() != null) {
-            actionBar.d(true);
-            actionBar.c(false);
-            actionBar.a(false);
-            actionBar.a(((FragmentInfo) currentFragment).getCustomView());
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setCustomView(((FragmentInfo) currentFragment).getCustomView());
         } else if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.c(false);
-            actionBar.a(false);
-            actionBar.b(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
                         
             ImageView logo = new ImageView(this);
             logo.setLayoutParams(new ActionBar.LayoutParams(
@@ -207,7 +207,7 @@ public class HomeActivity extends BaseActivity
             logo.setImageResource(R.drawable.actionbar_logo_full);
             logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             
-            actionBar.a(logo);
+            actionBar.setCustomView(logo);
         }
         
         // Defaults are reloaded only on a start that is not a configuration change and has
@@ -1218,42 +1218,42 @@ public class HomeActivity extends BaseActivity
                 // A custom view takes priority over a title, and an empty title leaves the title
                 // text empty. The bar background follows isBorderless().
                 if (info.getCustomView() != null) {                    
-                    actionBar.c(false);
-                    actionBar.d(true);
-                    actionBar.a(false);
-                    actionBar.b(false);
-                    actionBar.a(info.getCustomView());
+                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setDisplayShowCustomEnabled(true);
+                    actionBar.setDisplayShowHomeEnabled(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
+                    actionBar.setCustomView(info.getCustomView());
                 } else if (!TextUtils.isEmpty(title)) {
                     
-                    actionBar.c(true);
-                    actionBar.d(false);
-                    actionBar.a(true);
-                    actionBar.b(true);
+                    actionBar.setDisplayShowTitleEnabled(true);
+                    actionBar.setDisplayShowCustomEnabled(false);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     
-                    actionBar.a(title);
-                    actionBar.b(subtitle);
+                    actionBar.setTitle(title);
+                    actionBar.setSubtitle(subtitle);
                 } else {
                                         
-                    actionBar.c(false);
-                    actionBar.d(false);
-                    actionBar.a(true);
-                    actionBar.b(true);
+                    actionBar.setDisplayShowTitleEnabled(false);
+                    actionBar.setDisplayShowCustomEnabled(false);
+                    actionBar.setDisplayShowHomeEnabled(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                     
-                    actionBar.a("");
+                    actionBar.setTitle("");
                 }
                 
                 if (info.isBorderless()) {
-                    actionBar.a(getResources().getDrawable(R.drawable.action_bar_background_borderless));
+                    actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background_borderless));
                 } else {
-                    actionBar.a(getResources().getDrawable(R.drawable.action_bar_background));
+                    actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
                 }
             } else {
                 
-                actionBar.a("");
-                actionBar.c(false);
-                actionBar.a(true);
-                actionBar.b(false);
-                actionBar.a(getResources().getDrawable(R.drawable.action_bar_background));
+                actionBar.setTitle("");
+                actionBar.setDisplayShowTitleEnabled(false);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
             }
             
             return true;

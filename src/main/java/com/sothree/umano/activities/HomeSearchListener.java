@@ -2,7 +2,7 @@ package com.sothree.umano.activities;
 
 import android.text.TextUtils;
 
-class HomeSearchListener implements android.support.v7.widget.ar {
+class HomeSearchListener implements android.support.v7.widget.SearchView.OnQueryTextListener {
     final HomeActivity activity;
 
     HomeSearchListener(HomeActivity activity) {
@@ -10,7 +10,7 @@ class HomeSearchListener implements android.support.v7.widget.ar {
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // An empty or null query leaves the title unchanged. Both callbacks always return false.
         if (!TextUtils.isEmpty(query)) {
             activity.showTitle(query);
@@ -19,7 +19,7 @@ class HomeSearchListener implements android.support.v7.widget.ar {
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.MediaRouteButton;
-import android.support.v7.internal.widget.TintImageView;
+import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.text.Html;
@@ -364,8 +364,8 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
             View lastChild = toolbar.getChildAt(toolbar.getChildCount() - 1);
             if (lastChild != null && lastChild instanceof ActionMenuView) {
                 ActionMenuView amv = (ActionMenuView) lastChild;
-                if (amv.getChildCount() > 0 && amv.getChildAt(amv.getChildCount() - 1) instanceof TintImageView) {
-                    ((TintImageView) amv.getChildAt(amv.getChildCount() - 1)).setImageResource(R.drawable.ic_action_overflow_white);
+                if (amv.getChildCount() > 0 && amv.getChildAt(amv.getChildCount() - 1) instanceof AppCompatImageView) {
+                    ((AppCompatImageView) amv.getChildAt(amv.getChildCount() - 1)).setImageResource(R.drawable.ic_action_overflow_white);
                 }
             }
         }

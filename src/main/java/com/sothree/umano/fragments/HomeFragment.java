@@ -153,7 +153,7 @@ public class HomeFragment extends ClipListFragment {
 		headerView = (FrameLayout)inflater.inflate(R.layout.include_header_home, null);
 		
 		toolbar = (Toolbar) headerView.findViewById(R.id.home_toolbar);
-		toolbar.a(R.menu.fragment_article_list_home);
+		toolbar.inflateMenu(R.menu.fragment_article_list_home);
 		toolbar.setOnMenuItemClickListener(new SearchMenuListener(this));
 		
 		searchMenuItem = toolbar.getMenu().findItem(R.id.menu_item_search);

@@ -11,7 +11,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 	}
 	
 	@Override
-	public boolean a(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		// Empty queries are ignored. A non-empty query opens search only while the activity is
 		// still available.
 		if(!TextUtils.isEmpty(query) && fragment.activityRef != null && fragment.activityRef.get() != null) {
@@ -21,7 +21,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 	}
 
 	@Override
-	public boolean b(String queryText) {
+	public boolean onQueryTextChange(String queryText) {
 		return false;
 	}
 }
