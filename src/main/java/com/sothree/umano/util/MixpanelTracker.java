@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class MixpanelTracker {
 	private static MixpanelTracker instance = null;
-	private com.mixpanel.android.mpmetrics.ad mixpanel;
+	private com.mixpanel.android.mpmetrics.MixpanelAPI mixpanel;
 
 	/**
 	 * The null call sets no properties, since setUserProperties ignores null.
@@ -25,30 +25,30 @@ public class MixpanelTracker {
 	}
 
 	public MixpanelTracker(final Context context) {
-		mixpanel = com.mixpanel.android.mpmetrics.ad.a(context, "YOUR_MIXPANEL_TOKEN");
+		mixpanel = com.mixpanel.android.mpmetrics.MixpanelAPI.getInstance(context, "YOUR_MIXPANEL_TOKEN");
 	}
 
 	public MixpanelTracker flush() {
-		mixpanel.a();
+		mixpanel.flush();
 		// Returns the shared instance rather than this, so chained calls go to the singleton.
 		return instance;
 	}
 
 	/**
-	 * Acts only when mixpanel.b() differs from the user's Mongo id; user properties are pushed
+	 * Acts only when mixpanel.getDistinctId() differs from the user's Mongo id; user properties are pushed
 	 * only then.
 	 */
 	public MixpanelTracker identify(final User user) {
-		if (user != null && (mixpanel.b() == null ||
-				!mixpanel.b().equals(user.getMongoId()))) {
-			mixpanel.a(user.getMongoId());
+		if (user != null && (mixpanel.getDistinctId() == null ||
+				!mixpanel.getDistinctId().equals(user.getMongoId()))) {
+			mixpanel.identify(user.getMongoId());
 			setUserProperties(user);
 		}
 		return instance;
 	}
 
 	public MixpanelTracker alias(final User user) {
-		if (user != null) mixpanel.a(user.getMongoId(), (String) null);
+		if (user != null) mixpanel.alias(user.getMongoId(), (String) null);
 		return instance;
 	}
 
@@ -69,7 +69,7 @@ public class MixpanelTracker {
 				props.put("timezone", "" + UmanoApplication.getTimezoneOffsetHours());
 				props.put("client_version", "android:" + UmanoApplication.getAppVersion());
 				props.put("client", "android");
-				mixpanel.a(props);
+				mixpanel.registerSuperProperties(props);
 			} catch (JSONException e) {
 				// ignored
 			}
@@ -94,7 +94,7 @@ public class MixpanelTracker {
 						}
 					}
 				}
-				mixpanel.a(parts[0], props);
+				mixpanel.track(parts[0], props);
 			} catch (JSONException e) {
 				// ignored
 			}
