@@ -23,6 +23,10 @@ public class AppEnvironment {
 	}
 	
 	public static String getApiBaseUrl() {
+		// The system property "backend.url" points both modes at another server, such as the local
+		// stand-in, which serves the dev API under /dev.
+		String server = System.getProperty("backend.url");
+		if (server != null) return getInstance().isDevMode() ? server + "/dev" : server;
 		return getInstance().isDevMode() ? "http://apidev.backend.example" : "https://api.backend.example";
 	}
 	
