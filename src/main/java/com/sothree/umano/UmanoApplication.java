@@ -194,6 +194,13 @@ public class UmanoApplication extends Application {
         return (accounts != null && accounts.length != 0) && ContentResolver.isSyncActive(accounts[0], "com.sothree.umano.data.myplaylist");
     }
 
+    /**
+     * For code that has no Context of its own (ApiRequest reads the stored user through it).
+     */
+    public static Context getAppContext() {
+        return appContext;
+    }
+
     public static String getAndroidId() {
         return androidId;
     }
