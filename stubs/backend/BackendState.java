@@ -88,7 +88,7 @@ final class BackendState {
 
     static final class Clip {
         final String id;
-        String name, description = "", author, sourceUrl, channelId, recordedBy, submitter, status = "OK", tags = "";
+        String name, description = "", author, sourceUrl, channelId, recordedBy, status = "OK", tags = "";
         long recorded;
         int length;
 
@@ -594,7 +594,6 @@ final class BackendState {
             clip.sourceUrl = url;
             clip.status = "QUEUE";
             clip.recorded = System.currentTimeMillis();
-            clip.submitter = me.id;
             clips.put(clip.id, clip);
         } else if ("OK".equals(clip.status) && !me.playlist.contains(clip.id)) {
             me.playlist.add(clip.id);
