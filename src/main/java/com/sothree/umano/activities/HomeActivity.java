@@ -406,10 +406,9 @@ public class HomeActivity extends BaseActivity
     @Override
     public void navigateTo(String destination) {
         
-        // slidingPanel.d() is called only when slidingPanel.f() holds, before the base class
-        // navigates.
-        if (slidingPanel != null && slidingPanel.f()) {
-            slidingPanel.d();
+        // The panel is collapsed only when it is expanded, before the base class navigates.
+        if (slidingPanel != null && slidingPanel.isPanelExpanded()) {
+            slidingPanel.collapsePanel();
         }
         
         super.navigateTo(destination);
@@ -796,10 +795,10 @@ public class HomeActivity extends BaseActivity
     
     final void enablePanel() {
         
-        if (slidingPanel != null && !slidingPanel.f()) {
+        if (slidingPanel != null && !slidingPanel.isPanelExpanded()) {
             // Only enable the panel if we are collapsed.
             slidingPanel.setEnabled(true);
-            slidingPanel.e();
+            slidingPanel.expandPanel();
         }
     }
     
@@ -975,8 +974,8 @@ public class HomeActivity extends BaseActivity
         }
                 
         // Close the panel if it is expanded
-        if (slidingPanel != null && slidingPanel.f()) {
-            slidingPanel.d();
+        if (slidingPanel != null && slidingPanel.isPanelExpanded()) {
+            slidingPanel.collapsePanel();
         }
     }
     
@@ -1068,17 +1067,17 @@ public class HomeActivity extends BaseActivity
                 slidingPanel.setEnabled(true);
             }
             
-            slidingPanel.h();
+            slidingPanel.showPanel();
         }
     }
 
     @Override
     public void onRefreshFinished() {
         if (slidingPanel != null && channelStore != null && channelStore.getCurrentClip() != null) {
-            if (slidingPanel.f()) {
-                slidingPanel.d();
+            if (slidingPanel.isPanelExpanded()) {
+                slidingPanel.collapsePanel();
             } else {
-                slidingPanel.e();
+                slidingPanel.expandPanel();
             }
         }
     }
@@ -1102,9 +1101,9 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onBackPressed() {
         
-        if (slidingPanel != null && slidingPanel.f()) {
+        if (slidingPanel != null && slidingPanel.isPanelExpanded()) {
             
-            slidingPanel.d();
+            slidingPanel.collapsePanel();
         } else {
             
             boolean handled = false;
@@ -1169,7 +1168,7 @@ public class HomeActivity extends BaseActivity
         int keyCode = event.getKeyCode();
         
         // Only a non-down Back event is intercepted, and only while the search view is expanded
-        // and slidingPanel.f() holds. In that case d() is called and the event is consumed.
+        // and the panel is expanded. In that case the panel collapses and the event is consumed.
         if (event.getAction() != KeyEvent.ACTION_DOWN
                 && searchMenuItem != null
                 && slidingPanel != null) {
@@ -1178,8 +1177,8 @@ public class HomeActivity extends BaseActivity
                 
                 case KeyEvent.KEYCODE_BACK:
                     if (searchMenuItem.isActionViewExpanded()
-                            && slidingPanel.f()) {
-                        slidingPanel.d();
+                            && slidingPanel.isPanelExpanded()) {
+                        slidingPanel.collapsePanel();
                         return true;
                     }
                     break;
@@ -1572,7 +1571,7 @@ public class HomeActivity extends BaseActivity
         }
         
         // Store whether the panel is expanded
-        outState.putBoolean(EXTRA_PLAYER_EXPANDED, slidingPanel.f());
+        outState.putBoolean(EXTRA_PLAYER_EXPANDED, slidingPanel.isPanelExpanded());
     }
     
     @Override
@@ -1695,7 +1694,7 @@ public class HomeActivity extends BaseActivity
         
         if (msg != null) {
             
-            slidingPanel.d();
+            slidingPanel.collapsePanel();
             
             if (dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
@@ -1750,9 +1749,9 @@ public class HomeActivity extends BaseActivity
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 // Tracking starts only on a down touch above the bottom strip of getPanelHeight()
-                // pixels, and only while slidingPanel.f() is false. For example, a 1920px layout
+                // pixels, and only while the panel is not expanded. For example, a 1920px layout
                 // with a 120px panel tracks touches with y below 1800.
-                if (!slidingPanel.f()
+                if (!slidingPanel.isPanelExpanded()
                         && y < slidingPanel.getHeight() - slidingPanel.getPanelHeight()) {
                     touchTracking = true;
                     touchDownX = (int) x;
@@ -1774,15 +1773,15 @@ public class HomeActivity extends BaseActivity
                     final int dx = (int) Math.abs(x - touchDownX);
                     final int dy = (int) Math.abs(y - touchDownY);
                     
-                    // A mostly vertical move past touchSlop calls h() when moving down and i()
-                    // when moving up, then moves the origin. Each further call therefore needs
+                    // A mostly vertical move past touchSlop shows the panel when moving down and
+                    // hides it when moving up, then moves the origin. Each further call therefore needs
                     // another touchSlop of travel. With touchSlop 16 and a down at y=300, a move
-                    // to y=320 (dy 20) calls h() and the origin becomes 320.
+                    // to y=320 (dy 20) shows the panel and the origin becomes 320.
                     if (dy > touchSlop && dx < dy) {
                         if (y > touchDownY) {
-                            slidingPanel.h();
+                            slidingPanel.showPanel();
                         } else {
-                            slidingPanel.i();
+                            slidingPanel.hidePanel();
                         }
                         
                         touchDownX = (int) x;
@@ -1791,7 +1790,7 @@ public class HomeActivity extends BaseActivity
                         break;
                     } else if (dx > touchSlop && dy < touchSlop) {
                         
-                        slidingPanel.h();
+                        slidingPanel.showPanel();
                         
                         touchDownX = (int) x;
                         touchDownY = (int) y;

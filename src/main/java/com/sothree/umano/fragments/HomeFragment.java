@@ -285,7 +285,7 @@ public class HomeFragment extends ClipListFragment {
 		super.setUserVisibleHint(isVisibleToUser);
 		
 		if(slidingLayout != null) {
-			slidingLayout.h();
+			slidingLayout.showPanel();
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class HomeFragment extends ClipListFragment {
 		super.reset();
 
 		if(slidingLayout != null) {
-			slidingLayout.h();
+			slidingLayout.showPanel();
 		}
 	}
 
@@ -335,10 +335,10 @@ public class HomeFragment extends ClipListFragment {
             // A growing offset means the content is moving back toward the top. panelAutoHide
             // records which branch ran last, and PanelHiddenListener reads it.
             if(lastScrollOffset < currentScrollOffset) {
-				slidingLayout.h();
+				slidingLayout.showPanel();
 				panelAutoHide = true;
 			} else if(lastScrollOffset > currentScrollOffset) {
-				slidingLayout.i();
+				slidingLayout.hidePanel();
 				panelAutoHide = false;
 			}
 			

@@ -12,6 +12,6 @@ class PanelCollapseTask implements Runnable {
 	
 	@Override
 	public void run() {
-		listener.fragment.slidingLayout.h();
+		listener.fragment.slidingLayout.showPanel();
 	}
 }
