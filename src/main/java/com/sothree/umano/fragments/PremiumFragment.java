@@ -56,7 +56,7 @@ import org.apache.http.message.BasicNameValuePair;
  * loaders, set up in onCreateLoader.
  */
 public final class PremiumFragment extends ActivityAwareFragment
-        implements LoaderManager.LoaderCallbacks<ApiResponse>, ContentStatusListener, ScrollListener {
+        implements LoaderManager.LoaderCallbacks<ApiResponse>, Refreshable, ScrollListener {
 
     private User user;
 
