@@ -685,11 +685,10 @@ public class ClipListFragment extends ActivityAwareFragment
                             .getLastVisiblePosition();
                     clipIndex++) {
                 if (clipIndex >= listView.getHeaderViewsCount()) {
-                    // Each adapter item is a row of clip ids, so the clip is matched by id within
-                    // its row.
-                    final List<String> clipIds = (List<String>) clipAdapter.getItem(clipIndex -
+                    // Each adapter item is a row of clips, and clips are equal by id.
+                    final List<Clip> clips = (List<Clip>) clipAdapter.getItem(clipIndex -
                             (listView.getHeaderViewsCount()));
-                    if (clipIds != null && clipIds.contains(clip.getId())) {
+                    if (clips != null && clips.contains(clip)) {
                         // Rebinds the existing child view in place instead of notifying the whole
                         // adapter.
                         clipAdapter.getView(clipIndex -

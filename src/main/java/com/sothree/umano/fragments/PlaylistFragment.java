@@ -27,7 +27,7 @@ import com.mobeta.android.dslv.d;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
-import com.sothree.umano.adapters.PlaylistAdapter;
+import com.sothree.umano.adapter.SettingsScreen;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiLoader;
 import com.sothree.umano.network.ApiRequest;
@@ -86,7 +86,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
     // Data
     /* package */ DataManager playlistManager;
-    /* package */ PlaylistAdapter playlistAdapter;
+    /* package */ SettingsScreen playlistAdapter;
     private PlaybackController playbackController;
 
     // UI
@@ -159,7 +159,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         // No-op until a playlist exists. Each call builds a new adapter bound to the current
         // playlist.
         if (this.playlist != null) {
-            this.playlistAdapter = new PlaylistAdapter(getActivity());
+            this.playlistAdapter = new SettingsScreen(getActivity());
             this.playlistAdapter.setPlaylist(playlist,
                     R.layout.include_list_item_article_playlist);
             this.setListAdapter(this.playlistAdapter);
