@@ -20,6 +20,6 @@ class GPlusSignUpClickListener implements View.OnClickListener {
         }
         // Each tap builds a fresh callback. Success opens the home screen, and failure is only
         // tracked.
-        this.activity.contentFragment.connect(null, 0, null, new GPlusSignUpCallback(this));
+        this.activity.contentFragment.signIn(null, 0, null, new GPlusSignUpCallback(this));
     }
 }

@@ -16,7 +16,7 @@ class GooglePlusSignInCallback implements GPlusSignInCallback {
     }
 
     @Override
-    public void onGooglePlusConnected(User user, com.google.android.gms.plus.a_2 googlePlusHelper)
+    public void onSignedIn(User user, com.google.android.gms.plus.a_2 googlePlusHelper)
     {
         // Check whether the third party login was successful
         if (googlePlusHelper == null || !googlePlusHelper.e()
@@ -28,7 +28,7 @@ class GooglePlusSignInCallback implements GPlusSignInCallback {
     }
 
     @Override
-    public void onGooglePlusFailed()
+    public void onSignInFailed()
     {
         // Failure is only tracked; no message is shown and no loading dialog is closed here.
         MixpanelTracker.getInstance(owner.activity).track("signup.gplus.fail");

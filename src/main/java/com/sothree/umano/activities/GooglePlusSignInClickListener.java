@@ -21,12 +21,12 @@ class GooglePlusSignInClickListener implements View.OnClickListener {
         MixpanelTracker.getInstance(activity).track("login.existing.gplus.tap");
 
         // First sign out if already signed in
-        if (activity.googlePlusHelper.isSignedIn()){
-            activity.googlePlusHelper.signOut();
+        if (activity.contentFragment.isConnected()){
+            activity.contentFragment.disconnect();
         }
 
         // Now sign in again
-        activity.googlePlusHelper.signIn(null, 0, null,
+        activity.contentFragment.signIn(null, 0, null,
                 new GooglePlusSignInCallback(this));
     }
 }

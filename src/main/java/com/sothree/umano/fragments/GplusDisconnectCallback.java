@@ -5,9 +5,9 @@ package com.sothree.umano.fragments;
  */
 class GplusDisconnectCallback implements com.google.android.gms.plus.d {
     final GplusDisconnectListener listener;
-    final PlusClientFragment client;
+    final ContentFragment client;
     
-    GplusDisconnectCallback(GplusDisconnectListener listener, PlusClientFragment client) {
+    GplusDisconnectCallback(GplusDisconnectListener listener, ContentFragment client) {
         this.listener = listener;
         this.client = client;
     }

@@ -37,7 +37,7 @@ class GplusDisconnectListener implements View.OnClickListener {
         
         // A connected Google+ client handles the request first; the loader
         // is restarted from its callback
-        PlusClientFragment client = 
+        ContentFragment client = 
                 ((BaseActivity)fragment.getActivity()).getContentFragment();
         
         // Refreshing is shown only on the revoke path, because that path waits for

@@ -12,7 +12,7 @@ class PlusUserCallback implements GPlusSignInCallback {
     }
     
     @Override
-    public void onUserLoaded(User user, com.google.android.gms.plus.a_2 result) {
+    public void onSignedIn(User user, com.google.android.gms.plus.a_2 result) {
         // Nothing is updated unless the result is present, result.e() holds and the user has a
         // Gaia id.
         if (result == null || !result.e() || user.getGaiaId() == null) {
@@ -27,7 +27,7 @@ class PlusUserCallback implements GPlusSignInCallback {
      * Failures are ignored and the settings stay as they were.
      */
     @Override
-    public void onLoadFailed() {
+    public void onSignInFailed() {
         
     }
 }
