@@ -70,12 +70,20 @@ public class SettingsScreen extends BaseAdapter implements View.OnClickListener 
     }
 
     /**
+     * The clip id at the position; null when out of range.
+     */
+    @Override
+    public Object getItem(int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    /**
      * Playlist entries are clip ids resolved through the data manager. Returns null for
      * out-of-range positions and for clips not in memory.
      */
-    @Override
-    public Clip getItem(int position) {
-        return playlist != null ? dataManager.getClip(playlist.getItem(position)) : null;
+    public Clip getClip(int position) {
+        String clipId = (String) getItem(position);
+        return clipId != null ? dataManager.getClip(clipId) : null;
     }
 
     @Override
@@ -105,7 +113,7 @@ public class SettingsScreen extends BaseAdapter implements View.OnClickListener 
             convertView.setTag(holder);
         }
 
-        Clip clip = getItem(position);
+        Clip clip = getClip(position);
         // A clip that is not in memory leaves an empty slot rather than another clip's row.
         convertView.setVisibility(clip != null ? View.VISIBLE : View.INVISIBLE);
         if (clip == null) {

@@ -685,10 +685,11 @@ public class ClipListFragment extends ActivityAwareFragment
                             .getLastVisiblePosition();
                     clipIndex++) {
                 if (clipIndex >= listView.getHeaderViewsCount()) {
-                    // Each adapter item is a row of clips, and clips are equal by id.
-                    final List<Clip> clips = (List<Clip>) clipAdapter.getItem(clipIndex -
+                    // Each adapter item is a row of clip ids, so the clip is matched by id within
+                    // its row.
+                    final List<String> clipIds = (List<String>) clipAdapter.getItem(clipIndex -
                             (listView.getHeaderViewsCount()));
-                    if (clips != null && clips.contains(clip)) {
+                    if (clipIds != null && clipIds.contains(clip.getId())) {
                         // Rebinds the existing child view in place instead of notifying the whole
                         // adapter.
                         clipAdapter.getView(clipIndex -

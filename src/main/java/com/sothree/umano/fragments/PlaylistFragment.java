@@ -945,7 +945,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         for (int n = listView.getFirstVisiblePosition(); n <= listView
                 .getLastVisiblePosition(); n++) {
             if (n >= listView.getHeaderViewsCount()) {
-                Clip item = playlistAdapter.getItem(n
+                Clip item = playlistAdapter.getClip(n
                         - listView.getHeaderViewsCount());
                 if (item != null && item.equals(track)) {
                     d layout = (d) listView
