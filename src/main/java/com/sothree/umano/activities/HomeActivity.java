@@ -3,6 +3,7 @@ package com.sothree.umano.activities;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -39,7 +40,7 @@ import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackSpeed;
 import com.sothree.umano.audio.PlaybackStatus;
 import com.sothree.umano.data.AppConfig;
-import com.sothree.umano.data.Catalog$CatalogConfig;
+import com.sothree.umano.data.Catalog.CatalogConfig;
 import com.sothree.umano.data.Channel;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipActionQueue;
@@ -48,7 +49,7 @@ import com.sothree.umano.data.Label;
 import com.sothree.umano.data.NotificationList;
 import com.sothree.umano.data.NotificationType;
 import com.sothree.umano.data.Playlist;
-import com.sothree.umano.data.Playlist$PlaylistConfig;
+import com.sothree.umano.data.Playlist.PlaylistConfig;
 import com.sothree.umano.data.PlaylistType;
 import com.sothree.umano.data.SyncUtils;
 import com.sothree.umano.data.User;
@@ -774,7 +775,7 @@ public class HomeActivity extends BaseActivity
             
             intent.removeExtra("extra_show_popular");
             
-            Playlist$PlaylistConfig config = new Playlist$PlaylistConfig(PlaylistType.POPULAR, getResources());
+            PlaylistConfig config = new PlaylistConfig(PlaylistType.POPULAR, getResources());
             showPlaylist(config);
             
         } else if (intent.getBooleanExtra("extra_play_queue", false)) {
@@ -914,7 +915,7 @@ public class HomeActivity extends BaseActivity
         }        
     }
     
-    public synchronized void showPlaylistFragment(Playlist$PlaylistConfig config) {
+    public synchronized void showPlaylistFragment(PlaylistConfig config) {
         
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tx = fm.beginTransaction();
@@ -1441,7 +1442,7 @@ public class HomeActivity extends BaseActivity
                 if (response.getType() == ResponseType.NOTIFICATIONS) {
                     
                     // Locked on channelStore so the notification list is replaced and its
-                    // listeners notified as one step. notifyListeners() supplies the page index
+                    // listeners notified as one step. getUnreadCount() supplies the page index
                     // passed to showPage.
                     synchronized (channelStore) {
                         NotificationList notifications = channelStore.getNotifications();
@@ -1453,7 +1454,7 @@ public class HomeActivity extends BaseActivity
                         notifications.setNotifications(response.getNotifications());
                         channelStore.setNotifications(notifications);
                         
-                        showPage(notifications.notifyListeners());
+                        showPage(notifications.getUnreadCount());
                     }                    
                 }
                 
@@ -1577,7 +1578,7 @@ public class HomeActivity extends BaseActivity
     
     @Override
     public void showPlaylist(
-            Playlist$PlaylistConfig config) {
+            PlaylistConfig config) {
         
         if (config != null) {
             showPlaylistFragment(config);
@@ -1585,7 +1586,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showCatalog(Catalog$CatalogConfig config, 
+    public void showCatalog(CatalogConfig config, 
             boolean isList, 
             int showHeader) {
         
@@ -1805,4 +1806,15 @@ public class HomeActivity extends BaseActivity
         return super.dispatchTouchEvent(ev);
     }
     
+    public static class CoalescedNotificationsClearedReceiver extends
+            BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // Forwards the EXTRA_COALESCED_KEY extra, which is null when absent, to the helper.
+            NotificationHelper.clearCoalescedNotifications(context,
+                    intent.getStringExtra("EXTRA_COALESCED_KEY"));
+        }
+    }
 }

@@ -60,7 +60,7 @@ public class PlaylistPagerAdapter extends FragmentStatePagerAdapter {
 			Log.d("ClipFragmentPagerAdapter", "getItem()");
 		}
 		// Returns null without a playlist. getCount is 0 then, so the pager does not ask.
-		return playlist == null ? null : ClipFragment.newInstance(playlist.notifyListeners(), position);
+		return playlist == null ? null : ClipFragment.newInstance(playlist.getConfig(), position);
 	}
 
 	/**

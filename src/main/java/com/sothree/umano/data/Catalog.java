@@ -1,7 +1,13 @@
 package com.sothree.umano.data;
 
+import android.content.res.Resources;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.sothree.umano.R;
+
 public class Catalog extends ObservableList<String> {
-    private final Catalog$CatalogConfig config;
+    private final CatalogConfig config;
 
     public String getCatalogId() {
         return config.id;
@@ -53,7 +59,7 @@ public class Catalog extends ObservableList<String> {
         return copy;
     }
 
-    public Catalog(Catalog$CatalogConfig config) {
+    public Catalog(CatalogConfig config) {
         // All three config fields must be set, because the getters and toString read them without
         // null checks.
         if (config == null || config.id == null || config.type == null || config.title == null)
@@ -72,7 +78,7 @@ public class Catalog extends ObservableList<String> {
     }
     
     public Catalog(String name, ChannelListType type, String title) {
-        this(new Catalog$CatalogConfig(name, type, title));
+        this(new CatalogConfig(name, type, title));
     }
 
     public static boolean isBrowsableType(ChannelListType type) {
@@ -80,14 +86,76 @@ public class Catalog extends ObservableList<String> {
     }
 
 	/**
-	 * True for every type except SEARCH, so search results alone do not notify.
+	 * True for every type except SEARCH, so search results alone are not cached.
 	 */
-	public boolean notifyListeners() {
+	public boolean isCacheable() {
 		return isBrowsableType(config.type);
 	}
 
     @Override
     public Object clone() {
         return copy();
+    }
+
+    /**
+     * Each constructor builds id as the type's string form followed by a type-specific suffix.
+     * Catalog.getContentId strips that prefix off again.
+     */
+    public static class CatalogConfig implements Parcelable {
+        public static final Parcelable.Creator<CatalogConfig> CREATOR = new CatalogConfigCreator();
+        public String id;
+        public ChannelListType type;
+        public String title;
+
+        public CatalogConfig(Label label) {
+            this(ChannelListType.LABEL.toString() + label.getId(), ChannelListType.LABEL, label.getName());
+        }
+    
+        public CatalogConfig(Channel channel, Resources resources) {
+            this(ChannelListType.SUBSCRIBERS.toString() + channel.getId(), ChannelListType.SUBSCRIBERS, resources.getString(R.string.lbl_subscribers));
+        }
+
+        /**
+         * A search uses the query both as the id suffix and as the title.
+         */
+        public CatalogConfig(String query) {
+            this(ChannelListType.SEARCH.toString() + query, ChannelListType.SEARCH, query);
+        }
+    
+        /**
+         * The query becomes the id suffix, while the title is the fixed listeners label.
+         */
+        public CatalogConfig(String query, Resources resources) {
+            this(ChannelListType.FOLLOW_UPS.toString() + query, ChannelListType.FOLLOW_UPS, resources.getString(R.string.lbl_listeners));
+        }
+    
+        public CatalogConfig(String id, ChannelListType type, String title) {
+            this.id = id;
+            this.type = type;
+            this.title = title;
+        }
+    
+        public CatalogConfig(ChannelListType type, Resources resources) {
+        	this(type, resources, "");
+        }
+    
+        public CatalogConfig(ChannelListType type, Resources resources, String data) {
+        	// The title is empty when the type has no label resource (labelResId <= 0) or when no
+        	// Resources are given.
+        	this(type.toString() + data, type, type.labelResId > 0 && resources != null ? resources.getString(type.labelResId) : "");
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // The write order id, type, title must match the order in which CREATOR reads them back.
+            dest.writeString(id);
+            dest.writeSerializable(type);
+            dest.writeString(title);
+        }
     }
 }

@@ -3,7 +3,7 @@ package com.sothree.umano.data;
 public class NotificationList extends ObservableList<Alert> {
 
     // Returns the number of unread notifications.
-    public int notifyListeners() {
+    public int getUnreadCount() {
         // It only counts unread items, calls no listener, and gives 0 for an empty list.
         int unreadCount = 0;
         for(Alert notification : this) {

@@ -9,7 +9,7 @@ import java.util.List;
  * ArrayList that calls every ChangeListener after each change made through the overridden methods
  * below.
  */
-public abstract class ObservableList extends ArrayList<Object> {
+public abstract class ObservableList<T> extends ArrayList<T> {
 	
 	protected String name;
 	protected Integer id;
@@ -72,14 +72,14 @@ public abstract class ObservableList extends ArrayList<Object> {
 	}
 	
 	@Override
-	public void add(int index, Object object) {
+	public void add(int index, T object) {
 		super.add(index, object);
 
 		notifyListeners();
 	}
 	
 	@Override
-	public boolean add(Object object) {
+	public boolean add(T object) {
 		//call super so that we can return correct value
 		if (super.add(object)) {
 			notifyListeners();
@@ -89,7 +89,7 @@ public abstract class ObservableList extends ArrayList<Object> {
 		}
 	}
 	
-	public boolean setItems(Collection<?> collection) {
+	public boolean setItems(Collection<? extends T> collection) {
 		//call super so that we can return correct value
 		super.clear();
 		if (super.addAll(collection)) {
@@ -102,7 +102,7 @@ public abstract class ObservableList extends ArrayList<Object> {
 	}
 	
 	@Override
-	public boolean addAll(Collection<?> collection) {
+	public boolean addAll(Collection<? extends T> collection) {
 		//call super so that we can return correct value
 		if (super.addAll(collection)) {
 			notifyListeners();
@@ -113,7 +113,7 @@ public abstract class ObservableList extends ArrayList<Object> {
 	}
 	
 	@Override
-	public boolean addAll(int index, Collection<?> collection) {
+	public boolean addAll(int index, Collection<? extends T> collection) {
 		//call super so that we can return correct value
 		if (super.addAll(index, collection)) {
 			notifyListeners();
@@ -124,8 +124,8 @@ public abstract class ObservableList extends ArrayList<Object> {
 	}
 	
 	@Override
-	public Object remove(int index) {
-		Object object = super.remove(index);
+	public T remove(int index) {
+		T object = super.remove(index);
 		
 		// Removing a null element does not notify.
 		if (object != null) {
@@ -155,11 +155,11 @@ public abstract class ObservableList extends ArrayList<Object> {
 		}
 	}
 	
-	public void copyFrom(ObservableList other) {
+	public void copyFrom(ObservableList<T> other) {
 		// The super methods are used so listeners receive a single notification at the end.
 		super.clear();
 		
-		for (Object item : other) {
+		for (T item : other) {
 			super.add(item);
 		}
 		
@@ -180,7 +180,7 @@ public abstract class ObservableList extends ArrayList<Object> {
 	//supress warnings because we compare types using compareTo()
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void removeItem(Comparable newItem) {
-		Iterator<Object> i = this.iterator();
+		Iterator<T> i = this.iterator();
         while (i.hasNext()) {
             // Every item that compareTo reports as 0 is removed. Listeners are notified even when
             // nothing was removed.

@@ -1,10 +1,18 @@
 package com.sothree.umano.data;
 
+import android.content.res.Resources;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.sothree.umano.R;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * A Playlist contains everything necessary to identify a Playlist as well as
@@ -13,7 +21,7 @@ import org.json.JSONArray;
  *
  */
 public class Playlist extends ObservableList<String> {
-    private final Playlist$PlaylistConfig config;
+    private final PlaylistConfig config;
     private final PlaylistType type;
     private final String playlistId;
     private final String title;
@@ -85,7 +93,7 @@ public class Playlist extends ObservableList<String> {
             // objects with the caller's list.
             this.items = new ArrayList<PlaylistAction>(items.size());
             for(PlaylistAction id : items)
-                this.items.add(new PlaylistAction(id.changeType, id.itemId, id.extra));
+                this.items.add(new PlaylistAction(id.type, id.clipId, id.timestamp));
         }
     }
 
@@ -109,7 +117,7 @@ public class Playlist extends ObservableList<String> {
         return PlaylistType.MY_PLAYLIST.equals(type);
     }
 
-    public Playlist$PlaylistConfig getConfig() {
+    public PlaylistConfig getConfig() {
         return config;
     }
     
@@ -156,7 +164,7 @@ public class Playlist extends ObservableList<String> {
         setItems(playlistSource.items);
     }
 
-    Playlist(Playlist$PlaylistConfig config) {
+    Playlist(PlaylistConfig config) {
         if(config == null || config.id == null || config.type == null || config.title == null)
             throw new IllegalArgumentException();
 
@@ -207,13 +215,13 @@ public class Playlist extends ObservableList<String> {
                 Iterator<PlaylistAction> itr = items.listIterator();
                 while (itr.hasNext()) {
                     PlaylistAction action = itr.next();
-                    ListChangeType type = action.changeType;
-                    if (id.equals(action.itemId) && ListChangeType.REMOVE.equals(type)) {
+                    ListChangeType type = action.type;
+                    if (id.equals(action.clipId) && ListChangeType.REMOVE.equals(type)) {
                         itr.remove();
                         return;
                     }
                 }
-                items.add(new PlaylistAction(ListChangeType.ADD, id));
+                items.add(new PlaylistAction(ListChangeType.ADD, id, System.currentTimeMillis()));
             }
         }
     }
@@ -229,14 +237,14 @@ public class Playlist extends ObservableList<String> {
             Iterator<PlaylistAction> itr = items.listIterator();
             while(itr.hasNext()) {
                 PlaylistAction action = itr.next();
-                ListChangeType type = action.changeType;
-                if(id.equals(action.itemId) && ListChangeType.ADD.equals(type)) {
+                ListChangeType type = action.type;
+                if(id.equals(action.clipId) && ListChangeType.ADD.equals(type)) {
                     itr.remove();
                     return;
                 }
             }
         }
-        items.add(new PlaylistAction(ListChangeType.REMOVE, id));
+        items.add(new PlaylistAction(ListChangeType.REMOVE, id, System.currentTimeMillis()));
     }
 
     public void applyChange(ListChangeType changeType, String id) {
@@ -247,7 +255,7 @@ public class Playlist extends ObservableList<String> {
                 queueRemove(id);
             } else {
                 // Every other change type, such as MOVE, is appended without cancelling anything.
-                items.add(new PlaylistAction(changeType, id));
+                items.add(new PlaylistAction(changeType, id, System.currentTimeMillis()));
             }
         }
     }
@@ -305,6 +313,109 @@ public class Playlist extends ObservableList<String> {
             return id != -1;
         } else {
             return super.hasTimestamp();
+        }
+    }
+
+    public static class PlaylistConfig implements Parcelable {
+        public static final Parcelable.Creator<PlaylistConfig> CREATOR = new PlaylistConfigCreator();
+        public String id;
+        public String title;
+        public PlaylistType type;
+
+        public PlaylistConfig(PlaylistType type) {
+            // Both the id and the title are the type's string form.
+            this(type.toString(), type, type.toString());
+        }
+    
+        public PlaylistConfig(PlaylistType type, Resources r) {
+            this(type, r, "");
+        }
+    
+        public PlaylistConfig(PlaylistType type, Resources r, String data) {
+            // The title is empty when the type has no title resource. r is read only when titleRes >
+            // 0.
+            this(type.toString() + data, type,  type.titleRes > 0 ? r.getString(type.titleRes) : "");
+        }
+    
+        public PlaylistConfig(Channel source, Resources r) {
+            // Without Resources, the title falls back to the channel's name.
+            this(PlaylistType.CHANNEL.toString() + source.getId(), PlaylistType.CHANNEL, r == null ? source.getName() : r.getString(R.string.lbl_pager_feed));
+        }
+    
+        public PlaylistConfig(String name) {
+            this(PlaylistType.SEARCH.toString() + name, PlaylistType.SEARCH, name);
+        }
+    
+        public PlaylistConfig(String id, PlaylistType type, String title) {
+            this.id = id;
+            this.title = title;
+            this.type = type;
+        }
+    
+        public String getContentId() {
+            // The id minus its type prefix. A SEARCH config for "jazz" gives back "jazz".
+            return id.substring(type.toString().length());
+        }
+    
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            // The write order id, type, title must match the order in which CREATOR reads them back.
+            dest.writeString(id);
+            dest.writeSerializable(type);
+            dest.writeString(title);
+        }
+
+        private JSONObject toJson() {
+            JSONObject obj = new JSONObject();
+            try {
+                obj.put("id", id);
+                obj.put("title", title);
+                // fromJson reads this back with valueOf, so it round-trips only while toString returns
+                // the constant's name.
+                obj.put("type", type.toString());
+            } catch (JSONException e) {
+                obj = null;
+            }
+            return obj;
+        }
+
+        /**
+         * Returns null for a null object or when any key is missing.
+         */
+        public static PlaylistConfig fromJson(JSONObject obj) {
+            PlaylistConfig config = null;
+            if(obj != null) {
+                try {
+                    String id = obj.getString("id");
+                    String title = obj.getString("title");
+                    PlaylistType type = PlaylistType.valueOf(obj.getString("type"));
+                    config = new PlaylistConfig(id, type, title);
+                } catch (JSONException e) {
+                }
+            }
+            return config;
+        }
+    
+        @Override
+        public int hashCode() {
+            // Hashing and equality both use id alone, so configs with equal ids collide as the same
+            // key.
+            return id.hashCode();
+        }
+    
+        @Override
+        public String toString() {
+            return toJson().toString();
+        }
+    
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof PlaylistConfig && id != null ? id.equals(((PlaylistConfig)o).id) : false;
         }
     }
 }

@@ -16,7 +16,6 @@ class PlaylistSyncCallback implements OnSyncFinishedListener {
 
     @Override
     public void onSyncFinished() {
-        // notifyListeners() runs first, and its result is what gets passed as the playlist config.
-        receiver.dataManager.notifyPlaylistAvailable(playlist.notifyListeners(), true, false);
+        receiver.dataManager.notifyPlaylistAvailable(playlist.getConfig(), true, false);
     }
 }

@@ -289,7 +289,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             // A sync already in progress will report to this fragment when it finishes. IfAbsent
             // avoids duplicate registration.
             if (UmanoApplication.isSyncActive()) {
-                playlistManager.addPlaylistListenerIfAbsent(playlist.notifyListeners(),
+                playlistManager.addPlaylistListenerIfAbsent(playlist.getConfig(),
                         this);
             }
 
@@ -320,7 +320,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
         downloadManager.setListener(null);
         playlistManager.removeQueueListener(this);
-        playlistManager.removePlaylistListener(playlist.notifyListeners(), this);
+        playlistManager.removePlaylistListener(playlist.getConfig(), this);
         playbackController.removeListener(this);
 
         synchronized (listenerAttached) {
@@ -550,12 +550,12 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                         // No sync is running yet, so this registration starts one. Completion is
                         // reported through onPlaylistLoaded, onPlaylistUpdated or
                         // onPlaylistRemoved.
-                        playlistManager.addPlaylistListener(playlist.notifyListeners(), false,
+                        playlistManager.addPlaylistListener(playlist.getConfig(), false,
                                 PlaylistFragment.this);
                     } else {
                         // It's already syncing - just keep adding the listener
                         // and we'll get notified
-                        playlistManager.addPlaylistListenerIfAbsent(playlist.notifyListeners(),
+                        playlistManager.addPlaylistListenerIfAbsent(playlist.getConfig(),
                                 PlaylistFragment.this);
                     }
                 } else {
