@@ -7,23 +7,27 @@ import android.support.v4.content.AsyncTaskLoader;
 
 import com.sothree.umano.R;
 
+import org.apache.http.entity.mime.MultipartEntity;
+
 /**
  * Loader that runs one ApiRequest off the main thread and hands back its ApiResponse.
  */
-public class ApiLoader extends AsyncTaskLoader {
+public class ApiLoader extends AsyncTaskLoader<ApiResponse> {
     protected final ApiRequest request;
     protected final ApiResponse result;
     protected final ApiClient apiClient;
+    protected final MultipartEntity multipartEntity;
 
     public ApiLoader(Context context, ApiRequest request) {
         super(context);
         this.apiClient = ApiClient.getInstance(context.getApplicationContext());
         this.request = request;
         this.result = null;
+        this.multipartEntity = request.getMultipartEntity();
     }
 
     @Override
-    public Object loadInBackground() {
+    public ApiResponse loadInBackground() {
         return fetchResult();
     }
 

@@ -17,7 +17,7 @@ public class PhotoUploadTask extends ApiLoader {
     private final Uri imageUri;
 
     @Override
-    public Object loadInBackground() {
+    public ApiResponse loadInBackground() {
         return fetchResult();
     }
 
