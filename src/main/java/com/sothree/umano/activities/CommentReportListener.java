@@ -3,7 +3,7 @@ package com.sothree.umano.activities;
 import android.view.View;
 
 import com.sothree.umano.data.Comment;
-import com.sothree.umano.dialog.OptionsDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Flags one comment from its options dialog. It holds the comment and dialog it was created with.
@@ -11,9 +11,9 @@ import com.sothree.umano.dialog.OptionsDialog;
 class CommentReportListener implements View.OnClickListener {
     final CommentsActivity activity;
     final Comment comment;
-    final OptionsDialog dialog;
+    final AlertDialog dialog;
 
-    CommentReportListener(CommentsActivity activity, Comment comment, OptionsDialog dialog) {
+    CommentReportListener(CommentsActivity activity, Comment comment, AlertDialog dialog) {
         this.activity = activity;
         this.comment = comment;
         this.dialog = dialog;

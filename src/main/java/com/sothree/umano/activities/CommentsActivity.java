@@ -28,7 +28,7 @@ import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.Comment;
 import com.sothree.umano.data.DataManager;
 import com.sothree.umano.data.User;
-import com.sothree.umano.dialog.ConfirmationDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.login.ColorFilterTouchListener;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiLoader;
@@ -481,7 +481,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		Comment comment = (Comment) commentsAdapter.getItem(position);
 
 		if (comment != null) {
-			final ConfirmationDialog dialog = new ConfirmationDialog(this,
+			final AlertDialog dialog = new AlertDialog(this,
 					getResources().getString(R.string.dialog_delete_comment_title),
 					getResources().getString(R.string.dialog_delete_comment_text),
 					null,
@@ -519,7 +519,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		Comment comment = (Comment) commentsAdapter.getItem(position);
 
 		if (comment != null) {
-			final ConfirmationDialog dialog = new ConfirmationDialog(this,
+			final AlertDialog dialog = new AlertDialog(this,
 					getResources().getString(R.string.dialog_report_comment_title),
 					getResources().getString(R.string.dialog_report_comment_text),
 					null,

@@ -2,15 +2,15 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.dialogs.ActionDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.util.MixpanelTracker;
 
 class ClearListenedClickListener implements View.OnClickListener {
 
     private final PlaylistFragment fragment;
-    private final ActionDialog dialog;
+    private final AlertDialog dialog;
 
-    ClearListenedClickListener(PlaylistFragment fragment, ActionDialog dialog) {
+    ClearListenedClickListener(PlaylistFragment fragment, AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }

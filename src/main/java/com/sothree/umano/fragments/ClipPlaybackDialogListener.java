@@ -3,15 +3,15 @@ package com.sothree.umano.fragments;
 import android.view.View;
 
 import com.sothree.umano.audio.PlaybackSpeed;
-import com.sothree.umano.dialog.bn;
+import com.sothree.umano.dialog.AlertDialog;
 
 /** click listener that resets the playback speed to normal and closes the dialog */
 class ClipPlaybackDialogListener implements View.OnClickListener {
 
     final ClipFragment fragment;
-    final bn dialog;
+    final AlertDialog dialog;
 
-    ClipPlaybackDialogListener(ClipFragment f, bn d) {
+    ClipPlaybackDialogListener(ClipFragment f, AlertDialog d) {
         fragment = f;
         dialog = d;
     }

@@ -3,7 +3,7 @@ package com.sothree.umano.fragments;
 import android.view.View;
 
 import com.sothree.umano.UmanoApplication;
-import com.sothree.umano.dialogs.ActionDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.util.MixpanelTracker;
 
 /**
@@ -13,11 +13,11 @@ import com.sothree.umano.util.MixpanelTracker;
 class DownloadToggleClickListener implements View.OnClickListener {
     final PlaylistFragment fragment;
     final boolean downloadEnabled;
-    final ActionDialog dialog;
+    final AlertDialog dialog;
 
     DownloadToggleClickListener(PlaylistFragment fragment,
                                 boolean downloadEnabled,
-                                ActionDialog dialog) {
+                                AlertDialog dialog) {
         this.fragment = fragment;
         this.downloadEnabled = downloadEnabled;
         this.dialog = dialog;

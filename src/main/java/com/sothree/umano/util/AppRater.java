@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.dialog.PremiumAlertDialog;
 import com.sothree.umano.dialog.PremiumInviteDialog;
 import com.sothree.umano.dialog.SignupDialog;
@@ -166,7 +166,7 @@ public class AppRater {
             final Resources res = activity.getResources();
 
             // Show prompt dialog
-            final PromptDialog builder = new PromptDialog(activity,
+            final AlertDialog builder = new AlertDialog(activity,
                     res.getString(R.string.prompt_submit_title),
                     res.getString(R.string.prompt_submit_text),
                     null,
@@ -253,7 +253,7 @@ public class AppRater {
         final Resources res = activity.getResources();
 
         // Show prompt dialog
-        final PromptDialog builder = new PromptDialog(activity,
+        final AlertDialog builder = new AlertDialog(activity,
                 res.getString(R.string.prompt_rate_title),
                 res.getString(R.string.prompt_rate_text),
                 res.getString(R.string.prompt_rate_later),
@@ -278,7 +278,7 @@ public class AppRater {
         final Resources res = activity.getResources();
 
         // Show prompt dialog
-        final PromptDialog builder = new PromptDialog(activity,
+        final AlertDialog builder = new AlertDialog(activity,
                 res.getString(R.string.prompt_social_title),
                 res.getString(R.string.prompt_social_text),
                 res.getString(R.string.prompt_google_plus_action),
@@ -323,7 +323,7 @@ public class AppRater {
             // no cancel listener.
             if (compareVersions(pi.versionName, version) < 0) {
                 // New version available
-                final PromptDialog updateDialog = new PromptDialog(activity,
+                final AlertDialog updateDialog = new AlertDialog(activity,
                         activity.getString(R.string.dialog_update_header),
                         activity.getString(R.string.dialog_update_text),
                         null,
@@ -355,7 +355,7 @@ public class AppRater {
             // on each pass while the app is behind.
             if (compareVersions(pi.versionName, version) < 0) {
                 // New version available
-                final PromptDialog updateDialog = new PromptDialog(activity,
+                final AlertDialog updateDialog = new AlertDialog(activity,
                         activity.getString(R.string.dialog_new_version_header),
                         activity.getString(R.string.dialog_new_version_text),
                         null,

@@ -3,14 +3,14 @@ package com.sothree.umano.util;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.bn;
+import com.sothree.umano.dialog.AlertDialog;
 
 final class ConfirmClickListener implements View.OnClickListener {
 
     final FragmentActivity activity;
-    final bn dialog;
+    final AlertDialog dialog;
 
-    ConfirmClickListener(FragmentActivity a, bn d) {
+    ConfirmClickListener(FragmentActivity a, AlertDialog d) {
         activity = a;
         dialog = d;
     }

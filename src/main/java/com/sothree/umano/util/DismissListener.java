@@ -2,15 +2,15 @@ package com.sothree.umano.util;
 
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Cancel on the new-version dialog. It stores no flag, so the dialog can show again.
  */
 final class DismissListener implements View.OnClickListener {
-    final PromptDialog updateDialog;
+    final AlertDialog updateDialog;
 
-    DismissListener(PromptDialog updateDialog) {
+    DismissListener(AlertDialog updateDialog) {
         this.updateDialog = updateDialog;
     }
 

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Dismiss on the social prompt. Sets the flag checked by showFacebookPrompt, so the prompt is gone
@@ -13,9 +13,9 @@ import com.sothree.umano.dialog.PromptDialog;
 final class FacebookDismissListener implements View.OnClickListener {
     final SharedPreferences prefs;
     final FragmentActivity activity;
-    final PromptDialog builder;
+    final AlertDialog builder;
 
-    FacebookDismissListener(SharedPreferences prefs, FragmentActivity activity, PromptDialog builder) {
+    FacebookDismissListener(SharedPreferences prefs, FragmentActivity activity, AlertDialog builder) {
         this.prefs = prefs;
         this.activity = activity;
         this.builder = builder;

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Google+ button on the social prompt. Opening the page also sets the Facebook flag, because one
@@ -15,9 +15,9 @@ import com.sothree.umano.dialog.PromptDialog;
 final class FacebookGplusListener implements View.OnClickListener {
     final FragmentActivity activity;
     final SharedPreferences prefs;
-    final PromptDialog builder;
+    final AlertDialog builder;
 
-    FacebookGplusListener(FragmentActivity activity, SharedPreferences prefs, PromptDialog builder) {
+    FacebookGplusListener(FragmentActivity activity, SharedPreferences prefs, AlertDialog builder) {
         this.activity = activity;
         this.prefs = prefs;
         this.builder = builder;

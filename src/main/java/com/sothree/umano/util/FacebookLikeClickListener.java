@@ -6,15 +6,15 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.bn;
+import com.sothree.umano.dialog.AlertDialog;
 
 final class FacebookLikeClickListener implements View.OnClickListener {
 
     final FragmentActivity activity;
     final SharedPreferences preferences;
-    final bn dialog;
+    final AlertDialog dialog;
 
-    FacebookLikeClickListener(FragmentActivity a, SharedPreferences p, bn d) {
+    FacebookLikeClickListener(FragmentActivity a, SharedPreferences p, AlertDialog d) {
         activity = a;
         preferences = p;
         dialog = d;

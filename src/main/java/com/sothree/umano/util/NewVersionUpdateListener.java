@@ -3,7 +3,7 @@ package com.sothree.umano.util;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * OK on the new-version dialog opens the store listing and dismisses. Nothing is saved, so the
@@ -11,9 +11,9 @@ import com.sothree.umano.dialog.PromptDialog;
  */
 final class NewVersionUpdateListener implements View.OnClickListener {
     final FragmentActivity activity;
-    final PromptDialog updateDialog;
+    final AlertDialog updateDialog;
 
-    NewVersionUpdateListener(FragmentActivity activity, PromptDialog updateDialog) {
+    NewVersionUpdateListener(FragmentActivity activity, AlertDialog updateDialog) {
         this.activity = activity;
         this.updateDialog = updateDialog;
     }

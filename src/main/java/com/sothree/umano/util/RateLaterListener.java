@@ -3,17 +3,17 @@ package com.sothree.umano.util;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * "Later" on the rate prompt only dismisses. With no flag set, the prompt can return once 48 hours
  * pass.
  */
 final class RateLaterListener implements View.OnClickListener {
-    final PromptDialog builder;
+    final AlertDialog builder;
     final FragmentActivity activity;
 
-    RateLaterListener(PromptDialog builder, FragmentActivity activity) {
+    RateLaterListener(AlertDialog builder, FragmentActivity activity) {
         this.builder = builder;
         this.activity = activity;
     }

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * "Never" on the rate prompt. Sets the flag checked by showRatePrompt, so the prompt is gone for
@@ -13,9 +13,9 @@ import com.sothree.umano.dialog.PromptDialog;
 final class RateNoListener implements View.OnClickListener {
     final SharedPreferences prefs;
     final FragmentActivity activity;
-    final PromptDialog builder;
+    final AlertDialog builder;
 
-    RateNoListener(SharedPreferences prefs, FragmentActivity activity, PromptDialog builder) {
+    RateNoListener(SharedPreferences prefs, FragmentActivity activity, AlertDialog builder) {
         this.prefs = prefs;
         this.activity = activity;
         this.builder = builder;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Rate action. Opens the store listing and sets the same flag as "never", so the rate prompt does
@@ -13,9 +13,9 @@ import com.sothree.umano.dialog.PromptDialog;
 final class RateYesListener implements View.OnClickListener {
     final FragmentActivity activity;
     final SharedPreferences prefs;
-    final PromptDialog builder;
+    final AlertDialog builder;
 
-    RateYesListener(FragmentActivity activity, SharedPreferences prefs, PromptDialog builder) {
+    RateYesListener(FragmentActivity activity, SharedPreferences prefs, AlertDialog builder) {
         this.activity = activity;
         this.prefs = prefs;
         this.builder = builder;

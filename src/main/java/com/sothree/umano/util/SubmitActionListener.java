@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.sothree.umano.activities.SubmissionActivity;
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Action button of the submit prompt. Opens SubmissionActivity and sets the same flag as closing,
@@ -15,9 +15,9 @@ import com.sothree.umano.dialog.PromptDialog;
 final class SubmitActionListener implements View.OnClickListener {
     final FragmentActivity activity;
     final SharedPreferences prefs;
-    final PromptDialog builder;
+    final AlertDialog builder;
 
-    SubmitActionListener(FragmentActivity activity, SharedPreferences prefs, PromptDialog builder) {
+    SubmitActionListener(FragmentActivity activity, SharedPreferences prefs, AlertDialog builder) {
         this.activity = activity;
         this.prefs = prefs;
         this.builder = builder;

@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 
 /**
  * Cancel button of the submit prompt. Sets the flag so the prompt stays hidden for good, then logs
@@ -13,9 +13,9 @@ import com.sothree.umano.dialog.PromptDialog;
 final class SubmitDismissListener implements View.OnClickListener {
     final SharedPreferences prefs;
     final FragmentActivity activity;
-    final PromptDialog builder;
+    final AlertDialog builder;
 
-    SubmitDismissListener(SharedPreferences prefs, FragmentActivity activity, PromptDialog builder) {
+    SubmitDismissListener(SharedPreferences prefs, FragmentActivity activity, AlertDialog builder) {
         this.prefs = prefs;
         this.activity = activity;
         this.builder = builder;
