@@ -38,7 +38,7 @@ import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackSpeed;
-import com.sothree.umano.audio.PlaybackStatus;
+import com.sothree.umano.audio.PlaybackState2;
 import com.sothree.umano.data.AppConfig;
 import com.sothree.umano.data.Catalog.CatalogConfig;
 import com.sothree.umano.data.Channel;
@@ -1607,14 +1607,14 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onStateChanged(PlaybackStatus state) {
+    public void onStateChanged(PlaybackState2 state) {
         
-        if (state == PlaybackStatus.PLAYING) {
+        if (state == PlaybackState2.PLAYING) {
             bindStreamingService();
             bindCastService();
         }
         
-        if (state == PlaybackStatus.ERROR) {
+        if (state == PlaybackState2.ERROR) {
             
             showStatus(getResources().getString(isNetworkAvailable() ? R.string.error_streaming_failed : R.string.error_no_connection));
         }

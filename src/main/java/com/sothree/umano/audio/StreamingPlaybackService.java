@@ -18,8 +18,8 @@ import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipDownloader;
+import com.sothree.umano.data.ClipNavigation;
 import com.sothree.umano.data.PlaylistType;
-import com.sothree.umano.data.QueueCallback;
 
 import java.io.IOException;
 
@@ -183,28 +183,28 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     }
 
     @Override
-    protected synchronized void playFromQueue(final int position, final QueueCallback callback) {
+    protected synchronized void playFromQueue(final int position, final ClipNavigation callback) {
 
         // Any jingle still sounding is paused before a new clip is chosen.
         tryToGetAudioFocus();
 
-        if(dataManager.getLoadedData() == null) {
+        if(dataManager.getQueue() == null) {
             // play once the queue data is available
-            dataManager.requestData(new PendingQueuePlayback(this, position, callback));
+            dataManager.loadQueue(new QueuedStartCallback(this, position, callback));
         } else {
             playClipAtPosition(position, callback);
         }
     }
 
-    final synchronized void playClipAtPosition(int position, QueueCallback callback) {
+    final synchronized void playClipAtPosition(int position, ClipNavigation callback) {
         UmanoApplication app = ((UmanoApplication) getApplication());
 
-        Clip clip = dataManager.getClip(PlaylistType.QUEUE.toString(), position);
-        // No clip at this position: the caller's callback is handed to a data request and the
-        // service shuts down.
+        Clip clip = dataManager.getClipAt(PlaylistType.QUEUE.toString(), position);
+        // No clip at this position: listeners are told there is nothing to play with this
+        // navigation, and the service shuts down.
         if (clip == null) {
             Log.i(logTag, "Couldn't find clip in queuePosition: " + position + " in Queue. Stopping StreamingService.");
-            dataManager.requestData(callback);
+            dataManager.notifyPlaybackChanged(callback);
             killService();
         } else {
             if(AppEnvironment.isDevModeEnabled()) {

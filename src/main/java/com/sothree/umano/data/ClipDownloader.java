@@ -32,7 +32,7 @@ public class ClipDownloader {
     DownloadListener listener;
 
     // keyed by clip ID; each value maps a speed or art key to a downloaded file path
-    HashMap<String, ClipDownloadStatus> downloads;
+    HashMap<String, ClipFiles> downloads;
     
     final Object lock = new Object();
 	
@@ -40,7 +40,7 @@ public class ClipDownloader {
         this.downloadsEnabled = true;
 
         this.application = application;
-		this.downloads = new HashMap<String, ClipDownloadStatus>();
+		this.downloads = new HashMap<String, ClipFiles>();
 		new CacheScanTask(this).execute();
         this.completedCount = 0;
 	}
@@ -136,7 +136,7 @@ public class ClipDownloader {
             return false;
         }
 
-        ClipDownloadStatus status = downloads.get(clip.getId());
+        ClipFiles status = downloads.get(clip.getId());
         if (status == null) {
             return false;
         }
@@ -144,7 +144,7 @@ public class ClipDownloader {
         // A null speed requires every available speed, with the all-speeds flag deciding which
         // speeds count.
         if (speed == null) {
-            return status.hasAllSpeeds(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
+            return status.isClipComplete(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
         } else {
             return status.hasSpeed(speed);
         }
@@ -154,7 +154,7 @@ public class ClipDownloader {
         String output = null;
 
         if (clip != null && downloads != null) {
-            ClipDownloadStatus status = downloads.get(clip.getId());
+            ClipFiles status = downloads.get(clip.getId());
             if (status != null && status.hasSpeed(speed)) {
                 output = status.get(speed.toString());
             }
@@ -167,10 +167,10 @@ public class ClipDownloader {
         String output = null;
 
         if (clip != null && downloads != null) {
-            ClipDownloadStatus status = downloads.get(clip.getId());
+            ClipFiles status = downloads.get(clip.getId());
             // Art files live in the same status map as speeds, under these two keys.
             String key = thumbnail ? "_thumbnail" : "_image";
-            if (status != null && status.hasFile(key)) {
+            if (status != null && status.hasCompleteFile(key)) {
                 output = status.get(key);
             }
         }
@@ -189,7 +189,7 @@ public class ClipDownloader {
         }
 
         double output = 0;
-        ClipDownloadStatus status = downloads.get(clip.getId());
+        ClipFiles status = downloads.get(clip.getId());
 
         Set<PlaybackSpeed> speeds = clip.getAvailableSpeeds(application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
         double total = 0 + speeds.size();
@@ -213,13 +213,13 @@ public class ClipDownloader {
 
     private int countPending(Clip clip) {
         int output = 0;
-        ClipDownloadStatus status = downloads.get(clip.getId());
+        ClipFiles status = downloads.get(clip.getId());
 
         Set<PlaybackSpeed> speeds = clip.getAvailableSpeeds(application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
         // With no status, every available speed is pending.
         if (status == null) {
             output = speeds.size();
-        } else if (!status.hasAllSpeeds(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"))) {
+        } else if (!status.isClipComplete(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"))) {
             for (PlaybackSpeed s : speeds) {
                 if (!status.hasSpeed(s)) {
                     output++;

@@ -5,7 +5,7 @@ import android.view.View;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.data.Channel;
 import com.sothree.umano.data.User;
-import com.sothree.umano.util.AnalyticsTracker;
+import com.sothree.umano.util.MixpanelTracker;
 
 class AccountInfoClickListener implements View.OnClickListener {
 
@@ -32,7 +32,7 @@ class AccountInfoClickListener implements View.OnClickListener {
             return;
         }
 
-        AnalyticsTracker.getInstance(fragment.getActivity()).track("nav.profile");
+        MixpanelTracker.getInstance(fragment.getActivity()).track("nav.profile");
         Channel channel = Channel.fromUser(app.getCurrentUser());
         fragment.activityRef.get().showChannel(channel);
     }

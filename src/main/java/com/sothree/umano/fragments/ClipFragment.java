@@ -792,7 +792,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onPaused() {
+    public void onPause3() {
     }
 
     @Override

@@ -39,7 +39,7 @@ import com.sothree.umano.network.ApiResponse;
 import com.sothree.umano.network.NullApiTask;
 import com.sothree.umano.network.ResponseType;
 import com.sothree.umano.graphics.CircleTransform;
-import com.sothree.umano.util.AnalyticsTracker;
+import com.sothree.umano.util.MixpanelTracker;
 import com.sothree.umano.util.EmailFeedback;
 
 import java.util.LinkedList;
@@ -106,7 +106,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
 
         // Tracking fires only when the tab becomes visible, not when it is hidden.
         if (isVisibleToUser) {
-            AnalyticsTracker.getInstance(getActivity()).track("nav.android.profile");
+            MixpanelTracker.getInstance(getActivity()).track("nav.android.profile");
         }
     }
 
@@ -433,8 +433,8 @@ public class NotificationsFragment extends ActivityAwareFragment implements
 
             case R.id.menu_item_invite:
                 if (activityRef != null && activityRef.get() != null) {
-                    AnalyticsTracker.getInstance(getActivity()).track("nav.invite");
-                    AnalyticsTracker.getInstance(getActivity()).track("invite.success", "from", "profile");
+                    MixpanelTracker.getInstance(getActivity()).track("nav.invite");
+                    MixpanelTracker.getInstance(getActivity()).track("invite.success", "from", "profile");
                     User user = ((UmanoApplication)getActivity().getApplication()).getCurrentUser();
                     // Eligible when not premium, or when the premium has an end date.
                     boolean eligible = user != null && (!user.isPremium() || user.getPremiumUntil() != null);
@@ -443,13 +443,13 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                 break;
 
             case R.id.menu_referral_code:
-                AnalyticsTracker.getInstance(getActivity()).track("nav.promo_code");
+                MixpanelTracker.getInstance(getActivity()).track("nav.promo_code");
                 ReferralCodeDialog dialog = new ReferralCodeDialog(getActivity(), null, new PromoCodeCallback(this));
                 dialog.show();
                 break;
 
             case R.id.menu_send_feedback:
-                AnalyticsTracker.getInstance(getActivity()).track("nav.feedback");
+                MixpanelTracker.getInstance(getActivity()).track("nav.feedback");
                 EmailFeedback.sendFeedbackEmail(getActivity());
                 break;
 
@@ -464,7 +464,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                         activityRef.get().navigateTo("more");
                         return true;
                     }
-                    AnalyticsTracker.getInstance(getActivity()).track("nav.logout");
+                    MixpanelTracker.getInstance(getActivity()).track("nav.logout");
                     activityRef.get().hideProgress();
                 }
                 break;

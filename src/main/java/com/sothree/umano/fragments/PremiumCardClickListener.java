@@ -2,7 +2,7 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.util.AnalyticsTracker;
+import com.sothree.umano.util.MixpanelTracker;
 
 class PremiumCardClickListener implements View.OnClickListener {
 
@@ -18,7 +18,7 @@ class PremiumCardClickListener implements View.OnClickListener {
 
         // The navigation event is tracked before the premium screen opens. Nothing happens without
         // a live activity reference.
-        AnalyticsTracker.getInstance(fragment.getActivity()).track("nav.premium");
+        MixpanelTracker.getInstance(fragment.getActivity()).track("nav.premium");
         fragment.activityRef.get().showPremium(false);
     }
 }

@@ -43,7 +43,7 @@ public class AppRater {
     public static void resetPrompts(Context context) {
         // Removes every flag and the timestamp. With no timestamp, the next check treats the last
         // prompt as happening now.
-        PreferencesHelper.save(context.getSharedPreferences("apprater", 0).edit().clear());
+        EditorCompat.applyPreferences(context.getSharedPreferences("apprater", 0).edit().clear());
     }
 
     /**
@@ -53,7 +53,7 @@ public class AppRater {
     public static void recordPromptTime(FragmentActivity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
         if (shouldPrompt(activity)) {
-            PreferencesHelper.save(prefs.edit()
+            EditorCompat.applyPreferences(prefs.edit()
                 .putLong("LAST_PROMPT_TIMESTAMP", System.currentTimeMillis()));
         }
     }
@@ -153,7 +153,7 @@ public class AppRater {
         SignupDialog dialog = new SignupDialog(activity, R.string.lbl_login_dialog_more, "startup");
         dialog.show();
 
-        PreferencesHelper.save(prefs.edit().putBoolean("signup_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("signup_dontshowagain", true));
 
         return false;
     }
@@ -216,7 +216,7 @@ public class AppRater {
 
             MixpanelTracker.getInstance(activity).track("onboarding.free_premium.dismiss");
 
-            PreferencesHelper.save(prefs.edit().putBoolean("premium_free_dontshowagain", true));
+            EditorCompat.applyPreferences(prefs.edit().putBoolean("premium_free_dontshowagain", true));
             return true;
         }
 
@@ -239,7 +239,7 @@ public class AppRater {
         PremiumInviteDialog dialog = new PremiumInviteDialog(activity, "startup");
         dialog.show();
 
-        PreferencesHelper.save(prefs.edit().putBoolean("invite_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("invite_dontshowagain", true));
         return true;
     }
 

@@ -23,7 +23,7 @@ final class FacebookDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PreferencesHelper.save(prefs.edit().putBoolean("facebook_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("facebook_dontshowagain", true));
         MixpanelTracker.getInstance(activity).track("alert.facebook_like.no");
         builder.dismiss();
     }

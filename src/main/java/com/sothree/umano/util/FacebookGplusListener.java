@@ -29,7 +29,7 @@ final class FacebookGplusListener implements View.OnClickListener {
                 Uri.parse("https://plus.google.com/123456789012345678901/posts"));
         activity.startActivityForResult(browserIntent, 0);
 
-        PreferencesHelper.save(prefs.edit().putBoolean("facebook_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("facebook_dontshowagain", true));
 
         MixpanelTracker.getInstance(activity).track("alert.facebook_like.gplus");
 

@@ -23,7 +23,7 @@ final class RateNoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PreferencesHelper.save(prefs.edit().putBoolean("dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("dontshowagain", true));
         MixpanelTracker.getInstance(activity).track("alert.rate.no");
         builder.dismiss();
     }

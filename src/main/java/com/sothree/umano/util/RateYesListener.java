@@ -24,7 +24,7 @@ final class RateYesListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AppRater.openPlayStore(activity);
-        PreferencesHelper.save(prefs.edit().putBoolean("dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("dontshowagain", true));
         builder.dismiss();
         MixpanelTracker.getInstance(activity).track("alert.rate.yes");
     }

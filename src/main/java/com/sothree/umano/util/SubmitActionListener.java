@@ -28,7 +28,7 @@ final class SubmitActionListener implements View.OnClickListener {
         Intent intent = new Intent(activity, SubmissionActivity.class);
         activity.startActivityForResult(intent, 0);
 
-        PreferencesHelper.save(prefs.edit().putBoolean("submit_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("submit_dontshowagain", true));
 
         MixpanelTracker.getInstance(activity).track("card.request.action");
 

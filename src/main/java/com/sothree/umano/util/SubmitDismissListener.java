@@ -23,7 +23,7 @@ final class SubmitDismissListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        PreferencesHelper.save(prefs.edit().putBoolean("submit_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("submit_dontshowagain", true));
         MixpanelTracker.getInstance(activity).track("card.request.close");
         builder.dismiss();
     }
