@@ -54,7 +54,7 @@ public final class ChangePasswordActivity extends BaseActivity implements Loader
         final Button doneButton = (Button)findViewById(R.id.btn_done);
         doneButton.setTypeface(app.getDefaultTypeface());
         doneButton.setOnTouchListener(buttonTouchListener);
-        doneButton.setOnClickListener(new PasswordChangeClickListener(this));
+        doneButton.setOnClickListener(new ChangePasswordClickListener(this));
     }
 
     @Override

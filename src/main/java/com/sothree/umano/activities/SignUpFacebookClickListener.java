@@ -6,7 +6,7 @@ import com.sothree.umano.login.FacebookLoginHelper;
 import com.sothree.umano.util.MixpanelTracker;
 
 /**
- * Each tap makes a new Facebook helper and keeps it on the activity; FacebookSignUpListener gets
+ * Each tap makes a new Facebook helper and keeps it on the activity; SignUpFacebookLoginCallback gets
  * the outcome.
  */
 class SignUpFacebookClickListener implements View.OnClickListener {
@@ -24,7 +24,7 @@ class SignUpFacebookClickListener implements View.OnClickListener {
         // Perform Facebook login
         activity.loginHandler = new FacebookLoginHelper(null);
         // The listener must be set before startLogin so no callback is missed.
-        activity.loginHandler.setListener(new FacebookSignUpListener(this));
+        activity.loginHandler.setListener(new SignUpFacebookLoginCallback(this));
         activity.loginHandler.startLogin(activity, null);
     }
 }

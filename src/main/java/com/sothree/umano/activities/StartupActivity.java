@@ -93,7 +93,7 @@ public class StartupActivity extends BaseActivity
             imagesLayout.addView(view);
             view.setAlpha(i == viewPager.getCurrentItem() ? 1.0f : 0.0f);
             Picasso.with(this).load(pagerAdapter.getBackgroundResource(i))
-                    .into(view, new StartupFadeCallback(this, i));
+                    .into(view, new StartupBackgroundCallback(this, i));
         }
 
         // Log analytics

@@ -123,7 +123,7 @@ public class SubmissionActivity extends BaseActivity implements LoaderManager.Lo
         submitText = (MonitoringEditText) findViewById(R.id.text_submit);
         submitText.setTypeface(app.getTypeface("Light"));
         submitText.setEditTextListener(this);
-        submitText.addTextChangedListener(new SubmissionUrlTextWatcher(this));
+        submitText.addTextChangedListener(new SubmissionTextWatcher(this));
         submitText.setOnEditorActionListener(new SubmissionEditorActionListener(this));
 
         // Preview label
@@ -143,7 +143,7 @@ public class SubmissionActivity extends BaseActivity implements LoaderManager.Lo
         // Error button
         errorButton = (Button)findViewById(R.id.lbl_error);
         errorButton.setTypeface(app.getTypeface("Medium"));
-        errorButton.setOnClickListener(new SubmissionPreviewClickListener(this));
+        errorButton.setOnClickListener(new SubmissionClickListener(this));
 
         loadingView = (ProgressBar) findViewById(R.id.loading_preview);
 
@@ -185,7 +185,7 @@ public class SubmissionActivity extends BaseActivity implements LoaderManager.Lo
             Button dismissButton = (Button)findViewById(R.id.start_button);
 
             dismissButton.setOnTouchListener(new ColorFilterTouchListener());
-            dismissButton.setOnClickListener(new SubmissionHintDismissListener(this, app));
+            dismissButton.setOnClickListener(new SubmissionHintClickListener(this, app));
 
             // The hint hides the url field until it is dismissed; the "UmanoHintSubmit" flag keeps
             // it from showing again.
