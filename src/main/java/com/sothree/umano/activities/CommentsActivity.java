@@ -241,7 +241,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 			if (app.getCurrentUser() == null || !app.getCurrentUser().hasEmail()) {
 				showToast(getResources().getString(R.string.lbl_login_dialog_comment));
 			} else if (comment != null && app.getDefaults() != null) {
-				int maxLength = app.getDefaults().getMaxCommentLength();
+				int maxLength = app.getDefaults().getMaxCommentsLength();
 
 				if (comment.length() > maxLength) {
 					showToast(getResources().getString(R.string.toast_comment_too_long, maxLength));

@@ -219,8 +219,8 @@ public class HomeActivity extends BaseActivity
             
             AppConfig defaults = app.getDefaults();
             
-            boolean songsMissing = defaults.getSongs() == null;
-            if (System.currentTimeMillis() - defaults.getLastUpdated() > 3600000L || songsMissing) {
+            boolean songsMissing = defaults.getSubscriptionIds() == null;
+            if (System.currentTimeMillis() - defaults.getLastNetworkFetchTime() > 3600000L || songsMissing) {
                 getSupportLoaderManager().restartLoader(LOADER_DEFAULTS, null, this);
             }                
         }
@@ -497,7 +497,7 @@ public class HomeActivity extends BaseActivity
                     playQueueIndex(((UmanoApplication) getApplication()).getCurrentQueuePosition());
                 }
             } else {
-                Clip clip = channelStore.findClip(clipId);
+                Clip clip = channelStore.getClip(clipId);
                 // A missing or stale clip is fetched through LOADER_LOAD_CLIP, under the
                 // "extra_clip_id" key that onCreateLoader reads. The result is then shown by
                 // ClipBrowseRunnable.
@@ -510,7 +510,7 @@ public class HomeActivity extends BaseActivity
                         
                         // indexOf gives -1 when the clip is not queued, and playQueueIndex ignores
                         // -1.
-                        playQueueIndex(channelStore.getQueueIds().indexOf(clip.getId()));
+                        playQueueIndex(channelStore.getQueue().indexOf(clip.getId()));
                         PlaybackController.logPlayEvent((UmanoApplication) getApplication(), 
                                 source, false, clip);
                     }
@@ -533,7 +533,7 @@ public class HomeActivity extends BaseActivity
             
             if (current != null && current.getId().equals(clipId)) {
                 playQueueIndex(((UmanoApplication) getApplication()).getCurrentQueuePosition());
-            } else if (channelStore.findClip(clipId) == null || channelStore.findClip(clipId).isStale()) {
+            } else if (channelStore.getClip(clipId) == null || channelStore.getClip(clipId).isStale()) {
                 // Missing or stale clips need the network. The fetched clip is opened by
                 // ClipOpenRunnable once LOADER_LOAD_CLIP_DIALOG completes.
                 if (!isNetworkAvailable()) {
@@ -1270,13 +1270,13 @@ public class HomeActivity extends BaseActivity
         // and returns false.
         if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
             
-            if (!channelStore.addToPlaylist(clipId, getResources())) {
+            if (!channelStore.addClipToMyPlaylist(clipId, getResources())) {
                 showPremiumPlaylistDialog();
                 return false;
             } else {
                 MixpanelTracker.getInstance(this).track("playlist.add", "from", (from == null ? "" : from));
                     
-                ClipActionQueue queue = channelStore.getActionQueue();
+                ClipActionQueue queue = channelStore.getSyncManager();
                 
                 // The add is logged to the action queue and flushed right away.
                 queue.logPlaylist(clipId);
@@ -1295,7 +1295,7 @@ public class HomeActivity extends BaseActivity
         
         if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
                 
-            channelStore.removeFromPlaylist(clipId, getResources());
+            channelStore.removeClipFromMyPlaylist(clipId, getResources());
             
             return true;
         }
@@ -1451,8 +1451,8 @@ public class HomeActivity extends BaseActivity
                             notifications = new NotificationList();
                         }
                         
-                        notifications.setNotifications(response.getNotifications());
-                        channelStore.setNotifications(notifications);
+                        notifications.setItems(response.getNotifications());
+                        channelStore.putNotifications(notifications);
                         
                         showPage(notifications.getUnreadCount());
                     }                    
@@ -1509,7 +1509,7 @@ public class HomeActivity extends BaseActivity
             
             // Cleanup the clip downloader
             ClipDownloader.getInstance(app).reset();
-            channelStore.clear();
+            channelStore.clearAll();
             app.setCurrentUser((User) null);
             app.clearDefaults();
 
@@ -1659,7 +1659,7 @@ public class HomeActivity extends BaseActivity
                         R.string.lbl_content_loading, 
                         Toast.LENGTH_LONG).show();
             } else {
-                showSelection(playlist.getId(), 0);
+                showSelection(playlist.getPlaylistId(), 0);
             }
         }
     }

@@ -41,7 +41,7 @@ class LoadMoreClipsTask extends AsyncTask<Void, Void, ApiResponse> {
         }
 
         // Stored so applyLoadedClips can tell whether the queue moved on while the request ran.
-        continuationToken = queue.getContinuationToken();
+        continuationToken = queue.getName();
 
         if (TextUtils.isEmpty(continuationToken)) {
             if (AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController.LoadMoreClipsIntoQueueTask", "Failed to get a continuation token for queue: " + queue);
@@ -87,7 +87,7 @@ class LoadMoreClipsTask extends AsyncTask<Void, Void, ApiResponse> {
             Playlist queue = controller.dataManager.getQueue();
             // A queue whose token no longer matches has been replaced or already extended, so the
             // fetched page is not applied.
-            if (!isCancelled() && (queue == null || continuationToken == null || !continuationToken.equals(queue.getContinuationToken()))) {
+            if (!isCancelled() && (queue == null || continuationToken == null || !continuationToken.equals(queue.getName()))) {
                 if (AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController.LoadMoreClipsIntoQueueTask", "Task cancelled or the queue was modified during sync, hence we should not modify the queue.");
             } else if (response == null) {
                 if (AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController.LoadMoreClipsIntoQueueTask", "No new clips loaded into queue.");
@@ -105,8 +105,8 @@ class LoadMoreClipsTask extends AsyncTask<Void, Void, ApiResponse> {
                 controller.dataManager.putClips(response.getClips(), false);
                 queue.addAll(response.getClipIds());
                 // The next cursor becomes the token for the following page.
-                queue.setContinuationToken(response.getNextCursor());
-                controller.dataManager.putPlaylist3(queue, response.getClips());
+                queue.setName(response.getNextCursor());
+                controller.dataManager.putPlaylist(queue, response.getClips());
 
                 if (controller.autoPlayNewClips) {
                     if (AppEnvironment.isDevModeEnabled()) Log.d("PlaybackController.LoadMoreClipsIntoQueueTask", "Calling playNext() as autoPlay was requested.");

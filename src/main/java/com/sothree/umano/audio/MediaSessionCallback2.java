@@ -50,9 +50,9 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
                 String clipId = parts[0];
                 String playlistId = parts[1];
 
-                // An id equal to the channel id resumes current playback instead of picking a
-                // clip.
-                if (clipId.equals(service.dataRepository.getChannelId())) {
+                // An id equal to the current clip's id resumes current playback instead of
+                // picking a clip.
+                if (clipId.equals(service.dataRepository.getCurrentClipId())) {
                     service.playbackController.play();
                 } else {
                     Playlist playlist = service.dataRepository.getPlaylist(playlistId);
@@ -73,7 +73,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
                             }
                             return;
                         }
-                        service.playbackController.playFromQueue(pos, playlist.getId3());
+                        service.playbackController.playFromQueue(pos, playlist.getPlaylistId());
                     }
                     // Rebuilt after either play path so the session queue follows the new
                     // playback.

@@ -364,7 +364,7 @@ public class PlaybackController implements VolumeListener {
             // a minimum of 30, 30999 ms truncates to 30 and does not count, while 31000 ms still
             // does not. The first value that counts is 31000 ms (31 s).
             if (this.application.getDefaults() != null
-                    && progress / 1000 > this.application.getDefaults().getMinListenTime()) {
+                    && progress / 1000 > this.application.getDefaults().getListenedTimeOffset()) {
                 // listenRecorded lets the user's listen count go up only once per clip start. The
                 // listened flag, the MY_LISTENS reload and onListensChanged run on every save past
                 // the threshold.
@@ -435,14 +435,14 @@ public class PlaybackController implements VolumeListener {
                 }
 
                 // The one-item list carries the inserted clip along with the queue.
-                this.dataManager.putPlaylist3(queue, dummyList);
+                this.dataManager.putPlaylist(queue, dummyList);
             }
         }
     }
 
     public void loadPlaylistToQueue2(String playlistId) {
         // Get the transient reference to the playlist from cache
-        final Playlist playlist = this.dataManager.getPlaylist2(playlistId);
+        final Playlist playlist = this.dataManager.getPlaylist(playlistId);
         if (playlist == null) {
             if (AppEnvironment.isDevModeEnabled())
                 Log.e(TAG, "loadPlaylistToQueue() - There was no playlist with playlist ID: " + playlistId);
@@ -462,14 +462,14 @@ public class PlaybackController implements VolumeListener {
             
             // Items, config and origin are all copied from the playlist. The current queue
             // position is left as it was.
-            queue.replaceItems(playlist);
+            queue.copyFrom(playlist);
             queue.setConfig(playlist.getConfig());
             queue.setOrigin(playlist.getOrigin());
 
             this.application.setQueuePlaylistId(playlistId);
 
             // Put the queue into the cache
-            this.dataManager.putPlaylist3(queue, null);
+            this.dataManager.putPlaylist(queue, null);
         }
     }
 
@@ -604,7 +604,7 @@ public class PlaybackController implements VolumeListener {
 
                 // Set listen recorded if already past the min listen time
                 this.listenRecorded = this.application.getDefaults() != null
-                        && (clip.getLastProgress() / 1000) > this.application.getDefaults().getMinListenTime();
+                        && (clip.getLastProgress() / 1000) > this.application.getDefaults().getListenedTimeOffset();
 
                 // Example: a 60000 ms clip counts as past halfway only once last progress exceeds
                 // 30000 ms.
@@ -843,7 +843,7 @@ public class PlaybackController implements VolumeListener {
             }
 
             final Playlist queue = this.dataManager.getQueue();
-            if (queue != null && queue.canLoadMore() && !queue.isFullyLoaded()) {
+            if (queue != null && queue.hasTimestamp() && queue.hasName()) {
                 if (AppEnvironment.isDevModeEnabled())
                     Log.d(TAG, "Attempting to pre-load more clips into queue.");
 

@@ -33,7 +33,7 @@ class PlaybackEventReceiver extends BroadcastReceiver {
 
                 // progress / 1000 is integer division, so 30999 gives 30. The listenRecorded flag
                 // stops this branch once it is true.
-                if (controller.application.getDefaults() != null && controller.progress / 1000 > controller.application.getDefaults().getTitle() && !controller.listenRecorded) {
+                if (controller.application.getDefaults() != null && controller.progress / 1000 > controller.application.getDefaults().getListenedTimeOffset() && !controller.listenRecorded) {
                     controller.recordProgress();
 
                     controller.notifyPlaybackStopped();

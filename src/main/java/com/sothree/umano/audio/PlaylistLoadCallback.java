@@ -34,7 +34,7 @@ class PlaylistLoadCallback implements OnSyncFinishedListener {
             }
             callback.onSyncFinished();
         } else {
-            service.dataRepository.clearStaleData();
+            service.dataRepository.refreshPlaylists(false);
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d("UmanoMediaBrowserService", "Playlist not found on disk, loading from network: " + config);
             }
@@ -44,7 +44,7 @@ class PlaylistLoadCallback implements OnSyncFinishedListener {
                 // The service holds the callback until the fetch completes; a later fetch
                 // overwrites it.
                 service.playlistCallback = callback;
-                service.dataRepository.fetchPlaylist(config, false, service);
+                service.dataRepository.addPlaylistListener(config, false, service);
             }
         }
     }

@@ -150,11 +150,11 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
                 return;
             }
 
-            Playlist playlist = dataRepository.getPlaylist3(config);
+            Playlist playlist = dataRepository.getPlaylist(config);
 
             // A playlist that is still reloading is not shown from memory; it goes through the
             // async path like a missing one.
-            if(playlist != null && playlist.isLoaded() && !playlist.isLoading()){
+            if(playlist != null && playlist.hasTimestamp() && !playlist.isExpired()){
                 if(AppEnvironment.isDevModeEnabled()) Log.d("UmanoMediaBrowserService", "Loading playlist found in memory: " + config);
                 loadChildren(config.toString(), result);
             }else{
@@ -166,7 +166,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
     }
 
     private synchronized void loadPlaylist(PlaylistConfig config, OnSyncFinishedListener callback){
-        this.dataRepository.getPlaylistAsync2(config, new PlaylistLoadCallback(this, config, callback));
+        this.dataRepository.getPlaylistAsync(config, new PlaylistLoadCallback(this, config, callback));
     }
 
     @Override
@@ -283,7 +283,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
                 return;
             }
 
-            Playlist playlist = dataRepository.getPlaylist3(config);
+            Playlist playlist = dataRepository.getPlaylist(config);
 
             if(playlist != null){
 
@@ -332,8 +332,8 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
             if(AppEnvironment.isDevModeEnabled()) Log.d("UmanoMediaBrowserService", "No clip loaded in queue. Attempting to load from RECENT or RECOMMENDED feed.");
 
             if(dataRepository.getQueue() == null || dataRepository.getQueue().isEmpty()){
-                Playlist recentPlaylist = dataRepository.getPlaylist2(RECENT.toString());
-                Playlist recommendedPlaylist = dataRepository.getPlaylist2(RECOMMENDED.toString());
+                Playlist recentPlaylist = dataRepository.getPlaylist(RECENT.toString());
+                Playlist recommendedPlaylist = dataRepository.getPlaylist(RECOMMENDED.toString());
 
                 if(recentPlaylist != null && !recentPlaylist.isEmpty()){
                     playbackController.loadPlaylistToQueue2(RECENT.toString());

@@ -33,6 +33,10 @@ public class AppConfig {
      * 7 is used when the JSON has no premium_referral_days.
      */
     private int premiumReferralDays = 7;
+    /**
+     * The store's package id of the app; optional.
+     */
+    private String marketId;
 
     public String getLatestVersion() {
         return latestVersion;
@@ -80,6 +84,10 @@ public class AppConfig {
 
     public int getDailyClipLimit() {
         return dailyClipLimit;
+    }
+
+    public String getMarketId() {
+        return marketId;
     }
 
     /**
@@ -137,6 +145,9 @@ public class AppConfig {
         if (json.has("daily_clip_limit")) {
             config.dailyClipLimit = json.getInt("daily_clip_limit");
         }
+        if (json.has("market_id")) {
+            config.marketId = json.getString("market_id");
+        }
         return config;
     }
 
@@ -171,6 +182,9 @@ public class AppConfig {
             json.put("05x_tempo", tempo05x);
             json.put("2x_tempo", tempo2x);
             json.put("daily_clip_limit", dailyClipLimit);
+            if (marketId != null) {
+                json.put("market_id", marketId);
+            }
         } catch (JSONException e) {
             return null;
         }

@@ -149,7 +149,7 @@ public class ClipActionQueue {
 
         // A local listen counts only past the threshold. With a threshold of 30 seconds, progress
         // must exceed 30000.
-        if (listenedIds.contains(clip.getId()) && clip.getLastProgress() > (application.getDefaults().getListenedThresholdSeconds() * 1000)) {
+        if (listenedIds.contains(clip.getId()) && clip.getLastProgress() > (application.getDefaults().getListenedTimeOffset() * 1000)) {
             return true;
         }
 

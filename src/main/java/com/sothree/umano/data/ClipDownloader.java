@@ -103,9 +103,9 @@ public class ClipDownloader {
         boolean output = false;
 
 		// A negative playlist version is never synced.
-		if (playlist != null && playlist.getVersion() >= 0 && isDownloadEnabled()) {
+		if (playlist != null && playlist.getId() >= 0 && isDownloadEnabled()) {
             if (AppEnvironment.isDevModeEnabled()) {
-                Log.i("ClipDownloader", "Syncing playlist, dv=" + playlist.getVersion()
+                Log.i("ClipDownloader", "Syncing playlist, dv=" + playlist.getId()
                         + ", actions=" + playlist.getItemCount());
             }
 

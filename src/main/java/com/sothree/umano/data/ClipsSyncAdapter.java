@@ -126,7 +126,7 @@ public class ClipsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // create an APIRequest object using the Playlist
         final ApiRequest request = ApiRequest.createForPlaylist(playlist, (loadNextPage ?
-                playlist.getContinuationToken() : null), userId);
+                playlist.getName() : null), userId);
         // The continuation token is only sent when paging, so a full refresh always starts from
         // the first page. A null request fails without a toast.
         if (request == null) {

@@ -497,7 +497,7 @@ public class DataManager {
             playlistCache = new HashMap<>();
         }
 
-        playlistCache.put(playlist.getId(), playlist);
+        playlistCache.put(playlist.getPlaylistId(), playlist);
 
         if (clips != null) {
             for (Clip c : clips) {
@@ -589,7 +589,7 @@ public class DataManager {
      * @param clip The clip.
      * @param persist Should we write this change to disk?
      */
-    private void putClipInternal(Clip clip, boolean persist) {
+    void putClipInternal(Clip clip, boolean persist) {
         Clip existingClip = allClips.get(clip.getId());
         if (existingClip == null) {
             allClips.put(clip.getId(), clip);
@@ -688,7 +688,7 @@ public class DataManager {
             User user = app.getCurrentUser();
             // Without defaults the limit is Integer.MAX_VALUE, so only the user checks apply.
             int limit = (app.getDefaults() == null)
-                    ? Integer.MAX_VALUE : app.getDefaults().getPlaylistSizeLimit();
+                    ? Integer.MAX_VALUE : app.getDefaults().getMaxPlaylistSize();
             // No signed-in user always counts as full. Premium users have no limit. Otherwise a
             // limit of 3 and a size of 3 counts as full.
             if (user == null || (!user.isPremium() && playlist.size() >= limit)) {
@@ -1079,8 +1079,8 @@ public class DataManager {
      * @param channels The channels in the catalog to be persisted.
      * @param persist Should we write this change to disk?
      */
-    private void putCatalogInternal(Catalog catalog, List<Channel> channels, boolean persist) {
-        catalogCache.put(catalog.getId(), catalog);
+    void putCatalogInternal(Catalog catalog, List<Channel> channels, boolean persist) {
+        catalogCache.put(catalog.getCatalogId(), catalog);
 
         if (channels != null) {
             for (Channel c : channels) {
@@ -1170,7 +1170,7 @@ public class DataManager {
      * @param channel The channel to put in the cache.
      * @param persist Whether to persist the channel to the database.
      */
-    private void putChannelInternal(Channel channel, boolean persist) {
+    void putChannelInternal(Channel channel, boolean persist) {
         Channel existingChannel = allChannels.get(channel.getId());
         if (existingChannel == null) {
             allChannels.put(channel.getId(), channel);
@@ -1823,7 +1823,7 @@ public class DataManager {
         }
     }
 
-    private synchronized void notifyPlaylistListeners(Playlist.PlaylistConfig pc, boolean isInitial,
+    synchronized void notifyPlaylistListeners(Playlist.PlaylistConfig pc, boolean isInitial,
             boolean didSync) {
         if (pc != null) {
             synchronized (playlistListeners) {

@@ -107,11 +107,11 @@ class LoadDataFromDiskTask extends AsyncTask<Void, Void, Object> {
                 }
 
                 final Playlist playlist = DataManager.loadPlaylistFromDatabase(playlistDatabase,
-                        playlistObject.getId());
+                        playlistObject.getPlaylistId());
                 if (playlist != null) {
                     // Now load all the clips. They have to match up with IDs inside the playlist.
                     final List<Clip> cachedClipList = DataManager.loadClipsFromDatabase(
-                            playlistDatabase, playlistObject.getId());
+                            playlistDatabase, playlistObject.getPlaylistId());
 
                     // Check if the amount of clips loaded from disk equals the amount of clips in the playlist loaded from disk.
                     if (cachedClipList == null || cachedClipList.size() != playlist.size()) {
@@ -132,8 +132,8 @@ class LoadDataFromDiskTask extends AsyncTask<Void, Void, Object> {
 
                     // Clips go into the manager cache so later lookups by id find them without
                     // another query.
-                    if (this.dataManager.clipCache == null) {
-                        this.dataManager.clipCache = new HashMap<>();
+                    if (this.dataManager.allClips == null) {
+                        this.dataManager.allClips = new HashMap<>();
                     }
 
                     for (Clip clip : cachedClipList) {
@@ -163,13 +163,13 @@ class LoadDataFromDiskTask extends AsyncTask<Void, Void, Object> {
                 }
 
                 final Catalog catalog = DataManager.loadCatalogFromDatabase(playlistDatabase,
-                        catalogObject.getId());
+                        catalogObject.getCatalogId());
                 if (catalog != null) {
                     final List<Channel> cachedChannelList = DataManager.loadChannelsFromDatabase(
-                            playlistDatabase, catalogObject.getId());
+                            playlistDatabase, catalogObject.getCatalogId());
 
-                    if (dataManager.channelCache == null) {
-                        dataManager.channelCache = new HashMap<>();
+                    if (dataManager.allChannels == null) {
+                        dataManager.allChannels = new HashMap<>();
                     }
 
                     for (Channel channel : cachedChannelList) {

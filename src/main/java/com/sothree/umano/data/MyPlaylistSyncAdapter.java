@@ -157,7 +157,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
         }
 
         if (AppEnvironment.isDevModeEnabled()) {
-            Log.i("SyncAdapterMyPlaylist", "Local playlist data_version=" + playlist.getDataVersion() +
+            Log.i("SyncAdapterMyPlaylist", "Local playlist data_version=" + playlist.getId() +
                     " with playlist actions last timestamp: " + lastActionTimestamp +
                     ". Server playlist data_version=" + response.getDataVersion());
         }
@@ -166,7 +166,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
         boolean shouldFetchClips = false, pushedToServer = false;
         // The server wins only when strictly newer. Equal versions with pending local actions lead
         // to a push instead.
-        if (playlist.getDataVersion().intValue() < response.getDataVersion().intValue()) {
+        if (playlist.getId().intValue() < response.getDataVersion().intValue()) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.i("SyncAdapterMyPlaylist", "Loading new playlist from server.");
             }
@@ -273,7 +273,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 // Clear the entire playlist before inserting new items.
                 db.delete("playlist_clips", "playlist_id=?",
-                        new String[]{ playlist.getId() });
+                        new String[]{ playlist.getPlaylistId() });
 
                 // Compile an insert statement to bulk insert the playlist items into the db
                 final SQLiteStatement insertStatement = db.compileStatement(statement);
@@ -285,7 +285,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
                 // idx keeps the playlist order: the first clip gets 0, the second 1, and so on.
                 int i = 0;
                 for (String clipId : playlist) {
-                    insertStatement.bindString(1, playlist.getId());
+                    insertStatement.bindString(1, playlist.getPlaylistId());
                     insertStatement.bindString(2, clipId);
                     insertStatement.bindLong(3, i++);
                     insertStatement.executeInsert();
@@ -377,14 +377,14 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
         if (AppEnvironment.isDevModeEnabled()) {
             Log.i("SyncAdapterMyPlaylist", "Updating playlist metadata: " + playlist);
         }
-        insertStatement.bindString(1, playlist.getId());
+        insertStatement.bindString(1, playlist.getPlaylistId());
         insertStatement.bindString(2, playlist.getType().toString());
         insertStatement.bindString(3, playlist.getTitle());
         // A null continuation token is stored as an empty string, because bindString rejects null.
-        insertStatement.bindString(4, playlist.getContinuationToken() != null ?
-                playlist.getContinuationToken() : "");
+        insertStatement.bindString(4, playlist.getName() != null ?
+                playlist.getName() : "");
         // The data version must be non-null here, since it is unboxed.
-        insertStatement.bindLong(5, playlist.getDataVersion().intValue());
+        insertStatement.bindLong(5, playlist.getId().intValue());
         insertStatement.bindLong(6, playlist.getTimestamp());
         insertStatement.executeInsert();
     }
@@ -490,7 +490,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             // Taking the new version makes the next sync see equal versions, so it does not pull
             // back what was just pushed.
-            playlist.setDataVersion(response.getDataVersion());
+            playlist.setId(response.getDataVersion());
             playlist.clearItems();
         }
 
@@ -530,7 +530,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
             playlist.clear();
             playlist.addAll(response.getClipIds());
             // set the new data version and timestamp
-            playlist.setDataVersion(Integer.valueOf(newVersion));
+            playlist.setId(Integer.valueOf(newVersion));
             playlist.setTimestamp(System.currentTimeMillis());
 
             // add the local additions into the playlist again

@@ -21,10 +21,11 @@ import org.json.JSONObject;
  *
  */
 public class Playlist extends ObservableList<String> {
-    private final PlaylistConfig config;
+    private PlaylistConfig config;
     private final PlaylistType type;
     private final String playlistId;
     private final String title;
+    private String origin;
     /**
      * Holds pending changes not yet synced. queueAdd and queueRemove cancel opposite entries for
      * the same item instead of stacking them.
@@ -119,6 +120,25 @@ public class Playlist extends ObservableList<String> {
 
     public PlaylistConfig getConfig() {
         return config;
+    }
+
+    /**
+     * The queue takes the config of the playlist it was filled from; its own id, type and title
+     * stay.
+     */
+    public void setConfig(PlaylistConfig config) {
+        this.config = config;
+    }
+
+    /**
+     * Where the items came from; the queue takes it over together with the items.
+     */
+    public String getOrigin() {
+        return origin;
+    }
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
     
     public void moveItem(String id, int index) {

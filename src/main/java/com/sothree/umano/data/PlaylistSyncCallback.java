@@ -16,6 +16,6 @@ class PlaylistSyncCallback implements OnSyncFinishedListener {
 
     @Override
     public void onSyncFinished() {
-        receiver.dataManager.notifyPlaylistAvailable(playlist.getConfig(), true, false);
+        receiver.dataManager.notifyPlaylistListeners(playlist.getConfig(), true, false);
     }
 }

@@ -101,9 +101,9 @@ class PlaylistSyncReceiver extends BroadcastReceiver {
                 // After an update the playlist is reloaded first, and listeners hear of it only
                 // when that reload finishes. With no change they are notified at once.
                 if (syncStatus == 2) {
-                    dataManager.refreshPlaylist(playlist, new PlaylistSyncCallback(this, playlist));
+                    dataManager.executeLoadTask(playlist, new PlaylistSyncCallback(this, playlist));
                 } else {
-                    dataManager.notifyPlaylistAvailable(pConfig, true, false);
+                    dataManager.notifyPlaylistListeners(pConfig, true, false);
                 }
                 break;
             // sync failed
@@ -115,7 +115,7 @@ class PlaylistSyncReceiver extends BroadcastReceiver {
                 boolean toastMessage = intent.getBooleanExtra(
                         "com.sothree.umano.data.DataManager.toast_message", false);
                 // pConfig may be null here if the extra was missing or could not be parsed.
-                dataManager.notifyPlaylistAvailable(pConfig, false, toastMessage);
+                dataManager.notifyPlaylistListeners(pConfig, false, toastMessage);
                 break;
             default:
                 if (AppEnvironment.isDevModeEnabled()) {

@@ -105,22 +105,22 @@ public class PutDataOnDiskTask extends AsyncTask<Object, Void, Void> {
                             if (AppEnvironment.isDevModeEnabled()) {
                                 Log.i("PutDataOnDiskTask", "Inserting playlist: " + pl);
                             }
-                            playlistSQL.bindString(1, pl.getId());
+                            playlistSQL.bindString(1, pl.getPlaylistId());
                             playlistSQL.bindString(2, pl.getType().toString());
                             playlistSQL.bindString(3, pl.getTitle());
                             // bindString throws on null, so a missing token is stored as an empty
                             // string.
-                            playlistSQL.bindString(4, pl.getContinuationToken() != null ? pl.getContinuationToken() : "");
-                            playlistSQL.bindString(5, pl.getId());
-                            playlistSQL.bindLong(6, pl.getDataVersion().intValue());
+                            playlistSQL.bindString(4, pl.getName() != null ? pl.getName() : "");
+                            playlistSQL.bindString(5, pl.getPlaylistId());
+                            playlistSQL.bindLong(6, pl.getId().intValue());
                             playlistSQL.bindLong(7, pl.getTimestamp());
                             playlistSQL.executeInsert();
                             // Clip rows for this playlist are replaced wholesale. idx records list
                             // order starting at 0, e.g. three clips get 0, 1, 2.
-                            db.delete("playlist_clips", "playlist_id=?", new String[] { pl.getId() });
+                            db.delete("playlist_clips", "playlist_id=?", new String[] { pl.getPlaylistId() });
                             idx = 0;
                             for (Object key : pl.copy()) {
-                                playlistClipsSQL.bindString(1, pl.getId());
+                                playlistClipsSQL.bindString(1, pl.getPlaylistId());
                                 // A non-String key throws ClassCastException and rolls back the
                                 // whole run.
                                 playlistClipsSQL.bindString(2, (String) key);
@@ -185,18 +185,18 @@ public class PutDataOnDiskTask extends AsyncTask<Object, Void, Void> {
                             if (AppEnvironment.isDevModeEnabled()) {
                                 Log.i("PutDataOnDiskTask", "Inserting catalog: " + cat);
                             }
-                            catalogsSQL.bindString(1, cat.getId());
+                            catalogsSQL.bindString(1, cat.getCatalogId());
                             catalogsSQL.bindString(2, cat.getTitle());
                             catalogsSQL.bindString(3, cat.getType().toString());
-                            catalogsSQL.bindString(4, cat.getContinuationToken() != null ? cat.getContinuationToken() : "");
-                            catalogsSQL.bindLong(5, cat.getNetworkFetchTime());
+                            catalogsSQL.bindString(4, cat.getName() != null ? cat.getName() : "");
+                            catalogsSQL.bindLong(5, cat.getTimestamp());
                             catalogsSQL.executeInsert();
                             // Channel membership is replaced per catalog, with idx preserving
                             // order from 0.
-                            db.delete("catalog_channels", "catalog_id=?", new String[] { cat.getId() });
+                            db.delete("catalog_channels", "catalog_id=?", new String[] { cat.getCatalogId() });
                             idx = 0;
                             for (Object key : cat.copy()) {
-                                catalogChannelsSQL.bindString(1, cat.getId());
+                                catalogChannelsSQL.bindString(1, cat.getCatalogId());
                                 catalogChannelsSQL.bindString(2, (String) key);
                                 catalogChannelsSQL.bindLong(3, (long) idx);
                                 catalogChannelsSQL.executeInsert();

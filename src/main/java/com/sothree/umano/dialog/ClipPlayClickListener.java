@@ -40,7 +40,7 @@ class ClipPlayClickListener implements View.OnClickListener {
 
                 // The slot now holds another clip, so look this clip up by id. If the playlist is
                 // missing, nothing happens and the dialog stays open.
-                Playlist playlist = clipDialog.library.getPlaylist2(playlistName);
+                Playlist playlist = clipDialog.library.getPlaylist(playlistName);
 
                 if (playlist != null) {
 

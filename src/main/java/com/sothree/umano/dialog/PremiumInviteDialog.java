@@ -54,7 +54,7 @@ public class PremiumInviteDialog extends BaseDialog {
         TextView lblDialogText1 = (TextView) findViewById(R.id.lbl_dialog_text2);
         lblDialogText1.setTypeface(app.getTypeface("Light"));
         // The referral reward from the defaults is formatted into the text.
-        lblDialogText1.setText(getContext().getString(R.string.dialog_premium_invite_text2, app.getDefaults().getReferralReward()));
+        lblDialogText1.setText(getContext().getString(R.string.dialog_premium_invite_text2, app.getDefaults().getPremiumReferralDays()));
 
         TextView lblDialogText2 = (TextView) findViewById(R.id.lbl_dialog_text3);
         lblDialogText2.setTypeface(app.getTypeface("Light"));

@@ -476,11 +476,11 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 					break;
 				}
 				case SUBSCRIBERS: {
-					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNEL_LOAD_SUBSCRIBERS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getParameter() : token, null));
+					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNEL_LOAD_SUBSCRIBERS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getContentId() : token, null));
 					break;
 				}
 				case FOLLOW_UPS: {
-					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CLIP_LOAD_FOLLOW_UPS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getParameter() : token, null));
+					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CLIP_LOAD_FOLLOW_UPS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getContentId() : token, null));
 					break;
 				}
 				case SET: {
@@ -489,7 +489,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				}
 				case LABEL: {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("label", channelCatalog.getParameter()));
+					params.add(new BasicNameValuePair("label", channelCatalog.getContentId()));
 					// The label and query parameters go only with the first page. Continued pages
 					// send just the token.
 					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNELS_SEARCH : ApiEndpoint.CHANNELS_CONTINUE, token == null ? null : token, token == null ? params : null));
@@ -497,7 +497,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				}
 				case SEARCH: {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("query", channelCatalog.getParameter()));
+					params.add(new BasicNameValuePair("query", channelCatalog.getContentId()));
 					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNELS_SEARCH : ApiEndpoint.CHANNELS_CONTINUE, token == null ? null : token, token == null ? params : null));
 					break;
 				}
@@ -635,7 +635,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		if (getActivity() == null || channelCatalog == null) {
 			return;
 		}
-		if (channelCatalog.hasMore()) {
+		if (channelCatalog.hasName()) {
 			UmanoApplication app = (UmanoApplication) getActivity().getApplication();
 			// The next page is requested once the visible rows pass 80% of the items. For example,
 			// first 10, 8 visible and 20 total gives 90%, which triggers a load. hasRunningLoaders
@@ -649,7 +649,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				b.putString(ARG_CONTINUE_TOKEN, channelCatalog.getName());
 				getLoaderManager().restartLoader(SCROLL_LOADER, b, this);
 			}
-		} else if (!channelCatalog.hasMore()){
+		} else if (!channelCatalog.hasName()){
 			
 		}
 	}

@@ -408,7 +408,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                 Log.w(TAG, "mClip is NULL! Calling getPlaylistAsync() for: " + id + ".");
                 // The clip is not cached yet, so the playlist is requested asynchronously and the
                 // listener is expected to finish the update.
-                storageManager.getPlaylistAsync2(playlistConfig, new ClipQueueLoadListener(this, storageManager, id));
+                storageManager.getPlaylistAsync(playlistConfig, new ClipQueueLoadListener(this, storageManager, id));
             }
             else {
                 if (AppEnvironment.isDevModeEnabled()) {

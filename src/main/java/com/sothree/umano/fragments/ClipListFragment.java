@@ -134,7 +134,7 @@ public class ClipListFragment extends ActivityAwareFragment
             }
 
             //see if it's available in memory, otherwise load it asynchronously
-            playlist = playlistStore.getCachedPlaylist(playlistConfig);
+            playlist = playlistStore.getPlaylist(playlistConfig);
 
             if (playlist == null) {
                 if (AppEnvironment.isDevModeEnabled()) {
@@ -144,7 +144,7 @@ public class ClipListFragment extends ActivityAwareFragment
                                         "memory, " +
                                         "loading asynchronously.");
                 }
-                playlistStore.loadPlaylistAsync(playlistConfig,
+                playlistStore.getPlaylistAsync(playlistConfig,
                         new PlaylistLoadCallback(this));
             }
             else {

@@ -140,7 +140,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         PlaylistConfig config = new PlaylistConfig(PlaylistType.MY_PLAYLIST,
                 getResources());
         // Returns null when the playlist is not in memory.
-        this.playlist = playlistManager.getPlaylist2(config.id);
+        this.playlist = playlistManager.getPlaylist(config.id);
 
         if (this.playlist == null) {
             // Not in memory yet, so load it asynchronously
@@ -150,7 +150,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             }
             // Not in memory yet. The callback stores the playlist under lock and shows it once the
             // view exists. If the view is built afterwards, onCreateView shows it instead.
-            playlistManager.getPlaylistAsync2(config, new PlaylistLoadCallback4(
+            playlistManager.getPlaylistAsync(config, new PlaylistLoadCallback4(
                     this, config));
         }
     }
@@ -395,7 +395,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                 playlistManager.reversePlaylist(playlist);
                 playlistAdapter.notifyDataSetChanged();
                 // Saves the reversed order. An empty playlist then switches to the empty state.
-                playlistManager.putPlaylist3(playlist, (List) null);
+                playlistManager.putPlaylist(playlist, (List) null);
 
                 if (playlist.size() == 0) {
                     this.showEmptyState();
@@ -491,7 +491,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                 case 6:
                     playlist.clearItems();
                     playlist.setTimestamp(0);
-                    playlistManager.putPlaylist2(playlist, null,
+                    playlistManager.putPlaylist(playlist, null,
                             new PlaylistChangeListener2(this));
                     break;
                 default:
@@ -757,7 +757,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             playlistAdapter.notifyDataSetChanged();
             downloadManager.reset();
         }
-        playlistManager.putPlaylist3(playlist, (List) null);
+        playlistManager.putPlaylist(playlist, (List) null);
         refresh(false);
     }
 
@@ -871,7 +871,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             // Sums durations only when the size differs from the cached one. Each clip is
             // truncated to whole seconds: 90500, 120000 and 59999 ms give 90 + 120 + 59 = 269 s.
             // Clips not found are skipped.
-            if (cachedPlaylistSize != playlist.getSize()) {
+            if (cachedPlaylistSize != playlist.size()) {
                 this.totalPlaylistLength = 0;
                 for (String clipTag : playlist) {
                     Clip clip = playlistManager.getClip(clipTag);
@@ -972,7 +972,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         if (activityRef != null && activityRef.get() != null) {
             // Subtracts one for the single header row added in onCreateView.
             activityRef.get().playPlaylistItem(
-                    playlist.getId3(),
+                    playlist.getPlaylistId(),
                     position - 1);
         }
     }

@@ -24,7 +24,7 @@ class PlaylistLoadCallback implements OnSyncFinishedListener {
             }
 
             // A null result is only logged, and the fragment keeps its current state.
-            fragment.playlist = fragment.playlistStore.getCachedPlaylist(fragment.playlistConfig);
+            fragment.playlist = fragment.playlistStore.getPlaylist(fragment.playlistConfig);
             if (fragment.playlist == null) {
                 Log.e("ClipListFragment", "Playlist " +
                         fragment.playlistConfig.title + " came back as null " +

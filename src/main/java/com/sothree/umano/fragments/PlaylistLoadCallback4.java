@@ -21,7 +21,7 @@ import com.sothree.umano.data.Playlist.PlaylistConfig;
         // Shares the fragment's lock with onCreateView so the playlist assignment and its read
         // there do not interleave.
         synchronized (fragment.lock) {
-            fragment.playlist = fragment.playlistManager.getPlaylist2(config.id);
+            fragment.playlist = fragment.playlistManager.getPlaylist(config.id);
             if (fragment.playlist != null) {
                 if (!fragment.isDetached() && fragment.getActivity() != null) {
                     // Without a view yet, onCreateView shows the playlist itself. showPlaylist

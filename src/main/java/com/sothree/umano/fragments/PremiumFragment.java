@@ -100,7 +100,7 @@ public final class PremiumFragment extends ActivityAwareFragment
 
         // Without any SKU there is nothing to sell, so no billing helper is created. Every later
         // use of it checks for null.
-        skus = app.getDefaults() != null ? app.getDefaults().getSkus() : null;
+        skus = app.getDefaults() != null ? app.getDefaults().getSubscriptionIds() : null;
         if (skus == null || skus.length == 0) {
             loading = false;
             return;

@@ -23,7 +23,7 @@ public class ApiLoader extends AsyncTaskLoader<ApiResponse> {
         this.apiClient = ApiClient.getInstance(context.getApplicationContext());
         this.request = request;
         this.result = null;
-        this.multipartEntity = request.getMultipartEntity();
+        this.multipartEntity = request != null ? request.getMultipartEntity() : null;
     }
 
     @Override

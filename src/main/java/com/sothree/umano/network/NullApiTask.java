@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class NullApiTask extends ApiLoader {
     @Override
-    public Object loadInBackground() {
+    public ApiResponse loadInBackground() {
         return fetchResult();
     }
 

@@ -314,7 +314,7 @@ public class AppRater {
 
     private static boolean showUpdateDialog(FragmentActivity activity) {
         final UmanoApplication umanoApplication = (UmanoApplication)activity.getApplication();
-        final String version = umanoApplication.getDefaults().getMinimumVersion();
+        final String version = umanoApplication.getDefaults().getMinVersion();
         
         try {
             PackageManager pm = activity.getPackageManager();

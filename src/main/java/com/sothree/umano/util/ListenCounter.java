@@ -136,9 +136,9 @@ public class ListenCounter {
 	public static boolean isListenLimitReached(final UmanoApplication application) {
 		if (disabled) return false;
 		if (application.getDefaults() == null) return true;
-		if (application.getDefaults().getListenLimit() == 0) return false;
+		if (application.getDefaults().getDailyClipLimit() == 0) return false;
 		if (application.getCurrentUser() != null && application.getCurrentUser().isPremium()) return false;
-		return getListenCount(application) >= application.getDefaults().getListenLimit();
+		return getListenCount(application) >= application.getDefaults().getDailyClipLimit();
 	}
 
 	/**
