@@ -1713,13 +1713,13 @@ public class HomeActivity extends BaseActivity
                     || !(contentFragment instanceof ChannelFragment)
                     || !msg.equals(((ChannelFragment) contentFragment).getChannel())) {
                              
-                // Use the stored channel if it's deeper
+                // Use the stored channel if it was fetched more recently
                 Channel deeperMsg = channelStore.getChannel(msg.getId());
-                // An unknown channel is stored, and a stored copy with greater depth replaces the
-                // passed one.
+                // An unknown channel is stored, and a more recently fetched stored copy replaces
+                // the passed one.
                 if (deeperMsg == null) {
                     channelStore.putChannel(msg);
-                } else if (deeperMsg.getDepth() > msg.getDepth()) {
+                } else if (deeperMsg.getLastNetworkFetchTime() > msg.getLastNetworkFetchTime()) {
                     msg = deeperMsg;
                 }
                                 

@@ -24,7 +24,7 @@ class AlbumArtLoader implements Runnable {
     @Override
     public void run() {
         com.d.b.ag.a(service)
-                .a(clip.getArtworkUrl((UmanoApplication) service.getApplication()))
+                .a(clip.getImageUrl((UmanoApplication) service.getApplication()))
                 .b(width, height)
                 .b()
                 .b(R.drawable.background_login0)

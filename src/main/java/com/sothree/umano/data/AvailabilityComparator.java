@@ -12,10 +12,10 @@ class AvailabilityComparator implements Comparable<String> {
 	public int compareTo(String clipId)
 	{
 		// Returns 0, which removeItem treats as a match, when there is no clip, the clip was
-		// listened to, it is already syncing, or there is no sync manager.
+		// listened to (also as recorded in the sync queue), or there is no sync manager.
 		Clip clip = owner.getClip(clipId);
 		if (owner.syncManager == null 
-				|| owner.syncManager.containsClip(clip)
+				|| owner.syncManager.isListened(clip)
 				|| clip == null
 				|| clip.isListened()) {
 			return 0;

@@ -912,7 +912,7 @@ public class DataManager {
                     // Don't care...
                 }
             }
-            playlist.addListener(new AvailabilityComparator(this));
+            playlist.removeItem(new AvailabilityComparator(this));
             if (notify) {
                 playlist.applyChange(ListChangeType.CLEAR_LISTENED, null);
             }
@@ -1322,7 +1322,7 @@ public class DataManager {
         synchronized (lock) {
             // Unlike the other accessors, this does not wait for suspended to clear before reading
             // notificationsList.
-            if (notificationsList != null && notificationsList.isValid()) {
+            if (notificationsList != null && notificationsList.hasTimestamp()) {
                 if (AppEnvironment.isDevModeEnabled()) {
                     Log.i(TAG, "Found and returning NotificationsList in Memory.");
                 }

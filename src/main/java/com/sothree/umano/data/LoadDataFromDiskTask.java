@@ -299,7 +299,7 @@ class LoadDataFromDiskTask extends AsyncTask<Void, Void, Object> {
             } else if (target instanceof NotificationList) {
                 // Only the fetch time is set; the rows were already added to this list in
                 // doInBackground.
-                dataManager.notificationsList.setFetchTime(dataManager.application.getNotificationsFetchTime());
+                dataManager.notificationsList.setTimestamp(dataManager.application.getNotificationsFetchTime());
             }
 
             if (AppEnvironment.isDevModeEnabled()) {

@@ -20,7 +20,7 @@ class ChannelFollowClickListener implements View.OnClickListener {
         if (fragment.activityRef != null && fragment.activityRef.get() != null && fragment.channel != null) {
             // Opens the channel's followers list and passes the follower count.
             fragment.activityRef.get().showCatalog(new CatalogConfig(fragment.channel, fragment.getResources()),
-                    true, fragment.channel.getFollowersCount());
+                    true, fragment.channel.getSubscriberCount());
         }
     }
 }

@@ -25,7 +25,7 @@ class FastSpeedClickListener implements View.OnClickListener {
         // The dialog that offered this choice closes before any warning appears.
         dialog.dismiss();
         if (fragment.dataManager.getSpeedVersion(fragment.clip, PlaybackSpeed.NORMAL) != null &&
-                fragment.clip.getSpeedSource(PlaybackSpeed.FAST) != null &&
+                fragment.clip.getDownloadUrl(PlaybackSpeed.FAST) != null &&
                 fragment.dataManager.getSpeedVersion(fragment.clip, PlaybackSpeed.FAST) == null) {
             // This local dialog hides the field of the same name. The confirm listener closes this
             // warning, not the first dialog.

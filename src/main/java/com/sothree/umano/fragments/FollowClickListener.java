@@ -26,12 +26,12 @@ class FollowClickListener implements View.OnClickListener {
             // when it unfollows.
             MixpanelTracker.getInstance(fragment.getActivity())
                     .track("channel.follow",
-                            "on", !fragment.channel.isFollowed() ? "1" : "0",
+                            "on", !fragment.channel.isSubscribed() ? "1" : "0",
                             "from", "channel");
             
             // The channel is flipped and the header redrawn before loader 202 runs, so the UI
             // changes without waiting for the request.
-            fragment.channel.setFollowed(!fragment.channel.isFollowed());
+            fragment.channel.setSubscribed(!fragment.channel.isSubscribed());
             fragment.updateHeader();
             
             fragment.getLoaderManager().restartLoader(

@@ -25,7 +25,7 @@ class SlowSpeedClickListener implements View.OnClickListener {
         // The dialog that offered this choice closes before any warning appears.
         dialog.dismiss();
         if (fragment.dataManager.getSpeedVersion(fragment.clip, PlaybackSpeed.NORMAL) != null &&
-                fragment.clip.getSpeedSource(PlaybackSpeed.SLOW) != null &&
+                fragment.clip.getDownloadUrl(PlaybackSpeed.SLOW) != null &&
                 fragment.dataManager.getSpeedVersion(fragment.clip, PlaybackSpeed.SLOW) == null) {
             // This local dialog hides the field of the same name. The confirm listener closes this
             // warning, not the first dialog.

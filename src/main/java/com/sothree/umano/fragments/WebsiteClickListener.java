@@ -16,7 +16,7 @@ class WebsiteClickListener implements View.OnClickListener {
     public void onClick(View v) {
         if (fragment.getActivity() == null) return;
         
-        String link = fragment.channel.getWebsite();
+        String link = fragment.channel.getUrl();
         // A null or empty website makes the click do nothing.
         if (link == null || TextUtils.isEmpty(link)) return;
         

@@ -87,9 +87,9 @@ public class ShareManager {
             // Handed to FacebookShareListener, which passes it on to onShared as the network name.
             String networkName = socialNetwork.toString().toLowerCase(Locale.getDefault());
             String shareUrl = newsArticle.getShareUrl();
-            String shareUrlAnalytics = newsArticle.getAnalyticsShareUrl();
+            String shareUrlAnalytics = newsArticle.getShortUrl();
             String shareTitle = newsArticle.getTitle();
-            String shareCaption = newsArticle.getCaption();
+            String shareCaption = newsArticle.getSourceChannelName();
             String shareDescription = newsArticle.getDescription();
             String imageUrl = newsArticle.getImageUrl(app, true);
 
@@ -173,7 +173,7 @@ public class ShareManager {
                     DataManager dm = DataManager.getInstance(app);
 
                     if (newsArticle != null) {
-                        Channel channel = dm.getChannel(newsArticle.getSource().getChannelId());
+                        Channel channel = dm.getChannel(newsArticle.getSourceChannel().getId());
                         if (!TextUtils.isEmpty(newsArticle.getAuthor())) {
                             shareText.append(" by " + newsArticle.getAuthor());
                         } else if (channel != null && !TextUtils.isEmpty(channel.getName())) {
@@ -181,8 +181,8 @@ public class ShareManager {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(newsArticle.getShareTags())) {
-                        shareText.append(" " + newsArticle.getShareTags() + " ");
+                    if (!TextUtils.isEmpty(newsArticle.getTags())) {
+                        shareText.append(" " + newsArticle.getTags() + " ");
                     }
 
                     shareText.append(" " + shareUrl);

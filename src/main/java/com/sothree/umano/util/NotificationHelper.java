@@ -109,11 +109,11 @@ public class NotificationHelper {
 
 		Intent contentIntent = new Intent(context, HomeActivity.class);
 		contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		if (alert.getId() != 0 && type != null &&
+		if (alert.getUniqueId() != 0 && type != null &&
 				version != null) {
 			contentIntent.putExtra("notification_type", type);
 			contentIntent.putExtra("notification_version", version);
-			contentIntent.putExtra("extra_nid", alert.getId());
+			contentIntent.putExtra("extra_nid", alert.getUniqueId());
 		}
 		if (clipId != null)
 			contentIntent.putExtra("extra_clip_id", clipId);
@@ -138,7 +138,7 @@ public class NotificationHelper {
 			audienceMusicIntent.putExtra("musicintent_notif_type", alert.getType());
 			audienceMusicIntent.putExtra("musicintent_clip_title", alert.getAttachedItem().getTitle());
 			audienceMusicIntent.putExtra("musicintent_clip_image_url", alert.getAttachedItem().getImageUrl());
-			audienceMusicIntent.putExtra("musicintent_clip_source", alert.getAttachedItem().getSource());
+			audienceMusicIntent.putExtra("musicintent_clip_source", alert.getAttachedItem().getSourceChannelName());
 
 			// The request code is the current time cast to int, so each PendingIntent is kept
 			// separate.
@@ -160,10 +160,10 @@ public class NotificationHelper {
 	@SuppressLint("NewApi")
 	public static void showNotification(final Context context, final Alert alert) {
 		if (alert == null) return;
-		int notificationId = alert.getId();
+		int notificationId = alert.getUniqueId();
 		final CharSequence title = alert.getHtmlTitle(context.getResources());
 		final CharSequence subtitle = context.getString(R.string.app_name) +
-				(alert.getAttachedItem() != null ? " \u2022 " + alert.getAttachedItem().getSource() : "");
+				(alert.getAttachedItem() != null ? " \u2022 " + alert.getAttachedItem().getSourceChannelName() : "");
 		final CharSequence body = alert.getHtmlBody(context.getResources());
 
 		Bitmap largeIcon = null;
@@ -184,7 +184,7 @@ public class NotificationHelper {
 				.setDefaults(Notification.DEFAULT_SOUND)
 				.setColor(context.getResources().getColor(R.color.umano_orange))
 				.setSmallIcon(R.drawable.ic_notif)
-				.setTicker(alert.getTickerText(context.getResources()))
+				.setTicker(alert.getHtmlTitle(context.getResources()))
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setContentTitle(title)
 				.setContentText(body != null ? body.toString() : subtitle)
@@ -193,7 +193,7 @@ public class NotificationHelper {
 
 		// use a fixed icon size
 		if (alert.getAttachedItem() != null) {
-			imageUrl = alert.getAttachedItem().getSizedImageUrl((UmanoApplication) null);
+			imageUrl = alert.getAttachedItem().getImageUrl((UmanoApplication) null);
 		} else if (alert.getFriendId() != null) {
 			imageUrl = User.getImageUrlForId(alert.getFriendId());
 		}
@@ -223,13 +223,13 @@ public class NotificationHelper {
 			builder.setStyle(notif);
 		}
 
-		if (alert.getAttachedItem() != null && alert.getType().supportsAddToPlaylist()) {
+		if (alert.getAttachedItem() != null && alert.getType().isCollapsible()) {
 			addAction = true;
 		}
 
 		// load the notification counters
-		final String coalesceKey = alert.getType().getCoalesceLabelRes() > 0
-				? context.getString(alert.getType().getCoalesceLabelRes()) : null;
+		final String coalesceKey = alert.getType().getCoalesceKeyRes() > 0
+				? context.getString(alert.getType().getCoalesceKeyRes()) : null;
 
 		// Types with a coalesce label share a single notification. A repeated ticker text under
 		// the same label posts nothing.
@@ -241,7 +241,7 @@ public class NotificationHelper {
 				counters.addAll(getCoalescedNotifications(context)
 						.get(coalesceKey));
 			}
-			String newEntry = alert.getTickerText(context.getResources()).toString();
+			String newEntry = alert.getHtmlTitle(context.getResources()).toString();
 			if (counters.contains(newEntry)) {
 				return;
 			}
