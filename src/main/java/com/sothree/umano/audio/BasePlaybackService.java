@@ -320,7 +320,7 @@ public abstract class BasePlaybackService extends Service
     protected final void startPlayback(int startPosition, ClipNavigation navItem) {
         tryToGetAudioFocus();
         UmanoApplication app = (UmanoApplication) getApplication();
-        if (app.getCurrentUser() != null && app.getCurrentUser().getPlayCount() == 0) {
+        if (app.getCurrentUser() != null && app.getCurrentUser().getListens() == 0) {
             MixpanelTracker mixPanel = MixpanelTracker.getInstance(this);
             mixPanel.track("playback.first.load");
         }
@@ -580,7 +580,7 @@ public abstract class BasePlaybackService extends Service
 
                 editor.putString(
                         MediaMetadataRetriever.METADATA_KEY_ALBUM,
-                        (clip.getRecordedBy() != null ? "Narrated by " + clip.getRecordedBy().getSourceChannelName() : ""));
+                        (clip.getRecordedBy() != null ? "Narrated by " + clip.getRecordedBy().getName() : ""));
 
                 editor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, clip.getDurationMillis());
 
@@ -728,7 +728,7 @@ public abstract class BasePlaybackService extends Service
                 .a("android.media.metadata.ARTIST", clip.getSourceChannelName())
                 .a("android.media.metadata.ALBUM_ART_URI", clip.getImageUrl())
                 .a("android.media.metadata.DURATION", clip.getDurationMillis())
-                .a("android.media.metadata.ALBUM", (clip.getRecordedBy() != null ? "Narrated by " + clip.getRecordedBy().getSourceChannelName() : ""));
+                .a("android.media.metadata.ALBUM", (clip.getRecordedBy() != null ? "Narrated by " + clip.getRecordedBy().getName() : ""));
 
         if (bitmap != null) {
             mediaMetadata.a("android.media.metadata.ART", bitmap);

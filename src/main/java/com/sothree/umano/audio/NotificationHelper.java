@@ -86,7 +86,7 @@ public class NotificationHelper {
                 // The like action is added first and only for logged-in users, which shifts the
                 // indexes of every later action. Like is sent as KEYCODE_MEDIA_RECORD, so the
                 // broadcast handler has to treat that key as the like toggle.
-                if (application.getCurrentUser() != null && application.getCurrentUser().isLoggedIn()) {
+                if (application.getCurrentUser() != null && application.getCurrentUser().hasEmail()) {
                     builder.addAction(liked ? R.drawable.ic_media_like : R.drawable.ic_favorite_outline_black_36dp,
                             context.getString(R.string.media_like),
                             createMediaButtonIntent(application.getApplicationContext(), KeyEvent.KEYCODE_MEDIA_RECORD));
@@ -112,7 +112,7 @@ public class NotificationHelper {
                 // then play or pause, then next if available. Change the order above and these
                 // must change with it.
                 Notification.MediaStyle mediaStyle = new Notification.MediaStyle().setMediaSession(session.getSessionToken());
-                if (application.getCurrentUser() != null && application.getCurrentUser().isLoggedIn()) {
+                if (application.getCurrentUser() != null && application.getCurrentUser().hasEmail()) {
                     if (isNextAvailable) {
                         mediaStyle.setShowActionsInCompactView(0, 1, 2);
                     } else {
@@ -237,7 +237,7 @@ public class NotificationHelper {
             }
             // Logged-out users see only the disabled like view. Logged-in users see one of like
             // and liked, and both send the same key.
-            if (application.getCurrentUser() != null && application.getCurrentUser().isLoggedIn()) {
+            if (application.getCurrentUser() != null && application.getCurrentUser().hasEmail()) {
                 bigRemoteView.setViewVisibility(R.id.notif_like_disabled, View.GONE);
                 bigRemoteView.setViewVisibility(R.id.notif_like_on, liked ? View.VISIBLE : View.GONE);
                 bigRemoteView.setViewVisibility(R.id.notif_like, liked ? View.GONE : View.VISIBLE);

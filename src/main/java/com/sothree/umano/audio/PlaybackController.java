@@ -366,14 +366,14 @@ public class PlaybackController implements VolumeListener {
             if (this.application.getDefaults() != null
                     && progress / 1000 > this.application.getDefaults().getListenedTimeOffset()) {
                 // listenRecorded lets the user's listen count go up only once per clip start. The
-                // listened flag, the MY_LISTENS reload and onListensChanged run on every save past
+                // listened flag, the MY_LISTENS reload and invalidateFetchTime run on every save past
                 // the threshold.
                 if (!this.listenRecorded) {
                     if (AppEnvironment.isDevModeEnabled())
                         Log.d(TAG, "Recording a listen for clip ID: " + clip.getId());
 
                     if (this.application.getCurrentUser() != null) {
-                        this.application.getCurrentUser().incrementListenCount();
+                        this.application.getCurrentUser().incrementListens();
                     }
                 }
                 this.listenRecorded = true;
@@ -383,7 +383,7 @@ public class PlaybackController implements VolumeListener {
                 this.dataManager.loadPlaylist(new PlaylistConfig(PlaylistType.MY_LISTENS));
 
                 if (this.application.getCurrentUser() != null) {
-                    this.application.getCurrentUser().onListensChanged();
+                    this.application.getCurrentUser().invalidateFetchTime();
                 }
             }
 
@@ -664,7 +664,7 @@ public class PlaybackController implements VolumeListener {
 
         // Fires on every play while the user's listen count is still 0.
         if (application.getCurrentUser() != null
-                && application.getCurrentUser().getListenCount() == 0) {
+                && application.getCurrentUser().getListens() == 0) {
             MixpanelTracker.getInstance(application.getApplicationContext())
                     .track("playback.first.play");
         }

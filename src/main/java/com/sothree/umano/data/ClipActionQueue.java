@@ -222,7 +222,7 @@ public class ClipActionQueue {
         // Only one flush runs at a time. A call made during a flush is skipped, and the next flush
         // picks up those actions.
         if (flushTask == null || flushTask.getStatus() == AsyncTask.Status.FINISHED) {
-            flushTask = new ClipActionFlushTask(this, application.getCurrentUser().getId());
+            flushTask = new ClipActionFlushTask(this, application.getCurrentUser().getMongoId());
             flushTask.execute(ApiClient.getInstance(application));
         }
 

@@ -131,7 +131,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 			//intialize clip store
 			DataManager clipStore = DataManager.getInstance(manager.application);
 			int count = 0;
-			int max = manager.application.getDownloadLimit();
+			int max = manager.application.getNumClipsDownload();
 			
 			//check how many files we have to download
 			//by default, skip already cached clips but if they are already in the download queue,
@@ -304,7 +304,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 					try {
 						// The preference decides whether every speed is fetched or only the
 						// default set.
-						for (PlaybackSpeed speed : currentClip.getAvailableSpeeds(manager.application.getBooleanPreference("UmanoDownloadPlaylistAllSpeeds"))) {
+						for (PlaybackSpeed speed : currentClip.getAvailableSpeeds(manager.application.getFlag("UmanoDownloadPlaylistAllSpeeds"))) {
 							if (!files.hasSpeed(speed)) {
 								String toFile = manager.getFilePath(currentClip, speed.getSuffix() + ".mp3");
 

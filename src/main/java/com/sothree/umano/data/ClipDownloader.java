@@ -64,7 +64,7 @@ public class ClipDownloader {
      * Null when downloadDir is unset or clip is null. Directory "/d", ID "42" and suffix "_image"
      * give "/d/42_image".
      */
-    private String getFilePath(Clip clip, String suffix) {
+    String getFilePath(Clip clip, String suffix) {
         return (downloadDir == null
                             || clip == null) ? null : (downloadDir + File.separator + clip.getId() + suffix);
     }
@@ -211,7 +211,7 @@ public class ClipDownloader {
         return (int)((output / total) * 100);
     }
 
-    private int countPending(Clip clip) {
+    int countPending(Clip clip) {
         int output = 0;
         ClipFiles status = downloads.get(clip.getId());
 

@@ -9,7 +9,7 @@ class SyncExecutor implements ClipActionQueueListener {
 	}
 
 	@Override
-	public void onSyncRequested() {
+	public void onQueueChanged() {
 		// wait() releases the lock until the store is resumed, then a disk write task is started.
 		synchronized (owner.lock) {
 			//first, block if clip store is suspended

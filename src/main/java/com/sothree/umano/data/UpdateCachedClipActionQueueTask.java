@@ -127,7 +127,7 @@ class UpdateCachedClipActionQueueTask extends AsyncTask<Void, Void, Void> {
         if (cleanUp) {
             // Runs on the main thread, and only after a cleanup pass, recording when that cleanup
             // happened.
-            dataManager.application.setTimestamp(System.currentTimeMillis());
+            dataManager.application.setLastDbCleanupTime(System.currentTimeMillis());
         }
     }
 }

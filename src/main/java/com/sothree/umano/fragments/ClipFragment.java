@@ -469,7 +469,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
 
             if (clip.getRecordedBy() != null) {
                 // Non-breaking spaces keep the narrator's name from wrapping across lines.
-                narratorView.setText(Html.fromHtml(getString(clip.getRecordedBy().isNarrated() ? R.string.lbl_written_and_narrated_by : R.string.lbl_narrated_by, clip.getRecordedBy().getName().replace(" ",
+                narratorView.setText(Html.fromHtml(getString(clip.getRecordedBy().isAuthor() ? R.string.lbl_written_and_narrated_by : R.string.lbl_narrated_by, clip.getRecordedBy().getName().replace(" ",
                         "\u00a0"))));
                 com.d.b.ag
                         .a(getActivity())

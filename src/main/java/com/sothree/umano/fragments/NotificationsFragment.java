@@ -523,7 +523,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
         switch(id) {
             case LOADER_NOTIFICATIONS_LOAD:
                 // Relies on a current user; refresh checks for one before restarting this loader.
-                return new ApiLoader(getActivity(), new ApiRequest(ApiEndpoint.NOTIFICATIONS_LOAD, app.getCurrentUser().getId(), null));
+                return new ApiLoader(getActivity(), new ApiRequest(ApiEndpoint.NOTIFICATIONS_LOAD, app.getCurrentUser().getMongoId(), null));
 
             case LOADER_NOTIFICATIONS_USER_LOAD:
                 if (user != null) {
@@ -531,7 +531,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                 }
 
             case LOADER_NOTIFICATIONS_CLEAR:
-                return new ApiLoader(getActivity(), new ApiRequest(ApiEndpoint.NOTIFICATIONS_CLEAR, app.getCurrentUser().getId(), null));
+                return new ApiLoader(getActivity(), new ApiRequest(ApiEndpoint.NOTIFICATIONS_CLEAR, app.getCurrentUser().getMongoId(), null));
 
             // The code arrives in args under EXTRA_REFERRAL_CODE, put there by PromoCodeCallback,
             // and is sent as the "code" form parameter.
