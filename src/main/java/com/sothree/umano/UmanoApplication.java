@@ -140,7 +140,7 @@ public class UmanoApplication extends Application {
 
     @Override
     public void onTerminate() {
-        PlaybackController.b();
+        PlaybackController.release();
         DataManager.release(this);
         super.onTerminate();
     }

@@ -33,7 +33,7 @@ class ClipGestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onDoubleTap(MotionEvent e) {
         if(activity.playbackController != null) {
             // A double tap seeks back in any player state.
-            activity.playbackController.seekBack();
+            activity.playbackController.rewind();
         }
         return true;
     }

@@ -3,6 +3,8 @@ package com.sothree.umano.activities;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.sothree.umano.audio.PlaybackState2;
+
 class ClipSeekGestureListener extends GestureDetector.SimpleOnGestureListener {
     final ClipWebViewActivity activity;
 
@@ -22,7 +24,7 @@ class ClipSeekGestureListener extends GestureDetector.SimpleOnGestureListener {
         if(activity.playbackController != null) {
             // A confirmed single tap skips forward only while paused. It does not fire as part of
             // a double tap.
-            if(activity.playbackController.isPaused()) {
+            if(activity.playbackController.getPlaybackState() == PlaybackState2.PAUSED) {
                 activity.playbackController.skipToNext();
             }
         }
@@ -33,7 +35,7 @@ class ClipSeekGestureListener extends GestureDetector.SimpleOnGestureListener {
     public boolean onDoubleTap(MotionEvent e) {
         if(activity.playbackController != null) {
             // A double tap seeks forward in any player state.
-            activity.playbackController.seekForward();
+            activity.playbackController.fastForward();
         }
         return true;
     }

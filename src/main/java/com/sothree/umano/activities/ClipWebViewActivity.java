@@ -168,7 +168,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
 
     private void onCut() {
 
-        PlaybackState2 state = playbackController.getState();
+        PlaybackState2 state = playbackController.getPlaybackState();
         if (state == PlaybackState2.ERROR || state == PlaybackState2.IDLE) {
             seekBar.setEnabled(false);
         } else {

@@ -478,7 +478,7 @@ public class HomeActivity extends BaseActivity
                 
             } else {
                 // playQueueIndex and the play event run only when playAt accepts the position.
-                if (playbackController.playAt(position, source)) {
+                if (playbackController.playQueuePositionInPlaylist(position, source)) {
                     playQueueIndex(position);
                     PlaybackController.logPlayEvent(app, source, false, clip);
                 }
@@ -506,7 +506,7 @@ public class HomeActivity extends BaseActivity
                     args.putString("extra_clip_id", clipId);
                     getSupportLoaderManager().restartLoader(LOADER_LOAD_CLIP, args, this);
                 } else {
-                    if (playbackController.playClip(clip)) {
+                    if (playbackController.addClipAndPlay2(clip)) {
                         
                         // indexOf gives -1 when the clip is not queued, and playQueueIndex ignores
                         // -1.

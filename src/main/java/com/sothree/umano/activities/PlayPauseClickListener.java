@@ -17,10 +17,10 @@ class PlayPauseClickListener implements View.OnClickListener {
         if (activity.playbackController != null) {
             // Pauses only in the PLAYING state; any other state, including buffering or idle,
             // calls resume.
-            if(activity.playbackController.getPlayerState() == PlaybackState2.PLAYING)
-                activity.playbackController.pause2();
+            if(activity.playbackController.getPlaybackState() == PlaybackState2.PLAYING)
+                activity.playbackController.pause();
             else
-                activity.playbackController.resume();
+                activity.playbackController.play2();
         }
     }
 }

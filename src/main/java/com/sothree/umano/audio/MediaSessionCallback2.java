@@ -32,7 +32,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
         if (AppEnvironment.isDevModeEnabled()) {
             Log.d("UmanoMediaBrowserService", "onPlay()");
         }
-        service.playbackController.play();
+        service.playbackController.play2();
     }
 
     @Override
@@ -53,7 +53,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
                 // An id equal to the current clip's id resumes current playback instead of
                 // picking a clip.
                 if (clipId.equals(service.dataRepository.getCurrentClipId())) {
-                    service.playbackController.play();
+                    service.playbackController.play2();
                 } else {
                     Playlist playlist = service.dataRepository.getPlaylist(playlistId);
                     // Without a known playlist, the clip plays on its own if the repository has
@@ -61,7 +61,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
                     if (playlist == null) {
                         Clip clip = service.dataRepository.getClip(clipId);
                         if (clip != null) {
-                            service.playbackController.play(clip);
+                            service.playbackController.addClipAndPlay2(clip);
                         }
                     } else {
                         int pos = playlist.indexOf(clipId);
@@ -73,7 +73,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
                             }
                             return;
                         }
-                        service.playbackController.playFromQueue(pos, playlist.getPlaylistId());
+                        service.playbackController.playQueuePositionInPlaylist(pos, playlist.getPlaylistId());
                     }
                     // Rebuilt after either play path so the session queue follows the new
                     // playback.
@@ -139,7 +139,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
         }
         super.onSkipToQueueItem(i);
         // Queue ids are narrowed to int, so values beyond Integer.MAX_VALUE wrap.
-        service.playbackController.skipToQueueItem((int) i);
+        service.playbackController.playQueuePosition2((int) i);
     }
 
     @Override
@@ -160,10 +160,10 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
         if ("CUSTOM_ACTION_REWIND".equals(action)) {
             service.playbackController.rewind();
         } else if ("CUSTOM_ACTION_CHANGE_SPEED".equals(action)) {
-            service.playbackController.changeSpeed();
+            service.playbackController.cyclePlaybackSpeed();
         } else if ("CUSTOM_ACTION_LIKE_ARTICLE".equals(action)) {
-            service.playbackController.likeArticle();
-            service.postPlaybackErrorNotification(service.playbackController.getCurrentClip());
+            service.playbackController.updatePlaybackControls();
+            service.postPlaybackErrorNotification(service.dataRepository.getCurrentClip());
         }
 
     }

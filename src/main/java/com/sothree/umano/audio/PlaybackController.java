@@ -259,7 +259,7 @@ public class PlaybackController implements VolumeListener {
     /**
      * Mechanism to tell all registered listeners that the playback progress has changed.
      */
-    private void notifyProgress(long progress, long max) {
+    void notifyProgress(long progress, long max) {
         synchronized (this.listeners) {
             for (PlaybackListener listener : this.listeners) {
                 listener.onProgress(progress, max);
@@ -317,7 +317,7 @@ public class PlaybackController implements VolumeListener {
         }
     }
 
-    private void setPlaybackState(PlaybackState2 playbackState) {
+    void setPlaybackState(PlaybackState2 playbackState) {
         this.playbackState = playbackState;
         notifyStateChanged(this.playbackState);
     }
@@ -1168,7 +1168,7 @@ public class PlaybackController implements VolumeListener {
     /**
      * Check if the current clip is playing.
      */
-    private boolean isPlaying() {
+    public boolean isPlaying() {
         // Requires both the PLAYING state and the paused flag being false. Every progress save and
         // pause goes through this check.
         return PlaybackState2.PLAYING.equals(this.playbackState) && !paused;

@@ -19,7 +19,7 @@ class PlaylistSearchCallback implements OnSyncFinishedListener {
         // silently.
         if (callback.service.dataRepository.getPlaylist(config) != null
                 && !callback.service.dataRepository.getPlaylist(config).isEmpty()) {
-            callback.service.playbackController.playFromQueue(0, config.id);
+            callback.service.playbackController.playQueuePositionInPlaylist(0, config.id);
             // The session may be null here, and then the queue update is skipped.
             if (callback.service.mediaSession != null) {
                 callback.service.mediaSession.setQueue(callback.service.buildQueue());

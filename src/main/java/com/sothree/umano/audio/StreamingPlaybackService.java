@@ -211,9 +211,9 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
                 Log.d(logTag, "Playing clip: " + clip.getTitle());
             }
             currentClip = clip;
-            // When the controller stops on idle, playback always starts at 0. Otherwise it
-            // continues from the clip's saved progress.
-            seekPosition = playbackController.shouldStopWhenIdle() ? 0 : currentClip.getLastProgress();
+            // When the controller is advancing to the next clip, playback starts at 0. Otherwise
+            // it continues from the clip's saved progress.
+            seekPosition = playbackController.isAdvancing() ? 0 : currentClip.getLastProgress();
             prepareCurrentClip();
         }
     }

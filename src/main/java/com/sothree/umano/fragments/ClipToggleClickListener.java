@@ -14,6 +14,6 @@ class ClipToggleClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // There is no null check, so playbackController must be set before any click.
-        fragment.playbackController.togglePlayback(true);
+        fragment.playbackController.togglePlayPause();
     }
 }

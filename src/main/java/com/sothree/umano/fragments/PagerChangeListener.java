@@ -97,15 +97,15 @@ class PagerChangeListener implements ck {
         if (state == 0 && fragment.getActivity() != null && fragment.clipPager != null) {
             lastPosition = fragment.clipPager.getCurrentItem();
             // When the settled page differs from the queue position: if audio is playing or
-            // buffering it skips there; otherwise it loads the clip and reactivates the controller
-            // only if a playback service is running.
+            // buffering it skips there; otherwise it loads the clip and, if a playback service is
+            // running, stops the clip that service holds, so the next play starts this page.
             if (((UmanoApplication) fragment.getActivity().getApplication()).getCurrentQueuePosition() != fragment.clipPager.getCurrentItem()) {
-                if (fragment.playbackController != null && (fragment.playbackController.getState() == PlaybackState2.PLAYING || fragment.playbackController.getState() == PlaybackState2.BUFFERING)) {
-                    fragment.playbackController.skipTo(fragment.clipPager.getCurrentItem());
+                if (fragment.playbackController != null && (fragment.playbackController.getPlaybackState() == PlaybackState2.PLAYING || fragment.playbackController.getPlaybackState() == PlaybackState2.BUFFERING)) {
+                    fragment.playbackController.playQueuePosition2(fragment.clipPager.getCurrentItem());
                 } else {
                     fragment.loadClipAt(fragment.clipPager.getCurrentItem());
                     if (StreamingPlaybackService.running || CastPlaybackService.running) {
-                        fragment.playbackController.setActive(true);
+                        fragment.playbackController.stop(false);
                     }
                 }
             }

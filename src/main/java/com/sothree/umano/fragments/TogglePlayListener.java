@@ -18,10 +18,10 @@ class TogglePlayListener implements View.OnClickListener {
     public void onClick(View v) {
         if (fragment.playbackController != null) {
             // Only PLAYING pauses; buffering, paused and any other state call play.
-            if (fragment.playbackController.getState() == PlaybackState2.PLAYING) {
+            if (fragment.playbackController.getPlaybackState() == PlaybackState2.PLAYING) {
                 fragment.playbackController.pause();
             } else {
-                fragment.playbackController.play();
+                fragment.playbackController.play2();
             }
         }
     }
