@@ -69,7 +69,7 @@ public class BaseActivity extends android.support.v7.app.e implements
     private boolean returnedFromActivity;
     private boolean resumed = false;
     private Toast toast;
-    protected ColorFilterTouchListener analyticsTracker;
+    protected ColorFilterTouchListener touchListener;
     protected UiLifecycleHelper facebookLifecycleHelper;
     protected DataManager channelStore;
     private boolean referralPending = false;
@@ -98,7 +98,7 @@ public class BaseActivity extends android.support.v7.app.e implements
         super.onCreate(savedInstanceState);
         SdkStarter.start(this);
 
-        analyticsTracker = new ColorFilterTouchListener();
+        touchListener = new ColorFilterTouchListener();
 
         final UmanoApplication application = (UmanoApplication) getApplication();
 

@@ -53,7 +53,7 @@ public final class ChangePasswordActivity extends BaseActivity implements Loader
         repeatView.setTransformationMethod(new PasswordTransformationMethod());
         final Button doneButton = (Button)findViewById(R.id.btn_done);
         doneButton.setTypeface(app.getDefaultTypeface());
-        doneButton.setOnTouchListener(buttonTouchListener);
+        doneButton.setOnTouchListener(touchListener);
         doneButton.setOnClickListener(new ChangePasswordClickListener(this));
     }
 

@@ -115,7 +115,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
                     && intent.hasExtra("extra_index")) {
                 clipId = intent.getStringExtra("extra_id");
                 clipIndex = intent.getIntExtra("extra_index", 0);
-                loadClip(clipManager.getClip(clipId, clipIndex));
+                loadClip(channelStore.getClipAt(clipId, clipIndex));
             } else {
                 finish();
             }
@@ -152,18 +152,18 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
         onCut();
 
         // Reload when the current clip differs from the one shown
-        if (clip != null && !clip.equals(clipManager.getCurrentClip())) {
-            loadClip(clipManager.getCurrentClip());
+        if (clip != null && !clip.equals(channelStore.getCurrentClip())) {
+            loadClip(channelStore.getCurrentClip());
         }
         // Added here and removed in onPause, so callbacks never reach a paused screen.
-        clipManager.addOnItemUpdatedListener((OnItemUpdatedListener) this);
+        channelStore.addQueueListener((OnItemUpdatedListener) this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_pulldown);
-        clipManager.removeOnItemUpdatedListener(this);
+        channelStore.removeQueueListener(this);
     }
 
     private void onCut() {
@@ -188,7 +188,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
         // likeItem is null until the menu is created. onCreateOptionsMenu calls onCut again to set
         // the icon.
         if (likeItem != null && clip != null) {
-            final ClipActionQueue manager = clipManager.getActionQueue();
+            final ClipActionQueue manager = channelStore.getSyncManager();
             likeItem.setIcon(manager.isLiked(clip) ? R.drawable.ic_media_like_on : R.drawable.ic_media_like);
         }
     }
@@ -275,7 +275,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
                 }
             }
         } else if (item.getItemId() == R.id.like) {
-            toggleLike(clip);
+            channelStore.likeClip(clip);
             onCut();
         } else if (item.getItemId() == R.id.share) {
             new ShareDialog(this, clip).show();
@@ -287,7 +287,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
     public void onItemUpdated(int adapterId, ClipNavigation navigation) {
         // Refresh if we are displaying clip which has been updated
         if (clip != null && webView != null) {
-            loadClip(clipManager.getCurrentClip());
+            loadClip(channelStore.getCurrentClip());
         }
     }
 }

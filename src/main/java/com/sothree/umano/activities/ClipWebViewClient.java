@@ -25,6 +25,6 @@ class ClipWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        activity.showError(description);
+        activity.showStatus(description);
     }
 }
