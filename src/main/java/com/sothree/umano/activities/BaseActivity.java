@@ -647,7 +647,7 @@ public class BaseActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public void onPause2() {
+    public void stopRefreshing() {
 
     }
 
@@ -764,6 +764,10 @@ public class BaseActivity extends android.support.v7.app.e implements
     }
 
     @Override
+    public void showSubmission() {
+    }
+
+    @Override
     public void clearItems() {
     }
 
@@ -871,7 +875,7 @@ public class BaseActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void showPage(int position) {
     }
 
     @Override
@@ -883,7 +887,7 @@ public class BaseActivity extends android.support.v7.app.e implements
     }
 
     @Override
-    public void onRefreshFinished2() {
+    public void onRefreshFinished() {
     }
 
     @Override

@@ -284,7 +284,7 @@ public class HomeActivity extends BaseActivity
         // Only the pager is refreshed; other fragments in main_container are left as they are.
         if (fragment instanceof MainPagerFragment) {
             
-            ((MainPagerFragment) fragment).refreshContent();
+            ((MainPagerFragment) fragment).refreshTabs();
         }
         
     }
@@ -1648,7 +1648,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void playCurrentPlaylist() {
+    public void onResume2() {
         
         if (channelStore != null) {
             Playlist playlist = channelStore.getPlaylist(currentPlaylistKey());

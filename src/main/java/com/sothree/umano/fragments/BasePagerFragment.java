@@ -141,7 +141,7 @@ public abstract class BasePagerFragment extends ActivityAwareFragment implements
         if (sub != null && sub instanceof Refreshable) {
             ((Refreshable) sub).refresh(refresh);
         } else if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().refreshContent();
+            activityRef.get().stopRefreshing();
         }
         updateTabTitles();
     }

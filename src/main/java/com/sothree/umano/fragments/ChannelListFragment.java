@@ -327,7 +327,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		if (channelCatalog == null || (channelCatalog.isEmpty() && !channelCatalog.hasTimestamp())) {
 			showOnlyView(loadingView);
 		} else if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().showLoading();
+			activityRef.get().onRetry();
 		}		
 	}
 	
@@ -354,7 +354,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
     public void onResume() {
         super.onResume();
         if (activityRef != null && activityRef.get() != null) {
-        	activityRef.get().addRefreshLayout(refreshLayout);
+        	activityRef.get().setRefreshLayout(refreshLayout);
         }
         
         if (channelAdapter != null) {
@@ -392,8 +392,8 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
         	footerLoadingView.setVisibility(View.GONE);
         }
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().removeRefreshLayout(refreshLayout);
-			activityRef.get().hideLoading();
+			activityRef.get().setRefreshListener(refreshLayout);
+			activityRef.get().stopRefreshing();
 		}
 		getLoaderManager().destroyLoader(CHANNEL_LOADER);
 		getLoaderManager().destroyLoader(SCROLL_LOADER);
@@ -526,7 +526,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			return;
 		}
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().hideLoading();
+			activityRef.get().stopRefreshing();
 		}
 		// The finished loader is destroyed so its result is not delivered again and the same id
 		// can be restarted.
@@ -535,7 +535,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			UmanoApplication app = (UmanoApplication) getActivity().getApplication();
 			// The server error is shown only when online, so failures while offline stay silent.
 			if (app.isOnline() && (activityRef != null && activityRef.get() != null)) {
-				activityRef.get().showError(getResources().getString(R.string.error_server_error));
+				activityRef.get().showStatus(getResources().getString(R.string.error_server_error));
 			}
 			showListAndHideFooter();
 			// After a failed subscription change, the list is reloaded from the server.
@@ -545,7 +545,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		} else if (loader.getId() == SUBSCRIPTION_LOADER || 
 				loader.getId() == BULK_SUBSCRIPTION_LOADER) {
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().hideLoading();
+				activityRef.get().stopRefreshing();
 			}
 			// Uses the same lock as ConfigCatalogLoadListener, which also clears pendingRefresh.
 			synchronized (syncLock) {
@@ -612,13 +612,13 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				getLoaderManager().restartLoader(CHANNEL_LOADER, null, this);
 			} else if (activityRef != null) {
 				if (activityRef != null && activityRef.get() != null) {
-					activityRef.get().hideLoading();
+					activityRef.get().stopRefreshing();
 				}
 				showListAndHideFooter();
 			}
 		} else {
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().hideLoading();
+				activityRef.get().stopRefreshing();
 			}
 			showListAndHideFooter();
 		}
@@ -661,7 +661,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			actionMode.finish();
 		}
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().setLabel((Label) null);
+			activityRef.get().showLabel((Label) null);
 		}
 	}
 
@@ -701,11 +701,11 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			b.putBoolean(ARG_SUBSCRIBE, channel.isSubscribed());
 			getLoaderManager().restartLoader(SUBSCRIPTION_LOADER, b, this);
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().showLoading();
+				activityRef.get().onRetry();
 			}
 		} else {
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().showError(getResources().getString(R.string.error_no_connection));
+				activityRef.get().showStatus(getResources().getString(R.string.error_no_connection));
 			}
 		}
 	}

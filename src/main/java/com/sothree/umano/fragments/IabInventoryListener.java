@@ -30,7 +30,7 @@ class IabInventoryListener implements SetupListener {
         if (result.isFailure()) {
 
             if (fragment.activityRef != null && fragment.activityRef.get() != null) {
-                fragment.activityRef.get().showError(fragment.getString(R.string.lbl_premium_not_supported));
+                fragment.activityRef.get().showStatus(fragment.getString(R.string.lbl_premium_not_supported));
             }
 
             fragment.updateView(fragment.getView());
@@ -61,7 +61,7 @@ class IabInventoryListener implements SetupListener {
             fragment.updateView(fragment.getView());
         } else {
             if (fragment.activityRef != null && fragment.activityRef.get() != null) {
-                fragment.activityRef.get().showError(fragment.getString(R.string.lbl_premium_not_supported));
+                fragment.activityRef.get().showStatus(fragment.getString(R.string.lbl_premium_not_supported));
             }
         }
     }

@@ -37,7 +37,7 @@ class IabPurchaseListener implements PurchaseListener {
             if (result.getResponse() != -1005) {
                 MixpanelTracker.getInstance(fragment.getActivity()).track("premium.purchase.failure");
                 if (fragment.activityRef != null && fragment.activityRef.get() != null) {
-                    fragment.activityRef.get().showError(fragment.getString(R.string.error_server_error));
+                    fragment.activityRef.get().showStatus(fragment.getString(R.string.error_server_error));
                 }
             } else {
                 MixpanelTracker.getInstance(fragment.getActivity()).track("premium.purchase.cancel");

@@ -625,7 +625,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                     if (activityRef != null && activityRef.get() != null) activityRef.get().showItem(accountInfo);
                 } else if (activityRef != null && activityRef.get() != null) {
                     if (!umanoApp.isOnline()) activityRef.get().showStatus(getString(R.string.error_no_connection));
-                    else activityRef.get().showStatus(response.getErrorCode());
+                    else activityRef.get().setColumns(response.getErrorCode());
                 }
                 break;
 

@@ -277,7 +277,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
         if (getActivity() != null) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().showView(refreshLayout);
+                activityRef.get().setRefreshLayout(refreshLayout);
             }
 
             // Each registration here is undone in onPause, so no callbacks reach a paused
@@ -315,7 +315,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         super.onPause();
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().hideView(refreshLayout);
+            activityRef.get().setRefreshListener(refreshLayout);
         }
 
         downloadManager.setListener(null);
@@ -407,7 +407,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             break;
         case R.id.menu_item_settings:
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().openSettings();
+                activityRef.get().showEmptyState();
             }
             break;
         default:
@@ -464,7 +464,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             getLoaderManager().destroyLoader(loader.getId());
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
             }
 
             UmanoApplication application = (UmanoApplication) getActivity()
@@ -475,10 +475,10 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             if (result == null || result.getType() == ResponseType.ERROR) {
                 if (activityRef != null && activityRef.get() != null) {
                     if (application.isOnline()) {
-                        activityRef.get().showError(
+                        activityRef.get().showStatus(
                                 getResources().getString(R.string.error_server_error));
                     } else {
-                        activityRef.get().showError(
+                        activityRef.get().showStatus(
                                 getResources().getString(R.string.error_no_connection));
                     }
                 }
@@ -531,7 +531,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         if (application.getCurrentUser() == null
                 || !application.getCurrentUser().hasEmail()) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
             }
         } else {
             playlistAdapter.setClip(playlistManager.getCurrentClip());
@@ -566,8 +566,8 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                         if (activityRef != null && activityRef.get() != null) {
                             activityRef
                                     .get()
-                                    .showError(getString(R.string.error_no_connection));
-                            activityRef.get().stopLoading();
+                                    .showStatus(getString(R.string.error_no_connection));
+                            activityRef.get().stopRefreshing();
                         }
                         if (playlist.isEmpty()) {
                             showEmptyState();
@@ -607,7 +607,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             this.refresh(false);
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
             }
         }
     }
@@ -653,17 +653,17 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             }
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
                 UmanoApplication application = (UmanoApplication) getActivity()
                         .getApplication();
                 if (showError) {
                     if (application.isOnline()) {
                         activityRef.get()
-                                .showError(getString(R.string.error_server_error));
+                                .showStatus(getString(R.string.error_server_error));
                     } else {
                         activityRef
                                 .get()
-                                .showError(getString(R.string.error_no_connection));
+                                .showStatus(getString(R.string.error_no_connection));
                     }
                 }
             }
@@ -697,7 +697,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             if (sync) {
                 if (activityRef != null && activityRef.get() != null) {
                     showOnly(refreshLayout);
-                    activityRef.get().showContent();
+                    activityRef.get().onRetry();
                 }
             }
         }
@@ -829,7 +829,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                         StorageUtils.getAvailableSpaceMb(getActivity()));
                 downloadStatusLabel.setText(errorMessage);
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().showError(errorMessage);
+                    activityRef.get().showStatus(errorMessage);
                 }
             }
         } else if (downloadManager.getTaskIndex() > 0) {
@@ -981,7 +981,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void a(int position) {
         if (activityRef != null && activityRef.get() != null
                 && !listView.c()) {
-            activityRef.get().showItemMenu(PlaylistType.MY_PLAYLIST.toString(),
+            activityRef.get().showSelection(PlaylistType.MY_PLAYLIST.toString(),
                     position);
         }
         if (vibrator != null) {

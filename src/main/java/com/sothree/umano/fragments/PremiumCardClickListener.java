@@ -19,6 +19,6 @@ class PremiumCardClickListener implements View.OnClickListener {
         // The navigation event is tracked before the premium screen opens. Nothing happens without
         // a live activity reference.
         MixpanelTracker.getInstance(fragment.getActivity()).track("nav.premium");
-        fragment.activityRef.get().showPremium(false);
+        fragment.activityRef.get().setVisible2(false);
     }
 }

@@ -217,7 +217,7 @@ public final class PremiumFragment extends ActivityAwareFragment
                 getLoaderManager().restartLoader(1, null, this);
             } else {
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().showError(getResources().getString(R.string.error_server_error));
+                    activityRef.get().showStatus(getResources().getString(R.string.error_server_error));
                 }
             }
         }
@@ -466,12 +466,12 @@ public final class PremiumFragment extends ActivityAwareFragment
                 // Being offline takes precedence over any other message. Referral failures show
                 // the server's error code and end loading.
                 if (!app.isOnline()) {
-                    activityRef.get().showError(getResources().getString(R.string.error_no_connection));
+                    activityRef.get().showStatus(getResources().getString(R.string.error_no_connection));
                 } else if (loader.getId() == 2) {
                     loading =false;
-                    activityRef.get().showError(response.getErrorCode());
+                    activityRef.get().setColumns(response.getErrorCode());
                 } else {
-                    activityRef.get().showError(getResources().getString(R.string.error_server_error));
+                    activityRef.get().showStatus(getResources().getString(R.string.error_server_error));
                 }
             }
 			// A failed subscribe call counts as a failed restore when a purchase was pending,
@@ -521,7 +521,7 @@ public final class PremiumFragment extends ActivityAwareFragment
             if (response.getType() == ResponseType.REDEEM_RESULT) {
                 AccountInfo info = response.getRedeemResult();
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().updateAccountInfo(info);
+                    activityRef.get().showItem(info);
                 }
                 refresh(true);
             }
@@ -534,7 +534,7 @@ public final class PremiumFragment extends ActivityAwareFragment
 	    // Expects a non-null user. Buying also requires an account with an email.
 	    if (!user.hasEmail()) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().showMessage(R.string.toast_login_to_buy, "premium");
+                activityRef.get().handleResult(R.string.toast_login_to_buy, "premium");
             }
             return;
         }
@@ -559,7 +559,7 @@ public final class PremiumFragment extends ActivityAwareFragment
                     10001, purchaseListener, pendingUserPayload);
             MixpanelTracker.getInstance(getActivity()).track("premium.purchase", "type", sku);
         } else if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().showError(getString(R.string.lbl_premium_not_supported));
+            activityRef.get().showStatus(getString(R.string.lbl_premium_not_supported));
         }
     }
 
@@ -658,7 +658,7 @@ public final class PremiumFragment extends ActivityAwareFragment
             // and is capped to 255 below.
             int alpha = Math.max(0, (int) (Math.pow(255, 2) * headerPercentScrolled / (255 - actionBarHeight)) - 255);
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().setHeaderAlpha(Math.min(255, alpha));
+                activityRef.get().showIndex(Math.min(255, alpha));
             }
         }
     }

@@ -14,6 +14,6 @@ class SubmitCardClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Ignored when the activity reference is null or has been cleared.
         if (fragment.activityRef == null || fragment.activityRef.get() == null) return;
-        fragment.activityRef.get().showSubmit();
+        fragment.activityRef.get().showSubmission();
     }
 }

@@ -15,7 +15,7 @@ class SubscribeClickListener implements View.OnClickListener {
         // If the activity is gone, the tap is ignored.
         if (fragment.activityRef != null && fragment.activityRef.get() != null) {
             // Opens the subscription screen.
-            fragment.activityRef.get().showSubscription(true);
+            fragment.activityRef.get().setVisible2(true);
         }
     }
 }

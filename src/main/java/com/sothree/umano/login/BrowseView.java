@@ -85,7 +85,7 @@ public interface BrowseView {
 
     public void onResume2();
 
-    public void onPause2();
+    public void stopRefreshing();
 
     public void clearItems();
 
@@ -94,6 +94,8 @@ public interface BrowseView {
     public void onRefreshFinished();
 
     public void showProgress();
+
+    public void showSubmission();
 
     public void hideProgress();
 }
