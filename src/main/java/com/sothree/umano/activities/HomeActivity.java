@@ -190,11 +190,11 @@ public class HomeActivity extends BaseActivity
         // instead.
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && currentFragment instanceof FragmentInfo && ((FragmentInfo) currentFragment).getCustomView() != null) {
+        if (actionBar != null && currentFragment instanceof FragmentInfo && ((FragmentInfo) currentFragment).getHeaderView() != null) {
             actionBar.d(true);
             actionBar.c(false);
             actionBar.a(false);
-            actionBar.a(((FragmentInfo) currentFragment).getCustomView());
+            actionBar.a(((FragmentInfo) currentFragment).getHeaderView());
         } else if (actionBar != null) {
             actionBar.d(true);
             actionBar.c(false);
@@ -1217,13 +1217,13 @@ public class HomeActivity extends BaseActivity
                 String subtitle = info.getSubtitle(this);
                 
                 // A custom view takes priority over a title, and an empty title leaves the title
-                // text empty. The bar background follows isBorderless().
-                if (info.getCustomView() != null) {                    
+                // text empty. The bar background follows isTransparentHeader().
+                if (info.getHeaderView() != null) {                    
                     actionBar.c(false);
                     actionBar.d(true);
                     actionBar.a(false);
                     actionBar.b(false);
-                    actionBar.a(info.getCustomView());
+                    actionBar.a(info.getHeaderView());
                 } else if (!TextUtils.isEmpty(title)) {
                     
                     actionBar.c(true);
@@ -1243,7 +1243,7 @@ public class HomeActivity extends BaseActivity
                     actionBar.a("");
                 }
                 
-                if (info.isBorderless()) {
+                if (info.isTransparentHeader()) {
                     actionBar.a(getResources().getDrawable(R.drawable.action_bar_background_borderless));
                 } else {
                     actionBar.a(getResources().getDrawable(R.drawable.action_bar_background));

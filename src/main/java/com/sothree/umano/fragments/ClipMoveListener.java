@@ -24,10 +24,10 @@ class ClipMoveListener implements p {
             }
             // The id is read at the old index before the move. The playlist is then saved before
             // the list redraws.
-            String clipId = (String) fragment.listAdapter.getItem(from);
+            String clipId = (String) fragment.playlistAdapter.getItem(from);
             fragment.playlist.moveItem(clipId, to);
-            fragment.playlistStore.savePlaylist((Playlist) fragment.playlist, (List) null);
-            fragment.listAdapter.notifyDataSetChanged();
+            fragment.playlistManager.putPlaylist((Playlist) fragment.playlist, (List) null);
+            fragment.playlistAdapter.notifyDataSetChanged();
         }
     }
 }

@@ -29,22 +29,22 @@ class ClipRemoveListener implements u {
             // evict previous state
             fragment.removedClips.clear();
             // verify listAdapter
-            if (fragment.listAdapter == null || fragment.listAdapter.getItem(position) == null) {
+            if (fragment.playlistAdapter == null || fragment.playlistAdapter.getItem(position) == null) {
                 // The map is already cleared here, so an invalid position also discards the
                 // previous pending undo.
                 return;
             }
             // save last removed state
-            fragment.removedClips.put(position, (String) fragment.listAdapter.getItem(position));
+            fragment.removedClips.put(position, (String) fragment.playlistAdapter.getItem(position));
             // save playlist w/ deleted clip
-            fragment.playlistStore.removeClip(fragment.removedClips.get(position),
+            fragment.playlistManager.removeClipFromMyPlaylist(fragment.removedClips.get(position),
                     fragment.getResources());
             // update the listAdapter
-            fragment.listAdapter.notifyDataSetChanged();
+            fragment.playlistAdapter.notifyDataSetChanged();
             // show the empty state once the playlist is empty
             if (fragment.playlist.size() == 0) {
                 // playlist must be non-null by now, since size() is called on it directly.
-                fragment.showEmpty();
+                fragment.showEmptyState();
             }
         }
         // show undo popup
@@ -63,7 +63,7 @@ class ClipRemoveListener implements u {
             // lift the popup above the bottom edge by the popup offset
             int magicNumber = fragment.getResources().getDimensionPixelOffset(
                     R.dimen.popup_offset);
-            fragment.undoPopup.showAtLocation(fragment.anchorView,
+            fragment.undoPopup.showAtLocation(fragment.listView,
                     Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, magicNumber);
         }
     }

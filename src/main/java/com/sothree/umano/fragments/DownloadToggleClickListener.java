@@ -39,13 +39,13 @@ class DownloadToggleClickListener implements View.OnClickListener {
         // trigger updates
         if (!downloadEnabled) {
             // Enabling syncs the current playlist at once. Disabling cancels any sync in progress.
-            fragment.syncManager.sync(fragment.playlist);
+            fragment.downloadManager.syncPlaylist(fragment.playlist);
         } else {
-            fragment.syncManager.cancelSync();
+            fragment.downloadManager.cancelSync();
         }
         // Both refreshes run before the dialog closes, so the rows show the new setting.
-        fragment.refreshDownloadState();
-        fragment.listAdapter.notifyDataSetChanged();
+        fragment.updateDownloadStatus();
+        fragment.playlistAdapter.notifyDataSetChanged();
         // close dialog
         dialog.dismiss();
     }

@@ -11,4 +11,5 @@ public interface FragmentInfo {
     public String getTitle(Context context);
     public String getSubtitle(Context context);
     public View getHeaderView();
+    public boolean isTransparentHeader();
 }

@@ -98,7 +98,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     private View loadingView;
     private View failedView;
     private ColorFilterTouchListener touchListener;
-    /* package */ PopupWindow popupWindow;
+    /* package */ PopupWindow undoPopup;
     private Vibrator vibrator;
 
     private MenuItem clearPlaylistItem;
@@ -106,7 +106,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     private MenuItem clearDownloadsItem;
     private MenuItem settingsItem;
     /* package */ ClipDownloader downloadManager;
-    /* package */ SparseArray<String> labelCache;
+    /* package */ SparseArray<String> removedClips;
 
     /**
      * -1 differs from any real playlist size, so the first updateDownloadStatus call always
@@ -133,7 +133,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         playbackController = PlaybackController.getInstance(application);
 
         touchListener = new ColorFilterTouchListener();
-        labelCache = new SparseArray<>();
+        removedClips = new SparseArray<>();
         lock = new Object();
         listenerAttached = false;
 
@@ -257,7 +257,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     }
 
     @Override
-    public View getCustomView() {
+    public View getHeaderView() {
         return null;
     }
 
@@ -333,8 +333,8 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         }
 
         // Dismissed so the popup does not outlive the paused screen.
-        if (popupWindow != null && popupWindow.isShowing()) {
-            popupWindow.dismiss();
+        if (undoPopup != null && undoPopup.isShowing()) {
+            undoPopup.dismiss();
         }
     }
 
@@ -971,7 +971,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (activityRef != null && activityRef.get() != null) {
             // Subtracts one for the single header row added in onCreateView.
-            activityRef.get().playPlaylistItem(
+            activityRef.get().showSelection(
                     playlist.getPlaylistId(),
                     position - 1);
         }
@@ -981,7 +981,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void a(int position) {
         if (activityRef != null && activityRef.get() != null
                 && !listView.c()) {
-            activityRef.get().showSelection(PlaylistType.MY_PLAYLIST.toString(),
+            activityRef.get().showCount(PlaylistType.MY_PLAYLIST.toString(),
                     position);
         }
         if (vibrator != null) {

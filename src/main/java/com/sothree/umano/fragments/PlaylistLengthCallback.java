@@ -17,7 +17,7 @@ class PlaylistLengthCallback implements GenerateTimeCallback {
 
     @Override
     public void onTimeChosen(int hours) {
-        fragment.setLoading(true);
+        fragment.updateListState(true);
         Bundle bundle = new Bundle();
         bundle.putInt("extra_generate_length", hours);
         // restart the playlist generation loader

@@ -11,7 +11,7 @@ class RefreshStateRunnable implements Runnable {
     public void run() {
         // Does nothing until both the adapter and a playlist exist. Expiry decides the refresh
         // argument.
-        if (fragment.listAdapter != null && fragment.playlist != null) {
+        if (fragment.playlistAdapter != null && fragment.playlist != null) {
             fragment.refresh(fragment.playlist.isExpired());
         }
     }

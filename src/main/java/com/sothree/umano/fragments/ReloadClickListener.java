@@ -13,7 +13,7 @@ class ReloadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Shows loading first, then refreshes with true, as for an expired playlist.
-        fragment.setLoading(true);
+        fragment.updateListState(true);
         fragment.refresh(true);
     }
 }

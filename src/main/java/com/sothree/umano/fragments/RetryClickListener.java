@@ -13,7 +13,7 @@ class RetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Delegates entirely. Unlike reload, no loading state is set here.
-        fragment.retry();
+        fragment.onDownloadButtonClick();
     }
 
 }

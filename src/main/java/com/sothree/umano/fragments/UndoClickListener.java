@@ -43,13 +43,13 @@ class UndoClickListener implements View.OnClickListener {
                 pos = parent.fragment.removedClips.keyAt(0);
             }
             // restore clip to playlist
-            parent.fragment.playlistStore.insertClip(clipId, pos, parent.fragment.getResources());
+            parent.fragment.playlistManager.insertClipInMyPlaylist(clipId, pos, parent.fragment.getResources());
             // clear state
             parent.fragment.removedClips.clear();
             // notify listAdapter so it re-renders the new list
-            parent.fragment.listAdapter.notifyDataSetChanged();
+            parent.fragment.playlistAdapter.notifyDataSetChanged();
             // save updated playlist
-            parent.fragment.playlistStore.savePlaylist((Playlist) parent.fragment.playlist, (List) null);
+            parent.fragment.playlistManager.putPlaylist((Playlist) parent.fragment.playlist, (List) null);
             // check if playlist should be refreshed
             if (parent.fragment.playlist.size() == 1) {
                 // A size of 1 means the playlist was empty before this undo.

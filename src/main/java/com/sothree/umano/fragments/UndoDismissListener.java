@@ -20,8 +20,8 @@ class UndoDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         // undo is no longer offered: save and sync the playlist
-        parent.fragment.playlistStore.savePlaylist((Playlist) parent.fragment.playlist, (List) null);
-        parent.fragment.syncManager.sync(parent.fragment.playlist);
+        parent.fragment.playlistManager.putPlaylist((Playlist) parent.fragment.playlist, (List) null);
+        parent.fragment.downloadManager.syncPlaylist(parent.fragment.playlist);
         // clear removed clips state
         parent.fragment.removedClips.clear();
     }
