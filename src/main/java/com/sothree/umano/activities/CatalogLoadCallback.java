@@ -18,7 +18,7 @@ class CatalogLoadCallback implements OnSyncFinishedListener {
 
     @Override
     public void onSyncFinished() {
-        activity.catalog = activity.channelRepository.getCatalogForConfig(config);
+        activity.catalog = activity.dataManager.getCatalogForConfig(config);
 
         // Update the views only while the activity is resumed
         if (activity.resumed2) {

@@ -16,6 +16,6 @@ class ChannelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.selectChannel(position, true);
+        activity.setChannelSelected(position, true);
     }
 }

@@ -232,7 +232,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		}
 	}
 
-	private void postComment(final String comment) {
+	void postComment(final String comment) {
 		// Whitespace-only text is ignored. The length limit is checked on the untrimmed text, so
 		// surrounding spaces count toward it.
 		if (comment != null && comment.trim().length() != 0) {
@@ -255,7 +255,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		}
 	}
 
-	private void deleteComment(final String commentId) {
+	void deleteComment(final String commentId) {
 		if (commentId != null) {
 			Bundle params = new Bundle();
 			params.putString("extra_comment_id", commentId);
@@ -263,7 +263,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		}
 	}
 
-	private void flagComment(final String commentId) {
+	void flagComment(final String commentId) {
 		if (commentId != null) {
 			Bundle params = new Bundle();
 			params.putString("extra_comment_id", commentId);
@@ -461,7 +461,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 	public void onLoaderReset(final Loader<ApiResponse> loader) {
 	}
 
-	private void setInputEnabled(boolean enabled) {
+	void setInputEnabled(boolean enabled) {
 		if (enabled) {
 			// Send is enabled only when the input holds non-blank text.
 			sendButton.setEnabled(enabled && (commentInput.getText().toString().trim().length() != 0));

@@ -174,7 +174,7 @@ public class CreateAccountActivity extends BaseAccountActivity implements Loader
 
 		List<NameValuePair> params = new LinkedList<NameValuePair>();
 		params.add(new BasicNameValuePair("email", getEmail()));
-		params.add(new BasicNameValuePair("password", onCut()));
+		params.add(new BasicNameValuePair("password", getPassword()));
 		params.add(new BasicNameValuePair("name", getName()));
 		params.add(new BasicNameValuePair("pid", getUsername()));
 		params.add(new BasicNameValuePair("timezone", "" + timezone));

@@ -374,7 +374,7 @@ public final class OnboardingActivity extends BaseActivity implements
      * @param position The position of the channel.
      * @param animate Animate rather then show the channel.
      */
-    private void setChannelSelected(int position, boolean animate) {
+    void setChannelSelected(int position, boolean animate) {
         // Toggle the channel between selected and unselected
         ChannelHolder holder = channelItems.get(position);
         if (holder == null) {

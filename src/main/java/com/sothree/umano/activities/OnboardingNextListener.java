@@ -15,6 +15,6 @@ class OnboardingNextListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        activity.updateViews();
+        activity.onCut();
     }
 }

@@ -20,7 +20,7 @@ class ResetPasswordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        String emailError = InputValidator.validateEmail(activity.getPassword());
+        String emailError = InputValidator.validateEmail(activity.getEmail());
 
         if (emailError.length() != 0) {
             Toaster.makeText(activity, emailError, Toast.LENGTH_SHORT).show();

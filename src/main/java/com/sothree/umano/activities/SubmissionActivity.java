@@ -339,7 +339,7 @@ public class SubmissionActivity extends BaseActivity implements LoaderManager.Lo
      * Puts the url in the field, shows the preview area with a spinner, and starts the preview
      * request.
      */
-    private void showSubmission(CharSequence submissionUrl)
+    void showSubmission(CharSequence submissionUrl)
     {
         // Nothing to show without a url
         if (submissionUrl == null)

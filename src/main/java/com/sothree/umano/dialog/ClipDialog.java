@@ -80,7 +80,7 @@ public class ClipDialog extends BaseDialog implements ClipListener, ClipDetailCa
             detailView = (ClipDetailView) findViewById(R.id.clip_detail);
             detailView.setClipDetailCallbacks(this);
             detailView.setActivity(context);
-            detailView.initialize();
+            detailView.showPlaceholder();
 
             // Buttons
             Button cancel = (Button) findViewById(R.id.btn_dismiss);

@@ -85,6 +85,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
 
     Catalog myCatalog;
     Object lock2;
+    DataManager dataManager;
 
     private MenuItem historyItem;
     private MenuItem settingsItem;
@@ -272,7 +273,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     }
 
     @Override
-    protected void addTabbedHeader(LayoutInflater inflater, ListView listView) {
+    protected void addHeaders(LayoutInflater inflater, ListView listView) {
         if (inflater != null && listView != null) {
             headerView = inflater.inflate(R.layout.include_header_channel, null);
             headerImage = (ImageView) headerView.findViewById(R.id.image);
@@ -310,7 +311,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
             // The header is added as a non-selectable row before the superclass adds the tabs, so
             // it sits above them. updateHeader runs first so it is filled before it is attached.
             listView.addHeaderView(headerView, null, false);
-            super.addTabbedHeader(inflater, listView);
+            super.addHeaders(inflater, listView);
         }
     }
 
@@ -404,7 +405,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     }
 
     final void updateHeader() {
-        // Does nothing until addTabbedHeader has created the header views.
+        // Does nothing until addHeaders has created the header views.
         if (channel != null && headerImage != null) {
             // The background image is handled only in portrait and only for a non-empty URL.
             // Otherwise headerImage keeps its current visibility.

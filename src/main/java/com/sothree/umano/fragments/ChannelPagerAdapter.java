@@ -84,13 +84,13 @@ class ChannelPagerAdapter extends TabPagerAdapter implements com.astuetz.viewpag
     }
     
     /**
-     * Uses tabStrip unchecked, so it must run only after addTabbedHeader has set it. currentTab is
+     * Uses tabStrip unchecked, so it must run only after addHeaders has set it. currentTab is
      * updated so a later save records the new tab.
      */
     @Override
     public void b(int position) {
         fragment.updateEmptyState();
-        fragment.setPlaylistConfig((PlaylistConfig)
+        fragment.loadPlaylist((PlaylistConfig)
                 fragment.getPagerAdapter().instantiateItem(null, position));
         fragment.currentTab = position;
         fragment.tabStrip.setCurrentItem(position);

@@ -25,7 +25,7 @@ class ClipQueueLoadListener implements OnSyncFinishedListener {
         if (clipRepository.getClipAt(clipId, fragment.clipIndex) == null) {
             Log.w("ClipFragment", "mClip is still NULL after getQueueAsync!");
         } else {
-            fragment.updateClip2();
+            fragment.updateClip();
         }
     }
 }

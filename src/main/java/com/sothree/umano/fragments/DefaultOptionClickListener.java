@@ -18,9 +18,9 @@ class DefaultOptionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // With a single option, OK is the only button and buys skus[0]; otherwise it buys skus[1].
         if (parent.options.length > 1) {
-            PremiumFragment.startPurchase(parent.fragment, parent.fragment.skus[1]);
+            parent.fragment.startPurchase(parent.fragment.skus[1]);
         } else {
-            PremiumFragment.startPurchase(parent.fragment, parent.fragment.skus[0]);
+            parent.fragment.startPurchase(parent.fragment.skus[0]);
         }
         dialog.dismiss();
     }

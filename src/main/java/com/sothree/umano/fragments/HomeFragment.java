@@ -145,7 +145,7 @@ public class HomeFragment extends ClipListFragment {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void addHeader(final LayoutInflater inflater, final ListView listView) {
+	protected void addHeaders(final LayoutInflater inflater, final ListView listView) {
 		UmanoApplication umanoApp = (UmanoApplication) getActivity().getApplication();
 		
 		// Inflated without a parent because the list view adopts it as a header at the end of this

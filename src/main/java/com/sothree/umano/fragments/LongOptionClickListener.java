@@ -18,7 +18,7 @@ class LongOptionClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Attached only when there are three or more options, so skus needs at least three
         // entries.
-        PremiumFragment.startPurchase(this.parent.fragment, this.parent.fragment.skus[2]);
+        this.parent.fragment.startPurchase(this.parent.fragment.skus[2]);
         dialog.dismiss();
     }
 }

@@ -510,7 +510,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 	private void scrollPager(boolean animate) {
 		// Only scrolls when the pager is not already on queuePos.
 		if (getActivity() != null && clipPager != null && clipPager.getCurrentItem() != queuePos) {
-			clipPager.scrollToItem(queuePos, animate);
+			clipPager.setCurrentItem(queuePos, animate);
 		}
 	}
 

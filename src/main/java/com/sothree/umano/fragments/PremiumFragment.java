@@ -223,7 +223,7 @@ public final class PremiumFragment extends ActivityAwareFragment
         }
     }
 
-    private void updateView(View view) {
+    void updateView(View view) {
 		// Also reached before the views exist or after detaching. loadingLayout stays null until
 		// onCreateView has run.
 		if (getActivity() == null || view == null || loadingLayout == null) return;
@@ -530,7 +530,7 @@ public final class PremiumFragment extends ActivityAwareFragment
 		updateView(getView());
 	}
 
-	private void startPurchase(String sku) {
+	void startPurchase(String sku) {
 	    // Expects a non-null user. Buying also requires an account with an email.
 	    if (!user.hasEmail()) {
             if (activityRef != null && activityRef.get() != null) {

@@ -13,7 +13,7 @@ class RefreshClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Same rebuild as saving, but it starts no download.
-        fragment.settingsAdapter.setItems(fragment.buildSettingsItems());
+        fragment.settingsAdapter.setSettings(fragment.buildSettingsItems());
         fragment.settingsAdapter.notifyDataSetChanged();
     }
 }

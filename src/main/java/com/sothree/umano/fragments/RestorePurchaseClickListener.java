@@ -15,7 +15,7 @@ class RestorePurchaseClickListener implements View.OnClickListener {
         // Starts a purchase again for the SKU of the pending purchase. Without a pending purchase
         // this does nothing.
         if (fragment.pendingPurchase != null) {
-            PremiumFragment.startPurchase(fragment, fragment.pendingPurchase.getSku());
+            fragment.startPurchase(fragment.pendingPurchase.getSku());
         }
     }
 }

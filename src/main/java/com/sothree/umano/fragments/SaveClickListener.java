@@ -13,7 +13,7 @@ class SaveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Rebuilds and redraws the settings list first, then starts the playlist download.
-        fragment.settingsAdapter.setItems(fragment.buildSettingsItems());
+        fragment.settingsAdapter.setSettings(fragment.buildSettingsItems());
         fragment.settingsAdapter.notifyDataSetChanged();
         fragment.downloadMyPlaylist();
     }

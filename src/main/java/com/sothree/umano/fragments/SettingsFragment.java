@@ -718,7 +718,7 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
         }
     }
 
-    private void updateUser(User newUser)
+    void updateUser(User newUser)
     {
         if(newUser != null && getActivity() != null)
         {

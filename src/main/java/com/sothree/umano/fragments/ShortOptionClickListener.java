@@ -17,7 +17,7 @@ class ShortOptionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Attached only when there are two or more options; it buys the first SKU.
-        PremiumFragment.startPurchase(this.parent.fragment, this.parent.fragment.skus[0]);
+        this.parent.fragment.startPurchase(this.parent.fragment.skus[0]);
         dialog.dismiss();
     }
 }

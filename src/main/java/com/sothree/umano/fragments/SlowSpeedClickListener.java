@@ -24,9 +24,9 @@ class SlowSpeedClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // The dialog that offered this choice closes before any warning appears.
         dialog.dismiss();
-        if (fragment.dataManager.getSpeedVersion(fragment.clip, PlaybackSpeed.NORMAL) != null &&
+        if (fragment.dataManager.getDownloadPath(fragment.clip, PlaybackSpeed.NORMAL) != null &&
                 fragment.clip.getDownloadUrl(PlaybackSpeed.SLOW) != null &&
-                fragment.dataManager.getSpeedVersion(fragment.clip, PlaybackSpeed.SLOW) == null) {
+                fragment.dataManager.getDownloadPath(fragment.clip, PlaybackSpeed.SLOW) == null) {
             // This local dialog hides the field of the same name. The confirm listener closes this
             // warning, not the first dialog.
             AlertDialog dialog = new AlertDialog(fragment.getActivity(),

@@ -21,7 +21,7 @@ class SortSelectionListener implements AdapterView.OnItemSelectedListener {
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// Positions must match the order of R.array.sort_options and the selection set in
-		// HomeFragment.addHeader: 0 is RECOMMENDED, 1 is RECENT, and other positions do nothing.
+		// HomeFragment.addHeaders: 0 is RECOMMENDED, 1 is RECENT, and other positions do nothing.
 		// The choice is saved on the application, so newInstance builds the same feed next time.
 		switch(position) {
 		case 0:

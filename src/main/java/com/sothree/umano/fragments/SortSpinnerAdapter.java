@@ -31,7 +31,7 @@ class SortSpinnerAdapter extends ArrayAdapter<CharSequence> {
 	@Override
 	public View getView(final int position, final View convertView, final ViewGroup parent) {
 		// Only the collapsed view gets the light typeface. Drop-down rows use the standard
-		// resource set in HomeFragment.addHeader.
+		// resource set in HomeFragment.addHeaders.
 		View view = super.getView(position, convertView, parent);
 		
 		if(view instanceof TextView) {

@@ -59,7 +59,7 @@ public abstract class TabbedListFragment extends ClipListFragment {
      * With either argument null, tabStrip stays unset and updateTabs skips all of its work.
      */
     @Override
-    protected void addTabbedHeader(LayoutInflater inflater, ListView listView) {
+    protected void addHeaders(LayoutInflater inflater, ListView listView) {
         if (inflater == null || listView == null) {
             return;
         }
@@ -95,7 +95,7 @@ public abstract class TabbedListFragment extends ClipListFragment {
      * typeface.
      */
     @Override
-    protected void createEmptyView(LayoutInflater inflater, ListView listView) {    
+    protected void addFooters(LayoutInflater inflater, ListView listView) {    
         // Initialize empty view
         UmanoApplication application =
                 (UmanoApplication) getActivity().getApplication();
