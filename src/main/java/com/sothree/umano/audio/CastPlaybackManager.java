@@ -162,7 +162,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
         }
     }
 
-    private void notifyConnectionListeners(boolean connected) {
+    void notifyConnectionListeners(boolean connected) {
         synchronized (connectionListeners) {
             for (CastStateListener listener : connectionListeners) {
                 listener.onActiveChanged(connected);
@@ -439,7 +439,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
         }
     }
 
-    private void setSelectedDevice(CastDevice device) {
+    void setSelectedDevice(CastDevice device) {
         if (mApp == null) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.e(TAG, "Returning out of setSelectedDevice because mApp is null");
@@ -622,7 +622,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
         }
     }
 
-    private boolean handleConnectionError(boolean showError) {
+    boolean handleConnectionError(boolean showError) {
         boolean isError = false;
         try {
             checkConnectivity2();
@@ -1022,7 +1022,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             if (AppEnvironment.isDevModeEnabled()) { Log.d(TAG, "IDLE_REASON_FINISHED - Clip has finished playback."); }
             synchronized (statusListeners) {
                 for (PlayerControls statusListener : statusListeners) {
-                    statusListener.updateNotification();
+                    statusListener.onCompleted();
                 }
             }
         } else {

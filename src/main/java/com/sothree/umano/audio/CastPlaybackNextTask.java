@@ -1,7 +1,7 @@
 package com.sothree.umano.audio;
 
 /**
- * Runnable that moves the service's playbackManager to the next item when run.
+ * Runnable that resumes playback through the service's playbackManager when run.
  */
 class CastPlaybackNextTask implements Runnable {
     final CastPlaybackService service;
@@ -12,6 +12,6 @@ class CastPlaybackNextTask implements Runnable {
 
     @Override
     public void run() {
-        service.playbackManager.next();
+        service.playbackManager.play3();
     }
 }

@@ -127,7 +127,7 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
 
     @Override
     protected void resume() {
-        mainHandler.post(new DelayedStopTask(this));
+        mainHandler.post(new CastPlaybackNextTask(this));
     }
 
     @Override
@@ -138,17 +138,17 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
 
     @Override
     protected void pause2() {
-        mainHandler.post(new CastPlaybackStopTask(this));
+        mainHandler.post(new CastPlaybackPauseTask(this));
     }
 
     @Override
     protected void stop2() {
-        mainHandler.post(new CastPlaybackNextTask(this));
+        mainHandler.post(new CastPlaybackStopTask(this));
     }
 
     @Override
     protected void release() {
-        mainHandler.post(new CastPlaybackPauseTask(this));
+        mainHandler.post(new DelayedStopTask(this));
         stopSelf();
         stopForeground(true);
     }
@@ -165,7 +165,7 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
     }
 
     @Override
-    public void updateNotification() {
+    public void onCompleted() {
         broadcastClipCompleted();
     }
 

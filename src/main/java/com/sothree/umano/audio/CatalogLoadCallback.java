@@ -25,7 +25,7 @@ class CatalogLoadCallback implements OnSyncFinishedListener {
     @Override
     public void onSyncFinished() {
 
-        Catalog catalog = service.dataRepository.getCatalog(config);
+        Catalog catalog = service.dataRepository.getCatalogForConfig(config);
         // Only a non-empty, timestamped catalog is served. Otherwise result is never sent from
         // here.
         if (catalog != null && !catalog.isEmpty() && catalog.hasTimestamp()) {

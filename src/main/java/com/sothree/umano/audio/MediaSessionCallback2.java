@@ -163,7 +163,7 @@ final class MediaSessionCallback2 extends MediaSession.Callback {
             service.playbackController.cyclePlaybackSpeed();
         } else if ("CUSTOM_ACTION_LIKE_ARTICLE".equals(action)) {
             service.playbackController.updatePlaybackControls();
-            service.postPlaybackErrorNotification(service.dataRepository.getCurrentClip());
+            service.updatePlaybackState(service.playbackController.getPlaybackState());
         }
 
     }

@@ -6,9 +6,9 @@ package com.sothree.umano.audio;
 public interface PlayerControls {
 
     /**
-     * Refreshes the notification. Progress and buffer updates arrive through the methods below.
+     * The clip finished. Progress and buffer updates arrive through the methods below.
      */
-    void updateNotification();
+    void onCompleted();
 
     /**
      * Update the play progress.

@@ -5,7 +5,7 @@ import android.media.SoundPool;
 import java.lang.ref.WeakReference;
 
 /**
- * Refreshes the notification whenever a sample finishes loading, whatever the sampleId or status.
+ * Plays the jingle whenever a sample finishes loading, whatever the sampleId or status.
  */
 class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
 
@@ -21,7 +21,7 @@ class SoundLoadListener implements SoundPool.OnLoadCompleteListener {
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
         if (service != null && service.get() != null) {
-            service.get().updateNotification();
+            service.get().playJingle();
         }
     }
 }

@@ -283,7 +283,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             playClipRunnable = new ServiceTask(this);
 
             // The jingle is reloaded only when the resource id changes. An already loaded sound is
-            // played at once through updateNotification().
+            // played at once through playJingle().
             if (loadedJingleId != app.getJingleResId()) {
                 if(AppEnvironment.isDevModeEnabled()) {
                     Log.d(logTag, "Load new jingle.");
@@ -300,12 +300,12 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
                 identSoundPool.setOnLoadCompleteListener(jingleLoadListener);
 
             } else {
-                updateNotification();
+                playJingle();
             }
         }
     }
 
-    protected void updateNotification() {
+    protected void playJingle() {
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "Play loaded jingle.");
         }

@@ -165,7 +165,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
         }
     }
 
-    private synchronized void loadPlaylist(PlaylistConfig config, OnSyncFinishedListener callback){
+    synchronized void loadPlaylist(PlaylistConfig config, OnSyncFinishedListener callback){
         this.dataRepository.getPlaylistAsync(config, new PlaylistLoadCallback(this, config, callback));
     }
 
@@ -191,7 +191,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
      * Builds the child items for a parent id. A null result is ignored. The answer is held back
      * until a queue exists, so the session queue is set along with it.
      */
-    private synchronized void loadChildren(String parentId, Result<List<MediaBrowser.MediaItem>> result){
+    synchronized void loadChildren(String parentId, Result<List<MediaBrowser.MediaItem>> result){
         if(result == null) return;
 
         if(AppEnvironment.isDevModeEnabled()) Log.d("UmanoMediaBrowserService", "loadChildren for parentId: " + parentId);
@@ -380,7 +380,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
     /**
      * Any state other than IDLE, PLAYING, BUFFERING or ERROR is reported as paused.
      */
-    private void updatePlaybackState(PlaybackState2 state) {
+    void updatePlaybackState(PlaybackState2 state) {
 
         int playbackStateCode;
 
