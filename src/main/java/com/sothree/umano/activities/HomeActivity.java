@@ -477,7 +477,7 @@ public class HomeActivity extends BaseActivity
                 }
                 
             } else {
-                // playQueueIndex and the play event run only when playAt accepts the position.
+                // playQueueIndex and the play event run only when the controller accepts the position.
                 if (playbackController.playQueuePositionInPlaylist(position, source)) {
                     playQueueIndex(position);
                     PlaybackController.logPlayEvent(app, source, false, clip);
@@ -621,7 +621,7 @@ public class HomeActivity extends BaseActivity
                 // completed onboarding.
                 welcomePending = false;
                 
-                if (!AppRater.showPremiumFree(this, 
+                if (!AppRater.showPremiumFreeDialog(this, 
                         R.plurals.lbl_premium_free_dialog_text, 
                         false)) {
 

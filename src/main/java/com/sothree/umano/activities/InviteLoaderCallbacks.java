@@ -70,7 +70,7 @@ public class InviteLoaderCallbacks implements LoaderManager.LoaderCallbacks<ApiR
             final UmanoApplication application = (UmanoApplication) activity.getApplication();
             application.setCurrentUser(data.getUser());
             if (loader.getId() == 1002) {
-                AppRater.showPremiumFree(activity, R.plurals.lbl_premium_free_first_invite_text, true);
+                AppRater.showPremiumFreeDialog(activity, R.plurals.lbl_premium_free_first_invite_text, true);
                 activity.supportInvalidateOptionsMenu();
             }
         }

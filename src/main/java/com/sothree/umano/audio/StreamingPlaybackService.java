@@ -445,8 +445,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
         UmanoApplication app = ((UmanoApplication)getApplication());
 
-        float oldSpeedMultiplier = app.getSpeedMultiplier(currentSpeed);
-        float newSpeedMultiplier = app.getSpeedMultiplier(newSpeed);
+        float oldSpeedMultiplier = (float) app.getSpeedMultiplier(currentSpeed);
+        float newSpeedMultiplier = (float) app.getSpeedMultiplier(newSpeed);
 
         // Will go back 3 seconds
         float position = mediaPlayer.getCurrentPosition() - 3000;
