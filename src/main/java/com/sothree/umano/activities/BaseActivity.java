@@ -69,7 +69,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     private boolean returnedFromActivity;
     private boolean resumed = false;
     private Toast toast;
-    protected ColorFilterTouchListener analyticsTracker;
+    protected ColorFilterTouchListener touchListener;
     protected UiLifecycleHelper facebookLifecycleHelper;
     protected DataManager channelStore;
     private boolean referralPending = false;
@@ -98,7 +98,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         super.onCreate(savedInstanceState);
         SdkStarter.start(this);
 
-        analyticsTracker = new ColorFilterTouchListener();
+        touchListener = new ColorFilterTouchListener();
 
         final UmanoApplication application = (UmanoApplication) getApplication();
 
@@ -647,7 +647,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onPause2() {
+    public void stopRefreshing() {
 
     }
 
@@ -764,6 +764,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
+    public void showSubmission() {
+    }
+
+    @Override
     public void clearItems() {
     }
 
@@ -871,7 +875,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void showPage(int position) {
     }
 
     @Override
@@ -883,7 +887,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onRefreshFinished2() {
+    public void onRefreshFinished() {
     }
 
     @Override

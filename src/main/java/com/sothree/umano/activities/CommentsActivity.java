@@ -28,7 +28,7 @@ import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.Comment;
 import com.sothree.umano.data.DataManager;
 import com.sothree.umano.data.User;
-import com.sothree.umano.dialog.ConfirmationDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.login.ColorFilterTouchListener;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiLoader;
@@ -232,7 +232,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		}
 	}
 
-	private void postComment(final String comment) {
+	void postComment(final String comment) {
 		// Whitespace-only text is ignored. The length limit is checked on the untrimmed text, so
 		// surrounding spaces count toward it.
 		if (comment != null && comment.trim().length() != 0) {
@@ -241,7 +241,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 			if (app.getCurrentUser() == null || !app.getCurrentUser().hasEmail()) {
 				showToast(getResources().getString(R.string.lbl_login_dialog_comment));
 			} else if (comment != null && app.getDefaults() != null) {
-				int maxLength = app.getDefaults().getMaxCommentLength();
+				int maxLength = app.getDefaults().getMaxCommentsLength();
 
 				if (comment.length() > maxLength) {
 					showToast(getResources().getString(R.string.toast_comment_too_long, maxLength));
@@ -255,7 +255,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		}
 	}
 
-	private void deleteComment(final String commentId) {
+	void deleteComment(final String commentId) {
 		if (commentId != null) {
 			Bundle params = new Bundle();
 			params.putString("extra_comment_id", commentId);
@@ -263,7 +263,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		}
 	}
 
-	private void flagComment(final String commentId) {
+	void flagComment(final String commentId) {
 		if (commentId != null) {
 			Bundle params = new Bundle();
 			params.putString("extra_comment_id", commentId);
@@ -461,7 +461,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 	public void onLoaderReset(final Loader<ApiResponse> loader) {
 	}
 
-	private void setInputEnabled(boolean enabled) {
+	void setInputEnabled(boolean enabled) {
 		if (enabled) {
 			// Send is enabled only when the input holds non-blank text.
 			sendButton.setEnabled(enabled && (commentInput.getText().toString().trim().length() != 0));
@@ -481,7 +481,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		Comment comment = (Comment) commentsAdapter.getItem(position);
 
 		if (comment != null) {
-			final ConfirmationDialog dialog = new ConfirmationDialog(this,
+			final AlertDialog dialog = new AlertDialog(this,
 					getResources().getString(R.string.dialog_delete_comment_title),
 					getResources().getString(R.string.dialog_delete_comment_text),
 					null,
@@ -519,7 +519,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		Comment comment = (Comment) commentsAdapter.getItem(position);
 
 		if (comment != null) {
-			final ConfirmationDialog dialog = new ConfirmationDialog(this,
+			final AlertDialog dialog = new AlertDialog(this,
 					getResources().getString(R.string.dialog_report_comment_title),
 					getResources().getString(R.string.dialog_report_comment_text),
 					null,

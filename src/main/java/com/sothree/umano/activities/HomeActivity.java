@@ -3,6 +3,7 @@ package com.sothree.umano.activities;
 import android.annotation.SuppressLint;
 import android.app.NotificationManager;
 import android.app.SearchManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,9 +38,9 @@ import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackSpeed;
-import com.sothree.umano.audio.PlaybackStatus;
+import com.sothree.umano.audio.PlaybackState2;
 import com.sothree.umano.data.AppConfig;
-import com.sothree.umano.data.Catalog$CatalogConfig;
+import com.sothree.umano.data.Catalog.CatalogConfig;
 import com.sothree.umano.data.Channel;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipActionQueue;
@@ -48,7 +49,7 @@ import com.sothree.umano.data.Label;
 import com.sothree.umano.data.NotificationList;
 import com.sothree.umano.data.NotificationType;
 import com.sothree.umano.data.Playlist;
-import com.sothree.umano.data.Playlist$PlaylistConfig;
+import com.sothree.umano.data.Playlist.PlaylistConfig;
 import com.sothree.umano.data.PlaylistType;
 import com.sothree.umano.data.SyncUtils;
 import com.sothree.umano.data.User;
@@ -189,11 +190,11 @@ public class HomeActivity extends BaseActivity
         // instead.
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.main_container);
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null && currentFragment instanceof FragmentInfo && ((FragmentInfo) currentFragment).getCustomView() != null) {
+        if (actionBar != null && currentFragment instanceof FragmentInfo && ((FragmentInfo) currentFragment).getHeaderView() != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setCustomView(((FragmentInfo) currentFragment).getCustomView());
+            actionBar.setCustomView(((FragmentInfo) currentFragment).getHeaderView());
         } else if (actionBar != null) {
             actionBar.setDisplayShowCustomEnabled(true);
             actionBar.setDisplayShowTitleEnabled(false);
@@ -218,8 +219,8 @@ public class HomeActivity extends BaseActivity
             
             AppConfig defaults = app.getDefaults();
             
-            boolean songsMissing = defaults.getSongs() == null;
-            if (System.currentTimeMillis() - defaults.getLastUpdated() > 3600000L || songsMissing) {
+            boolean songsMissing = defaults.getSubscriptionIds() == null;
+            if (System.currentTimeMillis() - defaults.getLastNetworkFetchTime() > 3600000L || songsMissing) {
                 getSupportLoaderManager().restartLoader(LOADER_DEFAULTS, null, this);
             }                
         }
@@ -283,7 +284,7 @@ public class HomeActivity extends BaseActivity
         // Only the pager is refreshed; other fragments in main_container are left as they are.
         if (fragment instanceof MainPagerFragment) {
             
-            ((MainPagerFragment) fragment).refreshContent();
+            ((MainPagerFragment) fragment).refreshTabs();
         }
         
     }
@@ -475,8 +476,8 @@ public class HomeActivity extends BaseActivity
                 }
                 
             } else {
-                // playQueueIndex and the play event run only when playAt accepts the position.
-                if (playbackController.playAt(position, source)) {
+                // playQueueIndex and the play event run only when the controller accepts the position.
+                if (playbackController.playQueuePositionInPlaylist(position, source)) {
                     playQueueIndex(position);
                     PlaybackController.logPlayEvent(app, source, false, clip);
                 }
@@ -495,7 +496,7 @@ public class HomeActivity extends BaseActivity
                     playQueueIndex(((UmanoApplication) getApplication()).getCurrentQueuePosition());
                 }
             } else {
-                Clip clip = channelStore.findClip(clipId);
+                Clip clip = channelStore.getClip(clipId);
                 // A missing or stale clip is fetched through LOADER_LOAD_CLIP, under the
                 // "extra_clip_id" key that onCreateLoader reads. The result is then shown by
                 // ClipBrowseRunnable.
@@ -504,11 +505,11 @@ public class HomeActivity extends BaseActivity
                     args.putString("extra_clip_id", clipId);
                     getSupportLoaderManager().restartLoader(LOADER_LOAD_CLIP, args, this);
                 } else {
-                    if (playbackController.playClip(clip)) {
+                    if (playbackController.addClipAndPlay2(clip)) {
                         
                         // indexOf gives -1 when the clip is not queued, and playQueueIndex ignores
                         // -1.
-                        playQueueIndex(channelStore.getQueueIds().indexOf(clip.getId()));
+                        playQueueIndex(channelStore.getQueue().indexOf(clip.getId()));
                         PlaybackController.logPlayEvent((UmanoApplication) getApplication(), 
                                 source, false, clip);
                     }
@@ -531,7 +532,7 @@ public class HomeActivity extends BaseActivity
             
             if (current != null && current.getId().equals(clipId)) {
                 playQueueIndex(((UmanoApplication) getApplication()).getCurrentQueuePosition());
-            } else if (channelStore.findClip(clipId) == null || channelStore.findClip(clipId).isStale()) {
+            } else if (channelStore.getClip(clipId) == null || channelStore.getClip(clipId).isStale()) {
                 // Missing or stale clips need the network. The fetched clip is opened by
                 // ClipOpenRunnable once LOADER_LOAD_CLIP_DIALOG completes.
                 if (!isNetworkAvailable()) {
@@ -619,7 +620,7 @@ public class HomeActivity extends BaseActivity
                 // completed onboarding.
                 welcomePending = false;
                 
-                if (!AppRater.showPremiumFree(this, 
+                if (!AppRater.showPremiumFreeDialog(this, 
                         R.plurals.lbl_premium_free_dialog_text, 
                         false)) {
 
@@ -773,7 +774,7 @@ public class HomeActivity extends BaseActivity
             
             intent.removeExtra("extra_show_popular");
             
-            Playlist$PlaylistConfig config = new Playlist$PlaylistConfig(PlaylistType.POPULAR, getResources());
+            PlaylistConfig config = new PlaylistConfig(PlaylistType.POPULAR, getResources());
             showPlaylist(config);
             
         } else if (intent.getBooleanExtra("extra_play_queue", false)) {
@@ -913,7 +914,7 @@ public class HomeActivity extends BaseActivity
         }        
     }
     
-    public synchronized void showPlaylistFragment(Playlist$PlaylistConfig config) {
+    public synchronized void showPlaylistFragment(PlaylistConfig config) {
         
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction tx = fm.beginTransaction();
@@ -1215,13 +1216,13 @@ public class HomeActivity extends BaseActivity
                 String subtitle = info.getSubtitle(this);
                 
                 // A custom view takes priority over a title, and an empty title leaves the title
-                // text empty. The bar background follows isBorderless().
-                if (info.getCustomView() != null) {                    
+                // text empty. The bar background follows isTransparentHeader().
+                if (info.getHeaderView() != null) {                    
                     actionBar.setDisplayShowTitleEnabled(false);
                     actionBar.setDisplayShowCustomEnabled(true);
                     actionBar.setDisplayShowHomeEnabled(false);
                     actionBar.setDisplayHomeAsUpEnabled(false);
-                    actionBar.setCustomView(info.getCustomView());
+                    actionBar.setCustomView(info.getHeaderView());
                 } else if (!TextUtils.isEmpty(title)) {
                     
                     actionBar.setDisplayShowTitleEnabled(true);
@@ -1241,7 +1242,7 @@ public class HomeActivity extends BaseActivity
                     actionBar.setTitle("");
                 }
                 
-                if (info.isBorderless()) {
+                if (info.isTransparentHeader()) {
                     actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background_borderless));
                 } else {
                     actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_background));
@@ -1268,13 +1269,13 @@ public class HomeActivity extends BaseActivity
         // and returns false.
         if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
             
-            if (!channelStore.addToPlaylist(clipId, getResources())) {
+            if (!channelStore.addClipToMyPlaylist(clipId, getResources())) {
                 showPremiumPlaylistDialog();
                 return false;
             } else {
                 MixpanelTracker.getInstance(this).track("playlist.add", "from", (from == null ? "" : from));
                     
-                ClipActionQueue queue = channelStore.getActionQueue();
+                ClipActionQueue queue = channelStore.getSyncManager();
                 
                 // The add is logged to the action queue and flushed right away.
                 queue.logPlaylist(clipId);
@@ -1293,7 +1294,7 @@ public class HomeActivity extends BaseActivity
         
         if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
                 
-            channelStore.removeFromPlaylist(clipId, getResources());
+            channelStore.removeClipFromMyPlaylist(clipId, getResources());
             
             return true;
         }
@@ -1440,7 +1441,7 @@ public class HomeActivity extends BaseActivity
                 if (response.getType() == ResponseType.NOTIFICATIONS) {
                     
                     // Locked on channelStore so the notification list is replaced and its
-                    // listeners notified as one step. notifyListeners() supplies the page index
+                    // listeners notified as one step. getUnreadCount() supplies the page index
                     // passed to showPage.
                     synchronized (channelStore) {
                         NotificationList notifications = channelStore.getNotifications();
@@ -1449,10 +1450,10 @@ public class HomeActivity extends BaseActivity
                             notifications = new NotificationList();
                         }
                         
-                        notifications.setNotifications(response.getNotifications());
-                        channelStore.setNotifications(notifications);
+                        notifications.setItems(response.getNotifications());
+                        channelStore.putNotifications(notifications);
                         
-                        showPage(notifications.notifyListeners());
+                        showPage(notifications.getUnreadCount());
                     }                    
                 }
                 
@@ -1507,7 +1508,7 @@ public class HomeActivity extends BaseActivity
             
             // Cleanup the clip downloader
             ClipDownloader.getInstance(app).reset();
-            channelStore.clear();
+            channelStore.clearAll();
             app.setCurrentUser((User) null);
             app.clearDefaults();
 
@@ -1576,7 +1577,7 @@ public class HomeActivity extends BaseActivity
     
     @Override
     public void showPlaylist(
-            Playlist$PlaylistConfig config) {
+            PlaylistConfig config) {
         
         if (config != null) {
             showPlaylistFragment(config);
@@ -1584,7 +1585,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showCatalog(Catalog$CatalogConfig config, 
+    public void showCatalog(CatalogConfig config, 
             boolean isList, 
             int showHeader) {
         
@@ -1605,14 +1606,14 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onStateChanged(PlaybackStatus state) {
+    public void onStateChanged(PlaybackState2 state) {
         
-        if (state == PlaybackStatus.PLAYING) {
+        if (state == PlaybackState2.PLAYING) {
             bindStreamingService();
             bindCastService();
         }
         
-        if (state == PlaybackStatus.ERROR) {
+        if (state == PlaybackState2.ERROR) {
             
             showStatus(getResources().getString(isNetworkAvailable() ? R.string.error_streaming_failed : R.string.error_no_connection));
         }
@@ -1646,7 +1647,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void playCurrentPlaylist() {
+    public void onResume2() {
         
         if (channelStore != null) {
             Playlist playlist = channelStore.getPlaylist(currentPlaylistKey());
@@ -1657,7 +1658,7 @@ public class HomeActivity extends BaseActivity
                         R.string.lbl_content_loading, 
                         Toast.LENGTH_LONG).show();
             } else {
-                showSelection(playlist.getId(), 0);
+                showSelection(playlist.getPlaylistId(), 0);
             }
         }
     }
@@ -1711,13 +1712,13 @@ public class HomeActivity extends BaseActivity
                     || !(contentFragment instanceof ChannelFragment)
                     || !msg.equals(((ChannelFragment) contentFragment).getChannel())) {
                              
-                // Use the stored channel if it's deeper
+                // Use the stored channel if it was fetched more recently
                 Channel deeperMsg = channelStore.getChannel(msg.getId());
-                // An unknown channel is stored, and a stored copy with greater depth replaces the
-                // passed one.
+                // An unknown channel is stored, and a more recently fetched stored copy replaces
+                // the passed one.
                 if (deeperMsg == null) {
                     channelStore.putChannel(msg);
-                } else if (deeperMsg.getDepth() > msg.getDepth()) {
+                } else if (deeperMsg.getLastNetworkFetchTime() > msg.getLastNetworkFetchTime()) {
                     msg = deeperMsg;
                 }
                                 
@@ -1804,4 +1805,15 @@ public class HomeActivity extends BaseActivity
         return super.dispatchTouchEvent(ev);
     }
     
+    public static class CoalescedNotificationsClearedReceiver extends
+            BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            // Forwards the EXTRA_COALESCED_KEY extra, which is null when absent, to the helper.
+            NotificationHelper.clearCoalescedNotifications(context,
+                    intent.getStringExtra("EXTRA_COALESCED_KEY"));
+        }
+    }
 }

@@ -24,7 +24,7 @@ class AlbumArtLoader implements Runnable {
     @Override
     public void run() {
         com.squareup.picasso.Picasso.with(service)
-                .load(clip.getArtworkUrl((UmanoApplication) service.getApplication()))
+                .load(clip.getImageUrl((UmanoApplication) service.getApplication()))
                 .resize(width, height)
                 .centerCrop()
                 .error(R.drawable.background_login0)

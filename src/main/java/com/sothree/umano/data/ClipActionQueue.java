@@ -149,7 +149,7 @@ public class ClipActionQueue {
 
         // A local listen counts only past the threshold. With a threshold of 30 seconds, progress
         // must exceed 30000.
-        if (listenedIds.contains(clip.getId()) && clip.getLastProgress() > (application.getDefaults().getListenedThresholdSeconds() * 1000)) {
+        if (listenedIds.contains(clip.getId()) && clip.getLastProgress() > (application.getDefaults().getListenedTimeOffset() * 1000)) {
             return true;
         }
 
@@ -222,7 +222,7 @@ public class ClipActionQueue {
         // Only one flush runs at a time. A call made during a flush is skipped, and the next flush
         // picks up those actions.
         if (flushTask == null || flushTask.getStatus() == AsyncTask.Status.FINISHED) {
-            flushTask = new ClipActionFlushTask(this, application.getCurrentUser().getId());
+            flushTask = new ClipActionFlushTask(this, application.getCurrentUser().getMongoId());
             flushTask.execute(ApiClient.getInstance(application));
         }
 

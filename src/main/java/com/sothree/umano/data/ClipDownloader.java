@@ -32,7 +32,7 @@ public class ClipDownloader {
     DownloadListener listener;
 
     // keyed by clip ID; each value maps a speed or art key to a downloaded file path
-    HashMap<String, ClipDownloadStatus> downloads;
+    HashMap<String, ClipFiles> downloads;
     
     final Object lock = new Object();
 	
@@ -40,7 +40,7 @@ public class ClipDownloader {
         this.downloadsEnabled = true;
 
         this.application = application;
-		this.downloads = new HashMap<String, ClipDownloadStatus>();
+		this.downloads = new HashMap<String, ClipFiles>();
 		new CacheScanTask(this).execute();
         this.completedCount = 0;
 	}
@@ -64,7 +64,7 @@ public class ClipDownloader {
      * Null when downloadDir is unset or clip is null. Directory "/d", ID "42" and suffix "_image"
      * give "/d/42_image".
      */
-    private String getFilePath(Clip clip, String suffix) {
+    String getFilePath(Clip clip, String suffix) {
         return (downloadDir == null
                             || clip == null) ? null : (downloadDir + File.separator + clip.getId() + suffix);
     }
@@ -103,9 +103,9 @@ public class ClipDownloader {
         boolean output = false;
 
 		// A negative playlist version is never synced.
-		if (playlist != null && playlist.getVersion() >= 0 && isDownloadEnabled()) {
+		if (playlist != null && playlist.getId() >= 0 && isDownloadEnabled()) {
             if (AppEnvironment.isDevModeEnabled()) {
-                Log.i("ClipDownloader", "Syncing playlist, dv=" + playlist.getVersion()
+                Log.i("ClipDownloader", "Syncing playlist, dv=" + playlist.getId()
                         + ", actions=" + playlist.getItemCount());
             }
 
@@ -136,7 +136,7 @@ public class ClipDownloader {
             return false;
         }
 
-        ClipDownloadStatus status = downloads.get(clip.getId());
+        ClipFiles status = downloads.get(clip.getId());
         if (status == null) {
             return false;
         }
@@ -144,7 +144,7 @@ public class ClipDownloader {
         // A null speed requires every available speed, with the all-speeds flag deciding which
         // speeds count.
         if (speed == null) {
-            return status.hasAllSpeeds(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
+            return status.isClipComplete(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
         } else {
             return status.hasSpeed(speed);
         }
@@ -154,7 +154,7 @@ public class ClipDownloader {
         String output = null;
 
         if (clip != null && downloads != null) {
-            ClipDownloadStatus status = downloads.get(clip.getId());
+            ClipFiles status = downloads.get(clip.getId());
             if (status != null && status.hasSpeed(speed)) {
                 output = status.get(speed.toString());
             }
@@ -167,10 +167,10 @@ public class ClipDownloader {
         String output = null;
 
         if (clip != null && downloads != null) {
-            ClipDownloadStatus status = downloads.get(clip.getId());
+            ClipFiles status = downloads.get(clip.getId());
             // Art files live in the same status map as speeds, under these two keys.
             String key = thumbnail ? "_thumbnail" : "_image";
-            if (status != null && status.hasFile(key)) {
+            if (status != null && status.hasCompleteFile(key)) {
                 output = status.get(key);
             }
         }
@@ -189,7 +189,7 @@ public class ClipDownloader {
         }
 
         double output = 0;
-        ClipDownloadStatus status = downloads.get(clip.getId());
+        ClipFiles status = downloads.get(clip.getId());
 
         Set<PlaybackSpeed> speeds = clip.getAvailableSpeeds(application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
         double total = 0 + speeds.size();
@@ -211,15 +211,15 @@ public class ClipDownloader {
         return (int)((output / total) * 100);
     }
 
-    private int countPending(Clip clip) {
+    int countPending(Clip clip) {
         int output = 0;
-        ClipDownloadStatus status = downloads.get(clip.getId());
+        ClipFiles status = downloads.get(clip.getId());
 
         Set<PlaybackSpeed> speeds = clip.getAvailableSpeeds(application.getFlag("UmanoDownloadPlaylistAllSpeeds"));
         // With no status, every available speed is pending.
         if (status == null) {
             output = speeds.size();
-        } else if (!status.hasAllSpeeds(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"))) {
+        } else if (!status.isClipComplete(clip, application.getFlag("UmanoDownloadPlaylistAllSpeeds"))) {
             for (PlaybackSpeed s : speeds) {
                 if (!status.hasSpeed(s)) {
                     output++;

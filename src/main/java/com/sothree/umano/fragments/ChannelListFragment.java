@@ -327,7 +327,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		if (channelCatalog == null || (channelCatalog.isEmpty() && !channelCatalog.hasTimestamp())) {
 			showOnlyView(loadingView);
 		} else if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().showLoading();
+			activityRef.get().onRetry();
 		}		
 	}
 	
@@ -354,7 +354,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
     public void onResume() {
         super.onResume();
         if (activityRef != null && activityRef.get() != null) {
-        	activityRef.get().addRefreshLayout(refreshLayout);
+        	activityRef.get().setRefreshLayout(refreshLayout);
         }
         
         if (channelAdapter != null) {
@@ -392,8 +392,8 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
         	footerLoadingView.setVisibility(View.GONE);
         }
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().removeRefreshLayout(refreshLayout);
-			activityRef.get().hideLoading();
+			activityRef.get().setRefreshListener(refreshLayout);
+			activityRef.get().stopRefreshing();
 		}
 		getLoaderManager().destroyLoader(CHANNEL_LOADER);
 		getLoaderManager().destroyLoader(SCROLL_LOADER);
@@ -476,11 +476,11 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 					break;
 				}
 				case SUBSCRIBERS: {
-					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNEL_LOAD_SUBSCRIBERS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getParameter() : token, null));
+					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNEL_LOAD_SUBSCRIBERS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getContentId() : token, null));
 					break;
 				}
 				case FOLLOW_UPS: {
-					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CLIP_LOAD_FOLLOW_UPS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getParameter() : token, null));
+					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CLIP_LOAD_FOLLOW_UPS : ApiEndpoint.CHANNELS_CONTINUE, token == null ? channelCatalog.getContentId() : token, null));
 					break;
 				}
 				case SET: {
@@ -489,7 +489,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				}
 				case LABEL: {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("label", channelCatalog.getParameter()));
+					params.add(new BasicNameValuePair("label", channelCatalog.getContentId()));
 					// The label and query parameters go only with the first page. Continued pages
 					// send just the token.
 					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNELS_SEARCH : ApiEndpoint.CHANNELS_CONTINUE, token == null ? null : token, token == null ? params : null));
@@ -497,7 +497,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				}
 				case SEARCH: {
 					List<NameValuePair> params = new ArrayList<NameValuePair>();
-					params.add(new BasicNameValuePair("query", channelCatalog.getParameter()));
+					params.add(new BasicNameValuePair("query", channelCatalog.getContentId()));
 					loader = new ApiLoader(getActivity(), new ApiRequest(token == null ? ApiEndpoint.CHANNELS_SEARCH : ApiEndpoint.CHANNELS_CONTINUE, token == null ? null : token, token == null ? params : null));
 					break;
 				}
@@ -526,7 +526,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			return;
 		}
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().hideLoading();
+			activityRef.get().stopRefreshing();
 		}
 		// The finished loader is destroyed so its result is not delivered again and the same id
 		// can be restarted.
@@ -535,7 +535,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			UmanoApplication app = (UmanoApplication) getActivity().getApplication();
 			// The server error is shown only when online, so failures while offline stay silent.
 			if (app.isOnline() && (activityRef != null && activityRef.get() != null)) {
-				activityRef.get().showError(getResources().getString(R.string.error_server_error));
+				activityRef.get().showStatus(getResources().getString(R.string.error_server_error));
 			}
 			showListAndHideFooter();
 			// After a failed subscription change, the list is reloaded from the server.
@@ -545,7 +545,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		} else if (loader.getId() == SUBSCRIPTION_LOADER || 
 				loader.getId() == BULK_SUBSCRIPTION_LOADER) {
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().hideLoading();
+				activityRef.get().stopRefreshing();
 			}
 			// Uses the same lock as ConfigCatalogLoadListener, which also clears pendingRefresh.
 			synchronized (syncLock) {
@@ -612,13 +612,13 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				getLoaderManager().restartLoader(CHANNEL_LOADER, null, this);
 			} else if (activityRef != null) {
 				if (activityRef != null && activityRef.get() != null) {
-					activityRef.get().hideLoading();
+					activityRef.get().stopRefreshing();
 				}
 				showListAndHideFooter();
 			}
 		} else {
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().hideLoading();
+				activityRef.get().stopRefreshing();
 			}
 			showListAndHideFooter();
 		}
@@ -635,7 +635,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		if (getActivity() == null || channelCatalog == null) {
 			return;
 		}
-		if (channelCatalog.hasMore()) {
+		if (channelCatalog.hasName()) {
 			UmanoApplication app = (UmanoApplication) getActivity().getApplication();
 			// The next page is requested once the visible rows pass 80% of the items. For example,
 			// first 10, 8 visible and 20 total gives 90%, which triggers a load. hasRunningLoaders
@@ -649,7 +649,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 				b.putString(ARG_CONTINUE_TOKEN, channelCatalog.getName());
 				getLoaderManager().restartLoader(SCROLL_LOADER, b, this);
 			}
-		} else if (!channelCatalog.hasMore()){
+		} else if (!channelCatalog.hasName()){
 			
 		}
 	}
@@ -661,7 +661,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			actionMode.finish();
 		}
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().setLabel((Label) null);
+			activityRef.get().showLabel((Label) null);
 		}
 	}
 
@@ -701,11 +701,11 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			b.putBoolean(ARG_SUBSCRIBE, channel.isSubscribed());
 			getLoaderManager().restartLoader(SUBSCRIPTION_LOADER, b, this);
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().showLoading();
+				activityRef.get().onRetry();
 			}
 		} else {
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().showError(getResources().getString(R.string.error_no_connection));
+				activityRef.get().showStatus(getResources().getString(R.string.error_no_connection));
 			}
 		}
 	}

@@ -2,15 +2,15 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.dialogs.ActionDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.util.MixpanelTracker;
 
 class ClearAllClickListener implements View.OnClickListener {
 
     private final PlaylistFragment fragment;
-    private final ActionDialog dialog;
+    private final AlertDialog dialog;
 
-    ClearAllClickListener(PlaylistFragment fragment, ActionDialog dialog) {
+    ClearAllClickListener(PlaylistFragment fragment, AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }
@@ -20,7 +20,7 @@ class ClearAllClickListener implements View.OnClickListener {
         MixpanelTracker.getInstance(fragment.getActivity()).track("playlist.clear.all");
         // Passes false where clear-listened passes true. The event is tracked first and the dialog
         // closed last.
-        fragment.clearClips(false);
+        fragment.onDownloadToggle(false);
         dialog.dismiss();
     }
 }

@@ -2,15 +2,15 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.dialogs.ActionDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.util.MixpanelTracker;
 
 class ClearListenedClickListener implements View.OnClickListener {
 
     private final PlaylistFragment fragment;
-    private final ActionDialog dialog;
+    private final AlertDialog dialog;
 
-    ClearListenedClickListener(PlaylistFragment fragment, ActionDialog dialog) {
+    ClearListenedClickListener(PlaylistFragment fragment, AlertDialog dialog) {
         this.fragment = fragment;
         this.dialog = dialog;
     }
@@ -20,7 +20,7 @@ class ClearListenedClickListener implements View.OnClickListener {
         MixpanelTracker.getInstance(fragment.getActivity()).track("playlist.clear.listened");
         // Passes true where clear-all passes false. The event is tracked first and the dialog
         // closed last.
-        fragment.clearClips(true);
+        fragment.onDownloadToggle(true);
         dialog.dismiss();
     }
 }

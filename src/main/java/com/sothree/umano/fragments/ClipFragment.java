@@ -408,7 +408,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                 Log.w(TAG, "mClip is NULL! Calling getPlaylistAsync() for: " + id + ".");
                 // The clip is not cached yet, so the playlist is requested asynchronously and the
                 // listener is expected to finish the update.
-                storageManager.getPlaylistAsync2(playlistConfig, new ClipQueueLoadListener(this, storageManager, id));
+                storageManager.getPlaylistAsync(playlistConfig, new ClipQueueLoadListener(this, storageManager, id));
             }
             else {
                 if (AppEnvironment.isDevModeEnabled()) {
@@ -469,7 +469,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
 
             if (clip.getRecordedBy() != null) {
                 // Non-breaking spaces keep the narrator's name from wrapping across lines.
-                narratorView.setText(Html.fromHtml(getString(clip.getRecordedBy().isNarrated() ? R.string.lbl_written_and_narrated_by : R.string.lbl_narrated_by, clip.getRecordedBy().getName().replace(" ",
+                narratorView.setText(Html.fromHtml(getString(clip.getRecordedBy().isAuthor() ? R.string.lbl_written_and_narrated_by : R.string.lbl_narrated_by, clip.getRecordedBy().getName().replace(" ",
                         "\u00a0"))));
                 com.squareup.picasso.Picasso
                         .with(getActivity())
@@ -792,7 +792,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onPaused() {
+    public void onPause3() {
     }
 
     @Override

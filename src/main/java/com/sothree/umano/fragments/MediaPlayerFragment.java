@@ -307,7 +307,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 		emptyQueuePlayButton.setOnClickListener(new EmptyQueuePlayClickListener(this));
 
 		commentButton = (ImageButton) view.findViewById(R.id.now_playing_comment);
-		commentButton.setOnClickListener(new CommentClickListener(this));
+		commentButton.setOnClickListener(new PlaylistClickListener2(this));
 
 		playPauseButton = (ImageButton) view.findViewById(R.id.now_playing_play_pause);
 		playPauseButton.setOnClickListener(new TogglePlayListener(this));
@@ -510,7 +510,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 	private void scrollPager(boolean animate) {
 		// Only scrolls when the pager is not already on queuePos.
 		if (getActivity() != null && clipPager != null && clipPager.getCurrentItem() != queuePos) {
-			clipPager.scrollToItem(queuePos, animate);
+			clipPager.setCurrentItem(queuePos, animate);
 		}
 	}
 

@@ -98,7 +98,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     private View loadingView;
     private View failedView;
     private ColorFilterTouchListener touchListener;
-    /* package */ PopupWindow popupWindow;
+    /* package */ PopupWindow undoPopup;
     private Vibrator vibrator;
 
     private MenuItem clearPlaylistItem;
@@ -106,7 +106,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     private MenuItem clearDownloadsItem;
     private MenuItem settingsItem;
     /* package */ ClipDownloader downloadManager;
-    /* package */ SparseArray<String> labelCache;
+    /* package */ SparseArray<String> removedClips;
 
     /**
      * -1 differs from any real playlist size, so the first updateDownloadStatus call always
@@ -133,14 +133,14 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         playbackController = PlaybackController.getInstance(application);
 
         touchListener = new ColorFilterTouchListener();
-        labelCache = new SparseArray<>();
+        removedClips = new SparseArray<>();
         lock = new Object();
         listenerAttached = false;
 
         PlaylistConfig config = new PlaylistConfig(PlaylistType.MY_PLAYLIST,
                 getResources());
         // Returns null when the playlist is not in memory.
-        this.playlist = playlistManager.getPlaylist2(config.id);
+        this.playlist = playlistManager.getPlaylist(config.id);
 
         if (this.playlist == null) {
             // Not in memory yet, so load it asynchronously
@@ -150,7 +150,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             }
             // Not in memory yet. The callback stores the playlist under lock and shows it once the
             // view exists. If the view is built afterwards, onCreateView shows it instead.
-            playlistManager.getPlaylistAsync2(config, new PlaylistLoadCallback4(
+            playlistManager.getPlaylistAsync(config, new PlaylistLoadCallback4(
                     this, config));
         }
     }
@@ -257,7 +257,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     }
 
     @Override
-    public View getCustomView() {
+    public View getHeaderView() {
         return null;
     }
 
@@ -277,7 +277,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
         if (getActivity() != null) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().showView(refreshLayout);
+                activityRef.get().setRefreshLayout(refreshLayout);
             }
 
             // Each registration here is undone in onPause, so no callbacks reach a paused
@@ -289,7 +289,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             // A sync already in progress will report to this fragment when it finishes. IfAbsent
             // avoids duplicate registration.
             if (UmanoApplication.isSyncActive()) {
-                playlistManager.addPlaylistListenerIfAbsent(playlist.notifyListeners(),
+                playlistManager.addPlaylistListenerIfAbsent(playlist.getConfig(),
                         this);
             }
 
@@ -315,12 +315,12 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         super.onPause();
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().hideView(refreshLayout);
+            activityRef.get().setRefreshListener(refreshLayout);
         }
 
         downloadManager.setListener(null);
         playlistManager.removeQueueListener(this);
-        playlistManager.removePlaylistListener(playlist.notifyListeners(), this);
+        playlistManager.removePlaylistListener(playlist.getConfig(), this);
         playbackController.removeListener(this);
 
         synchronized (listenerAttached) {
@@ -333,8 +333,8 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         }
 
         // Dismissed so the popup does not outlive the paused screen.
-        if (popupWindow != null && popupWindow.isShowing()) {
-            popupWindow.dismiss();
+        if (undoPopup != null && undoPopup.isShowing()) {
+            undoPopup.dismiss();
         }
     }
 
@@ -395,7 +395,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                 playlistManager.reversePlaylist(playlist);
                 playlistAdapter.notifyDataSetChanged();
                 // Saves the reversed order. An empty playlist then switches to the empty state.
-                playlistManager.putPlaylist3(playlist, (List) null);
+                playlistManager.putPlaylist(playlist, (List) null);
 
                 if (playlist.size() == 0) {
                     this.showEmptyState();
@@ -407,7 +407,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             break;
         case R.id.menu_item_settings:
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().openSettings();
+                activityRef.get().showEmptyState();
             }
             break;
         default:
@@ -464,7 +464,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             getLoaderManager().destroyLoader(loader.getId());
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
             }
 
             UmanoApplication application = (UmanoApplication) getActivity()
@@ -475,10 +475,10 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             if (result == null || result.getType() == ResponseType.ERROR) {
                 if (activityRef != null && activityRef.get() != null) {
                     if (application.isOnline()) {
-                        activityRef.get().showError(
+                        activityRef.get().showStatus(
                                 getResources().getString(R.string.error_server_error));
                     } else {
-                        activityRef.get().showError(
+                        activityRef.get().showStatus(
                                 getResources().getString(R.string.error_no_connection));
                     }
                 }
@@ -491,7 +491,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                 case 6:
                     playlist.clearItems();
                     playlist.setTimestamp(0);
-                    playlistManager.putPlaylist2(playlist, null,
+                    playlistManager.putPlaylist(playlist, null,
                             new PlaylistChangeListener2(this));
                     break;
                 default:
@@ -531,7 +531,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         if (application.getCurrentUser() == null
                 || !application.getCurrentUser().hasEmail()) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
             }
         } else {
             playlistAdapter.setClip(playlistManager.getCurrentClip());
@@ -550,12 +550,12 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                         // No sync is running yet, so this registration starts one. Completion is
                         // reported through onPlaylistLoaded, onPlaylistUpdated or
                         // onPlaylistRemoved.
-                        playlistManager.addPlaylistListener(playlist.notifyListeners(), false,
+                        playlistManager.addPlaylistListener(playlist.getConfig(), false,
                                 PlaylistFragment.this);
                     } else {
                         // It's already syncing - just keep adding the listener
                         // and we'll get notified
-                        playlistManager.addPlaylistListenerIfAbsent(playlist.notifyListeners(),
+                        playlistManager.addPlaylistListenerIfAbsent(playlist.getConfig(),
                                 PlaylistFragment.this);
                     }
                 } else {
@@ -566,8 +566,8 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                         if (activityRef != null && activityRef.get() != null) {
                             activityRef
                                     .get()
-                                    .showError(getString(R.string.error_no_connection));
-                            activityRef.get().stopLoading();
+                                    .showStatus(getString(R.string.error_no_connection));
+                            activityRef.get().stopRefreshing();
                         }
                         if (playlist.isEmpty()) {
                             showEmptyState();
@@ -607,7 +607,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             this.refresh(false);
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
             }
         }
     }
@@ -653,17 +653,17 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             }
 
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().stopLoading();
+                activityRef.get().stopRefreshing();
                 UmanoApplication application = (UmanoApplication) getActivity()
                         .getApplication();
                 if (showError) {
                     if (application.isOnline()) {
                         activityRef.get()
-                                .showError(getString(R.string.error_server_error));
+                                .showStatus(getString(R.string.error_server_error));
                     } else {
                         activityRef
                                 .get()
-                                .showError(getString(R.string.error_no_connection));
+                                .showStatus(getString(R.string.error_no_connection));
                     }
                 }
             }
@@ -697,7 +697,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             if (sync) {
                 if (activityRef != null && activityRef.get() != null) {
                     showOnly(refreshLayout);
-                    activityRef.get().showContent();
+                    activityRef.get().onRetry();
                 }
             }
         }
@@ -757,7 +757,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             playlistAdapter.notifyDataSetChanged();
             downloadManager.reset();
         }
-        playlistManager.putPlaylist3(playlist, (List) null);
+        playlistManager.putPlaylist(playlist, (List) null);
         refresh(false);
     }
 
@@ -829,7 +829,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                         StorageUtils.getAvailableSpaceMb(getActivity()));
                 downloadStatusLabel.setText(errorMessage);
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().showError(errorMessage);
+                    activityRef.get().showStatus(errorMessage);
                 }
             }
         } else if (downloadManager.getTaskIndex() > 0) {
@@ -871,7 +871,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             // Sums durations only when the size differs from the cached one. Each clip is
             // truncated to whole seconds: 90500, 120000 and 59999 ms give 90 + 120 + 59 = 269 s.
             // Clips not found are skipped.
-            if (cachedPlaylistSize != playlist.getSize()) {
+            if (cachedPlaylistSize != playlist.size()) {
                 this.totalPlaylistLength = 0;
                 for (String clipTag : playlist) {
                     Clip clip = playlistManager.getClip(clipTag);
@@ -971,8 +971,8 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (activityRef != null && activityRef.get() != null) {
             // Subtracts one for the single header row added in onCreateView.
-            activityRef.get().playPlaylistItem(
-                    playlist.getId3(),
+            activityRef.get().showSelection(
+                    playlist.getPlaylistId(),
                     position - 1);
         }
     }
@@ -981,7 +981,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void a(int position) {
         if (activityRef != null && activityRef.get() != null
                 && !listView.c()) {
-            activityRef.get().showItemMenu(PlaylistType.MY_PLAYLIST.toString(),
+            activityRef.get().showCount(PlaylistType.MY_PLAYLIST.toString(),
                     position);
         }
         if (vibrator != null) {

@@ -184,7 +184,7 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
         DataManager dataManager = DataManager.getInstance(application);
 
         PlaylistConfig config = new PlaylistConfig(PlaylistType.MY_PLAYLIST, getResources());
-        dataManager.getPlaylistAsync2(config, new PlaylistSaveCallback(this, application, dataManager, config));
+        dataManager.getPlaylistAsync(config, new PlaylistSaveCallback(this, application, dataManager, config));
     }
 
     /**
@@ -265,7 +265,7 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
         {
             if(user == null || !user.hasEmail())
             {
-                if(activityRef != null && activityRef.get() != null) { activityRef.get().showMessage(R.string.toast_login_to_add_to_playlist, "playlist"); }
+                if(activityRef != null && activityRef.get() != null) { activityRef.get().handleResult(R.string.toast_login_to_add_to_playlist, "playlist"); }
                 return;
             }
             if(!user.isPremium())
@@ -718,7 +718,7 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
         }
     }
 
-    private void updateUser(User newUser)
+    void updateUser(User newUser)
     {
         if(newUser != null && getActivity() != null)
         {

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
-import com.sothree.umano.dialog.PromptDialog;
+import com.sothree.umano.dialog.AlertDialog;
 import com.sothree.umano.dialog.PremiumAlertDialog;
 import com.sothree.umano.dialog.PremiumInviteDialog;
 import com.sothree.umano.dialog.SignupDialog;
@@ -43,7 +43,7 @@ public class AppRater {
     public static void resetPrompts(Context context) {
         // Removes every flag and the timestamp. With no timestamp, the next check treats the last
         // prompt as happening now.
-        PreferencesHelper.save(context.getSharedPreferences("apprater", 0).edit().clear());
+        EditorCompat.applyPreferences(context.getSharedPreferences("apprater", 0).edit().clear());
     }
 
     /**
@@ -53,7 +53,7 @@ public class AppRater {
     public static void recordPromptTime(FragmentActivity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
         if (shouldPrompt(activity)) {
-            PreferencesHelper.save(prefs.edit()
+            EditorCompat.applyPreferences(prefs.edit()
                 .putLong("LAST_PROMPT_TIMESTAMP", System.currentTimeMillis()));
         }
     }
@@ -153,7 +153,7 @@ public class AppRater {
         SignupDialog dialog = new SignupDialog(activity, R.string.lbl_login_dialog_more, "startup");
         dialog.show();
 
-        PreferencesHelper.save(prefs.edit().putBoolean("signup_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("signup_dontshowagain", true));
 
         return false;
     }
@@ -166,7 +166,7 @@ public class AppRater {
             final Resources res = activity.getResources();
 
             // Show prompt dialog
-            final PromptDialog builder = new PromptDialog(activity,
+            final AlertDialog builder = new AlertDialog(activity,
                     res.getString(R.string.prompt_submit_title),
                     res.getString(R.string.prompt_submit_text),
                     null,
@@ -216,7 +216,7 @@ public class AppRater {
 
             MixpanelTracker.getInstance(activity).track("onboarding.free_premium.dismiss");
 
-            PreferencesHelper.save(prefs.edit().putBoolean("premium_free_dontshowagain", true));
+            EditorCompat.applyPreferences(prefs.edit().putBoolean("premium_free_dontshowagain", true));
             return true;
         }
 
@@ -239,7 +239,7 @@ public class AppRater {
         PremiumInviteDialog dialog = new PremiumInviteDialog(activity, "startup");
         dialog.show();
 
-        PreferencesHelper.save(prefs.edit().putBoolean("invite_dontshowagain", true));
+        EditorCompat.applyPreferences(prefs.edit().putBoolean("invite_dontshowagain", true));
         return true;
     }
 
@@ -253,7 +253,7 @@ public class AppRater {
         final Resources res = activity.getResources();
 
         // Show prompt dialog
-        final PromptDialog builder = new PromptDialog(activity,
+        final AlertDialog builder = new AlertDialog(activity,
                 res.getString(R.string.prompt_rate_title),
                 res.getString(R.string.prompt_rate_text),
                 res.getString(R.string.prompt_rate_later),
@@ -278,7 +278,7 @@ public class AppRater {
         final Resources res = activity.getResources();
 
         // Show prompt dialog
-        final PromptDialog builder = new PromptDialog(activity,
+        final AlertDialog builder = new AlertDialog(activity,
                 res.getString(R.string.prompt_social_title),
                 res.getString(R.string.prompt_social_text),
                 res.getString(R.string.prompt_google_plus_action),
@@ -314,7 +314,7 @@ public class AppRater {
 
     private static boolean showUpdateDialog(FragmentActivity activity) {
         final UmanoApplication umanoApplication = (UmanoApplication)activity.getApplication();
-        final String version = umanoApplication.getDefaults().getMinimumVersion();
+        final String version = umanoApplication.getDefaults().getMinVersion();
         
         try {
             PackageManager pm = activity.getPackageManager();
@@ -323,7 +323,7 @@ public class AppRater {
             // no cancel listener.
             if (compareVersions(pi.versionName, version) < 0) {
                 // New version available
-                final PromptDialog updateDialog = new PromptDialog(activity,
+                final AlertDialog updateDialog = new AlertDialog(activity,
                         activity.getString(R.string.dialog_update_header),
                         activity.getString(R.string.dialog_update_text),
                         null,
@@ -355,7 +355,7 @@ public class AppRater {
             // on each pass while the app is behind.
             if (compareVersions(pi.versionName, version) < 0) {
                 // New version available
-                final PromptDialog updateDialog = new PromptDialog(activity,
+                final AlertDialog updateDialog = new AlertDialog(activity,
                         activity.getString(R.string.dialog_new_version_header),
                         activity.getString(R.string.dialog_new_version_text),
                         null,
