@@ -59,7 +59,7 @@ public class SettingsActivity extends BaseActivity {
                 .findFragmentById(R.id.fragment_settings);
         // Same attachment check as onActivityResult before the Facebook state is forwarded.
         if (fragment != null && fragment.isAdded() && !fragment.isRemoving()) {
-            fragment.onFacebookSessionStateChanged(session, state, exception);
+            fragment.onSessionStateChanged(session, state, exception);
         }
     }
 

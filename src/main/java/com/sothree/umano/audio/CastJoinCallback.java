@@ -20,17 +20,17 @@ class CastJoinCallback implements n<c> {
     @Override
     public void a(c result) {
         // When result.e().d() holds, the four result values attach the session. Otherwise
-        // result.e().f() goes to onJoinFailed.
+        // result.e().f() goes to onApplicationConnectionFailed.
         if (result.e().d()) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d("CastPlaybackManager", "Succesfully joined a new application.");
             }
-            playback.attachSession(result.a(), result.b(), result.c(), result.d());
+            playback.onApplicationConnected(result.a(), result.b(), result.c(), result.d());
         } else {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d("CastPlaybackManager", "Failed to a join application.");
             }
-            playback.onJoinFailed(result.e().f());
+            playback.onApplicationConnectionFailed(result.e().f());
         }
     }
 }
