@@ -9,10 +9,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // UmanoApplication is not in the build yet
 public class AppConfigTest {
 
     private static JSONObject defaultsConfig() throws JSONException {

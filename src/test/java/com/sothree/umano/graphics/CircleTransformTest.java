@@ -9,11 +9,9 @@ import android.graphics.Color;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // UmanoApplication is not in the build yet
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CircleTransformTest {
 
