@@ -1,0 +1,63 @@
+package com.sothree.umano.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.sothree.umano.data.User;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiClientTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = BackendServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("backend.url");
+    }
+
+    private static List<NameValuePair> params(String... namesAndValues) {
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        return params;
+    }
+
+    @Test
+    public void logsANewUserInAndReadsTheUserBack() {
+        ApiClient client = ApiClient.getInstance(RuntimeEnvironment.getApplication());
+        User registered = client.execute(new ApiRequest(ApiEndpoint.USER_REGISTER, null, params("email", "ann@example.com",
+                "password", "secret", "name", "Ann", "pid", "ann", "timezone", "1"))).getUser();
+        assertNotNull(registered);
+
+        ApiResponse refused = client.execute(new ApiRequest(ApiEndpoint.USER_LOGIN, null,
+                params("email", "ann@example.com", "password", "wrong")));
+        assertEquals(401, refused.getErrorCode());
+
+        User user = client.execute(new ApiRequest(ApiEndpoint.USER_LOGIN, null,
+                params("email", "ann@example.com", "password", "secret"))).getUser();
+        assertEquals(registered.getMongoId(), user.getMongoId());
+        assertEquals("ann@example.com", user.getEmailOrAnonymous());
+        assertEquals("Ann", user.getName());
+    }
+}
