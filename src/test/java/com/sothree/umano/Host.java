@@ -1,0 +1,116 @@
+package com.sothree.umano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.activities.StartupActivity;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/**
+ * Plays the host's part for the tests: runs the main looper and the clock while the app's
+ * background work (loaders, Picasso, the backend stand-in) finishes, and reads what a screen
+ * shows.
+ */
+public final class Host {
+    private Host() {
+    }
+
+    /** Runs the main looper, moving the clock on, until the condition holds (at most 10 s). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Runs what the main looper holds, moving the clock on by 50 ms. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * The first start as the host runs it: the launcher hands the new user to the intro, whose
+     * "get started" registers an anonymous user and comes back home. Returns the home screen.
+     */
+    public static HomeActivity startFromLauncher() throws Exception {
+        HomeActivity launcher = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        Intent toIntro = shadowOf(launcher).getNextStartedActivity();
+        if (toIntro == null || !StartupActivity.class.getName().equals(toIntro.getComponent().getClassName())) {
+            throw new AssertionError("the launcher did not hand over to the intro: " + toIntro);
+        }
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class, toIntro).setup().get();
+        UmanoApplication app = (UmanoApplication) startup.getApplication();
+        // the intro's pages are swiped through to the last one, which holds the buttons
+        ViewPager intro = (ViewPager) startup.findViewById(R.id.viewpager);
+        waitFor(() -> app.getDefaults() != null && intro.isShown());
+        intro.setCurrentItem(intro.getAdapter().getCount() - 1);
+        waitFor(() -> visible(startup, R.id.btn_get_started) != null);
+        visible(startup, R.id.btn_get_started).performClick();
+        waitFor(() -> app.getCurrentUser() != null);
+        Intent home = shadowOf(startup).getNextStartedActivity();
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The shown view with this id, or null. */
+    public static View visible(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** The texts a screen shows, in the order of its views. */
+    public static List<String> shownTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        addTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void addTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                addTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
