@@ -18,7 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 /**
  * Plays the host's part for the tests: runs the main looper and the clock while the app's
@@ -27,6 +33,69 @@ import org.robolectric.Robolectric;
  */
 public final class Host {
     private Host() {
+    }
+
+    /**
+     * The static fields that hold what the app (and the stand-ins) keep for the life of their
+     * process, made on first use: singletons, caches, flags.
+     */
+    private static final String[] PROCESS_STATE = {
+            "com.sothree.umano.AppEnvironment#instance",
+            "com.sothree.umano.activities.BaseActivity#loadingDialog",
+            "com.sothree.umano.activities.BaseActivity#pendingLoaderId",
+            "com.sothree.umano.audio.CastPlaybackManager#instance",
+            "com.sothree.umano.audio.CastPlaybackService#running",
+            "com.sothree.umano.audio.DownloadNotificationService#running",
+            "com.sothree.umano.audio.PlaybackController#instance",
+            "com.sothree.umano.audio.StreamingPlaybackService#running",
+            "com.sothree.umano.data.ClipDatabaseHelper#instance",
+            "com.sothree.umano.data.ClipDownloader#instance",
+            "com.sothree.umano.data.DataManager#instance",
+            "com.sothree.umano.data.SyncServiceClips#syncAdapter",
+            "com.sothree.umano.data.SyncServiceMyPlaylist#syncAdapter",
+            "com.sothree.umano.login.ShareManager#instance",
+            "com.sothree.umano.network.ApiClient#instance",
+            "com.sothree.umano.util.ListenCounter#counts",
+            "com.sothree.umano.util.ListenCounter#disabled",
+            "com.sothree.umano.util.MixpanelTracker#instance",
+            "com.sothree.umano.util.NotificationHelper#coalescedNotifications",
+            "com.sothree.umano.util.PackageValidator#allowedCallers",
+            "com.sothree.umano.util.StorageUtils#storageRemovable",
+            "android.support.v7.b.r#instance",
+            "com.facebook.Session#activeSession",
+            "com.facebook.widget.WebDialog#postCount",
+            "com.reporting.tracking.UserReporter#userEmail",
+            "com.reporting.tracking.UserReporter#userId",
+    };
+
+    /**
+     * The test runner of the app's tests: the app's process ends with each test, as the host ends
+     * it, so the next test starts a new process with no static state left from this one.
+     */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+            try {
+                endProcess(bootstrappedMethod.getDeclaringClass().getClassLoader());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            super.afterTest(method, bootstrappedMethod);
+        }
+
+        private static void endProcess(ClassLoader loader) throws ReflectiveOperationException {
+            for (String entry : PROCESS_STATE) {
+                String[] classAndField = entry.split("#");
+                Field field = loader.loadClass(classAndField[0]).getDeclaredField(classAndField[1]);
+                field.setAccessible(true);
+                Class<?> type = field.getType();
+                field.set(null, type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null);
+            }
+        }
     }
 
     /** Runs the main looper, moving the clock on, until the condition holds (at most 10 s). */

@@ -9,7 +9,6 @@ import com.sothree.umano.activities.HomeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import backend.BackendServer;
 
@@ -18,7 +17,7 @@ import backend.BackendServer;
  * launcher under Robolectric as its host, as on a first start, and prints what each screen shows.
  * Not part of the test run (its name is no test's): mvn -B -q test -Dtest=StartApp
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class StartApp {
 
     @Test

@@ -1,5 +1,6 @@
 package com.sothree.umano.data;
 
+import com.sothree.umano.Host;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +23,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * ApiRequest's rules. In data's package to build playlists as DataManager does.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class ApiRequestTest {
     private final String base = AppEnvironment.getApiBaseUrl();
 

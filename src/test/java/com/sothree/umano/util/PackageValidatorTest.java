@@ -1,5 +1,6 @@
 package com.sothree.umano.util;
 
+import com.sothree.umano.Host;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,10 @@ import com.sothree.umano.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.xmlpull.v1.XmlPullParser;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Host.Runner.class)
 public class PackageValidatorTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
