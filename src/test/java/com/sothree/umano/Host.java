@@ -12,6 +12,10 @@ import android.widget.TextView;
 
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.activities.StartupActivity;
+import com.sothree.umano.data.User;
+import com.sothree.umano.network.ApiClient;
+import com.sothree.umano.network.ApiEndpoint;
+import com.sothree.umano.network.ApiRequest;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,10 +25,13 @@ import java.util.concurrent.Callable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Plays the host's part for the tests: runs the main looper and the clock while the app's
@@ -139,6 +146,26 @@ public final class Host {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         idle();
         return activity;
+    }
+
+    /**
+     * A person who signed up with an email before: registered with the backend through the app's
+     * own client, with the defaults the intro would have loaded, and stored as the current user
+     * (as SignUpActivity.launchHome stores a user). Returns the user.
+     */
+    public static User signedIn(String email) {
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        ApiClient client = ApiClient.getInstance(app);
+        app.setDefaults(client.execute(new ApiRequest(ApiEndpoint.DEFAULTS_LOAD, null, null)).getDefaults());
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("email", email));
+        params.add(new BasicNameValuePair("password", "secret1"));
+        params.add(new BasicNameValuePair("name", "Ann Reader"));
+        params.add(new BasicNameValuePair("pid", email.substring(0, email.indexOf('@'))));
+        params.add(new BasicNameValuePair("timezone", "0"));
+        User user = client.execute(new ApiRequest(ApiEndpoint.USER_REGISTER, null, params)).getUser();
+        app.setCurrentUser(user);
+        return user;
     }
 
     /** The shown view with this id, or null. */
