@@ -1,0 +1,185 @@
+package com.sothree.umano.audio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.AbstractThreadedSyncAdapter;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.media.SoundPool;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sothree.umano.Host;
+import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.R;
+import com.sothree.umano.data.Clip;
+import com.sothree.umano.data.DataManager;
+import com.sothree.umano.data.PlaylistType;
+import com.sothree.umano.data.SyncServiceClips;
+import com.sothree.umano.data.User;
+import com.sothree.umano.data.authenticator.GenericAccountsService;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the host's part for the playback tests: runs the clip syncs the app requests through its
+ * own sync service, hands the intents the app starts to its playback service, tells the media
+ * player the duration of a clip's audio and tells the sound pool that the jingle loaded.
+ */
+final class Player {
+    private ServiceController<StreamingPlaybackService> service;
+    private int startId;
+
+    /** A signed-in user's home screen with the recommended feed synced and shown. */
+    static HomeActivity homeWithFeed(String email) throws Exception {
+        User user = Host.signedIn(email);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.idle();
+        runClipsSync(user);
+        DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
+        Host.waitFor(() -> data.getPlaylist(PlaylistType.RECOMMENDED.toString()) != null
+                && !data.getPlaylist(PlaylistType.RECOMMENDED.toString()).isEmpty());
+        Host.idle();
+        return home;
+    }
+
+    /**
+     * The clip at this position of the home feed played as the user plays it (its row, then the
+     * card's play button) and as the host runs it, until its audio plays after the jingle.
+     */
+    static Player playFromFeed(HomeActivity home, int position) throws Exception {
+        Clip clip = DataManager.getInstance((UmanoApplication) home.getApplication())
+                .getClipAt(PlaylistType.RECOMMENDED.toString(), position);
+        knowAudio(clip.getDownloadUrl(PlaybackSpeed.NORMAL), (int) clip.getDurationMillis());
+        tappable(home, clip.getTitle()).performClick();
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_play).performClick();
+        Host.idle();
+        Player player = new Player();
+        player.deliver();
+        player.afterJingle();
+        return player;
+    }
+
+    /** The jingle the service starts with a clip loads and sounds; then the clip's audio plays. */
+    void afterJingle() throws Exception {
+        Host.waitFor(() -> service().state == PlaybackState3.STATE_PLAYING);
+        if (!service().jinglePlaying) {
+            jingleLoaded();
+        }
+        play(Duration.ofMillis(2100));
+        Host.waitFor(() -> shadowOf(mediaPlayer()).isReallyPlaying());
+    }
+
+    /** Runs the looper until the app shows this playback state. */
+    void waitFor(PlaybackState2 state) throws Exception {
+        PlaybackController controller = PlaybackController.getInstance((UmanoApplication) RuntimeEnvironment.getApplication());
+        Host.waitFor(() -> controller.getPlaybackState() == state);
+    }
+
+    /** Runs the looper until the app has heard that the clip played this far. */
+    void waitForProgress(long millis) throws Exception {
+        PlaybackController controller = PlaybackController.getInstance((UmanoApplication) RuntimeEnvironment.getApplication());
+        Host.waitFor(() -> controller.getProgress() >= millis);
+    }
+
+    /** The page of the player's pager that shows the clip now playing. */
+    View currentPage(HomeActivity home) {
+        Clip clip = DataManager.getInstance((UmanoApplication) home.getApplication()).getCurrentClip();
+        Fragment panel = home.getSupportFragmentManager().findFragmentById(R.id.player_container);
+        for (Fragment page : panel.getChildFragmentManager().getFragments()) {
+            TextView title = page.getView() == null ? null : (TextView) page.getView().findViewById(R.id.lbl_title);
+            if (title != null && title.getText().toString().equals(clip.getTitle())) {
+                return page.getView();
+            }
+        }
+        throw new AssertionError("no page shows " + clip.getTitle());
+    }
+
+    /** The last clips sync the app requested for the user, run through the app's sync service. */
+    static void runClipsSync(User user) throws Exception {
+        Account account = GenericAccountsService.getAccount(user.getEmailOrAnonymous());
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "com.sothree.umano.data.clips");
+        Robolectric.buildService(SyncServiceClips.class).create();
+        Field adapter = SyncServiceClips.class.getDeclaredField("syncAdapter");
+        adapter.setAccessible(true);
+        ((AbstractThreadedSyncAdapter) adapter.get(null)).onPerformSync(account, status.syncExtras,
+                "com.sothree.umano.data.clips", null, new SyncResult());
+    }
+
+    /** The audio at this URL lasts this long, as the media player finds once it prepared it. */
+    static void knowAudio(String url, int durationMillis) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMillis, 100));
+    }
+
+    /** The tappable view (a list row, a button) that shows this text. */
+    static View tappable(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /**
+     * Hands each intent the app started for its playback service to the service, created on the
+     * first, as the host would; returns how many it handed on.
+     */
+    int deliver() {
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        int count = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!StreamingPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                continue;
+            }
+            if (service == null) {
+                service = Robolectric.buildService(StreamingPlaybackService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            count++;
+        }
+        return count;
+    }
+
+    StreamingPlaybackService service() {
+        return service.get();
+    }
+
+    android.media.MediaPlayer mediaPlayer() throws Exception {
+        Field player = StreamingPlaybackService.class.getDeclaredField("mediaPlayer");
+        player.setAccessible(true);
+        return (android.media.MediaPlayer) player.get(service.get());
+    }
+
+    /** The host's sound pool finished loading the jingle the service asked for. */
+    void jingleLoaded() throws Exception {
+        Field pool = StreamingPlaybackService.class.getDeclaredField("identSoundPool");
+        pool.setAccessible(true);
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        shadowOf((SoundPool) pool.get(service.get())).notifyResourceLoaded(app.getJingleResId(), true);
+    }
+
+    /** Moves the clock on by this much, running what the main looper holds. */
+    static void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+}
