@@ -47,7 +47,7 @@ public class PlaybackTest {
 
     @Test
     public void tappedClipOfTheFeedPlaysAndItsListenReachesTheServer() throws Exception {
-        HomeActivity home = Player.homeWithFeed("ann@example.com");
+        HomeActivity home = Player.homeWithFeed("ann@example.com").get();
         UmanoApplication app = (UmanoApplication) home.getApplication();
         DataManager data = DataManager.getInstance(app);
         Clip second = data.getClipAt(PlaylistType.RECOMMENDED.toString(), 1);

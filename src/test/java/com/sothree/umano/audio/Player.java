@@ -8,6 +8,8 @@ import android.content.AbstractThreadedSyncAdapter;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.media.SoundPool;
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,16 +50,17 @@ final class Player {
     private int startId;
 
     /** A signed-in user's home screen with the recommended feed synced and shown. */
-    static HomeActivity homeWithFeed(String email) throws Exception {
+    static ActivityController<HomeActivity> homeWithFeed(String email) throws Exception {
         User user = Host.signedIn(email);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
         Host.idle();
         runClipsSync(user);
         DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
         Host.waitFor(() -> data.getPlaylist(PlaylistType.RECOMMENDED.toString()) != null
                 && !data.getPlaylist(PlaylistType.RECOMMENDED.toString()).isEmpty());
         Host.idle();
-        return home;
+        return controller;
     }
 
     /**
@@ -160,6 +164,11 @@ final class Player {
         return count;
     }
 
+    /** The host's part when no screen of the app stays bound to the service. */
+    void unbound() {
+        service.unbind();
+    }
+
     StreamingPlaybackService service() {
         return service.get();
     }
@@ -176,6 +185,17 @@ final class Player {
         pool.setAccessible(true);
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
         shadowOf((SoundPool) pool.get(service.get())).notifyResourceLoaded(app.getJingleResId(), true);
+    }
+
+    /**
+     * The system's media controls (lock screen, car, watch) press a button of the app's media
+     * session: they call the session's binder, which hands the press to the session's callback.
+     */
+    static void systemPresses(MediaSessionCompat session, String button) throws Exception {
+        Field binder = MediaSession.class.getDeclaredField("mCbStub");
+        binder.setAccessible(true);
+        Object stub = binder.get(session.getMediaSession());
+        stub.getClass().getMethod(button, String.class, int.class, int.class).invoke(stub, "com.android.systemui", 0, 0);
     }
 
     /** Moves the clock on by this much, running what the main looper holds. */

@@ -51,7 +51,7 @@ public class PlayerControlsTest {
 
     @Test
     public void playPauseAndJumpsOf15SecondsMoveTheClipThatPlays() throws Exception {
-        HomeActivity home = Player.homeWithFeed("ann@example.com");
+        HomeActivity home = Player.homeWithFeed("ann@example.com").get();
         Player player = Player.playFromFeed(home, 0);
         android.media.MediaPlayer mp = player.mediaPlayer();
         ShadowMediaPlayer media = shadowOf(mp);
@@ -92,7 +92,7 @@ public class PlayerControlsTest {
 
     @Test
     public void nextSkipsTheClipAndPreviousGoesBack() throws Exception {
-        HomeActivity home = Player.homeWithFeed("ann@example.com");
+        HomeActivity home = Player.homeWithFeed("ann@example.com").get();
         UmanoApplication app = (UmanoApplication) home.getApplication();
         DataManager data = DataManager.getInstance(app);
         Clip first = data.getClipAt(PlaylistType.RECOMMENDED.toString(), 0);
