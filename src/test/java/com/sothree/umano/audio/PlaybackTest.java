@@ -51,7 +51,6 @@ public class PlaybackTest {
         UmanoApplication app = (UmanoApplication) home.getApplication();
         DataManager data = DataManager.getInstance(app);
         Clip second = data.getClipAt(PlaylistType.RECOMMENDED.toString(), 1);
-        Player.knowAudio(second.getDownloadUrl(PlaybackSpeed.NORMAL), (int) second.getDurationMillis());
 
         Player.tappable(home, second.getTitle()).performClick();
         Host.idle();
@@ -60,7 +59,7 @@ public class PlaybackTest {
         Host.idle();
         Player player = new Player();
         assertEquals(1, player.deliver());
-        player.afterJingle();
+        player.afterJingle(second);
         assertEquals(DataSource.toDataSource(second.getDownloadUrl(PlaybackSpeed.NORMAL)),
                 shadowOf(player.mediaPlayer()).getDataSource());
         // the player panel shows the clip that plays

@@ -48,6 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 final class Player {
     private ServiceController<StreamingPlaybackService> service;
     private int startId;
+    private boolean jingleReady;
 
     /** A signed-in user's home screen with the recommended feed synced and shown. */
     static ActivityController<HomeActivity> homeWithFeed(String email) throws Exception {
@@ -57,9 +58,12 @@ final class Player {
         Host.idle();
         runClipsSync(user);
         DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
-        Host.waitFor(() -> data.getPlaylist(PlaylistType.RECOMMENDED.toString()) != null
-                && !data.getPlaylist(PlaylistType.RECOMMENDED.toString()).isEmpty());
+        String feed = PlaylistType.RECOMMENDED.toString();
+        Host.waitFor(() -> data.getPlaylist(feed) != null && !data.getPlaylist(feed).isEmpty());
         Host.idle();
+        for (int i = 0; i < data.getPlaylist(feed).size(); i++) {
+            knowAudio(data.getClipAt(feed, i));
+        }
         return controller;
     }
 
@@ -68,27 +72,37 @@ final class Player {
      * card's play button) and as the host runs it, until its audio plays after the jingle.
      */
     static Player playFromFeed(HomeActivity home, int position) throws Exception {
+        return new Player().tapToPlay(home, position);
+    }
+
+    Player tapToPlay(HomeActivity home, int position) throws Exception {
         Clip clip = DataManager.getInstance((UmanoApplication) home.getApplication())
                 .getClipAt(PlaylistType.RECOMMENDED.toString(), position);
-        knowAudio(clip.getDownloadUrl(PlaybackSpeed.NORMAL), (int) clip.getDurationMillis());
         tappable(home, clip.getTitle()).performClick();
         Host.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_play).performClick();
         Host.idle();
-        Player player = new Player();
-        player.deliver();
-        player.afterJingle();
-        return player;
+        deliver();
+        afterJingle(clip);
+        return this;
     }
 
-    /** The jingle the service starts with a clip loads and sounds; then the clip's audio plays. */
-    void afterJingle() throws Exception {
-        Host.waitFor(() -> service().state == PlaybackState3.STATE_PLAYING);
-        if (!service().jinglePlaying) {
+    /**
+     * The service prepared this clip's audio at the speed the app is set to; the jingle the
+     * service starts it with sounds (loaded by the host's sound pool the first time); then the
+     * clip's audio plays.
+     */
+    void afterJingle(Clip clip) throws Exception {
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        DataSource audio = DataSource.toDataSource(clip.getDownloadUrl(app.getPlaybackSpeed()));
+        ShadowMediaPlayer media = shadowOf(mediaPlayer());
+        Host.waitFor(() -> audio.equals(media.getDataSource()) && service().state == PlaybackState3.STATE_PLAYING);
+        if (!jingleReady) {
             jingleLoaded();
+            jingleReady = true;
         }
         play(Duration.ofMillis(2100));
-        Host.waitFor(() -> shadowOf(mediaPlayer()).isReallyPlaying());
+        Host.waitFor(media::isReallyPlaying);
     }
 
     /** Runs the looper until the app shows this playback state. */
@@ -127,9 +141,18 @@ final class Player {
                 "com.sothree.umano.data.clips", null, new SyncResult());
     }
 
-    /** The audio at this URL lasts this long, as the media player finds once it prepared it. */
-    static void knowAudio(String url, int durationMillis) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMillis, 100));
+    /**
+     * The clip's audio at each speed lasts as long as the speed's tempo makes it, as the media
+     * player finds once it prepared it.
+     */
+    static void knowAudio(Clip clip) {
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        for (PlaybackSpeed speed : PlaybackSpeed.values()) {
+            if (clip.getDownloadUrl(speed) != null) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getDownloadUrl(speed)), new ShadowMediaPlayer.MediaInfo(
+                        (int) (clip.getDurationMillis() / app.getSpeedMultiplier(speed)), 100));
+            }
+        }
     }
 
     /** The tappable view (a list row, a button) that shows this text. */

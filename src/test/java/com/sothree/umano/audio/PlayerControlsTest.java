@@ -97,15 +97,13 @@ public class PlayerControlsTest {
         DataManager data = DataManager.getInstance(app);
         Clip first = data.getClipAt(PlaylistType.RECOMMENDED.toString(), 0);
         Clip second = data.getClipAt(PlaylistType.RECOMMENDED.toString(), 1);
-        Player.knowAudio(second.getDownloadUrl(PlaybackSpeed.NORMAL), (int) second.getDurationMillis());
         Player player = Player.playFromFeed(home, 0);
         ShadowMediaPlayer media = shadowOf(player.mediaPlayer());
 
         // next, early in the clip: the next clip plays and the server hears of the skip
         tap(player.currentPage(home).findViewById(R.id.next), 1);
         player.deliver();
-        player.afterJingle();
-        assertEquals(DataSource.toDataSource(second.getDownloadUrl(PlaybackSpeed.NORMAL)), media.getDataSource());
+        player.afterJingle(second);
         Host.waitFor(() -> !ApiClient.getInstance(app).execute(new ApiRequest(ApiEndpoint.USER_RECOMMENDED))
                 .getClipIds().contains(first.getId()));
 
@@ -120,8 +118,7 @@ public class PlayerControlsTest {
         // previous, early in the clip: the clip before it plays
         tap(player.currentPage(home).findViewById(R.id.previous), 1);
         player.deliver();
-        player.afterJingle();
-        assertEquals(DataSource.toDataSource(first.getDownloadUrl(PlaybackSpeed.NORMAL)), media.getDataSource());
+        player.afterJingle(first);
     }
 
     /** Taps a control once or twice in a row, as a finger does, and lets the tap be confirmed. */
