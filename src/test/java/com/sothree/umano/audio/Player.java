@@ -11,6 +11,7 @@ import android.media.SoundPool;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.sothree.umano.data.PlaylistType;
 import com.sothree.umano.data.SyncServiceClips;
 import com.sothree.umano.data.User;
 import com.sothree.umano.data.authenticator.GenericAccountsService;
+import com.sothree.umano.fragments.ClipFragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -118,16 +120,24 @@ final class Player {
     }
 
     /** The page of the player's pager that shows the clip now playing. */
-    View currentPage(HomeActivity home) {
+    static ClipFragment currentPage(HomeActivity home) {
         Clip clip = DataManager.getInstance((UmanoApplication) home.getApplication()).getCurrentClip();
         Fragment panel = home.getSupportFragmentManager().findFragmentById(R.id.player_container);
         for (Fragment page : panel.getChildFragmentManager().getFragments()) {
             TextView title = page.getView() == null ? null : (TextView) page.getView().findViewById(R.id.lbl_title);
             if (title != null && title.getText().toString().equals(clip.getTitle())) {
-                return page.getView();
+                return (ClipFragment) page;
             }
         }
         throw new AssertionError("no page shows " + clip.getTitle());
+    }
+
+    /** The item of the menu of the page that shows the clip now playing, chosen by the user. */
+    static void chooseFromMenu(HomeActivity home, int itemId) {
+        ClipFragment page = currentPage(home);
+        Toolbar toolbar = (Toolbar) page.getView().findViewById(R.id.clip_toolbar);
+        page.onMenuItemClick(toolbar.getMenu().findItem(itemId));
+        Host.idle();
     }
 
     /** The last clips sync the app requested for the user, run through the app's sync service. */

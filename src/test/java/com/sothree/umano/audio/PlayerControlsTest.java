@@ -69,7 +69,7 @@ public class PlayerControlsTest {
 
         // a double tap on next jumps 15 s ahead, one on previous 15 s back
         Player.play(Duration.ofSeconds(20));
-        View page = player.currentPage(home);
+        View page = Player.currentPage(home).getView();
         int at = mp.getCurrentPosition();
         tap(page.findViewById(R.id.next), 2);
         player.deliver();
@@ -101,7 +101,7 @@ public class PlayerControlsTest {
         ShadowMediaPlayer media = shadowOf(player.mediaPlayer());
 
         // next, early in the clip: the next clip plays and the server hears of the skip
-        tap(player.currentPage(home).findViewById(R.id.next), 1);
+        tap(Player.currentPage(home).getView().findViewById(R.id.next), 1);
         player.deliver();
         player.afterJingle(second);
         Host.waitFor(() -> !ApiClient.getInstance(app).execute(new ApiRequest(ApiEndpoint.USER_RECOMMENDED))
@@ -110,13 +110,13 @@ public class PlayerControlsTest {
         // previous, late in the clip: back to its start
         Player.play(Duration.ofSeconds(6));
         player.waitForProgress(6000);
-        tap(player.currentPage(home).findViewById(R.id.previous), 1);
+        tap(Player.currentPage(home).getView().findViewById(R.id.previous), 1);
         player.deliver();
         Host.waitFor(() -> player.mediaPlayer().getCurrentPosition() < 1000);
         assertEquals(DataSource.toDataSource(second.getDownloadUrl(PlaybackSpeed.NORMAL)), media.getDataSource());
 
         // previous, early in the clip: the clip before it plays
-        tap(player.currentPage(home).findViewById(R.id.previous), 1);
+        tap(Player.currentPage(home).getView().findViewById(R.id.previous), 1);
         player.deliver();
         player.afterJingle(first);
     }
