@@ -125,17 +125,22 @@ public class UmanoApplication extends Application {
         // Both broadcasts share one action, and extras do not make PendingIntents distinct. The
         // request codes 2000 and 2001 keep the sleep and alarm intents separate; with equal codes
         // and flags 0, the second getBroadcast would return the first intent.
-        Intent pauseIntent = new Intent("com.sothree.umano.remote.MUSIC_INTENT");
-        pauseIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 2000));
-        sleepPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 2000, pauseIntent, 0);
-
-        Intent alarmIntent = new Intent("com.sothree.umano.remote.MUSIC_INTENT");
-        alarmIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 2001));
-        alarmPendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 2001, alarmIntent, 0);
+        sleepPendingIntent = createMusicIntent(2000);
+        alarmPendingIntent = createMusicIntent(2001);
 
         // getCurrentUser may return null here when no user is stored.
         MixpanelTracker.getInstance(this).identify(getCurrentUser());
         ListenCounter.loadListenCounts(this);
+    }
+
+    /**
+     * The broadcast of the sleep timer (key code 2000, pause) or the alarm clock (2001, play the
+     * queue), with the key code as its request code.
+     */
+    private PendingIntent createMusicIntent(int keyCode) {
+        Intent intent = new Intent("com.sothree.umano.remote.MUSIC_INTENT");
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        return PendingIntent.getBroadcast(getApplicationContext(), keyCode, intent, 0);
     }
 
     @Override
@@ -741,10 +746,12 @@ public class UmanoApplication extends Application {
     public void cancelSleepAlarm() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // The PendingIntent is cancelled before the alarm. The closing setSleepAlarm call records
-        // the current time as the last sleep time.
+        // the current time as the last sleep time; its alarm, on the cancelled intent, never
+        // fires. A cancelled intent never fires again, so the next timer gets a new one.
         sleepPendingIntent.cancel();
         alarmManager.cancel(sleepPendingIntent);
         setSleepAlarm(System.currentTimeMillis());
+        sleepPendingIntent = createMusicIntent(2000);
     }
 
     public long getLastAlarmTime() {
@@ -791,6 +798,8 @@ public class UmanoApplication extends Application {
         alarmPendingIntent.cancel();
         alarmManager.cancel(alarmPendingIntent);
         setAlarm(0);
+        // A cancelled intent never fires again, so the next alarm gets a new one.
+        alarmPendingIntent = createMusicIntent(2001);
     }
 
     /**

@@ -453,10 +453,10 @@ public class HomeActivity extends BaseActivity
         
         Clip current = channelStore.getCurrentClip();
         
-        // Selecting the clip that is already current only re-shows its queue position, and only
-        // while playing.
+        // Selecting the clip that is already current re-shows its queue position, once it plays
+        // (a paused or stopped clip plays on, as the alarm clock's queue does).
         if (clip != null && clip.equals(current)) {
-            if (playbackController.isPlaying()) {
+            if (playbackController.isPlaying() || playbackController.play2()) {
                 playQueueIndex(app.getCurrentQueuePosition());
             }
         } else {

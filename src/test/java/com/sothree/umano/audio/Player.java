@@ -178,7 +178,8 @@ final class Player {
 
     /**
      * Hands each intent the app started for its playback service to the service, created on the
-     * first, as the host would; returns how many it handed on.
+     * first, as the host would, and binds it where a screen bound to it; returns how many
+     * commands it handed on.
      */
     int deliver() {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
@@ -191,8 +192,12 @@ final class Player {
             if (service == null) {
                 service = Robolectric.buildService(StreamingPlaybackService.class, intent).create();
             }
-            service.withIntent(intent).startCommand(0, ++startId);
-            count++;
+            if (intent.getAction() == null) {
+                service.bind();
+            } else {
+                service.withIntent(intent).startCommand(0, ++startId);
+                count++;
+            }
         }
         return count;
     }
