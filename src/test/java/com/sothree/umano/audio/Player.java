@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -217,12 +218,17 @@ final class Player {
         return (android.media.MediaPlayer) player.get(service.get());
     }
 
-    /** The host's sound pool finished loading the jingle the service asked for. */
-    void jingleLoaded() throws Exception {
+    /** The host's sound pool that sounds the service's jingles. */
+    ShadowSoundPool jinglePool() throws Exception {
         Field pool = StreamingPlaybackService.class.getDeclaredField("identSoundPool");
         pool.setAccessible(true);
+        return shadowOf((SoundPool) pool.get(service.get()));
+    }
+
+    /** The host's sound pool finished loading the jingle the service asked for. */
+    void jingleLoaded() throws Exception {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
-        shadowOf((SoundPool) pool.get(service.get())).notifyResourceLoaded(app.getJingleResId(), true);
+        jinglePool().notifyResourceLoaded(app.getJingleResId(), true);
     }
 
     /**
