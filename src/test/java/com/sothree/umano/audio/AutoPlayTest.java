@@ -41,6 +41,7 @@ public class AutoPlayTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 
@@ -61,13 +62,11 @@ public class AutoPlayTest {
         tapSetting("Skip Listened Articles");
         player.tapToPlay(home, 0);
         Player.play(Duration.ofMillis(feed[0].getDurationMillis()));
-        Host.waitFor(() -> player.deliver() > 0);
         player.afterJingle(feed[2]);
 
         // with auto-play turned off, the end of the clip ends playback
         tapSetting("Auto-play Next Article");
         Player.play(Duration.ofMillis(feed[2].getDurationMillis()));
-        Host.waitFor(() -> player.deliver() > 0);
         player.waitFor(PlaybackState2.IDLE);
         ShadowMediaPlayer media = shadowOf(player.mediaPlayer());
         assertFalse(media.isReallyPlaying());

@@ -35,6 +35,7 @@ public class IntroJingleTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 

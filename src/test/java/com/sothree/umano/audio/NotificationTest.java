@@ -38,6 +38,7 @@ public class NotificationTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 
@@ -59,7 +60,6 @@ public class NotificationTest {
         // its pause button pauses
         action(playing, "Pause").actionIntent.send();
         Host.idle();
-        player.deliver();
         player.waitFor(PlaybackState2.PAUSED);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> action(shadowOf(notifications).getNotification(13523), "Play") != null);
@@ -67,7 +67,6 @@ public class NotificationTest {
         // the lock screen's play button plays on
         Player.systemPresses(player.service().mediaSession, "onPlay");
         Host.idle();
-        player.deliver();
         player.waitFor(PlaybackState2.PLAYING);
         assertTrue(media.isReallyPlaying());
 
@@ -76,7 +75,6 @@ public class NotificationTest {
         headset.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         app.sendBroadcast(headset);
         Host.idle();
-        player.deliver();
         player.waitFor(PlaybackState2.PAUSED);
     }
 

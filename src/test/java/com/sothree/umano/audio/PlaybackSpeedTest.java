@@ -38,6 +38,7 @@ public class PlaybackSpeedTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 
@@ -55,14 +56,12 @@ public class PlaybackSpeedTest {
         Host.idle();
         MediaPlayer media = player.mediaPlayer();
         int reached = media.getCurrentPosition();
-        player.deliver();
-
         String fast = clip.getDownloadUrl(PlaybackSpeed.FAST);
         assertTrue(fast.endsWith("_2x.wav"));
-        Host.waitFor(() -> DataSource.toDataSource(fast).equals(shadowOf(media).getDataSource()) && media.isPlaying());
+        player.until(() -> DataSource.toDataSource(fast).equals(shadowOf(media).getDataSource()) && media.isPlaying());
         // the place in the fast audio that matches the place reached, less the 3 s the app goes back
         double place = (reached - 3000) / app.getDefaults().get2xTempo();
-        assertTrue(media.getCurrentPosition() >= place && media.getCurrentPosition() < place + 1000);
+        assertTrue(media.getCurrentPosition() >= (int) place && media.getCurrentPosition() < place + 1000);
         assertEquals(PlaybackSpeed.FAST, app.getPlaybackSpeed());
     }
 }

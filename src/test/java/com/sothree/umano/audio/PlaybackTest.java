@@ -42,6 +42,7 @@ public class PlaybackTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 

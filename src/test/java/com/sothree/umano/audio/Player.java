@@ -30,8 +30,11 @@ import com.sothree.umano.fragments.ClipFragment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +52,9 @@ import org.robolectric.shadows.util.DataSource;
  * player the duration of a clip's audio and tells the sound pool that the jingle loaded.
  */
 final class Player {
+    private static final List<ServiceController<?>> running = new ArrayList<>();
     private ServiceController<StreamingPlaybackService> service;
+    private ServiceController<CastPlaybackService> castService;
     private int startId;
     private boolean jingleReady;
 
@@ -98,26 +103,36 @@ final class Player {
     void afterJingle(Clip clip) throws Exception {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
         DataSource audio = DataSource.toDataSource(clip.getDownloadUrl(app.getPlaybackSpeed()));
-        ShadowMediaPlayer media = shadowOf(mediaPlayer());
-        Host.waitFor(() -> audio.equals(media.getDataSource()) && service().state == PlaybackState3.STATE_PLAYING);
+        until(() -> service != null && audio.equals(shadowOf(mediaPlayer()).getDataSource())
+                && service().state == PlaybackState3.STATE_PLAYING);
         if (!jingleReady) {
             jingleLoaded();
             jingleReady = true;
         }
         play(Duration.ofMillis(2100));
-        Host.waitFor(media::isReallyPlaying);
+        until(() -> shadowOf(mediaPlayer()).isReallyPlaying());
+    }
+
+    /**
+     * Runs the looper, handing on what the app starts for its services, until the condition holds.
+     */
+    void until(Callable<Boolean> condition) throws Exception {
+        Host.waitFor(() -> {
+            deliver();
+            return condition.call();
+        });
     }
 
     /** Runs the looper until the app shows this playback state. */
     void waitFor(PlaybackState2 state) throws Exception {
         PlaybackController controller = PlaybackController.getInstance((UmanoApplication) RuntimeEnvironment.getApplication());
-        Host.waitFor(() -> controller.getPlaybackState() == state);
+        until(() -> controller.getPlaybackState() == state);
     }
 
     /** Runs the looper until the app has heard that the clip played this far. */
     void waitForProgress(long millis) throws Exception {
         PlaybackController controller = PlaybackController.getInstance((UmanoApplication) RuntimeEnvironment.getApplication());
-        Host.waitFor(() -> controller.getProgress() >= millis);
+        until(() -> controller.getProgress() >= millis);
     }
 
     /** The page of the player's pager that shows the clip now playing. */
@@ -178,29 +193,61 @@ final class Player {
     }
 
     /**
-     * Hands each intent the app started for its playback service to the service, created on the
-     * first, as the host would, and binds it where a screen bound to it; returns how many
-     * commands it handed on.
+     * Hands each intent the app started for its playback services to the service, as the host
+     * would: created for the first one and again after it stopped itself, bound where a screen
+     * bound to it. Returns how many commands it handed on.
      */
     int deliver() {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
         int count = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (!StreamingPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+            ServiceController<? extends BasePlaybackService> target;
+            if (StreamingPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                    service = restart(service, StreamingPlaybackService.class, intent);
+                    jingleReady = false;
+                }
+                target = service;
+            } else if (CastPlaybackService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (castService == null || shadowOf(castService.get()).isStoppedBySelf()) {
+                    castService = restart(castService, CastPlaybackService.class, intent);
+                }
+                target = castService;
+            } else {
                 continue;
             }
-            if (service == null) {
-                service = Robolectric.buildService(StreamingPlaybackService.class, intent).create();
-            }
             if (intent.getAction() == null) {
-                service.bind();
+                target.bind();
             } else {
-                service.withIntent(intent).startCommand(0, ++startId);
+                target.withIntent(intent).startCommand(0, ++startId);
                 count++;
             }
         }
         return count;
+    }
+
+    private static <T extends BasePlaybackService> ServiceController<T> restart(ServiceController<T> stopped,
+            Class<T> type, Intent intent) {
+        if (stopped != null) {
+            stopped.destroy();
+            running.remove(stopped);
+        }
+        ServiceController<T> started = Robolectric.buildService(type, intent).create();
+        running.add(started);
+        return started;
+    }
+
+    /** The host ends the app's process: its services end with their threads. */
+    static void endServices() {
+        for (ServiceController<?> service : running) {
+            service.destroy();
+        }
+        running.clear();
+    }
+
+    CastPlaybackService castService() {
+        return castService.get();
     }
 
     /** The host's part when no screen of the app stays bound to the service. */
@@ -240,6 +287,18 @@ final class Player {
         binder.setAccessible(true);
         Object stub = binder.get(session.getMediaSession());
         stub.getClass().getMethod(button, String.class, int.class, int.class).invoke(stub, "com.android.systemui", 0, 0);
+    }
+
+    /**
+     * The device's id (ANDROID_ID), as the app reads it at its start; Robolectric's settings hold
+     * none.
+     */
+    static void deviceId(String id) throws Exception {
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, id);
+        Field read = UmanoApplication.class.getDeclaredField("androidId");
+        read.setAccessible(true);
+        read.set(null, Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
 
     /** Moves the clock on by this much, running what the main looper holds. */

@@ -46,6 +46,7 @@ public class PlayerControlsTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 
@@ -59,11 +60,9 @@ public class PlayerControlsTest {
         View playPause = panel.getView().findViewById(R.id.now_playing_play_pause);
 
         playPause.performClick();
-        player.deliver();
         player.waitFor(PlaybackState2.PAUSED);
         assertFalse(media.isReallyPlaying());
         playPause.performClick();
-        player.deliver();
         player.waitFor(PlaybackState2.PLAYING);
         assertTrue(media.isReallyPlaying());
 
@@ -72,12 +71,10 @@ public class PlayerControlsTest {
         View page = Player.currentPage(home).getView();
         int at = mp.getCurrentPosition();
         tap(page.findViewById(R.id.next), 2);
-        player.deliver();
-        Host.waitFor(() -> mp.getCurrentPosition() >= at + 15000);
+        player.until(() -> mp.getCurrentPosition() >= at + 15000);
         int ahead = mp.getCurrentPosition();
         tap(page.findViewById(R.id.previous), 2);
-        player.deliver();
-        Host.waitFor(() -> mp.getCurrentPosition() < ahead - 14000);
+        player.until(() -> mp.getCurrentPosition() < ahead - 14000);
 
         // the seek bar moved by the user seeks there
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
@@ -85,8 +82,7 @@ public class PlayerControlsTest {
         seeking.onStartTrackingTouch(seekBar);
         seekBar.setProgress(50000);
         seeking.onStopTrackingTouch(seekBar);
-        player.deliver();
-        Host.waitFor(() -> mp.getCurrentPosition() >= 50000);
+        player.until(() -> mp.getCurrentPosition() >= 50000);
         assertTrue(mp.getCurrentPosition() < 51000);
     }
 
@@ -102,7 +98,6 @@ public class PlayerControlsTest {
 
         // next, early in the clip: the next clip plays and the server hears of the skip
         tap(Player.currentPage(home).getView().findViewById(R.id.next), 1);
-        player.deliver();
         player.afterJingle(second);
         Host.waitFor(() -> !ApiClient.getInstance(app).execute(new ApiRequest(ApiEndpoint.USER_RECOMMENDED))
                 .getClipIds().contains(first.getId()));
@@ -111,13 +106,11 @@ public class PlayerControlsTest {
         Player.play(Duration.ofSeconds(6));
         player.waitForProgress(6000);
         tap(Player.currentPage(home).getView().findViewById(R.id.previous), 1);
-        player.deliver();
-        Host.waitFor(() -> player.mediaPlayer().getCurrentPosition() < 1000);
+        player.until(() -> player.mediaPlayer().getCurrentPosition() < 1000);
         assertEquals(DataSource.toDataSource(second.getDownloadUrl(PlaybackSpeed.NORMAL)), media.getDataSource());
 
         // previous, early in the clip: the clip before it plays
         tap(Player.currentPage(home).getView().findViewById(R.id.previous), 1);
-        player.deliver();
         player.afterJingle(first);
     }
 

@@ -44,6 +44,7 @@ public class TimersTest {
 
     @After
     public void stopServer() {
+        Player.endServices();
         server.stop();
     }
 
@@ -69,7 +70,6 @@ public class TimersTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_set_update).performClick();
         Host.idle();
         timeReaches(alarms, System.currentTimeMillis() + 30 * 60000 + 1000);
-        player.deliver();
         player.waitFor(PlaybackState2.PAUSED);
     }
 
@@ -80,7 +80,6 @@ public class TimersTest {
         Player player = Player.playFromFeed(home, 1);
         Clip clip = DataManager.getInstance(app).getCurrentClip();
         home.findViewById(R.id.now_playing_play_pause).performClick();
-        player.deliver();
         player.waitFor(PlaybackState2.PAUSED);
 
         // an alarm set in the settings, then cleared; then one set for 7:00
@@ -113,7 +112,6 @@ public class TimersTest {
         assertEquals(seven.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().triggerAtTime);
         Robolectric.buildActivity(HomeActivity.class, open).setup();
         Host.idle();
-        player.deliver();
         player.waitFor(PlaybackState2.PLAYING);
         assertTrue(shadowOf(player.mediaPlayer()).isReallyPlaying());
         assertEquals(clip, DataManager.getInstance(app).getCurrentClip());
