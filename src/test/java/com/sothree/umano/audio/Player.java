@@ -28,6 +28,7 @@ import com.sothree.umano.data.authenticator.GenericAccountsService;
 import com.sothree.umano.fragments.ClipFragment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,10 +284,25 @@ final class Player {
      * session: they call the session's binder, which hands the press to the session's callback.
      */
     static void systemPresses(MediaSessionCompat session, String button) throws Exception {
+        systemPresses((MediaSession) session.getMediaSession(), button);
+    }
+
+    static void systemPresses(MediaSession session, String button, Object... arguments) throws Exception {
         Field binder = MediaSession.class.getDeclaredField("mCbStub");
         binder.setAccessible(true);
-        Object stub = binder.get(session.getMediaSession());
-        stub.getClass().getMethod(button, String.class, int.class, int.class).invoke(stub, "com.android.systemui", 0, 0);
+        Object stub = binder.get(session);
+        for (Method method : stub.getClass().getMethods()) {
+            if (method.getName().equals(button) && method.getParameterCount() == 3 + arguments.length) {
+                Object[] all = new Object[method.getParameterCount()];
+                all[0] = "com.android.systemui";
+                all[1] = 0;
+                all[2] = 0;
+                System.arraycopy(arguments, 0, all, 3, arguments.length);
+                method.invoke(stub, all);
+                return;
+            }
+        }
+        throw new AssertionError("no button " + button);
     }
 
     /**
