@@ -239,8 +239,10 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
             // update the local playlist so it reflects the lastest server data and clear actions
             final boolean writeSucceeded = updateMetadataAndClearActions(playlist,
                     lastActionTimestamp);
+            // The stored playlist changed (new data version, sent actions gone), so the one in
+            // memory is reloaded from it.
             if (writeSucceeded) {
-                this.broadcastSyncResult(getContext(), syncType, true, false);
+                this.broadcastSyncResult(getContext(), syncType, true, true);
             }
             else {
                 this.broadcastSyncResult(getContext(), syncType, false, false);

@@ -1,0 +1,180 @@
+package com.sothree.umano.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.mobeta.android.dslv.DragSortListView;
+import com.sothree.umano.Host;
+import com.sothree.umano.R;
+import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.network.ApiClient;
+import com.sothree.umano.network.ApiEndpoint;
+import com.sothree.umano.network.ApiRequest;
+import com.sothree.umano.network.ResponseType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(Host.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MyPlaylistTest {
+    /** The first clip of the stand-in's catalogue, and its id. */
+    static final String TITLE = "City council approves new bike lanes", CLIP = "a001";
+
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A signed-in user's home screen after the host ran the syncs that its start requested. */
+    static HomeActivity home(User user) throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        SyncHost.run(user, SyncHost.CLIPS);
+        Host.waitFor(() -> Screens.row(home, TITLE) != null);
+        return home;
+    }
+
+    @Test
+    public void clipAddedFromItsCardAndRemovedFromMyPlaylistReachesTheServer() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        HomeActivity home = home(user);
+
+        Screens.row(home, TITLE).performClick();
+        Dialog card = ShadowDialog.getLatestDialog();
+        card.findViewById(R.id.btn_add_remove_playlist).performClick();
+        assertEquals(home.getString(R.string.tooltip_added_to_playlist), ShadowToast.getTextOfLatestToast());
+
+        // My Playlist opens from home, and its sync sends the added clip
+        home.findViewById(R.id.btn_myplaylist).performClick();
+        Host.idle();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Collections.singletonList(CLIP), Screens.serverPlaylist(user));
+
+        // a long press on the row opens the card, which removes the clip; a pull on the list syncs
+        ListView list = Screens.listShowing(home, TITLE);
+        Screens.longPress(list, 0);
+        card = ShadowDialog.getLatestDialog();
+        Button remove = (Button) card.findViewById(R.id.btn_add_remove_playlist);
+        assertEquals(home.getString(R.string.lbl_remove_from_playlist), remove.getText().toString());
+        remove.performClick();
+        assertEquals(home.getString(R.string.tooltip_removed_from_playlist), ShadowToast.getTextOfLatestToast());
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Collections.<String>emptyList(), Screens.serverPlaylist(user));
+    }
+
+    /** The actions of the services the app started. */
+    static List<String> startedServices(HomeActivity home) {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent = shadowOf(home).getNextStartedService(); intent != null; intent = shadowOf(home).getNextStartedService()) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
+    /** My Playlist, opened from the home screen: its list. */
+    static ListView openMyPlaylist(HomeActivity home) throws Exception {
+        home.findViewById(R.id.btn_myplaylist).performClick();
+        Host.waitFor(() -> Screens.shown(home.getWindow().getDecorView(), DragSortListView.class) != null);
+        return Screens.shown(home.getWindow().getDecorView(), DragSortListView.class);
+    }
+
+    /** The clip ids that the rows of My Playlist show, top to bottom. */
+    static List<String> shown(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            ids.add((String) list.getItemAtPosition(i));
+        }
+        return ids;
+    }
+
+    /** The user's other device sends a playlist and a long listen of one clip to the server. */
+    static void fromAnotherDevice(User user, String listened, String... playlist) {
+        ApiClient client = ApiClient.getInstance(RuntimeEnvironment.getApplication());
+        ApiRequest post = new ApiRequest(ApiEndpoint.USER_PLAYLIST_POST, user.getMongoId(), null, true);
+        post.setBody(new JSONArray(Arrays.asList(playlist)).toString());
+        assertEquals(ResponseType.EMPTY, client.execute(post).getType());
+        ApiRequest listen = new ApiRequest(ApiEndpoint.USER_ACTIONS, null, null);
+        listen.setBody("[{\"type\":\"listen\",\"clip_id\":\"" + listened + "\",\"timestamp\":"
+                + System.currentTimeMillis() + ",\"listen_length\":\"100\"}]");
+        assertEquals(ResponseType.EMPTY, client.execute(listen).getType());
+    }
+
+    @Test
+    public void myPlaylistIsReorderedTrimmedReversedClearedAndPlayed() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        fromAnotherDevice(user, "a002", "a001", "a002", "a003");
+        HomeActivity home = home(user);
+        ListView list = openMyPlaylist(home);
+        assertEquals(Arrays.asList("a001", "a002", "a003"), shown(list));
+
+        Screens.drag(list, 0, 2);
+        assertEquals(Arrays.asList("a002", "a003", "a001"), shown(list));
+
+        // a swipe removes a clip, and the popup's undo puts it back in its place
+        Screens.swipe(list, 1);
+        assertEquals(Arrays.asList("a002", "a001"), shown(list));
+        PopupWindow undo = shadowOf(home.getApplication()).getLatestPopupWindow();
+        assertTrue(undo.isShowing());
+        undo.getContentView().findViewById(R.id.btn_popup).performClick();
+        assertEquals(Arrays.asList("a002", "a003", "a001"), shown(list));
+
+        shadowOf(home).clickMenuItem(R.id.menu_item_reverse_playlist);
+        assertEquals(Arrays.asList("a001", "a003", "a002"), shown(list));
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Arrays.asList("a001", "a003", "a002"), Screens.serverPlaylist(user));
+
+        // clearing the listened clips leaves the others
+        shadowOf(home).clickMenuItem(R.id.menu_item_clear_playlist);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_mid).performClick();
+        assertEquals(Arrays.asList("a001", "a003"), shown(list));
+
+        // a tap on a row plays My Playlist from that clip
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        Host.idle();
+        DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
+        assertEquals(Arrays.asList("a001", "a003"), new ArrayList<>(data.getQueue()));
+        assertEquals("a003", data.getCurrentClipId());
+        assertTrue(startedServices(home).contains("com.sothree.umano.playbackservice.START_PLAY"));
+
+        shadowOf(home).clickMenuItem(R.id.menu_item_clear_playlist);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        assertEquals(Collections.<String>emptyList(), shown(list));
+        assertTrue(home.findViewById(R.id.layout_empty_playlist).isShown());
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Collections.<String>emptyList(), Screens.serverPlaylist(user));
+    }
+}
