@@ -1,6 +1,7 @@
 package com.sothree.umano.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
-import com.mobeta.android.dslv.DragSortListView;
 import com.sothree.umano.Host;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.fragments.PlaylistFragment;
 import com.sothree.umano.network.ApiClient;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiRequest;
@@ -106,8 +109,8 @@ public class MyPlaylistTest {
     /** My Playlist, opened from the home screen: its list. */
     static ListView openMyPlaylist(HomeActivity home) throws Exception {
         home.findViewById(R.id.btn_myplaylist).performClick();
-        Host.waitFor(() -> Screens.shown(home.getWindow().getDecorView(), DragSortListView.class) != null);
-        return Screens.shown(home.getWindow().getDecorView(), DragSortListView.class);
+        Host.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof PlaylistFragment);
+        return ((PlaylistFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container)).getListView();
     }
 
     /** The clip ids that the rows of My Playlist show, top to bottom. */
@@ -176,5 +179,50 @@ public class MyPlaylistTest {
         home.onRefresh();
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
         assertEquals(Collections.<String>emptyList(), Screens.serverPlaylist(user));
+    }
+
+    @Test
+    public void generatedPlaylistOfTenMinutesIsShown() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        HomeActivity home = home(user);
+        ListView list = openMyPlaylist(home);
+        Host.waitFor(() -> home.findViewById(R.id.layout_empty_playlist).isShown());
+
+        home.findViewById(R.id.generate_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((SeekBar) dialog.findViewById(R.id.progress_generate_time)).setProgress(0);
+        assertEquals("0:10", ((TextView) dialog.findViewById(R.id.lbl_generate_time)).getText().toString());
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Host.waitFor(() -> SyncHost.requested(user, SyncHost.MY_PLAYLIST));
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        Host.waitFor(() -> !shown(list).isEmpty());
+
+        assertEquals(Screens.serverPlaylist(user), shown(list));
+        // ten minutes of clips: all but the last one fit in them
+        DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
+        long seconds = 0, last = 0;
+        for (String id : shown(list)) {
+            last = data.getClip(id).getDurationMillis() / 1000;
+            seconds += last;
+        }
+        assertTrue(seconds >= 600 && seconds - last < 600);
+    }
+
+    @Test
+    public void freeUsersPlaylistTakesNoClipPastTheLimit() {
+        Host.signedIn("ann@example.com");
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        int limit = app.getDefaults().getMaxPlaylistSize();
+        Playlist myPlaylist = new Playlist(new Playlist.PlaylistConfig(PlaylistType.MY_PLAYLIST, app.getResources()));
+        for (int i = 1; i < limit; i++) {
+            myPlaylist.add("clip" + i);
+        }
+
+        assertTrue(DataManager.addClipToPlaylist(app, "last", myPlaylist));
+        assertFalse(DataManager.addClipToPlaylist(app, "more", myPlaylist));
+        assertEquals(limit, myPlaylist.size());
+        assertFalse(myPlaylist.contains("more"));
+        // only the accepted add is sent with the next sync
+        assertEquals(1, myPlaylist.getItems().size());
     }
 }

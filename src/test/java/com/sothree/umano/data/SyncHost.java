@@ -29,6 +29,12 @@ public final class SyncHost {
     private SyncHost() {
     }
 
+    /** Whether the app requested a sync of this authority for the user that the host has not run yet. */
+    public static boolean requested(User user, String authority) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account(user), authority);
+        return status != null && status.syncRequests > 0;
+    }
+
     /**
      * Runs the sync the app requested last of this authority for the user, and waits for its end;
      * then no sync is active or pending, as the host reports it.

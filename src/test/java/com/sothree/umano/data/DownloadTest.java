@@ -1,0 +1,107 @@
+package com.sothree.umano.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.android.vending.billing.InAppBillingStandIn;
+import com.sothree.umano.Host;
+import com.sothree.umano.R;
+import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.audio.PlaybackSpeed;
+import com.sothree.umano.dialog.PremiumEnrollDialog;
+import com.sothree.umano.network.ApiClient;
+import com.sothree.umano.network.ApiEndpoint;
+import com.sothree.umano.network.ApiRequest;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import backend.BackendServer;
+
+@RunWith(Host.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DownloadTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * The user buys the premium subscription: the store (its stand-in) records the purchase, and
+     * the app's own subscribe call hands it to the server. The premium user is then the current one.
+     */
+    static User buyPremium(UmanoApplication app, User user) {
+        String sku = app.getDefaults().getSubscriptionIds()[0];
+        InAppBillingStandIn store = new InAppBillingStandIn(app);
+        store.getBuyIntent(3, app.getPackageName(), sku, "subs", user.getMongoId());
+        Intent bought = store.completePurchase(sku, user.getMongoId());
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("purchase_data", bought.getStringExtra("INAPP_PURCHASE_DATA")));
+        params.add(new BasicNameValuePair("signature", bought.getStringExtra("INAPP_DATA_SIGNATURE")));
+        User premium = ApiClient.getInstance(app).execute(new ApiRequest(ApiEndpoint.USER_SUBSCRIBE, null, params)).getUser();
+        app.setCurrentUser(premium);
+        return premium;
+    }
+
+    @Test
+    public void onlyPremiumUsersDownloadMyPlaylist() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        MyPlaylistTest.fromAnotherDevice(user, "a002", MyPlaylistTest.CLIP);
+        HomeActivity home = MyPlaylistTest.home(user);
+        UmanoApplication app = (UmanoApplication) home.getApplication();
+        // the device is on Wi-Fi
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        MyPlaylistTest.openMyPlaylist(home);
+        Host.waitFor(() -> Screens.text(home, MyPlaylistTest.TITLE) != null);
+
+        home.findViewById(R.id.header_layout).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PremiumEnrollDialog);
+        assertFalse(app.getFlag("UmanoDownloadPlaylist"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        buyPremium(app, user);
+        home.findViewById(R.id.header_layout).performClick();
+        Dialog turnOn = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.lbl_playlist_dialog_turn_on),
+                ((android.widget.Button) turnOn.findViewById(R.id.btn_ok)).getText().toString());
+        turnOn.findViewById(R.id.btn_ok).performClick();
+        assertTrue(app.getFlag("UmanoDownloadPlaylist"));
+
+        ClipDownloader downloader = ClipDownloader.getInstance(app);
+        Clip clip = DataManager.getInstance(app).getClip(MyPlaylistTest.CLIP);
+        Host.waitFor(() -> downloader.isDownloaded(clip, null));
+        File audio = new File(downloader.getDownloadPath(clip, PlaybackSpeed.NORMAL));
+        assertTrue(audio.length() > 0);
+        assertEquals(home.getString(R.string.lbl_downloads_completed),
+                ((android.widget.TextView) home.findViewById(R.id.lbl_download_status)).getText().toString());
+    }
+}
