@@ -73,7 +73,7 @@ public class DownloadTest {
     @Test
     public void onlyPremiumUsersDownloadMyPlaylist() throws Exception {
         User user = Host.signedIn("ann@example.com");
-        MyPlaylistTest.fromAnotherDevice(user, "a002", MyPlaylistTest.CLIP);
+        MyPlaylistTest.playlistFromAnotherDevice(user, MyPlaylistTest.CLIP);
         HomeActivity home = MyPlaylistTest.home(user);
         UmanoApplication app = (UmanoApplication) home.getApplication();
         // the device is on Wi-Fi

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -17,6 +18,8 @@ import com.sothree.umano.Host;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.fragments.ChannelFragment;
+import com.sothree.umano.fragments.ClipListFragment;
 import com.sothree.umano.fragments.PlaylistFragment;
 import com.sothree.umano.network.ApiClient;
 import com.sothree.umano.network.ApiEndpoint;
@@ -122,22 +125,26 @@ public class MyPlaylistTest {
         return ids;
     }
 
-    /** The user's other device sends a playlist and a long listen of one clip to the server. */
-    static void fromAnotherDevice(User user, String listened, String... playlist) {
-        ApiClient client = ApiClient.getInstance(RuntimeEnvironment.getApplication());
+    /** The user's other device sends this playlist to the server. */
+    static void playlistFromAnotherDevice(User user, String... clipIds) {
         ApiRequest post = new ApiRequest(ApiEndpoint.USER_PLAYLIST_POST, user.getMongoId(), null, true);
-        post.setBody(new JSONArray(Arrays.asList(playlist)).toString());
-        assertEquals(ResponseType.EMPTY, client.execute(post).getType());
+        post.setBody(new JSONArray(Arrays.asList(clipIds)).toString());
+        assertEquals(ResponseType.EMPTY, ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(post).getType());
+    }
+
+    /** The user's other device reports a listen of 100 seconds to the clip, so long ago. */
+    static void listenOnAnotherDevice(String clipId, long agoMillis) {
         ApiRequest listen = new ApiRequest(ApiEndpoint.USER_ACTIONS, null, null);
-        listen.setBody("[{\"type\":\"listen\",\"clip_id\":\"" + listened + "\",\"timestamp\":"
-                + System.currentTimeMillis() + ",\"listen_length\":\"100\"}]");
-        assertEquals(ResponseType.EMPTY, client.execute(listen).getType());
+        listen.setBody("[{\"type\":\"listen\",\"clip_id\":\"" + clipId + "\",\"timestamp\":"
+                + (System.currentTimeMillis() - agoMillis) + ",\"listen_length\":\"100\"}]");
+        assertEquals(ResponseType.EMPTY, ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(listen).getType());
     }
 
     @Test
     public void myPlaylistIsReorderedTrimmedReversedClearedAndPlayed() throws Exception {
         User user = Host.signedIn("ann@example.com");
-        fromAnotherDevice(user, "a002", "a001", "a002", "a003");
+        playlistFromAnotherDevice(user, "a001", "a002", "a003");
+        listenOnAnotherDevice("a002", 0);
         HomeActivity home = home(user);
         ListView list = openMyPlaylist(home);
         assertEquals(Arrays.asList("a001", "a002", "a003"), shown(list));
@@ -224,5 +231,26 @@ public class MyPlaylistTest {
         assertFalse(myPlaylist.contains("more"));
         // only the accepted add is sent with the next sync
         assertEquals(1, myPlaylist.getItems().size());
+    }
+
+    @Test
+    public void listeningHistoryShowsTheLatestListenFirst() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        listenOnAnotherDevice("a002", 60000);
+        listenOnAnotherDevice("a005", 0);
+        HomeActivity home = home(user);
+
+        // the account header opens the user's own channel, whose menu has the history
+        ((View) Host.visible(home, R.id.txt_user_name).getParent()).performClick();
+        Host.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ChannelFragment);
+        shadowOf(home).clickMenuItem(R.id.menu_item_listening_history);
+        Host.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ClipListFragment);
+        Host.waitFor(() -> SyncHost.requested(user, SyncHost.CLIPS));
+        SyncHost.run(user, SyncHost.CLIPS);
+        Host.waitFor(() -> Screens.text(home, "Rail strike ends after two days") != null);
+
+        List<String> texts = Host.shownTexts(home);
+        assertTrue(texts.indexOf("A look inside a quiet data centre") < texts.indexOf("Rail strike ends after two days"));
+        assertFalse(texts.contains(TITLE));
     }
 }
