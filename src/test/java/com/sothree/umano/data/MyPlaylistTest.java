@@ -48,7 +48,7 @@ import backend.BackendServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPlaylistTest {
     /** The first clip of the stand-in's catalogue, and its id. */
-    static final String TITLE = "City council approves new bike lanes", CLIP = "a001";
+    public static final String TITLE = "City council approves new bike lanes", CLIP = "a001";
 
     private BackendServer server;
 
@@ -63,7 +63,7 @@ public class MyPlaylistTest {
     }
 
     /** A signed-in user's home screen after the host ran the syncs that its start requested. */
-    static HomeActivity home(User user) throws Exception {
+    public static HomeActivity home(User user) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
         SyncHost.run(user, SyncHost.CLIPS);
