@@ -62,6 +62,11 @@ public final class BackendServer {
         return state.mailTo(email);
     }
 
+    /** How many invites the user with this email address sent, as the server counted them. */
+    public int invitesOf(String email) {
+        return state.invitesOf(email);
+    }
+
     public static void main(String[] args) throws IOException {
         BackendServer server = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Backend stand-in at " + server.url + " (start the app with -Dbackend.url=" + server.url + ")");

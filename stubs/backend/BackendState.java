@@ -363,6 +363,11 @@ final class BackendState {
         return outbox.get(email.toLowerCase(Locale.US));
     }
 
+    synchronized int invitesOf(String email) {
+        User user = find(u -> email.equalsIgnoreCase(u.email));
+        return user == null ? 0 : user.invites;
+    }
+
     private JSONObject update(BackendServer.Call call, User user, User me) {
         if (user != me) throw new ApiError(403, "You can only change your own account.");
         if (call.get("name") != null) user.name = call.get("name").trim();
