@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.Button;
+import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
 import com.sothree.umano.Host;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendServer;
 
+// the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
@@ -103,16 +106,16 @@ public class DownloadTest {
         home.findViewById(R.id.header_layout).performClick();
         Dialog turnOn = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.lbl_playlist_dialog_turn_on),
-                ((android.widget.Button) turnOn.findViewById(R.id.btn_ok)).getText().toString());
+                ((Button) turnOn.findViewById(R.id.btn_ok)).getText().toString());
         turnOn.findViewById(R.id.btn_ok).performClick();
         assertTrue(app.getFlag("UmanoDownloadPlaylist"));
 
+        // the header tells when the download is done, and the clip's audio is then in the app's storage
+        TextView status = (TextView) home.findViewById(R.id.lbl_download_status);
+        Host.waitFor(() -> home.getString(R.string.lbl_downloads_completed).equals(status.getText().toString()));
         ClipDownloader downloader = ClipDownloader.getInstance(app);
         Clip clip = DataManager.getInstance(app).getClip(MyPlaylistTest.CLIP);
-        Host.waitFor(() -> downloader.isDownloaded(clip, null));
-        File audio = new File(downloader.getDownloadPath(clip, PlaybackSpeed.NORMAL));
-        assertTrue(audio.length() > 0);
-        assertEquals(home.getString(R.string.lbl_downloads_completed),
-                ((android.widget.TextView) home.findViewById(R.id.lbl_download_status)).getText().toString());
+        assertTrue(downloader.isDownloaded(clip, null));
+        assertTrue(new File(downloader.getDownloadPath(clip, PlaybackSpeed.NORMAL)).length() > 0);
     }
 }

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
+// the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyPlaylistTest {
@@ -98,6 +99,24 @@ public class MyPlaylistTest {
         home.onRefresh();
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
         assertEquals(Collections.<String>emptyList(), Screens.serverPlaylist(user));
+    }
+
+    @Test
+    public void clipAddedWhileAnotherDeviceChangedMyPlaylistIsKept() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        HomeActivity home = home(user);
+        Screens.row(home, TITLE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_remove_playlist).performClick();
+        playlistFromAnotherDevice(user, "a002", "a003");
+
+        // the sync takes the newer playlist of the server and puts the local add back on top
+        ListView list = openMyPlaylist(home);
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        Host.waitFor(() -> shown(list).size() == 3);
+        assertEquals(Arrays.asList(CLIP, "a002", "a003"), shown(list));
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Arrays.asList(CLIP, "a002", "a003"), Screens.serverPlaylist(user));
     }
 
     /** The actions of the services the app started. */

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
+// the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommentsTest {
