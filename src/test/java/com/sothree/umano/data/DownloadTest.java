@@ -34,15 +34,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import backend.BackendServer;
 
-// the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DownloadTest {
     private BackendServer server;
 
