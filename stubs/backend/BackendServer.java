@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -60,6 +61,11 @@ public final class BackendServer {
     /** The last mail the server "sent" to this address (a new password), or null. */
     public String mailTo(String email) {
         return state.mailTo(email);
+    }
+
+    /** The push tokens the server keeps for this user's devices. */
+    public Set<String> deviceTokens(String userId) {
+        return state.deviceTokens(userId);
     }
 
     public static void main(String[] args) throws IOException {

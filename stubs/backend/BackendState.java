@@ -363,6 +363,11 @@ final class BackendState {
         return outbox.get(email.toLowerCase(Locale.US));
     }
 
+    synchronized Set<String> deviceTokens(String userId) {
+        User user = users.get(userId);
+        return user == null ? new HashSet<>() : new HashSet<>(user.deviceTokens);
+    }
+
     private JSONObject update(BackendServer.Call call, User user, User me) {
         if (user != me) throw new ApiError(403, "You can only change your own account.");
         if (call.get("name") != null) user.name = call.get("name").trim();

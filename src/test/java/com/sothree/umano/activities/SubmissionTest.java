@@ -1,0 +1,65 @@
+package com.sothree.umano.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.sothree.umano.Host;
+import com.sothree.umano.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+@RunWith(Host.Runner.class)
+public class SubmissionTest {
+    private BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Another app shares a text with a link: the page's preview shows, and submit sends the link. */
+    private SubmissionActivity share(String text) {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                .setClass(RuntimeEnvironment.getApplication(), SubmissionActivity.class);
+        return Robolectric.buildActivity(SubmissionActivity.class, share).setup().get();
+    }
+
+    @Test
+    public void sharedLinkIsPreviewedAndSubmitted() throws Exception {
+        Host.signedIn("ann@example.com");
+        String link = server.url + "/article/a001";
+        SubmissionActivity screen = share("Worth a listen: " + link + ".");
+
+        Host.waitFor(() -> screen.submitUrl != null);
+        assertEquals(link, screen.submitText.getText().toString());
+        assertEquals("City council approves new bike lanes", screen.titleLabel.getText().toString());
+        assertTrue(screen.submitItem.isEnabled());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.submit));
+        Host.waitFor(screen::isFinishing);
+        // the link is a narrated article: it is in the user's playlist now
+        assertEquals(screen.getString(R.string.toast_link_narrated), ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertTrue(result.getBooleanExtra("ExtraClipOk", false));
+        assertEquals("a001", result.getStringExtra("ExtraClipId"));
+    }
+}

@@ -1,0 +1,112 @@
+package com.sothree.umano.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.sothree.umano.Host;
+import com.sothree.umano.R;
+import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.data.User;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+@RunWith(Host.Runner.class)
+public class PushTest {
+    private BackendServer server;
+    private Application app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Plays the host: runs the push service that the GCM receiver started for a broadcast. */
+    private void runPushService() {
+        Host.idle();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            if (GCMIntentService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("no push service was started");
+    }
+
+    /** A push message as Google's push service broadcasts it to the app. */
+    private void push(String clipId) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName()).putExtra("alert", "Nora Reed narrated an article")
+                .putExtra("cid", clipId).putExtra("t", "12").putExtra("fname", "Nora Reed").putExtra("nid", "77"));
+        runPushService();
+    }
+
+    private static String title(NotificationManager manager) {
+        return shadowOf(manager).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void homeRegistersTheDeviceAndTheServerKeepsItsToken() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        UmanoApplication umano = (UmanoApplication) app;
+        Robolectric.buildActivity(HomeActivity.class).setup();
+
+        runPushService();
+        Host.waitFor(() -> !GCMRegistrar.f(app).isEmpty());
+        String token = GCMRegistrar.f(app);
+        Host.waitFor(() -> server.deviceTokens(user.getMongoId()).contains(token));
+        // once the server has it, the next start does not register again
+        Host.waitFor(umano::isPushRegistrationCurrent);
+        assertEquals(token, umano.getPushRegistrationId());
+    }
+
+    @Test
+    public void clipPushesShowOneNotificationPerTypeUntilItIsCleared() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // the clip's name comes from the server
+        push("a001");
+        Host.waitFor(() -> shadowOf(manager).size() == 1);
+        Notification first = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Nora Reed narrated City council approves new bike lanes", title(manager));
+        assertEquals("a001", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("extra_clip_id"));
+
+        push("a002");
+        Host.waitFor(() -> shadowOf(manager).getAllNotifications().get(0) != first);
+        assertEquals(1, shadowOf(manager).size());
+        Notification both = shadowOf(manager).getAllNotifications().get(0);
+        String key = app.getString(R.string.lbl_notification_coalesce_key_articles);
+        assertEquals("2 " + key, title(manager));
+
+        // the person swipes it away: the app forgets what it showed, and the next one stands alone
+        Intent cleared = shadowOf(both.deleteIntent).getSavedIntent();
+        assertEquals(key, cleared.getStringExtra("EXTRA_COALESCED_KEY"));
+        app.sendBroadcast(cleared);
+        Host.idle();
+        manager.cancelAll();
+        push("a003");
+        Host.waitFor(() -> shadowOf(manager).size() == 1);
+        assertEquals("Nora Reed narrated Library extends its weekend hours", title(manager));
+    }
+}
