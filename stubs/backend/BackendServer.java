@@ -23,8 +23,9 @@ import org.json.JSONObject;
  * Stand-in for the app's backend server, which can't be had: a small working server on this
  * machine's loopback address. It keeps users, channels, clips, comments, playlists and
  * notifications in memory (BackendState), answers the API paths of the app's ApiEndpoint from
- * that state, and serves the generated audio and images (Media) that its URLs point at. The app
- * finds it through the system property "backend.url" (AppEnvironment.getApiBaseUrl).
+ * that state, and serves the generated audio and images (Media) that its URLs point at. One staff
+ * account (staff@clips.example, password staff-secret) has the admin role. The app finds it
+ * through the system property "backend.url" (AppEnvironment.getApiBaseUrl).
  * Start it with main (port as the argument, 8080 by default) or with start() from a test.
  */
 public final class BackendServer {

@@ -57,7 +57,7 @@ final class BackendState {
         final String id;
         String email, password, name = "", pid, facebookId, gaiaId, description = "", website = "", referralCode;
         int gender, invites, dataVersion = 1, photoVersion;
-        boolean author, premium;
+        boolean author, premium, admin;
         Long premiumSince;
         byte[] photo;
         final Map<String, Boolean> settings = new LinkedHashMap<>();
@@ -138,6 +138,12 @@ final class BackendState {
         sam.name = "Sam Hale";
         sam.pid = "sam";
         nora.author = sam.author = true;
+        // The staff account: its admin role opens the app's admin settings.
+        User staff = newUser();
+        staff.name = "Clips Staff";
+        staff.email = "staff@clips.example";
+        staff.password = hash(staff, "staff-secret");
+        staff.admin = true;
         String[][] catalogue = {
                 {"Morning Briefing", "news", "The day's main stories, read aloud.",
                         "City council approves new bike lanes", "Rail strike ends after two days",
@@ -744,6 +750,7 @@ final class BackendState {
         put(json, "premium_since", user.premiumSince == null ? null : date(user.premiumSince));
         put(json, "settings", new JSONObject(user.settings));
         put(json, "referral_code", user.referralCode);
+        put(json, "roles", user.admin ? new JSONArray().put("admin") : null);
         return json;
     }
 
