@@ -52,7 +52,7 @@ public class SettingsTest {
     }
 
     /** Opens the settings screen and waits for the user's settings to come from the server. */
-    private SettingsFragment openSettings() throws Exception {
+    static SettingsFragment openSettings() throws Exception {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment settings = (SettingsFragment) activity.getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_settings);
@@ -60,7 +60,7 @@ public class SettingsTest {
         return settings;
     }
 
-    private static void awaitServer(SettingsFragment settings) throws Exception {
+    static void awaitServer(SettingsFragment settings) throws Exception {
         // the layout's root (its id becomes the fragment's)
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) settings.getView();
         Host.waitFor(() -> !refresh.isRefreshing());
@@ -76,7 +76,7 @@ public class SettingsTest {
     }
 
     /** The person taps the row of this setting. */
-    private static void tap(SettingsFragment settings, SettingKey key) {
+    static void tap(SettingsFragment settings, SettingKey key) {
         ListView list = settings.getListView();
         int position = rows(settings).indexOf(key);
         assertTrue(key + " is not shown", position >= 0);
