@@ -278,7 +278,7 @@ final class BackendState {
                 "stream_server_url", base + "/audio/", "thumbnails_url", base + "/clip/", "clip_url", base + "/clip/",
                 "max_playlist_size", 50, "max_comments_length", MAX_COMMENT_LENGTH, "app_name", "Clips",
                 "subscription_ids", new JSONArray(SKUS), "05x_tempo", SLOW_TEMPO, "2x_tempo", FAST_TEMPO,
-                "daily_clip_limit", 10);
+                "daily_clip_limit", 10, "market_id", "com.sothree.umano");
     }
 
     // ---------------------------------------------------------------- users

@@ -91,6 +91,7 @@ public class PushTest {
         Notification first = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("Nora Reed narrated City council approves new bike lanes", title(manager));
         assertEquals("a001", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("extra_clip_id"));
+        assertEquals(app.getString(R.string.lbl_add_to_playlist), first.actions[0].title.toString());
 
         push("a002");
         Host.waitFor(() -> shadowOf(manager).getAllNotifications().get(0) != first);
