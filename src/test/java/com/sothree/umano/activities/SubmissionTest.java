@@ -1,14 +1,26 @@
 package com.sothree.umano.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.Button;
 
 import com.sothree.umano.Host;
 import com.sothree.umano.R;
+import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.network.ApiClient;
+import com.sothree.umano.network.ApiEndpoint;
+import com.sothree.umano.network.ApiRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,5 +73,24 @@ public class SubmissionTest {
         Intent result = shadowOf(screen).getResultIntent();
         assertTrue(result.getBooleanExtra("ExtraClipOk", false));
         assertEquals("a001", result.getStringExtra("ExtraClipId"));
+    }
+
+    @Test
+    public void onlyAccountsSubmitAndOnlyLinksWithAPreview() throws Exception {
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
+        ApiClient client = ApiClient.getInstance(app);
+        app.setDefaults(client.execute(new ApiRequest(ApiEndpoint.DEFAULTS_LOAD, null, null)).getDefaults());
+        List<NameValuePair> anonymous = new ArrayList<>();
+        anonymous.add(new BasicNameValuePair("timezone", "0"));
+        app.setCurrentUser(client.execute(new ApiRequest(ApiEndpoint.USER_REGISTER, null, anonymous)).getUser());
+        assertTrue(share(server.url + "/article/a001").isFinishing());
+        assertEquals(app.getString(R.string.toast_login_to_sumbit), ShadowToast.getTextOfLatestToast());
+
+        Host.signedIn("ann@example.com");
+        SubmissionActivity screen = share(server.url + "/article/none");
+        Button retry = (Button) screen.findViewById(R.id.lbl_error);
+        Host.waitFor(retry::isShown);
+        assertEquals(app.getString(R.string.lbl_preview_failed), retry.getText().toString());
+        assertFalse(screen.submitItem.isEnabled());
     }
 }
