@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import com.sothree.umano.Host;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.data.User;
+import com.sothree.umano.dialog.SignupDialog;
+import com.sothree.umano.fragments.PlaylistFragment;
 import com.sothree.umano.network.ApiClient;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiRequest;
@@ -33,6 +37,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -132,5 +138,26 @@ public class SignUpTest {
         assertEquals(before.getMongoId(), user.getMongoId());
         assertTrue(user.hasGaiaId());
         assertTrue(user.hasEmail());
+    }
+
+    @Test
+    public void aGatedActionAsksAnAnonymousUserToSignUp() throws Exception {
+        anonymous();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        Host.waitFor(() -> Host.visible(home, R.id.btn_myplaylist) != null);
+        shadowOf(home).clearNextStartedActivities();
+
+        Host.visible(home, R.id.btn_myplaylist).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SignupDialog && dialog.isShowing());
+        assertEquals(home.getString(R.string.lbl_login_dialog_text_add_to_playlist),
+                ((TextView) dialog.findViewById(R.id.lbl_dialog_text)).getText().toString());
+        assertFalse(home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof PlaylistFragment);
+
+        dialog.findViewById(R.id.btn_signup).performClick();
+        assertFalse(dialog.isShowing());
+        ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(SignUpActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1232, started.requestCode);
     }
 }
