@@ -71,7 +71,7 @@ public class SignUpTest {
     }
 
     /** A photo in the device's gallery, as the image picker hands it back. */
-    private static Uri galleryPhoto() throws Exception {
+    static Uri galleryPhoto() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
         Uri uri = Uri.parse("content://com.android.providers.media.documents/document/image%3A7");
