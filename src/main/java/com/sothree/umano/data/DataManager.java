@@ -1853,9 +1853,11 @@ public class DataManager {
         synchronized (playlistListeners) {
             final Set<Playlist.PlaylistConfig> pcs = playlistListeners.keySet();
             if (pcs != null && !pcs.isEmpty()) {
-                for (Playlist.PlaylistConfig pc : pcs) {
+                // Copies are walked: a listener told here may register again (a list fragment
+                // that reloads its playlist).
+                for (Playlist.PlaylistConfig pc : new ArrayList<>(pcs)) {
                     if (playlistListeners.get(pc) != null) {
-                        for (PlaylistConfigListener l : playlistListeners.get(pc)) {
+                        for (PlaylistConfigListener l : new ArrayList<>(playlistListeners.get(pc))) {
                             if (l != null) {
                                 // Every registered listener is told its playlist is gone, and then
                                 // all registrations are dropped.
