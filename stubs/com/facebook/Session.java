@@ -2,7 +2,8 @@
 // Opening it asks no one: it opens as if the person agreed, with a new access token and the
 // permissions asked for. The token is cached in the app's preferences, and so is the person's
 // profile (id, name, email, friends) that the me and friends requests answer from; the profile is
-// made once, on the first open. State changes reach the callbacks on the main thread.
+// made once, on the first open. State changes reach the callbacks on the main thread, those
+// registered when the change is delivered.
 package com.facebook;
 
 import android.app.Activity;
@@ -177,15 +178,17 @@ public class Session {
                 .putString(KEY_PERMISSIONS, join(permissions)).apply();
     }
 
-    private void notifyCallbacks(StatusCallback extra) {
-        final Set<StatusCallback> targets = new LinkedHashSet<StatusCallback>(callbacks);
-        if (extra != null) {
-            targets.add(extra);
-        }
+    private void notifyCallbacks(final StatusCallback extra) {
         final SessionState reported = state;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // The callbacks registered when the change is delivered: a screen that opened the
+                // session in onCreate hears of it once started.
+                Set<StatusCallback> targets = new LinkedHashSet<StatusCallback>(callbacks);
+                if (extra != null) {
+                    targets.add(extra);
+                }
                 for (StatusCallback callback : targets) {
                     callback.call(Session.this, reported, null);
                 }

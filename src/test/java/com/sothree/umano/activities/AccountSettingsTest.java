@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -62,19 +63,23 @@ public class AccountSettingsTest {
         server.stop();
     }
 
+    /** The home screen's third tab. */
+    private static NotificationsFragment moreTab(HomeActivity home) {
+        MainPagerFragment tabs = (MainPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
+            if (tab instanceof NotificationsFragment) {
+                return (NotificationsFragment) tab;
+            }
+        }
+        throw new AssertionError("no notifications tab");
+    }
+
     @Test
     public void logsOutFromSettingsBackToTheIntro() throws Exception {
         Host.signedIn("ann@example.com");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        MainPagerFragment tabs = (MainPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        NotificationsFragment more = null;
-        for (Fragment tab : tabs.getChildFragmentManager().getFragments()) {
-            if (tab instanceof NotificationsFragment) {
-                more = (NotificationsFragment) tab;
-            }
-        }
         shadowOf(home).clearNextStartedActivities();
-        more.onMenuItemClick(new RoboMenuItem(R.id.menu_item_settings));
+        moreTab(home).onMenuItemClick(new RoboMenuItem(R.id.menu_item_settings));
         ShadowActivity.IntentForResult toSettings = shadowOf(home).getNextStartedActivityForResult();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, toSettings.intent).setup().get();
 
@@ -190,5 +195,20 @@ public class AccountSettingsTest {
         Host.waitFor(() -> !app.getCurrentUser().hasGaiaId());
         assertFalse(settings.getContentFragment().isConnected());
         assertEquals("Connect with Google+", row(settings, SettingKey.GOOGLE_CONNECTED));
+    }
+
+    @Test
+    public void connectsFacebookFromTheNotificationsCard() throws Exception {
+        Host.signedIn("ann@example.com");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View card = moreTab(home).getView().findViewById(R.id.btn_connect_facebook);
+        Host.waitFor(card::isShown);
+        shadowOf(home).clearNextStartedActivities();
+        card.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+
+        Host.waitFor(() -> app.getCurrentUser().hasUserId());
+        assertTrue(row(settings, SettingKey.FACEBOOK_CONNECTED).startsWith("Connected: "));
     }
 }
