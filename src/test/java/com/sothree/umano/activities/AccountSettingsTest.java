@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -77,6 +78,7 @@ public class AccountSettingsTest {
     @Test
     public void logsOutFromSettingsBackToTheIntro() throws Exception {
         Host.signedIn("ann@example.com");
+        assertEquals(1, AccountManager.get(app).getAccountsByType("com.sothree.umano").length);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(home).clearNextStartedActivities();
         moreTab(home).onMenuItemClick(new RoboMenuItem(R.id.menu_item_settings));
@@ -87,6 +89,7 @@ public class AccountSettingsTest {
         assertTrue(settings.isFinishing());
         shadowOf(home).receiveResult(toSettings.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         Host.waitFor(() -> app.getCurrentUser() == null);
+        assertEquals(0, AccountManager.get(app).getAccountsByType("com.sothree.umano").length);
         assertTrue(home.isFinishing());
         assertEquals(StartupActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
