@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -70,6 +71,7 @@ public final class Host {
             "com.sothree.umano.util.StorageUtils#storageRemovable",
             "android.support.v7.b.r#instance",
             "com.facebook.Session#activeSession",
+            "com.facebook.Session#activeSessionCallbacks",
             "com.facebook.widget.WebDialog#postCount",
             "com.reporting.tracking.UserReporter#userEmail",
             "com.reporting.tracking.UserReporter#userId",
@@ -100,7 +102,11 @@ public final class Host {
                 Field field = loader.loadClass(classAndField[0]).getDeclaredField(classAndField[1]);
                 field.setAccessible(true);
                 Class<?> type = field.getType();
-                field.set(null, type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null);
+                if (java.util.Collection.class.isAssignableFrom(type) && Modifier.isFinal(field.getModifiers())) {
+                    ((java.util.Collection<?>) field.get(null)).clear();
+                } else {
+                    field.set(null, type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null);
+                }
             }
         }
     }
