@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * {"error": 0, "data": ..., "continue"?, "data_version"?} or an ApiError.
  */
 final class BackendState {
-    static final int PAGE = 20;
+    static final int PAGE = 10;
     static final double SLOW_TEMPO = 0.75, FAST_TEMPO = 1.5;
     static final int LISTENED_SECONDS = 30, MAX_COMMENT_LENGTH = 500;
     static final List<String> SKUS = Arrays.asList("premium_monthly");

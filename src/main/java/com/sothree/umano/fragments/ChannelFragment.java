@@ -372,7 +372,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
                 // A 201 response without a channel leaves the current channel, header and playlist
                 // untouched.
                 if (chan != null) {
-                    if (activityRef != null && activityRef.get() != null) activityRef.get().onRefresh();
+                    if (activityRef != null && activityRef.get() != null) activityRef.get().stopRefreshing();
                     // The owner of the new channel may differ, so the history and settings items
                     // are recomputed.
                     if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
@@ -383,7 +383,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
                 }
             }
             else if (loader.getId() == 202) {
-                if (activityRef != null && activityRef.get() != null) activityRef.get().onRefresh();
+                if (activityRef != null && activityRef.get() != null) activityRef.get().stopRefreshing();
                 // Roll back the optimistic subscription change when the request failed
                 if (data.getType() == ResponseType.ERROR) {
                     channel.setSubscribed(!channel.isSubscribed());

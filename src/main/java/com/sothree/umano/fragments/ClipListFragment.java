@@ -214,7 +214,7 @@ public class ClipListFragment extends ActivityAwareFragment
                     // load is about to run.
                     if(!((forceLoadMore != null && forceLoadMore) || canLoadMore())) {
                         if (activityRef != null && activityRef.get() != null) {
-                            activityRef.get().onRefresh();
+                            activityRef.get().stopRefreshing();
                         }
                         showErrorHeader();
                         return;
@@ -240,7 +240,7 @@ public class ClipListFragment extends ActivityAwareFragment
                     else if (activityRef != null) {
                         //Can't go online, so just show the list
                         if (activityRef != null && activityRef.get() != null) {
-                            activityRef.get().onRefresh();
+                            activityRef.get().stopRefreshing();
                         }
                         showList();
                     }
@@ -248,7 +248,7 @@ public class ClipListFragment extends ActivityAwareFragment
                 else {
                     //let's remove the refresh indicator, just in case
                     if (activityRef != null && activityRef.get() != null) {
-                        activityRef.get().onRefresh();
+                        activityRef.get().stopRefreshing();
                     }
                     showList();
                 }
@@ -389,7 +389,7 @@ public class ClipListFragment extends ActivityAwareFragment
 
         if (activityRef != null && activityRef.get() != null) {
             activityRef.get().setRefreshListener(refreshLayout);
-            activityRef.get().onRefresh();
+            activityRef.get().stopRefreshing();
         }
 
         // Cleared so that a load-more cut short by the pause does not stop onScroll from asking
@@ -499,7 +499,7 @@ public class ClipListFragment extends ActivityAwareFragment
         refresh(false);
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().onRefresh();
+            activityRef.get().stopRefreshing();
         }
     }
 
@@ -517,7 +517,7 @@ public class ClipListFragment extends ActivityAwareFragment
         refresh(false);
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().onRefresh();
+            activityRef.get().stopRefreshing();
             if (((UmanoApplication) getActivity().getApplication()).isOnline() && error) {
                 activityRef.get().showStatus(getString(R.string.error_server_error));
             }

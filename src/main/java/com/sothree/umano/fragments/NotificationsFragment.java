@@ -395,7 +395,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
             }
         } else {
             setFooterViewVisible(false, loadingFooter);
-            if (activityRef != null && activityRef.get() != null) activityRef.get().onRefresh();
+            if (activityRef != null && activityRef.get() != null) activityRef.get().stopRefreshing();
         }
     }
 

@@ -1,0 +1,89 @@
+package com.sothree.umano.fragments;
+
+import android.accounts.Account;
+import android.content.ISyncAdapter;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Process;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.sothree.umano.R;
+import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.data.SyncServiceClips;
+import com.sothree.umano.data.authenticator.GenericAccountsService;
+import com.sothree.umano.network.ApiClient;
+import com.sothree.umano.network.ApiEndpoint;
+import com.sothree.umano.network.ApiRequest;
+import com.sothree.umano.network.ApiResponse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowContentResolver;
+
+/** The host's part in the browse tests: the system's sync manager, and the app's other clients of the backend. */
+final class BrowseHost {
+    static final String CLIPS = "com.sothree.umano.data.clips";
+
+    private BrowseHost() {
+    }
+
+    /** The extras of the clips sync the app last requested for this account and that is still pending, or null. */
+    static Bundle pendingClipsSync(String accountName) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(GenericAccountsService.getAccount(accountName), CLIPS);
+        return status == null || status.syncRequests == 0 ? null : new Bundle(status.syncExtras);
+    }
+
+    /**
+     * Runs the pending clips sync as the system's sync manager does: it binds the app's sync service and,
+     * as the system, starts a sync through the adapter's binder, which runs onPerformSync on its own thread.
+     */
+    static void runClipsSync(String accountName) throws Exception {
+        Account account = GenericAccountsService.getAccount(accountName);
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, CLIPS);
+        if (status == null || status.syncRequests == 0) {
+            throw new AssertionError("no clips sync was requested");
+        }
+        Bundle extras = new Bundle(status.syncExtras);
+        status.syncRequests = 0;
+        SyncServiceClips service = Robolectric.buildService(SyncServiceClips.class).create().get();
+        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
+        int uid = android.os.Binder.getCallingUid();
+        ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+        try {
+            adapter.startSync(null, CLIPS, account, extras);
+        } finally {
+            ShadowBinder.setCallingUid(uid);
+        }
+    }
+
+    /** A call to the backend as the app makes it, for the signed-in user (e.g. another device of theirs). */
+    static ApiResponse call(ApiEndpoint endpoint, String pathArg, String... namesAndValues) {
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+        }
+        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(new ApiRequest(endpoint, pathArg, params));
+    }
+
+    /** The fragments the home screen's tabs show, in the order of the tabs' pages. */
+    static <T extends Fragment> T tab(FragmentActivity home, Class<T> type) {
+        MainPagerFragment tabs = (MainPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no tab shows a " + type.getSimpleName());
+    }
+
+    static UmanoApplication app() {
+        return (UmanoApplication) RuntimeEnvironment.getApplication();
+    }
+}
