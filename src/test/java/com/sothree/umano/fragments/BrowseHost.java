@@ -7,6 +7,9 @@ import android.os.Bundle;
 import android.os.Process;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
@@ -81,6 +84,42 @@ final class BrowseHost {
             }
         }
         throw new AssertionError("no tab shows a " + type.getSimpleName());
+    }
+
+    /** The view that takes a tap on the item showing this text: the item's selector, or the item itself. */
+    static View item(View root, String text) {
+        View view = find(root, text);
+        if (view == null) {
+            throw new AssertionError("nothing shows " + text);
+        }
+        for (; view != root; view = (View) view.getParent()) {
+            if (view.findViewById(R.id.selector) != null) {
+                return view.findViewById(R.id.selector);
+            }
+            if (view.hasOnClickListeners()) {
+                return view;
+            }
+        }
+        throw new AssertionError(text + " can't be tapped");
+    }
+
+    /** The shown text view with this text, or null. */
+    static TextView find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     static UmanoApplication app() {
