@@ -75,6 +75,13 @@ final class BrowseHost {
         return ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(new ApiRequest(endpoint, pathArg, params));
     }
 
+    /** Actions (listens, likes...) of the signed-in user, as the app's action queue sends them. */
+    static ApiResponse actions(String json) {
+        ApiRequest request = new ApiRequest(ApiEndpoint.USER_ACTIONS, null, null);
+        request.setBody(json);
+        return ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(request);
+    }
+
     /** The fragments the home screen's tabs show, in the order of the tabs' pages. */
     static <T extends Fragment> T tab(FragmentActivity home, Class<T> type) {
         MainPagerFragment tabs = (MainPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
