@@ -84,13 +84,17 @@ final class BrowseHost {
 
     /** The fragments the home screen's tabs show, in the order of the tabs' pages. */
     static <T extends Fragment> T tab(FragmentActivity home, Class<T> type) {
-        MainPagerFragment tabs = (MainPagerFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
+        return child(home.getSupportFragmentManager().findFragmentById(R.id.main_container), type);
+    }
+
+    /** The page of this type that a pager fragment shows. */
+    static <T extends Fragment> T child(Fragment pager, Class<T> type) {
+        for (Fragment fragment : pager.getChildFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
                 return type.cast(fragment);
             }
         }
-        throw new AssertionError("no tab shows a " + type.getSimpleName());
+        throw new AssertionError("no page shows a " + type.getSimpleName());
     }
 
     /** The view that takes a tap on the item showing this text: the item's selector, or the item itself. */
