@@ -133,6 +133,20 @@ final class BrowseHost {
         return null;
     }
 
+    /** The views of this type under the root, shown or not. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
     static UmanoApplication app() {
         return (UmanoApplication) RuntimeEnvironment.getApplication();
     }
