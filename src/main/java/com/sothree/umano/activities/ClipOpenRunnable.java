@@ -14,7 +14,7 @@ class ClipOpenRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Opens the detail for the clip's id. getClip() must be non-null, or run throws.
+        // Plays the clip by its id. getClip() must be non-null, or run throws.
         activity.showDetail(clipItem.getClip().getId(), null);
     }
 }

@@ -498,8 +498,8 @@ public class HomeActivity extends BaseActivity
             } else {
                 Clip clip = channelStore.getClip(clipId);
                 // A missing or stale clip is fetched through LOADER_LOAD_CLIP, under the
-                // "extra_clip_id" key that onCreateLoader reads. The result is then shown by
-                // ClipBrowseRunnable.
+                // "extra_clip_id" key that onCreateLoader reads. The result is then played by
+                // ClipOpenRunnable.
                 if (clip == null || clip.isStale()) {
                     Bundle args = new Bundle();
                     args.putString("extra_clip_id", clipId);
@@ -534,7 +534,7 @@ public class HomeActivity extends BaseActivity
                 playQueueIndex(((UmanoApplication) getApplication()).getCurrentQueuePosition());
             } else if (channelStore.getClip(clipId) == null || channelStore.getClip(clipId).isStale()) {
                 // Missing or stale clips need the network. The fetched clip is opened by
-                // ClipOpenRunnable once LOADER_LOAD_CLIP_DIALOG completes.
+                // ClipBrowseRunnable once LOADER_LOAD_CLIP_DIALOG completes.
                 if (!isNetworkAvailable()) {
                     showStatus(getResources().getString(R.string.error_no_connection));
                 } else {
@@ -1418,14 +1418,14 @@ public class HomeActivity extends BaseActivity
                     
                     stopRefreshing();
                     
-                    uiHandler.post(new ClipOpenRunnable(this, response));                    
+                    uiHandler.post(new ClipBrowseRunnable(this, response));                    
                 } else if (response.getType() == ResponseType.CLIP) {
                 
                     channelStore.putClip(response.getClip());
                     
                     stopRefreshing();
                     
-                    uiHandler.post(new ClipBrowseRunnable(this, response));
+                    uiHandler.post(new ClipOpenRunnable(this, response));
                 }                
                 break;
             case LOADER_DEFAULTS:

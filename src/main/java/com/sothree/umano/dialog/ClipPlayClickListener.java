@@ -23,7 +23,7 @@ class ClipPlayClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // A playlist name plus a position other than -1 means play from the playlist. Otherwise
-        // the host opens the clip by clipId.
+        // the host plays the clip by clipId.
         if (playlistName != null && index != -1) {
 
             Clip at = clipDialog.library.getClipAt(playlistName, index);
@@ -54,14 +54,14 @@ class ClipPlayClickListener implements View.OnClickListener {
 
                     } else if (clipDialog.host != null && clipDialog.host.get() != null) {
                         clipDialog.dismiss();
-                        clipDialog.host.get().showMessage(clipDialog.clip.getId(), "clip_browse");
+                        clipDialog.host.get().showDetail(clipDialog.clip.getId(), "clip_browse");
                     }
                 }
             }
 
         } else if (clipDialog.host != null && clipDialog.host.get() != null) {
             clipDialog.dismiss();
-            clipDialog.host.get().showMessage(this.clipId, "clip_browse");
+            clipDialog.host.get().showDetail(this.clipId, "clip_browse");
         }
     }
 

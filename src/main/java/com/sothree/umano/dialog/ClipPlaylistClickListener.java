@@ -28,7 +28,7 @@ class ClipPlaylistClickListener implements View.OnClickListener {
                 if (clipDialog.host != null && clipDialog.host.get() != null && clipDialog.host.get().onItemLongClick(clip.getId(), null)) {
                     Toaster.makeText(clipDialog.getContext(), R.string.tooltip_removed_from_playlist, 0).show();
                 }
-            } else if (clipDialog.host != null && clipDialog.host.get() != null && !clipDialog.host.get().onItemAction(clip.getId(), null, "clip_browse")) {
+            } else if (clipDialog.host != null && clipDialog.host.get() != null && clipDialog.host.get().onItemAction(clip.getId(), null, "clip_browse")) {
                 Toaster.makeText(clipDialog.getContext(), R.string.tooltip_added_to_playlist, 0).show();
                 clipDialog.dismiss();
                 return;

@@ -133,6 +133,17 @@ final class BrowseHost {
         return null;
     }
 
+    /** The texts shown under the root, in the order of its views. */
+    static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(root, TextView.class)) {
+            if (view.isShown() && view.getText().length() > 0) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
     /** The views of this type under the root, shown or not. */
     static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
