@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
 
@@ -98,5 +99,19 @@ public class FeedTest {
         Host.waitFor(() -> feed.listAdapter.getCount() == 6);
         assertTrue(titles(feed), titles(feed).startsWith("City council approves new bike lanes\n"));
         assertFalse(feed.refreshLayout.isRefreshing());
+    }
+
+    @Test
+    public void failedSyncTellsTheUserAndStopsTheSpinner() throws Exception {
+        Host.signedIn(EMAIL);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeFragment feed = BrowseHost.tab(home, HomeFragment.class);
+        Host.waitFor(() -> BrowseHost.pendingClipsSync(EMAIL) != null);
+
+        server.stop();
+        BrowseHost.runClipsSync(EMAIL);
+        Host.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(feed.refreshLayout.isRefreshing());
+        assertEquals(0, feed.listAdapter.getCount());
     }
 }
