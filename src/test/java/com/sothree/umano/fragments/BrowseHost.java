@@ -3,6 +3,7 @@ package com.sothree.umano.fragments;
 import android.accounts.Account;
 import android.content.ISyncAdapter;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Process;
 import android.support.v4.app.Fragment;
@@ -57,7 +58,7 @@ final class BrowseHost {
         status.syncRequests = 0;
         SyncServiceClips service = Robolectric.buildService(SyncServiceClips.class).create().get();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(new Intent("android.content.SyncAdapter")));
-        int uid = android.os.Binder.getCallingUid();
+        int uid = Binder.getCallingUid();
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         try {
             adapter.startSync(null, CLIPS, account, extras);
@@ -82,7 +83,7 @@ final class BrowseHost {
         return ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(request);
     }
 
-    /** The fragments the home screen's tabs show, in the order of the tabs' pages. */
+    /** The page of this type that the home screen's tabs show. */
     static <T extends Fragment> T tab(FragmentActivity home, Class<T> type) {
         return child(home.getSupportFragmentManager().findFragmentById(R.id.main_container), type);
     }
