@@ -12,6 +12,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -22,8 +23,9 @@ import org.json.JSONObject;
  * Stand-in for the app's backend server, which can't be had: a small working server on this
  * machine's loopback address. It keeps users, channels, clips, comments, playlists and
  * notifications in memory (BackendState), answers the API paths of the app's ApiEndpoint from
- * that state, and serves the generated audio and images (Media) that its URLs point at. The app
- * finds it through the system property "backend.url" (AppEnvironment.getApiBaseUrl).
+ * that state, and serves the generated audio and images (Media) that its URLs point at. One staff
+ * account (staff@clips.example, password staff-secret) has the admin role. The app finds it
+ * through the system property "backend.url" (AppEnvironment.getApiBaseUrl).
  * Start it with main (port as the argument, 8080 by default) or with start() from a test.
  */
 public final class BackendServer {
@@ -60,6 +62,11 @@ public final class BackendServer {
     /** The last mail the server "sent" to this address (a new password), or null. */
     public String mailTo(String email) {
         return state.mailTo(email);
+    }
+
+    /** The push tokens the server keeps for this user's devices. */
+    public Set<String> deviceTokens(String userId) {
+        return state.deviceTokens(userId);
     }
 
     /** How many invites the user with this email address sent, as the server counted them. */

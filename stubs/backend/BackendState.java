@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * {"error": 0, "data": ..., "continue"?, "data_version"?} or an ApiError.
  */
 final class BackendState {
-    static final int PAGE = 20;
+    static final int PAGE = 10;
     static final double SLOW_TEMPO = 0.75, FAST_TEMPO = 1.5;
     static final int LISTENED_SECONDS = 30, MAX_COMMENT_LENGTH = 500;
     static final List<String> SKUS = Arrays.asList("premium_monthly");
@@ -57,7 +57,7 @@ final class BackendState {
         final String id;
         String email, password, name = "", pid, facebookId, gaiaId, description = "", website = "", referralCode;
         int gender, invites, dataVersion = 1, photoVersion;
-        boolean author, premium;
+        boolean author, premium, admin;
         Long premiumSince;
         byte[] photo;
         final Map<String, Boolean> settings = new LinkedHashMap<>();
@@ -138,6 +138,12 @@ final class BackendState {
         sam.name = "Sam Hale";
         sam.pid = "sam";
         nora.author = sam.author = true;
+        // The staff account: its admin role opens the app's admin settings.
+        User staff = newUser();
+        staff.name = "Clips Staff";
+        staff.email = "staff@clips.example";
+        staff.password = hash(staff, "staff-secret");
+        staff.admin = true;
         String[][] catalogue = {
                 {"Morning Briefing", "news", "The day's main stories, read aloud.",
                         "City council approves new bike lanes", "Rail strike ends after two days",
@@ -272,7 +278,7 @@ final class BackendState {
                 "stream_server_url", base + "/audio/", "thumbnails_url", base + "/clip/", "clip_url", base + "/clip/",
                 "max_playlist_size", 50, "max_comments_length", MAX_COMMENT_LENGTH, "app_name", "Clips",
                 "subscription_ids", new JSONArray(SKUS), "05x_tempo", SLOW_TEMPO, "2x_tempo", FAST_TEMPO,
-                "daily_clip_limit", 10);
+                "daily_clip_limit", 10, "market_id", "com.sothree.umano");
     }
 
     // ---------------------------------------------------------------- users
@@ -361,6 +367,11 @@ final class BackendState {
     /** The last mail "sent" to this address, or null: the server has no mail, so tests read it here. */
     synchronized String mailTo(String email) {
         return outbox.get(email.toLowerCase(Locale.US));
+    }
+
+    synchronized Set<String> deviceTokens(String userId) {
+        User user = users.get(userId);
+        return user == null ? new HashSet<>() : new HashSet<>(user.deviceTokens);
     }
 
     synchronized int invitesOf(String email) {
@@ -744,6 +755,7 @@ final class BackendState {
         put(json, "premium_since", user.premiumSince == null ? null : date(user.premiumSince));
         put(json, "settings", new JSONObject(user.settings));
         put(json, "referral_code", user.referralCode);
+        put(json, "roles", user.admin ? new JSONArray().put("admin") : null);
         return json;
     }
 
