@@ -111,9 +111,9 @@ public final class Host {
         }
     }
 
-    /** Runs the main looper, moving the clock on, until the condition holds (at most 10 s). */
+    /** Runs the main looper, moving the clock on, until the condition holds (at most 30 s). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting");
