@@ -13,6 +13,7 @@ import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.activities.SettingsActivity;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.DataManager;
+import com.sothree.umano.data.Playlist;
 import com.sothree.umano.data.PlaylistType;
 import com.sothree.umano.data.SettingItem;
 
@@ -71,6 +72,23 @@ public class AutoPlayTest {
         ShadowMediaPlayer media = shadowOf(player.mediaPlayer());
         assertFalse(media.isReallyPlaying());
         assertEquals(DataSource.toDataSource(feed[2].getDownloadUrl(PlaybackSpeed.NORMAL)), media.getDataSource());
+    }
+
+    @Test
+    public void lastClipOfTheFeedsFirstPageHandsOnToTheClipsOfItsNextPage() throws Exception {
+        HomeActivity home = Player.homeWithFeed("ann@example.com").get();
+        DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
+        Playlist feed = data.getPlaylist(PlaylistType.RECOMMENDED.toString());
+        int last = feed.size() - 1;
+        Player player = Player.playFromFeed(home, last);
+
+        // while it plays, the queue goes on with the next page of the feed
+        player.until(() -> data.getQueue().size() > feed.size());
+        Clip next = data.getClipAt(PlaylistType.QUEUE.toString(), last + 1);
+        assertFalse(feed.contains(next.getId()));
+        Player.knowAudio(next);
+        Player.play(Duration.ofMillis(data.getClipAt(PlaylistType.QUEUE.toString(), last).getDurationMillis()));
+        player.afterJingle(next);
     }
 
     /** Opens the settings, scrolls to the row with this title and taps it. */

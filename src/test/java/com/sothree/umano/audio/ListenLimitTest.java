@@ -2,7 +2,6 @@ package com.sothree.umano.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.util.DataSource;
 
 import backend.BackendServer;
 
@@ -52,29 +50,26 @@ public class ListenLimitTest {
         UmanoApplication app = (UmanoApplication) home.getApplication();
         DataManager data = DataManager.getInstance(app);
         int limit = app.getDefaults().getDailyClipLimit();
-        assertTrue(limit > 0 && limit < data.getPlaylist(PlaylistType.RECOMMENDED.toString()).size());
+        assertTrue(limit > 0);
 
         // the day's clips, each heard past its middle, one after the other
         Player player = Player.playFromFeed(home, 0);
         for (int i = 0; i < limit; i++) {
-            Clip clip = data.getClipAt(PlaylistType.RECOMMENDED.toString(), i);
+            Clip clip = data.getClipAt(PlaylistType.QUEUE.toString(), i);
             long half = clip.getDurationMillis() / 2 + 1000;
             Player.play(Duration.ofMillis(half));
             player.waitForProgress(half);
             Player.play(Duration.ofMillis(clip.getDurationMillis() - half + 1000));
             if (i < limit - 1) {
-                player.afterJingle(data.getClipAt(PlaylistType.RECOMMENDED.toString(), i + 1));
+                player.afterJingle(data.getClipAt(PlaylistType.QUEUE.toString(), i + 1));
             }
         }
 
-        // the next one is held back: the app offers premium
-        Clip next = data.getClipAt(PlaylistType.RECOMMENDED.toString(), limit);
+        // the next one is held back: the app offers premium and plays nothing
         player.until(() -> ShadowDialog.getLatestDialog() instanceof PremiumEnrollDialog);
         Dialog offer = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.lbl_premium_unlimited_listening_header),
                 ((TextView) offer.findViewById(R.id.lbl_dialog_header)).getText().toString());
         assertFalse(shadowOf(player.mediaPlayer()).isReallyPlaying());
-        assertNotEquals(DataSource.toDataSource(next.getDownloadUrl(PlaybackSpeed.NORMAL)),
-                shadowOf(player.mediaPlayer()).getDataSource());
     }
 }

@@ -13,6 +13,8 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.sothree.umano.Host;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,6 +64,8 @@ final class Player {
 
     /** A signed-in user's home screen with the recommended feed synced and shown. */
     static ActivityController<HomeActivity> homeWithFeed(String email) throws Exception {
+        // Frames come as the clock moves, as on a device: a marquee title runs no clock on.
+        ShadowChoreographer.setPaused(true);
         User user = Host.signedIn(email);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
@@ -160,6 +165,7 @@ final class Player {
     /** The last clips sync the app requested for the user, run through the app's sync service. */
     static void runClipsSync(User user) throws Exception {
         Account account = GenericAccountsService.getAccount(user.getEmailOrAnonymous());
+        Host.waitFor(() -> ShadowContentResolver.getStatus(account, "com.sothree.umano.data.clips") != null);
         ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, "com.sothree.umano.data.clips");
         Robolectric.buildService(SyncServiceClips.class).create();
         Field adapter = SyncServiceClips.class.getDeclaredField("syncAdapter");
@@ -182,15 +188,41 @@ final class Player {
         }
     }
 
-    /** The tappable view (a list row, a button) that shows this text. */
+    /**
+     * The tappable view (a list row, a button) that shows this text, scrolled to as the user
+     * scrolls the lists to find it.
+     */
     static View tappable(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        View view = found.get(0);
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
+        View root = activity.getWindow().getDecorView();
+        for (int screens = 0; screens < 10; screens++) {
+            root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            for (View view : found) {
+                while (view != null && !view.hasOnClickListeners()) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                if (view != null && view.isShown()) {
+                    return view;
+                }
+            }
+            found.clear();
+            for (AbsListView list : shownLists(root, new ArrayList<>())) {
+                list.setSelection(list.getLastVisiblePosition());
+            }
+            Host.idle();
         }
-        return view;
+        throw new AssertionError("nothing shows " + text);
+    }
+
+    private static List<AbsListView> shownLists(View view, List<AbsListView> lists) {
+        if (view instanceof AbsListView && view.isShown()) {
+            lists.add((AbsListView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                shownLists(((ViewGroup) view).getChildAt(i), lists);
+            }
+        }
+        return lists;
     }
 
     /**
@@ -239,12 +271,16 @@ final class Player {
         return started;
     }
 
-    /** The host ends the app's process: its services end with their threads. */
+    /**
+     * The host ends the app's process: its services end with their threads, and its controller
+     * hears no more of their broadcasts.
+     */
     static void endServices() {
         for (ServiceController<?> service : running) {
             service.destroy();
         }
         running.clear();
+        PlaybackController.release();
     }
 
     CastPlaybackService castService() {
