@@ -7,10 +7,14 @@ import android.app.Activity;
 import android.content.AbstractThreadedSyncAdapter;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.media.session.MediaSession;
-import android.support.v4.media.session.MediaSessionCompat;
+import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +22,9 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.sothree.umano.Host;
+import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
-import com.sothree.umano.R;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.DataManager;
 import com.sothree.umano.data.PlaylistType;
@@ -29,15 +33,15 @@ import com.sothree.umano.data.User;
 import com.sothree.umano.data.authenticator.GenericAccountsService;
 import com.sothree.umano.fragments.ClipFragment;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
-
-import android.os.Looper;
-import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,12 +55,14 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Plays the host's part for the playback tests: runs the clip syncs the app requests through its
- * own sync service, hands the intents the app starts to its playback service, tells the media
- * player the duration of a clip's audio and tells the sound pool that the jingle loaded.
+ * Plays the host's part for the playback tests: runs the clip sync the app requests through its
+ * own sync service, hands the intents the app starts to its playback services, tells the media
+ * player the duration of a clip's audio, the sound pool that the jingle loaded, and the app's media
+ * session what the system's media controls press.
  */
 final class Player {
     private static final List<ServiceController<?>> running = new ArrayList<>();
+    private final Set<ServiceController<?>> bound = new HashSet<>();
     private ServiceController<StreamingPlaybackService> service;
     private ServiceController<CastPlaybackService> castService;
     private int startId;
@@ -64,6 +70,13 @@ final class Player {
 
     /** A signed-in user's home screen with the recommended feed synced and shown. */
     static ActivityController<HomeActivity> homeWithFeed(String email) throws Exception {
+        // A new process: the local broadcasts of the screens of earlier tests don't reach it.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        // Finding no memory card, the app keeps its downloads under the host's working directory
+        // (a device refuses that path); the card starts empty, as a device's with no downloads.
+        deleteAll(new File("sdcard not found"));
         // Frames come as the clock moves, as on a device: a marquee title runs no clock on.
         ShadowChoreographer.setPaused(true);
         User user = Host.signedIn(email);
@@ -79,6 +92,14 @@ final class Player {
             knowAudio(data.getClipAt(feed, i));
         }
         return controller;
+    }
+
+    private static void deleteAll(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteAll(files[i]);
+        }
+        file.delete();
     }
 
     /**
@@ -227,8 +248,8 @@ final class Player {
 
     /**
      * Hands each intent the app started for its playback services to the service, as the host
-     * would: created for the first one and again after it stopped itself, bound where a screen
-     * bound to it. Returns how many commands it handed on.
+     * would: created for the first one and again after it stopped itself, bound when a screen
+     * first binds to it. Returns how many commands it handed on.
      */
     int deliver() {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
@@ -251,7 +272,10 @@ final class Player {
                 continue;
             }
             if (intent.getAction() == null) {
-                target.bind();
+                // the host asks the service for its binder once; later screens share it
+                if (bound.add(target)) {
+                    target.bind();
+                }
             } else {
                 target.withIntent(intent).startCommand(0, ++startId);
                 count++;
@@ -283,12 +307,9 @@ final class Player {
         PlaybackController.release();
     }
 
-    CastPlaybackService castService() {
-        return castService.get();
-    }
-
     /** The host's part when no screen of the app stays bound to the service. */
     void unbound() {
+        bound.remove(service);
         service.unbind();
     }
 
@@ -296,10 +317,11 @@ final class Player {
         return service.get();
     }
 
-    android.media.MediaPlayer mediaPlayer() throws Exception {
+    /** The service's media player, the host's player of the clip's audio. */
+    MediaPlayer mediaPlayer() throws Exception {
         Field player = StreamingPlaybackService.class.getDeclaredField("mediaPlayer");
         player.setAccessible(true);
-        return (android.media.MediaPlayer) player.get(service.get());
+        return (MediaPlayer) player.get(service.get());
     }
 
     /** The host's sound pool that sounds the service's jingles. */
@@ -310,7 +332,7 @@ final class Player {
     }
 
     /** The host's sound pool finished loading the jingle the service asked for. */
-    void jingleLoaded() throws Exception {
+    private void jingleLoaded() throws Exception {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
         jinglePool().notifyResourceLoaded(app.getJingleResId(), true);
     }

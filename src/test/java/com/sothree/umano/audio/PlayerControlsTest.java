@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public class PlayerControlsTest {
     public void playPauseAndJumpsOf15SecondsMoveTheClipThatPlays() throws Exception {
         HomeActivity home = Player.homeWithFeed("ann@example.com").get();
         Player player = Player.playFromFeed(home, 0);
-        android.media.MediaPlayer mp = player.mediaPlayer();
+        MediaPlayer mp = player.mediaPlayer();
         ShadowMediaPlayer media = shadowOf(mp);
         MediaPlayerFragment panel = (MediaPlayerFragment) home.getSupportFragmentManager().findFragmentById(R.id.player_container);
         View playPause = panel.getView().findViewById(R.id.now_playing_play_pause);
