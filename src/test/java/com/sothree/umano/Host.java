@@ -33,6 +33,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * Plays the host's part for the tests: runs the main looper and the clock while the app's
@@ -69,6 +70,7 @@ public final class Host {
             "com.sothree.umano.util.NotificationHelper#coalescedNotifications",
             "com.sothree.umano.util.PackageValidator#allowedCallers",
             "com.sothree.umano.util.StorageUtils#storageRemovable",
+            "android.support.v4.content.LocalBroadcastManager#mInstance",
             "android.support.v7.b.r#instance",
             "com.facebook.Session#activeSession",
             "com.facebook.Session#activeSessionCallbacks",
@@ -76,6 +78,21 @@ public final class Host {
             "com.reporting.tracking.UserReporter#userEmail",
             "com.reporting.tracking.UserReporter#userId",
     };
+
+    /**
+     * Finding no removable storage on the host machine, the app keeps its downloads under this
+     * path, relative to the working directory (a device would refuse it). Each test's device starts
+     * with it empty.
+     */
+    private static final java.io.File REMOVABLE_STORAGE = new java.io.File("sdcard not found");
+
+    private static void deleteAll(java.io.File file) {
+        java.io.File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            deleteAll(files[i]);
+        }
+        file.delete();
+    }
 
     /**
      * The test runner of the app's tests: the app's process ends with each test, as the host ends
@@ -87,7 +104,14 @@ public final class Host {
         }
 
         @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+            deleteAll(REMOVABLE_STORAGE);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+
+        @Override
         protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+            deleteAll(REMOVABLE_STORAGE);
             try {
                 endProcess(bootstrappedMethod.getDeclaringClass().getClassLoader());
             } catch (ReflectiveOperationException e) {

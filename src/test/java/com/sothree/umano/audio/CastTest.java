@@ -77,7 +77,7 @@ public class CastTest {
         player.until(() -> device.c().b() == PAUSED);
         player.waitFor(PlaybackState2.PAUSED);
 
-        // the cast button again, then disconnect: the phone's play plays on from about there
+        // the cast button again, then disconnect: the phone's play plays on from a little before where the device paused
         Host.visible(home, R.id.btn_media_route).performClick();
         Host.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_disconnect).performClick();
@@ -85,7 +85,7 @@ public class CastTest {
         home.findViewById(R.id.now_playing_play_pause).performClick();
         player.until(() -> player.mediaPlayer().isPlaying());
         assertEquals(DataSource.toDataSource(clip.getDownloadUrl(PlaybackSpeed.NORMAL)), shadowOf(player.mediaPlayer()).getDataSource());
-        assertTrue(player.mediaPlayer().getCurrentPosition() >= 17000);
+        assertTrue(player.mediaPlayer().getCurrentPosition() >= device.a() - 3000);
     }
 
     /** The cast device's media player, as the app's cast session reaches it. */

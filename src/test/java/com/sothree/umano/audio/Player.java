@@ -13,7 +13,6 @@ import android.media.session.MediaSession;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.sothree.umano.data.User;
 import com.sothree.umano.data.authenticator.GenericAccountsService;
 import com.sothree.umano.fragments.ClipFragment;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -70,13 +68,6 @@ final class Player {
 
     /** A signed-in user's home screen with the recommended feed synced and shown. */
     static ActivityController<HomeActivity> homeWithFeed(String email) throws Exception {
-        // A new process: the local broadcasts of the screens of earlier tests don't reach it.
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null);
-        // Finding no memory card, the app keeps its downloads under the host's working directory
-        // (a device refuses that path); the card starts empty, as a device's with no downloads.
-        deleteAll(new File("sdcard not found"));
         // Frames come as the clock moves, as on a device: a marquee title runs no clock on.
         ShadowChoreographer.setPaused(true);
         User user = Host.signedIn(email);
@@ -92,14 +83,6 @@ final class Player {
             knowAudio(data.getClipAt(feed, i));
         }
         return controller;
-    }
-
-    private static void deleteAll(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            deleteAll(files[i]);
-        }
-        file.delete();
     }
 
     /**

@@ -46,9 +46,6 @@ public class DownloadTest {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start();
-        // Finding no memory card in /proc/mounts, the app tries the relative path "sdcard not
-        // found", which a device refuses and the host's working directory takes: it starts empty.
-        deleteAll(new File("sdcard not found"));
     }
 
     @After
@@ -56,13 +53,6 @@ public class DownloadTest {
         server.stop();
     }
 
-    private static void deleteAll(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            deleteAll(files[i]);
-        }
-        file.delete();
-    }
 
     /**
      * The user buys the premium subscription: the store (its stand-in) records the purchase, and
