@@ -28,12 +28,15 @@ import java.lang.reflect.Modifier;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.junit.rules.ExternalResource;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.Sandbox;
+
+import backend.BackendServer;
 
 /**
  * Plays the host's part for the tests: runs the main looper and the clock while the app's
@@ -132,6 +135,26 @@ public final class Host {
                     field.set(null, type == boolean.class ? (Object) false : type == int.class ? (Object) 0 : null);
                 }
             }
+        }
+    }
+
+    /** The backend stand-in of one test: started on a free port before it, stopped after it. */
+    public static final class Backend extends ExternalResource {
+        private BackendServer server;
+
+        public BackendServer server() {
+            return server;
+        }
+
+        @Override
+        protected void before() throws Exception {
+            server = BackendServer.start();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            System.clearProperty("backend.url");
         }
     }
 

@@ -35,8 +35,8 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,22 +46,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class AccountSettingsTest {
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private UmanoApplication app;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
+    public void setUp() throws Exception {
         app = (UmanoApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The home screen's third tab. */

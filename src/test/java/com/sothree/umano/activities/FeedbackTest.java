@@ -10,27 +10,15 @@ import android.content.Intent;
 import com.sothree.umano.Host;
 import com.sothree.umano.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class FeedbackTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void feedbackFromSettingsOpensAnEmailToSupport() throws Exception {

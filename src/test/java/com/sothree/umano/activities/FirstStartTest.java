@@ -15,26 +15,14 @@ import com.sothree.umano.data.User;
 import com.sothree.umano.fragments.MainPagerFragment;
 import com.sothree.umano.fragments.MediaPlayerFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class FirstStartTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void newAnonymousUserReachesTheHomeScreen() throws Exception {

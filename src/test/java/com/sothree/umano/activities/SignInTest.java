@@ -24,29 +24,17 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class SignInTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** A person who signed up before (on another device): registered through the app's own client. */
     static User registered(String email) {
@@ -129,7 +117,7 @@ public class SignInTest {
         reset.findViewById(R.id.btn_done).performClick();
         Host.waitFor(reset::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Password Reset."));
-        String mail = server.mailTo("ann@example.com");
+        String mail = backend.server().mailTo("ann@example.com");
         String password = mail.substring(mail.lastIndexOf(' ') + 1);
 
         // the mailed password signs in

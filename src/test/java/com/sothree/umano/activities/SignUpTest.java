@@ -31,8 +31,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,22 +41,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class SignUpTest {
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private UmanoApplication app;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
+    public void setUp() throws Exception {
         app = (UmanoApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** A person who chose "get started" on the intro: an anonymous user with the defaults, stored. */

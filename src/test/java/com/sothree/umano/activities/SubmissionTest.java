@@ -22,8 +22,7 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,21 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class SubmissionTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** Another app shares a text with a link: the page's preview shows, and submit sends the link. */
     private SubmissionActivity share(String text) {
@@ -57,7 +45,7 @@ public class SubmissionTest {
     @Test
     public void sharedLinkIsPreviewedAndSubmitted() throws Exception {
         Host.signedIn("ann@example.com");
-        String link = server.url + "/article/a001";
+        String link = backend.server().url + "/article/a001";
         SubmissionActivity screen = share("Worth a listen: " + link + ".");
 
         Host.waitFor(() -> screen.submitUrl != null);
@@ -83,11 +71,11 @@ public class SubmissionTest {
         List<NameValuePair> anonymous = new ArrayList<>();
         anonymous.add(new BasicNameValuePair("timezone", "0"));
         app.setCurrentUser(client.execute(new ApiRequest(ApiEndpoint.USER_REGISTER, null, anonymous)).getUser());
-        assertTrue(share(server.url + "/article/a001").isFinishing());
+        assertTrue(share(backend.server().url + "/article/a001").isFinishing());
         assertEquals(app.getString(R.string.toast_login_to_sumbit), ShadowToast.getTextOfLatestToast());
 
         Host.signedIn("ann@example.com");
-        SubmissionActivity screen = share(server.url + "/article/none");
+        SubmissionActivity screen = share(backend.server().url + "/article/none");
         Button retry = (Button) screen.findViewById(R.id.lbl_error);
         Host.waitFor(retry::isShown);
         assertEquals(app.getString(R.string.lbl_preview_failed), retry.getText().toString());

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,25 +40,18 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBinder;
 import org.xmlpull.v1.XmlPullParser;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaBrowserTest {
     private static final String CAR = "com.google.android.projection.gearhead";
     private static final int CAR_UID = 10123;
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @After
-    public void stopServer() {
+    public void endServices() {
         Player.endServices();
-        server.stop();
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.sothree.umano.data.DataManager;
 import java.time.Duration;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,22 +24,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackSpeedTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @After
-    public void stopServer() {
+    public void endServices() {
         Player.endServices();
-        server.stop();
     }
 
     @Test

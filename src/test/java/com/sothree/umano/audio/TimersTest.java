@@ -21,7 +21,7 @@ import com.sothree.umano.data.DataManager;
 import java.util.Calendar;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +30,15 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimersTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @After
-    public void stopServer() {
+    public void endServices() {
         Player.endServices();
-        server.stop();
     }
 
     @Test

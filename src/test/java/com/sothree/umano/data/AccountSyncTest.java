@@ -9,29 +9,17 @@ import android.content.ContentResolver;
 
 import com.sothree.umano.Host;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class AccountSyncTest {
     private static final String MY_PLAYLIST = "com.sothree.umano.data.myplaylist";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void theSignedInPersonHasTheOnlySyncAccountAndAForcedPlaylistSync() {

@@ -30,29 +30,16 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class DownloadTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /**
      * The user buys the premium subscription: the store (its stand-in) records the purchase, and

@@ -32,8 +32,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,8 +41,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 // the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,17 +48,8 @@ public class MyPlaylistTest {
     /** The first clip of the stand-in's catalogue, and its id. */
     public static final String TITLE = "City council approves new bike lanes", CLIP = "a001";
 
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** A signed-in user's home screen after the host ran the syncs that its start requested. */
     public static HomeActivity home(User user) throws Exception {

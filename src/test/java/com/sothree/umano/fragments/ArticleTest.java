@@ -18,8 +18,7 @@ import com.sothree.umano.audio.PlaybackState2;
 import com.sothree.umano.audio.StreamingPlaybackService;
 import com.sothree.umano.network.ApiEndpoint;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,23 +28,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleTest {
     private static final String EMAIL = "ann@example.com";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void articleOfThePlayingClipOpensWithThePlayersControls() throws Exception {
@@ -63,7 +51,7 @@ public class ArticleTest {
         do {
             startPlay = shadowOf(BrowseHost.app()).getNextStartedService();
         } while (!"com.sothree.umano.playbackservice.START_PLAY".equals(startPlay.getAction()));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url + "/audio/a002.wav"), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.server().url + "/audio/a002.wav"), new ShadowMediaPlayer.MediaInfo(90000, 0));
         Robolectric.buildService(StreamingPlaybackService.class, startPlay).create().startCommand(0, 1);
         PlaybackController controller = PlaybackController.getInstance(BrowseHost.app());
         Host.waitFor(() -> controller.getPlaybackState() == PlaybackState2.PLAYING);
@@ -74,7 +62,7 @@ public class ArticleTest {
         page(player, "a002").getView().findViewById(R.id.lbl_title).performClick();
         ClipWebViewActivity article = Robolectric.buildActivity(ClipWebViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         Host.idle();
-        assertEquals(server.url + "/article/a002", shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(backend.server().url + "/article/a002", shadowOf((WebView) article.findViewById(R.id.webview)).getLastLoadedUrl());
         assertEquals("Rail strike ends after two days", article.getSupportActionBar().getTitle());
 
         // its controls follow the player and drive it
@@ -93,7 +81,7 @@ public class ArticleTest {
         article.onOptionsItemSelected(new RoboMenuItem(R.id.view_full_story));
         Intent browser = shadowOf(article).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(server.url + "/article/a002", browser.getDataString());
+        assertEquals(backend.server().url + "/article/a002", browser.getDataString());
     }
 
     private static ClipFragment page(Fragment player, String clipId) {

@@ -20,31 +20,19 @@ import com.sothree.umano.data.PlaylistType;
 import com.sothree.umano.data.User;
 import com.sothree.umano.network.ApiEndpoint;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelPageTest {
     private static final String EMAIL = "ann@example.com";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void channelPageShowsTheChannelItsClipsAndFollowers() throws Exception {

@@ -12,28 +12,16 @@ import com.sothree.umano.R;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.network.ApiEndpoint;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class ChannelsTest {
     private static final String EMAIL = "ann@example.com";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     @Test
     public void myChannelsListsTheFollowedOnesAndUnfollowsTheSelected() throws Exception {

@@ -18,8 +18,7 @@ import com.sothree.umano.activities.CommentsActivity;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.data.DataManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClipCardTest {
     private static final String EMAIL = "ann@example.com";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     private static Dialog openCard(HomeFragment feed, String title) {
         BrowseHost.item(feed.getView(), title).performClick();
@@ -69,7 +57,7 @@ public class ClipCardTest {
         assertTrue(card.findViewById(R.id.btn_like).isShown());
         // the title opens the article's page in the browser
         card.findViewById(R.id.title).performClick();
-        assertEquals(server.url + "/article/a001", shadowOf(home).getNextStartedActivity().getDataString());
+        assertEquals(backend.server().url + "/article/a001", shadowOf(home).getNextStartedActivity().getDataString());
         // the comment button opens the clip's comments
         card.findViewById(R.id.btn_comment).performClick();
         Intent comments = shadowOf(home).getNextStartedActivity();

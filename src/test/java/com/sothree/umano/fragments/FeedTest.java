@@ -13,29 +13,17 @@ import com.sothree.umano.R;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.network.ApiEndpoint;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class FeedTest {
     private static final String EMAIL = "ann@example.com";
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** The feed's clips, as its list shows them. */
     private static String titles(HomeFragment feed) {
@@ -108,7 +96,7 @@ public class FeedTest {
         HomeFragment feed = BrowseHost.tab(home, HomeFragment.class);
         Host.waitFor(() -> BrowseHost.pendingClipsSync(EMAIL) != null);
 
-        server.stop();
+        backend.server().stop();
         BrowseHost.runClipsSync(EMAIL);
         Host.waitFor(() -> "Something went wrong. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(feed.refreshLayout.isRefreshing());

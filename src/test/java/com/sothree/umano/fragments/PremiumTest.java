@@ -25,8 +25,8 @@ import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiRequest;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,27 +35,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class PremiumTest {
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private UmanoApplication app;
     private InAppBillingStandIn store;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
+    public void setUp() throws Exception {
         app = (UmanoApplication) RuntimeEnvironment.getApplication();
         // the host binds the store's billing service for the app
         store = new InAppBillingStandIn(app);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", "InAppBillingService"), store);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static String text(Activity activity, int id) {

@@ -25,30 +25,23 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class SettingsTest {
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private UmanoApplication app;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
+    public void setUp() throws Exception {
         app = (UmanoApplication) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Opens the settings screen and waits for the user's settings to come from the server. */
@@ -115,7 +108,7 @@ public class SettingsTest {
         assertFalse(rows(settings).contains(SettingKey.SEND_LOGS));
 
         tap(settings, SettingKey.ENABLE_DEBUG_BUILD);
-        assertEquals(server.url + "/dev", AppEnvironment.getApiBaseUrl());
+        assertEquals(backend.server().url + "/dev", AppEnvironment.getApiBaseUrl());
 
         // back in the settings, the user comes from the dev server and the debug rows show
         settings = openSettings();

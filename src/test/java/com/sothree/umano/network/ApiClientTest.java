@@ -6,34 +6,20 @@ import static org.junit.Assert.assertNotNull;
 
 import com.sothree.umano.data.User;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class ApiClientTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws IOException {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("backend.url");
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     private static List<NameValuePair> params(String... namesAndValues) {
         List<NameValuePair> params = new ArrayList<>();

@@ -16,29 +16,22 @@ import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.data.User;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class PushTest {
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private Application app;
 
     @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Plays the host: runs the push service that the GCM receiver started for a broadcast. */
@@ -75,7 +68,7 @@ public class PushTest {
         runPushService();
         Host.waitFor(() -> !GCMRegistrar.f(app).isEmpty());
         String token = GCMRegistrar.f(app);
-        Host.waitFor(() -> server.deviceTokens(user.getMongoId()).contains(token));
+        Host.waitFor(() -> backend.server().deviceTokens(user.getMongoId()).contains(token));
         // once the server has it, the next start does not register again
         Host.waitFor(umano::isPushRegistrationCurrent);
         assertEquals(token, umano.getPushRegistrationId());

@@ -28,8 +28,8 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,15 +39,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendServer;
-
 // the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommentsTest {
     private static final String BOBS = "What a good read.";
 
-    private BackendServer server;
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
     private User bob;
     private HomeActivity home;
     private ShadowActivity.IntentForResult toComments;
@@ -55,7 +54,6 @@ public class CommentsTest {
     /** Bob comments the first clip on his phone; then Ann opens the comments from the clip's card. */
     @Before
     public void bobCommentedAndAnnOpensTheComments() throws Exception {
-        server = BackendServer.start();
         bob = Host.signedIn("bob@example.com");
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("message", BOBS));
@@ -67,11 +65,6 @@ public class CommentsTest {
         Screens.row(home, MyPlaylistTest.TITLE).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_comment).performClick();
         toComments = shadowOf(home).getNextStartedActivityForResult();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private CommentsActivity openComments() throws Exception {

@@ -14,8 +14,7 @@ import com.sothree.umano.R;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.data.User;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,21 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import backend.BackendServer;
-
 @RunWith(Host.Runner.class)
 public class InviteTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BackendServer.start();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final Host.Backend backend = new Host.Backend();
 
     /** The invite item of the Me tab's menu and the invite dialog's button: the referral code goes to a share app. */
     private static ShadowActivity.IntentForResult invite(HomeActivity home) {
@@ -67,11 +55,11 @@ public class InviteTest {
         assertEquals(Intent.ACTION_SEND, share.intent.getAction());
         assertTrue(share.intent.getStringExtra(Intent.EXTRA_TEXT).contains(user.getReferralCode()));
         shareAppSends(controller, share);
-        Host.waitFor(() -> server.invitesOf("ann@example.com") == 1);
+        Host.waitFor(() -> backend.server().invitesOf("ann@example.com") == 1);
 
         // later invites are not recorded again: no request is made
         shareAppSends(controller, invite(home));
         assertNull(home.getSupportLoaderManager().getLoader(1002));
-        assertEquals(1, server.invitesOf("ann@example.com"));
+        assertEquals(1, backend.server().invitesOf("ann@example.com"));
     }
 }
