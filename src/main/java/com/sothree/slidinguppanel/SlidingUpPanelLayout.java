@@ -287,10 +287,15 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 && screenY >= dragLocation[1] && screenY < dragLocation[1] + dragView.getHeight();
     }
 
+    /** A disabled panel, or a touch that starts outside the drag view, is left to the children. */
+    private boolean ignoresTouch(MotionEvent ev) {
+        return !isEnabled() || (ev.getActionMasked() == MotionEvent.ACTION_DOWN
+                && !isDragViewUnder((int) ev.getX(), (int) ev.getY()));
+    }
+
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || (ev.getActionMasked() == MotionEvent.ACTION_DOWN
-                && !isDragViewUnder((int) ev.getX(), (int) ev.getY()))) {
+        if (ignoresTouch(ev)) {
             return false;
         }
         return dragHelper.shouldInterceptTouchEvent(ev);
@@ -298,8 +303,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!isEnabled() || (ev.getActionMasked() == MotionEvent.ACTION_DOWN
-                && !isDragViewUnder((int) ev.getX(), (int) ev.getY()))) {
+        if (ignoresTouch(ev)) {
             return false;
         }
         dragHelper.processTouchEvent(ev);

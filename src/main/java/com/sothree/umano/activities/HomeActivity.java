@@ -1441,8 +1441,8 @@ public class HomeActivity extends BaseActivity
                 if (response.getType() == ResponseType.NOTIFICATIONS) {
                     
                     // Locked on channelStore so the notification list is replaced and its
-                    // listeners notified as one step. getUnreadCount() supplies the page index
-                    // passed to showPage.
+                    // listeners notified as one step. getUnreadCount() supplies the unread count
+                    // that showPage hands to the pager's badge.
                     synchronized (channelStore) {
                         NotificationList notifications = channelStore.getNotifications();
                         

@@ -152,7 +152,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
 
             Playlist playlist = dataRepository.getPlaylist(config);
 
-            // A playlist that is still reloading is not shown from memory; it goes through the
+            // A playlist never fetched or expired is not shown from memory; it goes through the
             // async path like a missing one.
             if(playlist != null && playlist.hasTimestamp() && !playlist.isExpired()){
                 if(AppEnvironment.isDevModeEnabled()) Log.d("UmanoMediaBrowserService", "Loading playlist found in memory: " + config);

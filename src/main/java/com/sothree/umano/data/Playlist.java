@@ -241,7 +241,7 @@ public class Playlist extends ObservableList<String> {
                         return;
                     }
                 }
-                items.add(new PlaylistAction(ListChangeType.ADD, id, System.currentTimeMillis()));
+                items.add(new PlaylistAction(ListChangeType.ADD, id));
             }
         }
     }
@@ -264,7 +264,7 @@ public class Playlist extends ObservableList<String> {
                 }
             }
         }
-        items.add(new PlaylistAction(ListChangeType.REMOVE, id, System.currentTimeMillis()));
+        items.add(new PlaylistAction(ListChangeType.REMOVE, id));
     }
 
     public void applyChange(ListChangeType changeType, String id) {
@@ -275,7 +275,7 @@ public class Playlist extends ObservableList<String> {
                 queueRemove(id);
             } else {
                 // Every other change type, such as MOVE, is appended without cancelling anything.
-                items.add(new PlaylistAction(changeType, id, System.currentTimeMillis()));
+                items.add(new PlaylistAction(changeType, id));
             }
         }
     }

@@ -206,7 +206,7 @@ public class ApiRequest {
 
     private static String currentUserId() {
         Context context = UmanoApplication.getAppContext();
-        User user = context == null ? null : UmanoApplication.loadUser(context);
+        User user = context == null ? null : ((UmanoApplication) context).getCurrentUser();
         return user == null ? null : user.getMongoId();
     }
 }
