@@ -109,7 +109,7 @@ public final class BackendServer {
                 }
                 send(exchange, status, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
             } else {
-                media(exchange, call.segments);
+                media(exchange, call);
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -171,7 +171,8 @@ public final class BackendServer {
     }
 
     /** Audio files, images and the share pages of clips. */
-    private void media(HttpExchange exchange, String[] segments) throws IOException {
+    private void media(HttpExchange exchange, Call call) throws IOException {
+        String[] segments = call.segments;
         String kind = segments[0], id = segments.length > 1 ? segments[1] : "";
         boolean image = segments.length > 2 && segments[2].equals("image");
         if (kind.equals("audio") && id.endsWith(".wav")) {
@@ -191,7 +192,7 @@ public final class BackendServer {
             sendRange(exchange, photo != null ? "image/jpeg" : "image/png", photo != null ? photo : Media.png(128, id));
             return;
         } else if ((kind.equals("clip") || kind.equals("channel")) && image) {
-            boolean thumbnail = "1".equals(params(exchange).get("thumbnail"));
+            boolean thumbnail = "1".equals(call.get("thumbnail"));
             sendRange(exchange, "image/png", Media.png(thumbnail ? 96 : 300, id));
             return;
         } else if ((kind.equals("clip") || kind.equals("c") || kind.equals("article")) && segments.length == 2) {
@@ -202,12 +203,6 @@ public final class BackendServer {
             }
         }
         send(exchange, 404, "text/plain; charset=utf-8", "Not found".getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static Map<String, String> params(HttpExchange exchange) {
-        Map<String, String> params = new LinkedHashMap<>();
-        form(params, exchange.getRequestURI().getRawQuery());
-        return params;
     }
 
     /** The part that a "Range: bytes=N-" or "bytes=N-M" header asks for (206), else the whole file. */

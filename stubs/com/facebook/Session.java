@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -100,7 +101,7 @@ public class Session {
     public static void saveSession(Session session, Bundle bundle) {
         if (session.isOpened()) {
             bundle.putString(KEY_TOKEN, session.accessToken);
-            bundle.putString(KEY_PERMISSIONS, join(session.permissions));
+            bundle.putString(KEY_PERMISSIONS, TextUtils.join(",", session.permissions));
         }
     }
 
@@ -175,7 +176,7 @@ public class Session {
 
     private void saveTokenInformation() {
         store(context).edit().putString(KEY_TOKEN, accessToken)
-                .putString(KEY_PERMISSIONS, join(permissions)).apply();
+                .putString(KEY_PERMISSIONS, TextUtils.join(",", permissions)).apply();
     }
 
     private void notifyCallbacks(final StatusCallback extra) {
@@ -219,17 +220,6 @@ public class Session {
 
     private static SharedPreferences store(Context context) {
         return context.getSharedPreferences(STORE, Context.MODE_PRIVATE);
-    }
-
-    private static String join(List<String> values) {
-        StringBuilder joined = new StringBuilder();
-        for (String value : values) {
-            if (joined.length() > 0) {
-                joined.append(',');
-            }
-            joined.append(value);
-        }
-        return joined.toString();
     }
 
     private static List<String> split(String joined) {

@@ -1,5 +1,6 @@
 // Stand-in for mediarouter-v7 (cast device, not rebuilt): MediaRouteButton. Tapped, it shows the
-// chooser dialog of its factory while the default route is selected, else the controller dialog.
+// chooser dialog of its factory while the default route, or a route its selector doesn't match, is selected,
+// else the controller dialog.
 // It draws the word "Cast".
 package android.support.v7.app;
 
@@ -18,10 +19,6 @@ public class MediaRouteButton extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private o selector;
     private af dialogFactory = new af();
-
-    public MediaRouteButton(Context context) {
-        this(context, null);
-    }
 
     public MediaRouteButton(Context context, AttributeSet attrs) {
         super(context, attrs);

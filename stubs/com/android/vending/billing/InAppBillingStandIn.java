@@ -37,11 +37,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     /** The package and type of each SKU whose buy intent was handed out. */
     private final Map<String, String[]> purchaseFlows = new HashMap<String, String[]>();
 
-    /** The store's side for the application of this process. */
-    public InAppBillingStandIn() {
-        this(null);
-    }
-
     public InAppBillingStandIn(Context context) {
         this.context = context;
     }
@@ -87,7 +82,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
                 .putExtra("developerPayload", developerPayload);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         answer.putInt("RESPONSE_CODE", RESULT_OK);
-        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context(), sku.hashCode(), storeScreen, flags));
+        answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, sku.hashCode(), storeScreen, flags));
         return answer;
     }
 
@@ -155,18 +150,6 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
             }
         }
         return null;
-    }
-
-    /** The given context, else the application of this process. */
-    private Context context() {
-        if (context != null) {
-            return context;
-        }
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("No application to make the buy intent for", e);
-        }
     }
 
     private static String json(Object... keysAndValues) {

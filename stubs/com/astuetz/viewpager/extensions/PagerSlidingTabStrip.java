@@ -55,10 +55,6 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         }
     };
 
-    public PagerSlidingTabStrip(Context context) {
-        this(context, null);
-    }
-
     public PagerSlidingTabStrip(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFillViewport(true);
@@ -109,7 +105,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         select(currentPosition);
     }
 
-    /** Sets the icon (a drawable resource) or the count (any other value; 0 shows none) of a tab. */
+    /** Sets the icon (a drawable resource) or the count (0 shows none) of a tab; a negative value clears its icon. */
     public void a(int position, int value) {
         if (value >= 0x01000000) {
             icons.put(position, value);

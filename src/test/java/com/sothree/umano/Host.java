@@ -78,8 +78,6 @@ public final class Host {
             "com.facebook.Session#activeSession",
             "com.facebook.Session#activeSessionCallbacks",
             "com.facebook.widget.WebDialog#postCount",
-            "com.reporting.tracking.UserReporter#userEmail",
-            "com.reporting.tracking.UserReporter#userId",
     };
 
     /**

@@ -6,10 +6,7 @@ import android.content.Intent;
 
 public class j {
 
-    final Intent intent;
-
     private j(Intent intent) {
-        this.intent = intent;
     }
 
     /** getActivityCallback */

@@ -7,11 +7,6 @@ import android.graphics.Bitmap;
 
 public class m {
 
-    final String id;
-    final Bitmap bitmap;
-
     public m(Context context, String id, Bitmap bitmap) {
-        this.id = id;
-        this.bitmap = bitmap;
     }
 }

@@ -6,27 +6,18 @@ import com.c.a.a.a.m;
 
 public class d {
 
-    final e headerSize;
-    String title;
-    int backgroundColor;
-    m image;
-
     public d(e headerSize) {
-        this.headerSize = headerSize;
     }
 
     /** setTitle */
     public void a(String title) {
-        this.title = title;
     }
 
     /** setBackgroundColor */
     public void a(int color) {
-        this.backgroundColor = color;
     }
 
     /** setBackgroundImage */
     public void a(m image) {
-        this.image = image;
     }
 }
