@@ -133,8 +133,9 @@ public class DragSortListView extends ListView {
                 if (gesture == SWIPING && touchedRow != null) {
                     touchedRow.setTranslationX(dx);
                 } else if (gesture == DRAGGING) {
+                    // the row under the finger is looked for with the dragged row in its own place
                     if (touchedRow != null) {
-                        touchedRow.setTranslationY(dy);
+                        touchedRow.setTranslationY(0);
                     }
                     int over = pointToPosition((int) event.getX(), (int) event.getY()) - getHeaderViewsCount();
                     if (over >= 0 && over < getCount() - getHeaderViewsCount() - getFooterViewsCount()
@@ -143,6 +144,9 @@ public class DragSortListView extends ListView {
                             dragListener.a(dragPosition, over);
                         }
                         dragPosition = over;
+                    }
+                    if (touchedRow != null) {
+                        touchedRow.setTranslationY(dy);
                     }
                 }
                 return gesture == DRAGGING || gesture == SWIPING;

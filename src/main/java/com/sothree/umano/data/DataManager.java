@@ -315,9 +315,9 @@ public class DataManager {
                 // The key is the class string plus the id. For example, playlist "abc" gives
                 // "class com.sothree.umano.data.Playlist" followed by "abc", so a playlist and a
                 // catalog with the same id never share a task.
-                taskKey = Playlist.class.toString() + ((Playlist) o).getId();
+                taskKey = Playlist.class.toString() + ((Playlist) o).getPlaylistId();
             } else if (o instanceof Catalog) {
-                taskKey = Catalog.class.toString() + ((Catalog) o).getId();
+                taskKey = Catalog.class.toString() + ((Catalog) o).getCatalogId();
             } else if (o instanceof NotificationList) {
                 // Notification lists have no id, so at most one notification load is tracked at a
                 // time.

@@ -26,6 +26,7 @@ import com.sothree.umano.network.ApiResponse;
 import com.sothree.umano.network.ResponseType;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -239,10 +240,22 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
             // update the local playlist so it reflects the lastest server data and clear actions
             final boolean writeSucceeded = updateMetadataAndClearActions(playlist,
                     lastActionTimestamp);
-            // The stored playlist changed (new data version, sent actions gone), so the one in
-            // memory is reloaded from it.
             if (writeSucceeded) {
-                this.broadcastSyncResult(getContext(), syncType, true, true);
+                // The sent actions leave the playlist in memory too, so a later edit is queued
+                // anew; its clips are what the person last did and stay.
+                final Playlist inMemory = DataManager.getInstance(application).getPlaylist(
+                        playlist.getPlaylistId());
+                if (inMemory != null) {
+                    synchronized (inMemory.getItems()) {
+                        final Iterator<PlaylistAction> sent = inMemory.getItems().iterator();
+                        while (sent.hasNext()) {
+                            if (sent.next().timestamp <= lastActionTimestamp) {
+                                sent.remove();
+                            }
+                        }
+                    }
+                }
+                this.broadcastSyncResult(getContext(), syncType, true, false);
             }
             else {
                 this.broadcastSyncResult(getContext(), syncType, false, false);

@@ -18,6 +18,7 @@ import com.sothree.umano.Host;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.dialog.PremiumEnrollDialog;
 import com.sothree.umano.fragments.ChannelFragment;
 import com.sothree.umano.fragments.ClipListFragment;
 import com.sothree.umano.fragments.PlaylistFragment;
@@ -32,6 +33,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -156,7 +158,10 @@ public class MyPlaylistTest {
         ListView list = openMyPlaylist(home);
         assertEquals(Arrays.asList("a001", "a002", "a003"), shown(list));
 
-        Screens.drag(list, 0, 2);
+        // a row is dragged down, then another up
+        Screens.drag(list, 0, 1);
+        assertEquals(Arrays.asList("a002", "a001", "a003"), shown(list));
+        Screens.drag(list, 2, 1);
         assertEquals(Arrays.asList("a002", "a003", "a001"), shown(list));
 
         // a swipe removes a clip, and the popup's undo puts it back in its place
@@ -167,15 +172,20 @@ public class MyPlaylistTest {
         undo.getContentView().findViewById(R.id.btn_popup).performClick();
         assertEquals(Arrays.asList("a002", "a003", "a001"), shown(list));
 
+        // right after a sync, the order is reversed; it stays so on screen and at the server
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
         shadowOf(home).clickMenuItem(R.id.menu_item_reverse_playlist);
+        aMomentLater();
         assertEquals(Arrays.asList("a001", "a003", "a002"), shown(list));
         home.onRefresh();
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
         assertEquals(Arrays.asList("a001", "a003", "a002"), Screens.serverPlaylist(user));
 
-        // clearing the listened clips leaves the others
+        // clearing the listened clips, right after that sync, leaves the others
         shadowOf(home).clickMenuItem(R.id.menu_item_clear_playlist);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_mid).performClick();
+        aMomentLater();
         assertEquals(Arrays.asList("a001", "a003"), shown(list));
 
         // a tap on a row plays My Playlist from that clip
@@ -223,21 +233,27 @@ public class MyPlaylistTest {
     }
 
     @Test
-    public void freeUsersPlaylistTakesNoClipPastTheLimit() {
-        Host.signedIn("ann@example.com");
+    public void freeUserWithAFullPlaylistIsOfferedPremiumBeforeMyPlaylistIsOpened() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        // the server's defaults let a free user keep two clips, and the other device sent two
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
-        int limit = app.getDefaults().getMaxPlaylistSize();
-        Playlist myPlaylist = new Playlist(new Playlist.PlaylistConfig(PlaylistType.MY_PLAYLIST, app.getResources()));
-        for (int i = 1; i < limit; i++) {
-            myPlaylist.add("clip" + i);
-        }
+        app.setDefaults(AppConfig.fromJson(new JSONObject(app.getDefaults().toString()).put("max_playlist_size", 2)));
+        playlistFromAnotherDevice(user, "a002", "a003");
+        HomeActivity home = home(user);
 
-        assertTrue(DataManager.addClipToPlaylist(app, "last", myPlaylist));
-        assertFalse(DataManager.addClipToPlaylist(app, "more", myPlaylist));
-        assertEquals(limit, myPlaylist.size());
-        assertFalse(myPlaylist.contains("more"));
-        // only the accepted add is sent with the next sync
-        assertEquals(1, myPlaylist.getItems().size());
+        Screens.row(home, TITLE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_remove_playlist).performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertTrue(offer instanceof PremiumEnrollDialog);
+        assertEquals(home.getString(R.string.lbl_premium_unlimited_playlist_header),
+                ((TextView) offer.findViewById(R.id.lbl_dialog_header)).getText().toString());
+        assertEquals(Arrays.asList("a002", "a003"), shown(openMyPlaylist(home)));
+    }
+
+    /** The person looks again a moment later, when the app's background work has ended. */
+    static void aMomentLater() throws InterruptedException {
+        Thread.sleep(300);
+        Host.idle();
     }
 
     @Test
