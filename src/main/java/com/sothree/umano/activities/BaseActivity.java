@@ -922,6 +922,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
                             R.string.btn_share, new LikeShareClickListener(this, item));
                     likePopup.setAutoDismissDelay(3000);
                 }
+                // the popup's Share shares the clip just liked
+                likePopup.getContentView().findViewById(R.id.btn_popup).setOnClickListener(
+                        new LikeShareClickListener(this, item));
 
                 if (!likePopup.isShowing()) {
                     int offset = getResources().getDimensionPixelOffset(R.dimen.popup_offset);
