@@ -1,7 +1,7 @@
 // Stand-in for the GCM client library (push service, not rebuilt). Registering plays the host's
 // part: it makes a registration id and broadcasts it to the app as
 // com.google.android.c2dm.intent.REGISTRATION, as Google's push service would; the app's
-// GCMBroadcastReceiver hands it to the app's GCMBaseIntentService, which stores it.
+// receiver (push/GCMReceiver) hands it to the app's GCMBaseIntentService, which stores it.
 package com.google.android.gcm;
 
 import android.content.Context;
