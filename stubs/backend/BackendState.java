@@ -442,6 +442,10 @@ final class BackendState {
                 || !InAppBillingStandIn.isRecordedPurchase(data)) {
             throw new ApiError(400, "The purchase could not be verified.");
         }
+        // The app puts the buying user's id in the purchase's payload; another account's purchase is refused.
+        if (!user.id.equals(purchase.optString("developerPayload"))) {
+            throw new ApiError(403, "This purchase belongs to another account.");
+        }
         String owner = purchases.putIfAbsent(token, user.id);
         if (owner != null && !owner.equals(user.id)) throw new ApiError(403, "This purchase belongs to another account.");
         if (!user.premium) user.premiumSince = System.currentTimeMillis();
@@ -838,18 +842,34 @@ final class BackendState {
         return obj("error", 0, "data", data);
     }
 
-    /** One page of the list from the call's offset; "continue" is the next page's path, left out on the last. */
+    /**
+     * One page of the list: the items after those that the earlier pages sent, whose ids the call's
+     * cursor "sent" holds, whatever left the list since; "continue" is the next page's path, left
+     * out on the last.
+     */
     private <T> JSONObject page(BackendServer.Call call, List<T> list, Function<T, JSONObject> json) {
-        int offset = Math.max(0, Math.min(number(call.get("offset"), 0), list.size()));
-        int end = Math.min(offset + PAGE, list.size());
-        JSONObject reply = ok(array(list.subList(offset, end), json));
-        if (end < list.size()) {
+        List<String> sent = new ArrayList<>();
+        if (!blank(call.get("sent"))) sent.addAll(Arrays.asList(call.get("sent").split(",")));
+        JSONArray data = new JSONArray();
+        boolean more = false;
+        for (T item : list) {
+            JSONObject itemJson = json.apply(item);
+            if (itemJson == null || sent.contains(itemJson.optString("_id"))) continue;
+            if (data.length() == PAGE) {
+                more = true;
+                break;
+            }
+            data.put(itemJson);
+            sent.add(itemJson.optString("_id"));
+        }
+        JSONObject reply = ok(data);
+        if (more) {
             StringBuilder next = new StringBuilder(call.path).append('?');
             call.params.forEach((name, value) -> {
-                if (!name.equals("offset") && !name.equals("user_id")) next.append(BackendServer.encode(name))
+                if (!name.equals("sent") && !name.equals("user_id")) next.append(BackendServer.encode(name))
                         .append('=').append(BackendServer.encode(value)).append('&');
             });
-            put(reply, "continue", next.append("offset=").append(end).toString());
+            put(reply, "continue", next.append("sent=").append(BackendServer.encode(String.join(",", sent))).toString());
         }
         return reply;
     }

@@ -13,6 +13,7 @@ import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.activities.SettingsActivity;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.DataManager;
+import com.sothree.umano.data.MyPlaylistTest;
 import com.sothree.umano.data.Playlist;
 import com.sothree.umano.data.PlaylistType;
 import com.sothree.umano.data.SettingItem;
@@ -73,9 +74,13 @@ public class AutoPlayTest {
         DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
         Playlist feed = data.getPlaylist(PlaylistType.RECOMMENDED.toString());
         int last = feed.size() - 1;
+        // meanwhile the first two clips were heard on the person's other device, and the server's
+        // feed has them no more
+        MyPlaylistTest.listenOnAnotherDevice(feed.get(0), 0);
+        MyPlaylistTest.listenOnAnotherDevice(feed.get(1), 0);
         Player player = Player.playFromFeed(home, last);
 
-        // while it plays, the queue goes on with the next page of the feed
+        // while the first page's last clip plays, the queue goes on with the clips the feed had not sent
         player.until(() -> data.getQueue().size() > feed.size());
         Clip next = data.getClipAt(PlaylistType.QUEUE.toString(), last + 1);
         assertFalse(feed.contains(next.getId()));

@@ -142,7 +142,7 @@ public class MyPlaylistTest {
     }
 
     /** The user's other device reports a listen of 100 seconds to the clip, so long ago. */
-    static void listenOnAnotherDevice(String clipId, long agoMillis) {
+    public static void listenOnAnotherDevice(String clipId, long agoMillis) {
         ApiRequest listen = new ApiRequest(ApiEndpoint.USER_ACTIONS, null, null);
         listen.setBody("[{\"type\":\"listen\",\"clip_id\":\"" + clipId + "\",\"timestamp\":"
                 + (System.currentTimeMillis() - agoMillis) + ",\"listen_length\":\"100\"}]");
