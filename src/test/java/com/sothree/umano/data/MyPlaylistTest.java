@@ -240,6 +240,7 @@ public class MyPlaylistTest {
         app.setDefaults(AppConfig.fromJson(new JSONObject(app.getDefaults().toString()).put("max_playlist_size", 2)));
         playlistFromAnotherDevice(user, "a002", "a003");
         HomeActivity home = home(user);
+        Host.waitFor(() -> Screens.text(home, home.getString(R.string.btn_myplaylist_with_size, 2)) != null);
 
         Screens.row(home, TITLE).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_remove_playlist).performClick();
