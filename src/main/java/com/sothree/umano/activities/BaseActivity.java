@@ -642,7 +642,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onResume2() {
+    public void playCurrentPlaylist() {
 
     }
 

@@ -1647,7 +1647,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onResume2() {
+    public void playCurrentPlaylist() {
         
         if (channelStore != null) {
             Playlist playlist = channelStore.getPlaylist(currentPlaylistKey());

@@ -15,7 +15,7 @@ class EmptyQueuePlayClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (fragment.activityRef != null && fragment.activityRef.get() != null) {
-            fragment.activityRef.get().onResume2();
+            fragment.activityRef.get().playCurrentPlaylist();
         }
     }
 }

@@ -470,13 +470,6 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
             updateSettingIcon(v, setting);
             AppEnvironment.getInstance().setDevMode(setting);
         }
-        else if(settingsItem.getKey() == SettingKey.ENABLE_PLAYLIST_SYNC)
-        {
-            // MyPlaylistSyncAdapter skips all but forced syncs while "UmanoDisablePlaylistSync" is set.
-            boolean setting = settingsItem.tryLatch();
-            updateSettingIcon(v, setting);
-            application.setFlag("UmanoDisablePlaylistSync", ! setting);
-        }
         else if(settingsItem.getKey() == SettingKey.SEND_LOGS)
         {
             try
@@ -797,7 +790,6 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
                 if(AppEnvironment.isDevModeEnabled())
                 {
                     settings.add(new SettingItem(SettingKey.SEND_LOGS, "[ DEBUG ] Send Logs", null, R.drawable.icon_debug, null));
-                    settings.add(new SettingItem(SettingKey.ENABLE_PLAYLIST_SYNC, "[ DEBUG ] Enable Playlist Sync", R.drawable.icon_debug, !application.getFlag("UmanoDisablePlaylistSync")));
                 }
 
                 // Logins here

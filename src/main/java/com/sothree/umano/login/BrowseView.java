@@ -83,7 +83,7 @@ public interface BrowseView {
 
     public void onScrollEnd();
 
-    public void onResume2();
+    public void playCurrentPlaylist();
 
     public void stopRefreshing();
 

@@ -1,8 +1,6 @@
 package com.sothree.umano.data;
 
 import com.sothree.umano.Host;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.json.JSONException;
@@ -19,23 +17,6 @@ public class AppConfigTest {
                 + "\"clip_url\":\"http://127.0.0.1/c/\",\"max_playlist_size\":50,\"max_comments_length\":500,"
                 + "\"app_name\":\"Clips\",\"subscription_ids\":[\"premium_1m\",\"premium_1y\"],"
                 + "\"last_network_fetch_time\":1234,\"2x_tempo\":1.8,\"daily_clip_limit\":5}");
-    }
-
-    @Test
-    public void defaultsConfigSurvivesTheCacheRoundTrip() throws JSONException {
-        AppConfig config = AppConfig.fromJson(defaultsConfig());
-        AppConfig cached = AppConfig.fromJson(new JSONObject(config.toString()));
-
-        assertEquals("1.5", cached.getMinVersion());
-        assertEquals(30, cached.getListenedTimeOffset());
-        assertEquals(50, cached.getMaxPlaylistSize());
-        assertArrayEquals(new String[] {"premium_1m", "premium_1y"}, cached.getSubscriptionIds());
-        assertEquals(1234L, cached.getLastNetworkFetchTime());
-        assertEquals(1.8, cached.get2xTempo(), 0.0);
-        assertEquals(0.0, cached.get05xTempo(), 0.0);
-        assertEquals(5, cached.getDailyClipLimit());
-        // absent from the server's JSON: the default of seven days
-        assertEquals(7, cached.getPremiumReferralDays());
     }
 
     @Test

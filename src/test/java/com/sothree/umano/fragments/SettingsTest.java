@@ -97,7 +97,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void adminSwitchesToTheDevServerAndTurnsPlaylistSyncOff() throws Exception {
+    public void adminSwitchesToTheDevServer() throws Exception {
         ApiClient client = ApiClient.getInstance(app);
         app.setDefaults(client.execute(new ApiRequest(ApiEndpoint.DEFAULTS_LOAD, null, null)).getDefaults());
         List<NameValuePair> login = new ArrayList<>();
@@ -113,8 +113,5 @@ public class SettingsTest {
         // back in the settings, the user comes from the dev server and the debug rows show
         settings = openSettings();
         assertTrue(rows(settings).contains(SettingKey.SEND_LOGS));
-        assertFalse(app.getFlag("UmanoDisablePlaylistSync"));
-        tap(settings, SettingKey.ENABLE_PLAYLIST_SYNC);
-        assertTrue(app.getFlag("UmanoDisablePlaylistSync"));
     }
 }
