@@ -123,11 +123,11 @@ public class Playlist extends ObservableList<String> {
     }
 
     /**
-     * The queue takes the config of the playlist it was filled from; its own id, type and title
-     * stay.
+     * The queue takes the title of the config of the playlist it was filled from; the config's
+     * id and type stay the queue's own, so pages read by config.id find the queue's clips.
      */
     public void setConfig(PlaylistConfig config) {
-        this.config = config;
+        this.config = new PlaylistConfig(playlistId, type, config.title);
     }
 
     /**

@@ -49,7 +49,7 @@ class ClipPlayClickListener implements View.OnClickListener {
                     if (indexOf != -1) {
                         clipDialog.dismiss();
                         if (clipDialog.host != null && clipDialog.host.get() != null) {
-                            clipDialog.host.get().showSelection(playlistName, index);
+                            clipDialog.host.get().showSelection(playlistName, indexOf);
                         }
 
                     } else if (clipDialog.host != null && clipDialog.host.get() != null) {

@@ -87,6 +87,9 @@ public class AutoPlayTest {
         Player.knowAudio(next);
         Player.play(Duration.ofMillis(data.getClipAt(PlaylistType.QUEUE.toString(), last).getDurationMillis()));
         player.afterJingle(next);
+        // and a page of the player shows its title
+        Host.idle();
+        Player.currentPage(home);
     }
 
     /** Opens the settings, scrolls to the row with this title and taps it. */

@@ -78,9 +78,21 @@ public class MyPlaylistTest {
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
         assertEquals(Collections.singletonList(CLIP), Screens.serverPlaylist(user));
 
-        // a long press on the row opens the card, which removes the clip; a pull on the list syncs
+        // a long press on the row opens the card; meanwhile another device put a clip on top, and
+        // a pull brings it in; the card's Play plays its own clip where it now stands
         ListView list = Screens.listShowing(home, TITLE);
         Screens.longPress(list, 0);
+        card = ShadowDialog.getLatestDialog();
+        playlistFromAnotherDevice(user, "a002", CLIP);
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        Host.waitFor(() -> shown(list).size() == 2);
+        card.findViewById(R.id.btn_play).performClick();
+        Host.idle();
+        assertEquals(CLIP, DataManager.getInstance((UmanoApplication) home.getApplication()).getCurrentClipId());
+
+        // a long press on the row opens the card, which removes the clip; a pull on the list syncs
+        Screens.longPress(list, 1);
         card = ShadowDialog.getLatestDialog();
         Button remove = (Button) card.findViewById(R.id.btn_add_remove_playlist);
         assertEquals(home.getString(R.string.lbl_remove_from_playlist), remove.getText().toString());
@@ -88,7 +100,7 @@ public class MyPlaylistTest {
         assertEquals(home.getString(R.string.tooltip_removed_from_playlist), ShadowToast.getTextOfLatestToast());
         home.onRefresh();
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
-        assertEquals(Collections.<String>emptyList(), Screens.serverPlaylist(user));
+        assertEquals(Collections.singletonList("a002"), Screens.serverPlaylist(user));
     }
 
     @Test
