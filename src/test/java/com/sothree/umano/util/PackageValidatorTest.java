@@ -56,11 +56,12 @@ public class PackageValidatorTest {
         install(caller[0], certificate);
         install("com.example.copycat", certificate);
 
-        assertTrue(PackageValidator.isCallerAllowed(app, caller[0], 10123));
-        assertFalse(PackageValidator.isCallerAllowed(app, "com.example.copycat", 10124));
-        assertFalse(PackageValidator.isCallerAllowed(app, "com.example.unknown", 10125));
+        // other apps' uids: the host gives this app one from 10000 to 19999
+        assertTrue(PackageValidator.isCallerAllowed(app, caller[0], 20123));
+        assertFalse(PackageValidator.isCallerAllowed(app, "com.example.copycat", 20124));
+        assertFalse(PackageValidator.isCallerAllowed(app, "com.example.unknown", 20125));
 
         install(caller[0], new byte[] {1, 2, 3});
-        assertFalse(PackageValidator.isCallerAllowed(app, caller[0], 10123));
+        assertFalse(PackageValidator.isCallerAllowed(app, caller[0], 20123));
     }
 }
