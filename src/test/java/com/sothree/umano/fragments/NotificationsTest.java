@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +36,14 @@ public class NotificationsTest {
     public void inboxShowsTheBadgeAndNotificationsOpensThemAndClearsThemOnLeaving() throws Exception {
         User ann = Host.signedIn("ann@example.com");
         BrowseHost.call(ApiEndpoint.COMMENTS_POST, "a003", "message", "Good news for readers.", "time", "0");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        NotificationsFragment inbox = BrowseHost.tab(home, NotificationsFragment.class);
+        // the home screen's first load ends: the inbox holds its list from disk, and the
+        // notifications were fetched
+        Host.waitFor(() -> inbox.notifications != null && BrowseHost.app().getNotificationsFetchTime() > 0);
+        controller.pause().stop();
+
         // another listener, on their own device, follows Ann and answers her comment
         User bob = Host.signedIn("bob@example.com");
         BrowseHost.call(ApiEndpoint.USER_UPDATE, bob.getMongoId(), "name", "Bob Lee");
@@ -42,9 +51,8 @@ public class NotificationsTest {
         BrowseHost.call(ApiEndpoint.COMMENTS_POST, "a003", "message", "Agreed!", "time", "0", "reply_user_id", ann.getMongoId());
         BrowseHost.app().setCurrentUser(ann);
 
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        NotificationsFragment inbox = BrowseHost.tab(home, NotificationsFragment.class);
-        // the tab's badge counts the unread ones
+        // Ann comes back to the app, and the tab's badge counts the unread ones
+        controller.restart().resume();
         Host.waitFor(() -> Host.shownTexts(home).contains("Me  2"));
         ViewPager tabs = (ViewPager) home.findViewById(R.id.viewpager);
         tabs.setCurrentItem(PagerTab.NOTIFICATIONS.position);
