@@ -53,12 +53,20 @@ public class MyPlaylistTest {
     @Rule
     public final Host.Backend backend = new Host.Backend();
 
-    /** A signed-in user's home screen after the host ran the syncs that its start requested. */
+    /**
+     * A signed-in user's home screen after the host ran the syncs that its start requested, once
+     * the screen's first load of My Playlist from disk had ended (a sync that ends during that load
+     * finds no list in memory, and the load then puts the list it read before the sync), and once
+     * My Playlist was reloaded with what the sync brought.
+     */
     public static HomeActivity home(User user) throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
+        Host.waitFor(() -> data.getPlaylist(PlaylistType.MY_PLAYLIST.toString()) != null);
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
         SyncHost.run(user, SyncHost.CLIPS);
-        Host.waitFor(() -> Screens.row(home, TITLE) != null);
+        List<String> server = Screens.serverPlaylist(user);
+        Host.waitFor(() -> server.equals(data.getPlaylist(PlaylistType.MY_PLAYLIST.toString())) && Screens.row(home, TITLE) != null);
         return home;
     }
 
