@@ -54,18 +54,19 @@ public class MyPlaylistTest {
     public final Host.Backend backend = new Host.Backend();
 
     /**
-     * A signed-in user's home screen after the host ran the syncs that its start requested, once
-     * the screen's first load of My Playlist from disk had ended (a sync that ends during that load
-     * finds no list in memory, and the load then puts the list it read before the sync), and once
-     * My Playlist was reloaded with what the sync brought.
+     * A signed-in user's home screen. The sync of My Playlist that signing in requested runs
+     * first, and the screen starts once the clips that the sync fetched are stored (the sync
+     * returns before they are, and a load of My Playlist leaves out the clips not stored yet);
+     * then the host runs the sync of clips that its start requested.
      */
     public static HomeActivity home(User user) throws Exception {
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        DataManager data = DataManager.getInstance((UmanoApplication) home.getApplication());
-        Host.waitFor(() -> data.getPlaylist(PlaylistType.MY_PLAYLIST.toString()) != null);
+        UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
         SyncHost.run(user, SyncHost.MY_PLAYLIST);
-        SyncHost.run(user, SyncHost.CLIPS);
         List<String> server = Screens.serverPlaylist(user);
+        Host.waitFor(() -> DataManager.loadClipIds(ClipDatabaseHelper.getInstance(app).getReadableDatabase()).containsAll(server));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SyncHost.run(user, SyncHost.CLIPS);
+        DataManager data = DataManager.getInstance(app);
         Host.waitFor(() -> server.equals(data.getPlaylist(PlaylistType.MY_PLAYLIST.toString())) && Screens.row(home, TITLE) != null);
         return home;
     }
