@@ -349,8 +349,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
 
     /**
-     * Unbinds only while the service runs and the connection reports bound. Otherwise the
-     * connection object is kept for the next bind.
+     * While the service runs, unbinds only if the connection reports bound. Otherwise the
+     * connection object is kept for the next bind. Once the service has stopped, a leftover
+     * connection is unbound and dropped.
      */
     protected void unbindStreamingService() {
         if (StreamingPlaybackService.running) {
@@ -361,6 +362,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
                 }
             }
 
+        } else if (streamingConnection != null) {
+            unbindService(streamingConnection);
+            streamingConnection = null;
         }
     }
 
@@ -395,6 +399,9 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
                     castConnection = null;
                 }
             }
+        } else if (castConnection != null) {
+            unbindService(castConnection);
+            castConnection = null;
         }
     }
 
@@ -502,8 +509,8 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         ConnectivityManager connectivityManager
                 = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        // Only checks that an active network exists, not that it is connected.
-        return activeNetworkInfo != null;
+        // Only an active network that is connected counts.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     public ContentFragment getContentFragment() {
