@@ -285,8 +285,8 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
 
     @Override
     public void onItemUpdated(int adapterId, ClipNavigation navigation) {
-        // Refresh if we are displaying clip which has been updated
-        if (clip != null && webView != null) {
+        // Reload when the current clip differs from the one shown
+        if (clip != null && webView != null && !clip.equals(channelStore.getCurrentClip())) {
             loadClip(channelStore.getCurrentClip());
         }
     }
