@@ -124,8 +124,8 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 
 		if (clip != null) {
 			// The narration entry is built from the clip's recorder and date. It is shown on its
-			// own until the first page loads, and is appended again only when that page has no
-			// next cursor.
+			// own until the first page loads, and is appended again only when the page with no
+			// next cursor arrives.
 			narrationComment = new Comment(clip.getRecordedBy(), clip.getRecordedDate(),
 					getString(R.string.lbl_narrated_this_long));
 			List<Comment> comments = new ArrayList<Comment>();
@@ -422,6 +422,9 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 					comments = new ArrayList<Comment>();
 				}
 				comments.addAll(list);
+				if (continuationToken == null && narrationComment != null) {
+					comments.add(narrationComment);
+				}
 
 				commentsAdapter.setComments(comments);
 			} else {
