@@ -272,6 +272,7 @@ public final class EditProfileActivity extends BaseActivity implements
     public void handleProfileResult(ApiResponse response) {
         // Any response type other than USER counts as a failed update.
         if (response.getType() != ResponseType.USER) {
+            scheduleLoadingDismiss();
             Toaster.makeText(this, "Failed to update your profile. Please try again",
                     Toast.LENGTH_SHORT).show();
             return;
