@@ -80,7 +80,7 @@ public class EmailLoginActivity extends LoginBaseActivity implements LoaderCallb
     		//Let the login proceed anyway, but don't do any push notification things
     	}
     	// device_token is sent only when a token was obtained.
-    	if (token != null) {
+    	if (token != null && token.length() > 0) {
     		params.add(new BasicNameValuePair("device_token", token));
     	}
     	
