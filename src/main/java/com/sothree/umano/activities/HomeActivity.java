@@ -544,7 +544,7 @@ public class HomeActivity extends BaseActivity
                 }
                 
             } else {
-                // Kept in the field so onDismiss, onPause, onDestroy and onActivityResult can
+                // Kept in the field so onDismiss, onDestroy and onActivityResult can
                 // reach the dialog.
                 dialog = new ClipDialog(this, null, -1, clipId, this);
                 dialog.show();
@@ -650,8 +650,6 @@ public class HomeActivity extends BaseActivity
     protected void onPause() {
         super.onPause();
                 
-        dialog = null;
-        
         // Every loader is destroyed on pause, so a pending request's result is never delivered
         // once the activity is paused. Requests must be restarted to get a result.
         getSupportLoaderManager().destroyLoader(LOADER_LOG_OUT);
@@ -1426,7 +1424,10 @@ public class HomeActivity extends BaseActivity
                     stopRefreshing();
                     
                     uiHandler.post(new ClipOpenRunnable(this, response));
-                }                
+                } else {
+                    stopRefreshing();
+                    showStatus(getResources().getString(R.string.error_server_error));
+                }
                 break;
             case LOADER_DEFAULTS:
                 
@@ -1478,6 +1479,7 @@ public class HomeActivity extends BaseActivity
         // Only an EMPTY response counts as a successful logout; anything else shows the server
         // error and changes nothing.
         if (response.getType() != ResponseType.EMPTY ) {
+            stopRefreshing();
             showStatus(getResources().getString(R.string.error_server_error));
         } else {
             MixpanelTracker.getInstance(this).track("user.logout");
