@@ -45,6 +45,7 @@ public final class PersonalizationActivity extends BaseActivity implements Loade
 	private ViewPager pager;
 	private LabelController pageController;
 	ActionMode actionMode;
+	private boolean labelsPending;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -80,10 +81,19 @@ public final class PersonalizationActivity extends BaseActivity implements Loade
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Both loaders are dropped on pause, so a pending save or load is abandoned and no result
-		// arrives while paused.
+		// Both loaders are dropped on pause, so a pending save is abandoned and no result arrives
+		// while paused. A pending load is started again in onResume.
 		getSupportLoaderManager().destroyLoader(1);
 		getSupportLoaderManager().destroyLoader(2);
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (labelsPending && getSupportLoaderManager().getLoader(1) == null) {
+			setRefreshing(false);
+			refresh(true);
+		}
 	}
 	
 	
@@ -120,6 +130,7 @@ public final class PersonalizationActivity extends BaseActivity implements Loade
 	private void refresh(boolean showLoading) {
 		if (showLoading) {
 			if (isOnline()) {
+				labelsPending = true;
 				getSupportLoaderManager().restartLoader(1, new Bundle(), this);
 			}
 			else {
@@ -177,6 +188,7 @@ public final class PersonalizationActivity extends BaseActivity implements Loade
 		this.setRefreshing(false);
 		
 		if (loader == null) return;
+		if (loader.getId() == 1) labelsPending = false;
 		
 		if (response == null) {
 			showError(getResources().getString(R.string.server_error));	
