@@ -129,6 +129,7 @@ public final class ResetPasswordActivity extends BaseActivity implements
         // Success means an EMPTY response. Any other non-error type is reported as a failure, and
         // the screen stays open.
         if (response.getType() != ResponseType.EMPTY) {
+            scheduleLoadingDismiss();
             Toaster.makeToast(this, "Reset password failed. Please try again",
                     0).show();
         } else {
