@@ -22,5 +22,6 @@ class StartupBackgroundCallback implements com.squareup.picasso.Callback {
 
     @Override
     public void onError() {
+        onSuccess();
     }
 }
