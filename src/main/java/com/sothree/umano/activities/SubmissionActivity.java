@@ -72,6 +72,9 @@ public class SubmissionActivity extends BaseActivity implements LoaderManager.Lo
 
     String submitUrl;
 
+    private boolean resumePreview;
+    private boolean resumeSubmit;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -257,9 +260,32 @@ public class SubmissionActivity extends BaseActivity implements LoaderManager.Lo
         overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_pulldown);
 
         // Drops the preview and submit requests, so their results never reach a paused screen;
-        // onLoadFinished also ignores results unless resumed.
+        // onLoadFinished also ignores results unless resumed. onResume starts them again.
+        resumePreview = getSupportLoaderManager().getLoader(1) != null && loadingView != null
+                && loadingView.getVisibility() == View.VISIBLE;
+        resumeSubmit = getSupportLoaderManager().getLoader(2) != null;
         getSupportLoaderManager().destroyLoader(1);
         getSupportLoaderManager().destroyLoader(2);
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+
+        // Start again the requests that onPause dropped
+        if (resumePreview) {
+            resumePreview = false;
+            showSubmission(submitText.getText().toString());
+        }
+        if (resumeSubmit) {
+            resumeSubmit = false;
+            if (submitUrl != null) {
+                Bundle args = new Bundle();
+                args.putString("ExtraUrl", submitUrl);
+                getSupportLoaderManager().restartLoader(2, args, this);
+            }
+        }
     }
 
     @Override
