@@ -57,7 +57,7 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter {
 	}
 
 	public void setShowAddItem(boolean showAddItem) {
-		this.showAddItem = true;
+		this.showAddItem = showAddItem;
 		notifyDataSetChanged();
 	}
 
