@@ -162,7 +162,10 @@ public class CommentAdapter extends BaseAdapter {
 			holder.avatarImage.setOnClickListener(new UserClickListener(this, user));
 		} else {
 			// Cleared so a recycled row does not keep another user's avatar.
+			Picasso.with(context).cancelRequest(holder.avatarImage);
 			holder.avatarImage.setImageResource(android.R.color.transparent);
+			holder.avatarImage.setOnClickListener(null);
+			holder.userNameLabel.setText("");
 		}
 
 		return convertView;
