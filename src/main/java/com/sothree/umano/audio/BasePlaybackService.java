@@ -274,7 +274,7 @@ public abstract class BasePlaybackService extends Service
         mediaSession.release();
         if (audioManager != null) {
             // Stop listening to AudioFocus changes
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(this);
             // Unregister media button event receiver
             ComponentName myEventReceiver = new ComponentName(getPackageName(),
                     PlaybackController.MusicIntentReceiver.class.getName());
