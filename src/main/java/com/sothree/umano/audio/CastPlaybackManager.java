@@ -615,6 +615,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
                             remoteMediaPlayer.e());
                 } catch (Exception e) {
                     Log.e(TAG, "Failed to detach media channel, due to exception: " + e);
+                    remoteMediaPlayer = null;
                     handleConnectionError(true);
                 }
             }
