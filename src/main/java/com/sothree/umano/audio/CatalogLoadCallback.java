@@ -3,6 +3,8 @@ package com.sothree.umano.audio;
 import android.service.media.MediaBrowserService;
 import android.util.Log;
 
+import java.util.Collections;
+
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.data.Catalog;
 import com.sothree.umano.data.OnSyncFinishedListener;
@@ -26,13 +28,14 @@ class CatalogLoadCallback implements OnSyncFinishedListener {
     public void onSyncFinished() {
 
         Catalog catalog = service.dataRepository.getCatalogForConfig(config);
-        // Only a non-empty, timestamped catalog is served. Otherwise result is never sent from
-        // here.
+        // Only a non-empty, timestamped catalog is served. Otherwise an empty list is sent.
         if (catalog != null && !catalog.isEmpty() && catalog.hasTimestamp()) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d("UmanoMediaBrowserService", "Found My Catalog on disk.");
             }
             service.loadChildren("__MY_CHANNELS__", result);
+        } else {
+            result.sendResult(Collections.emptyList());
         }
     }
 }
