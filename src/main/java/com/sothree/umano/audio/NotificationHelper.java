@@ -78,7 +78,7 @@ public class NotificationHelper {
                         .setSmallIcon(R.drawable.ic_notif)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setContentTitle(clip.getTitle())
-                        .setContentText(clip.getSourceChannelName())
+                        .setContentText(sourceMsg != null ? sourceMsg : clip.getSourceChannelName())
                         .setProgress((int) duration, (int) progress, false)
                         .setWhen(0)
                         .setContentIntent(pendingIntent);
