@@ -51,6 +51,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 	private int prepareAttempts;
 	boolean jinglePlaying;
 	private boolean wasAutoPaused;
+	private boolean pauseWhenPrepared;
 
     static final String logTag = StreamingPlaybackService.class.getName();
 
@@ -187,6 +188,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
         // Any jingle still sounding is paused before a new clip is chosen.
         tryToGetAudioFocus();
+        wasAutoPaused = false;
+        pauseWhenPrepared = false;
 
         if(dataManager.getQueue() == null) {
             // play once the queue data is available
@@ -228,6 +231,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "play()");
         }
+
+        pauseWhenPrepared = false;
 
         if (state != PlaybackState3.STATE_PAUSED || !hasAudioFocus())
         /*
@@ -348,7 +353,10 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             Log.d(logTag, "pause()");
         }
 
-        if (state == PlaybackState3.STATE_PLAYING) {
+        if (state == PlaybackState3.STATE_BUFFERING && !mediaPlayer.isPlaying()) {
+            // Still preparing, so onPrepared() leaves the clip paused.
+            pauseWhenPrepared = true;
+        } else if (state == PlaybackState3.STATE_PLAYING || state == PlaybackState3.STATE_BUFFERING) {
 
             if (wifiLock.isHeld())
                 wifiLock.release();
@@ -671,7 +679,15 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             // A pending seek comes from saved progress or a speed change. It resumes straight away
             // with no jingle. Otherwise the jingle plays first, unless the clip is itself a
             // jingle.
-            if (seekPosition > 0) {
+            if (pauseWhenPrepared) {
+                pauseWhenPrepared = false;
+                if (wifiLock.isHeld())
+                    wifiLock.release();
+                setState(PlaybackState3.STATE_PAUSED);
+                if (seekPosition > 0) {
+                    seekTo(seekPosition);
+                }
+            } else if (seekPosition > 0) {
                 resumeClip();
                 seekTo(seekPosition);
             } else {
