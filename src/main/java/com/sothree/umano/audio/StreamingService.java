@@ -723,12 +723,12 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
     }
 
     /**
-     * When fullSpeed is false, the player position is scaled by 1.4 and kept as resumePosition, so
+     * When fullSpeed is true, the player position is scaled by 1.4 and kept as resumePosition, so
      * 10000 becomes 14000. startPlayback prepares the clip again, and onPrepared seeks there
      * through seekTo, which divides by the multiplier of the preference at that time.
      */
     private synchronized void changeSpeed(boolean fullSpeed) {
-        double multiplier = fullSpeed ? 1.0 : 1.4;
+        double multiplier = fullSpeed ? 1.4 : 1.0;
 
         this.resumePosition = (int) (multiplier * this.mediaPlayer.getCurrentPosition());
 
