@@ -291,6 +291,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
 
                 for(String clipId : playlist){
                     Clip clip = dataRepository.getClip(clipId);
+                    if(clip == null) continue;
 
                     // The media id is clip id and playlist id joined by ":". For example, clip
                     // "c1" in playlist "p7" gives "c1:p7", the same form buildQueue uses.
@@ -480,6 +481,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
         if (queue != null && !queue.isEmpty()) {
             int currentPosition = ((UmanoApplication) getApplication()).getCurrentQueuePosition();
 
+            actions |= PlaybackState.ACTION_PLAY | PlaybackState.ACTION_PAUSE | PlaybackState.ACTION_PLAY_PAUSE;
             actions |= PlaybackState.ACTION_SKIP_TO_PREVIOUS;
 
             // Next is offered only before the last item. With 5 items, position 3 allows it and
