@@ -184,7 +184,7 @@ public class Alert {
 
     /**
      * Returns null unless the intent carries "alert". Each other field is set only when its extra
-     * is present.
+     * is present, except type, which falls back to UNKNOWN.
      */
     public static Alert fromIntent(Intent intent) {
         Alert alert = null;
@@ -214,6 +214,8 @@ public class Alert {
                 } catch (NumberFormatException e) {
                     alert.type = NotificationType.UNKNOWN;
                 }
+            } else {
+                alert.type = NotificationType.UNKNOWN;
             }
             if (intent.hasExtra("fid")) {
                 alert.friendId = intent.getStringExtra("fid");
