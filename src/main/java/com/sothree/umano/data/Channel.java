@@ -80,7 +80,8 @@ public class Channel implements Parcelable {
         // The count moves only on an actual change, so repeated calls don't drift. With count 10
         // and not subscribed, setSubscribed(true) gives 11, and calling it again leaves 11.
         if(value != isSubscribed()) {
-            subscriberCount = (value ? 1 : -1) + subscriberCount;
+            if(subscriberCount >= 0)
+                subscriberCount = (value ? 1 : -1) + subscriberCount;
             subscribed = value;
         }
     }
@@ -230,6 +231,11 @@ public class Channel implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         JSONObject json = toJson();
         return json != null ? json.toString() : null;
@@ -262,7 +268,7 @@ public class Channel implements Parcelable {
     		ret = (System.currentTimeMillis() - lastNetworkFetchTime) > (1000 * 60 * 30);
     	
     	if(!ret)
-    		ret = id.contains("u") && profileImageUrl == null;
+    		ret = getUserId() != null && profileImageUrl == null;
 
     	return ret;
     }
