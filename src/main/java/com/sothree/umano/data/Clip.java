@@ -615,7 +615,7 @@ public class Clip {
             }
 
             // The counts include the named people, so with likes 5 and three names, 2 remain.
-            int remainingListens = (likedByCount > 0 ? likes : listens) - friendExampleCount;
+            int remainingListens = (likedByCount > 0 ? likes : listens) - Math.min(friendExampleCount, 3);
 
             if (remainingListens == 0) {
                 if (likers.size() != 1)
@@ -776,6 +776,11 @@ public class Clip {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
     }
 
     public static String parseClipId(String url) {
