@@ -70,6 +70,16 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 	int playlistId;
 	int playlistRevision;
 	public HashSet<String> playlistClipIds;
+
+	/**
+	 * Ids of the clips checked, within the download limit, by the last updateQueue call.
+	 */
+	private HashSet<String> checkedClipIds = new HashSet<String>(0);
+
+	/**
+	 * Guards downloadQueue and the clip taken from it.
+	 */
+	private final Object queueLock = new Object();
 	
 	private int lastSentPercent = 0;
 	
@@ -123,10 +133,11 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 			return;
 		}
 		
-		synchronized (downloadQueue) {
+		synchronized (queueLock) {
 			int clipCount = 0;
 			int fileCount = 0;
 			LinkedList<Clip> newQueue = new LinkedList<Clip>();
+			HashSet<String> checkedIds = new HashSet<String>();
 			
 			//intialize clip store
 			DataManager clipStore = DataManager.getInstance(manager.application);
@@ -150,15 +161,16 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 				Clip clip = clipStore.getClip(clipId);
 				
 				if (clip != null) {
+					checkedIds.add(clipId);
 
  					if (AppEnvironment.isDevModeEnabled()) {
  						Log.d("ClipDownloader","Checking clip: " + clipId);
  					}
 
-					// A clip from the previous playlist counts as already downloaded if it is
+					// A clip checked by the previous update counts as already downloaded if it is
 					// neither queued nor in progress. On the first call the id set is empty, so
 					// nothing is skipped.
-					if (playlistClipIds.contains(clipId) && !downloadQueue.contains(clip) && !clip.equals(currentClip)) {
+					if (checkedClipIds.contains(clipId) && !downloadQueue.contains(clip) && !clip.equals(currentClip)) {
 						//already downloaded
 	 					if (AppEnvironment.isDevModeEnabled()) {
 	 						Log.d("ClipDownloader","--Already downloaded.");
@@ -190,6 +202,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 
 			//assign new download queue
 			this.downloadQueue = newQueue;
+			this.checkedClipIds = checkedIds;
  			
  			if (AppEnvironment.isDevModeEnabled()) {
  				Log.d("ClipDownloader","Download queue size: " + downloadQueue.size());
@@ -225,12 +238,15 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 			while (manager.downloadsEnabled) {
 				try {
 					manager.lock.wait();
-				} catch (InterruptedException e) {}
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
 			}
 			
 			//stop if there is no download map
 			if (manager.downloads == null) {
-				return null;
+				return false;
 			}
 			
 			int failedAttempts = 0;
@@ -242,7 +258,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 				if (failedAttempts == 0) {
 					//find next task
 					//run it
-					synchronized (downloadQueue) {
+					synchronized (queueLock) {
 						//find the next clip that has files missing
 						currentClip = (downloadQueue.size() > 0 ? downloadQueue.remove(0) : null);
 						skipCurrent = false;
@@ -528,19 +544,22 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 			Log.d("ClipDownloader", "Downloading " + targetSize + " byte(s)...");
 		}
 			
+		long nTotalRead = 0;
+		int nRead = 0;
+		InputStream input = null;
+		RandomAccessFile output = null;
+		try {
 		//initialize the input stream to read in data
-		InputStream input = new BufferedInputStream(conn.getInputStream());
+		input = new BufferedInputStream(conn.getInputStream());
 
-		RandomAccessFile output = new RandomAccessFile(partialFile, "rw");
+		output = new RandomAccessFile(partialFile, "rw");
 		// Resumed data is written after the existing bytes. After a reset to 0 it overwrites them.
 		output.seek(startByte);
 
-		long nTotalRead = 0;
-		int nRead = 0;
 		byte data[] = new byte[1024];
 		
 		while ((nRead = input.read(data)) != -1) {
-			if (logProgress) {
+			if (logProgress && targetSize >= 0) {
 				currentFileProgress = ((startByte + nTotalRead * 1.0) / (startByte + targetSize));
 			}
 			
@@ -561,13 +580,27 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 			nTotalRead += nRead;
 		}
 		
-		output.close();
-		input.close();
+		} finally {
+			try {
+				if (output != null) {
+					output.close();
+				}
+			} finally {
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} finally {
+					conn.disconnect();
+				}
+			}
+		}
 		
 		File destFile;
 		
-		// The file is complete only if the bytes read in this response equal the reported length.
-		if (nTotalRead != targetSize) {
+		// The file is complete only if the bytes read in this response equal the reported length,
+		// or, when no length is reported, if the response was read to its end.
+		if (targetSize >= 0 ? nTotalRead != targetSize : nRead != -1) {
 			if (AppEnvironment.isDevModeEnabled()) {
 				Log.d("ClipDownloader", "Download didn't finish. Partial file left on disk ..."); 
 			}
