@@ -55,8 +55,8 @@ public class ClipEvent {
         JSONObject json;
         try {
             json = new JSONObject();
-            // Lowercased using the device's default locale.
-            json.put("type", type.toString().toLowerCase(Locale.getDefault()));
+            // Lowercased using the root locale.
+            json.put("type", type.toString().toLowerCase(Locale.ROOT));
             json.put("clip_id", clipId);
             if (target != null) {
                 json.put("target", target);
