@@ -46,10 +46,11 @@ public class Comment implements Parcelable {
 
     public static Comment fromJson(JSONObject obj) throws JSONException {
         Comment comment = new Comment();
-        // _id, clip_id, message, time, posted and user are required. getString, getInt and
-        // getJSONObject throw JSONException when they are absent.
-        comment.id = obj.getString("_id");
-        comment.clipId = obj.getString("clip_id");
+        // message, time, posted and user are required. getString, getInt and
+        // getJSONObject throw JSONException when they are absent. _id and clip_id may be
+        // absent for a comment built locally, and are then left null.
+        comment.id = obj.optString("_id", null);
+        comment.clipId = obj.optString("clip_id", null);
         comment.message = obj.getString("message");
         comment.time = obj.getInt("time");
         String posted = obj.getString("posted");
