@@ -833,7 +833,8 @@ public class DataManager {
                     changed = true;
                 } else
                 if (ListChangeType.CLEAR.equals(type)) {
-                    // CLEAR needs no local change here.
+                    playlist.removeAll(new ArrayList<String>(playlist));
+                    changed = true;
                 } else
                 if (ListChangeType.CLEAR_LISTENED.equals(type)) {
                     // notify is false, so replaying CLEAR_LISTENED does not record the action a
@@ -1827,7 +1828,7 @@ public class DataManager {
             boolean didSync) {
         if (pc != null) {
             synchronized (playlistListeners) {
-                final List<PlaylistConfigListener> listeners = playlistListeners.get(pc);
+                final List<PlaylistConfigListener> listeners = playlistListeners.remove(pc);
                 if (listeners != null && !listeners.isEmpty()) {
                     for (PlaylistConfigListener l : listeners) {
                         if (l != null) {
@@ -1843,7 +1844,6 @@ public class DataManager {
                     // Once we have pushed the update we are safe to remove
                     // all of the listeners.
                     listeners.clear();
-                    playlistListeners.remove(pc);
                 }
             }
         }
