@@ -85,6 +85,11 @@ public class Label implements Parcelable {
         }
         return ret;
     }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
 	
     @Override
     public String toString() {
