@@ -110,8 +110,10 @@ class LoadDataFromDiskTask extends AsyncTask<Void, Void, Object> {
                         playlistObject.getPlaylistId());
                 if (playlist != null) {
                     // Now load all the clips. They have to match up with IDs inside the playlist.
-                    final List<Clip> cachedClipList = DataManager.loadClipsFromDatabase(
+                    final List<Clip> loadedClipList = DataManager.loadClipsFromDatabase(
                             playlistDatabase, playlistObject.getPlaylistId());
+                    final List<Clip> cachedClipList = loadedClipList != null ? loadedClipList
+                            : new ArrayList<Clip>();
 
                     // Check if the amount of clips loaded from disk equals the amount of clips in the playlist loaded from disk.
                     if (cachedClipList == null || cachedClipList.size() != playlist.size()) {
@@ -296,7 +298,8 @@ class LoadDataFromDiskTask extends AsyncTask<Void, Void, Object> {
                 final Catalog t = (Catalog) target;
                 t.copyFrom((Catalog) dataFromDisk);
                 dataManager.putCatalogInternal(t, null, false);
-            } else if (target instanceof NotificationList) {
+            } else if (target instanceof NotificationList &&
+                  dataFromDisk instanceof NotificationList) {
                 // Only the fetch time is set; the rows were already added to this list in
                 // doInBackground.
                 dataManager.notificationsList.setTimestamp(dataManager.application.getNotificationsFetchTime());
