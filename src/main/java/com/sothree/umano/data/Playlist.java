@@ -92,9 +92,11 @@ public class Playlist extends ObservableList<String> {
 
             // The actions are rebuilt one by one, so this playlist never shares PlaylistAction
             // objects with the caller's list.
-            this.items = new ArrayList<PlaylistAction>(items.size());
+            List<PlaylistAction> rebuilt = new ArrayList<PlaylistAction>(items.size());
             for(PlaylistAction id : items)
-                this.items.add(new PlaylistAction(id.type, id.clipId, id.timestamp));
+                rebuilt.add(new PlaylistAction(id.type, id.clipId, id.timestamp));
+            this.items.clear();
+            this.items.addAll(rebuilt);
         }
     }
 
@@ -263,8 +265,8 @@ public class Playlist extends ObservableList<String> {
                     return;
                 }
             }
+            items.add(new PlaylistAction(ListChangeType.REMOVE, id));
         }
-        items.add(new PlaylistAction(ListChangeType.REMOVE, id));
     }
 
     public void applyChange(ListChangeType changeType, String id) {
@@ -275,7 +277,9 @@ public class Playlist extends ObservableList<String> {
                 queueRemove(id);
             } else {
                 // Every other change type, such as MOVE, is appended without cancelling anything.
-                items.add(new PlaylistAction(changeType, id));
+                synchronized (items) {
+                    items.add(new PlaylistAction(changeType, id));
+                }
             }
         }
     }
