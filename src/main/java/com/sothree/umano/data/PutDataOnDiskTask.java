@@ -90,7 +90,7 @@ public class PutDataOnDiskTask extends AsyncTask<Object, Void, Void> {
                 SQLiteStatement clipsSQL = db.compileStatement("INSERT OR REPLACE INTO clips(id, blob) VALUES (?, ?)");
                 SQLiteStatement playlistActionsSQL = db.compileStatement("INSERT OR REPLACE INTO playlist_actions(type, clip_id, timestamp) VALUES (?, ?, ?)");
                 SQLiteStatement notificationsSQL = db.compileStatement("INSERT INTO notifications (idx, blob) VALUES (?, ?)");
-                db.compileStatement("INSERT INTO sets (idx, blob) VALUES (?, ?)");
+                db.compileStatement("INSERT INTO sets (idx, blob) VALUES (?, ?)").close();
                 SQLiteStatement clipActionsSQL = db.compileStatement("INSERT INTO clip_actions (type, clip_id, timestamp, extras) VALUES (?, ?, ?, ?)");
                 SQLiteStatement channelsSQL = db.compileStatement("INSERT OR REPLACE INTO channels(self_link, blob) VALUES (?, ?)");
                 SQLiteStatement catalogsSQL = db.compileStatement("INSERT OR REPLACE INTO catalogs(id, title, type, continuation_token, network_fetch_time) VALUES (?, ?, ?, ?, ?)");
@@ -210,6 +210,15 @@ public class PutDataOnDiskTask extends AsyncTask<Object, Void, Void> {
                         }
                     }
                 }
+                playlistSQL.close();
+                playlistClipsSQL.close();
+                clipsSQL.close();
+                playlistActionsSQL.close();
+                notificationsSQL.close();
+                clipActionsSQL.close();
+                channelsSQL.close();
+                catalogsSQL.close();
+                catalogChannelsSQL.close();
             }
             db.setTransactionSuccessful();
         } catch (Exception e2) {
