@@ -83,9 +83,14 @@ class UpdateCachedClipActionQueueTask extends AsyncTask<Void, Void, Void> {
                 // actions.
                 dataManager.syncManager.clear();
                 while (cursor.moveToNext()) {
-                    // An unknown type string makes valueOf throw IllegalArgumentException. The
-                    // SQLException handler does not catch it, but the finally block still runs.
-                    ClipActionType type = ClipActionType.valueOf(cursor.getString(typeIndex));
+                    // An unknown type string makes valueOf throw IllegalArgumentException. Such a
+                    // row is skipped so that the rest of the queue is still loaded.
+                    ClipActionType type;
+                    try {
+                        type = ClipActionType.valueOf(cursor.getString(typeIndex));
+                    } catch (IllegalArgumentException e) {
+                        continue;
+                    }
                     String clipId = cursor.getString(clipIdIndex);
                     Date timestamp = new Date(cursor.getLong(timestampIndex));
                     List<NameValuePair> extras =
