@@ -249,7 +249,7 @@ public class User implements Parcelable {
     }
 
     public String getImageUrl() {
-        return mongoId != null && photoUrl == null || photoUrl.indexOf("http") != 0 ?
+        return mongoId != null && (photoUrl == null || photoUrl.indexOf("http") != 0) ?
                 "https://app.example/user/" + mongoId + "/image?proxy=1" : photoUrl;
     }
 
@@ -428,7 +428,7 @@ public class User implements Parcelable {
                 // Upper-cased to match the enum constant; toJson lower-cases it again. An unknown
                 // name gives a null target instead of an error.
                 user.target = SocialNetwork.valueOf(jsonObject.getString("target").toUpperCase(
-                        Locale.getDefault()));
+                        Locale.ROOT));
             } catch (IllegalArgumentException e) {
                 user.target = null;
             }
@@ -601,11 +601,18 @@ public class User implements Parcelable {
             if (hasUserId() && user.hasUserId()) {
                 return userId.equals(user.userId);
             } else {
-                return mongoId.equals(user.mongoId);
+                return mongoId != null && mongoId.equals(user.mongoId);
             }
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        // Users can match by either id, so neither id can feed the hash; a constant keeps equal
+        // users together.
+        return 0;
     }
 
     @Override
