@@ -65,8 +65,8 @@ public class ClipDialog extends BaseDialog implements ClipListener, ClipDetailCa
             match = null;
         }
 
-        // With no clip, the dialog dismisses at once without a content view, so clip, detailView
-        // and playlistButton stay null.
+        // With no clip, the dialog dismisses as soon as it is shown, without a content view, so
+        // clip, detailView and playlistButton stay null.
         if (match == null) {
             dismiss();
         } else {
@@ -98,6 +98,14 @@ public class ClipDialog extends BaseDialog implements ClipListener, ClipDetailCa
             detailView.setClip(clip);
 
             updatePlaylistButton();
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        if (clip == null) {
+            dismiss();
         }
     }
 
