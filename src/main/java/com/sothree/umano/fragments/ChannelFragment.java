@@ -369,10 +369,10 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
             getLoaderManager().destroyLoader(loader.getId());
             if (loader.getId() == 201) {
                 Channel chan = data.getChannel();
+                if (activityRef != null && activityRef.get() != null) activityRef.get().stopRefreshing();
                 // A 201 response without a channel leaves the current channel, header and playlist
                 // untouched.
                 if (chan != null) {
-                    if (activityRef != null && activityRef.get() != null) activityRef.get().stopRefreshing();
                     // The owner of the new channel may differ, so the history and settings items
                     // are recomputed.
                     if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
@@ -387,6 +387,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
                 // Roll back the optimistic subscription change when the request failed
                 if (data.getType() == ResponseType.ERROR) {
                     channel.setSubscribed(!channel.isSubscribed());
+                    updateHeader();
                 }
                 dataManager.putChannel(channel);
                 // refreshDefaults and clearing the pending flag happen under lock2 together, so
