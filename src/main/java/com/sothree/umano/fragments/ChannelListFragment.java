@@ -217,12 +217,18 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
     	}
         // Looked up again because the repository may have loaded it since onCreate. If it is still
         // missing, CatalogLoadListener sets it and refreshes the UI once loading finishes.
+        boolean wasMissing = channelCatalog == null;
         channelCatalog = catalogRepository.getCatalogForConfig(catalogConfig);
         if (channelCatalog == null) {
         	if (AppEnvironment.isDevModeEnabled()) {
         		Log.i(TAG, "The given Catalog wasn't found in memory, loading asynchronously.");
         	}
         	catalogRepository.loadCatalogAsync(catalogConfig, new CatalogLoadListener(this));
+        } else if (wasMissing) {
+        	synchronized(catalogLock) {
+        		channelAdapter.setCatalog(channelCatalog);
+        		refresh(channelCatalog.isExpired());
+        	}
         }
         
         CatalogConfig myCatalogConfig = new CatalogConfig(ChannelListType.MY_CATALOG, getResources());
