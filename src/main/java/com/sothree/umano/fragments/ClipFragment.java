@@ -640,7 +640,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
             break;
         case R.id.menu_change_speed:
             MixpanelTracker.getInstance(getActivity()).track("clip.speed");
-            if (playbackController != null) {
+            if (playbackController != null && clip != null) {
                 consumed = true;
                 // An option is offered only when the clip has a download URL for that speed.
                 // Argument order is normal, fast, slow, matching the mid, ok and cancel listeners
