@@ -212,7 +212,7 @@ public class ClipListFragment extends ActivityAwareFragment
                 if (playlist.isEmpty() && playlist.hasTimestamp()) {
                     // An empty playlist that was already fetched shows the error view, unless a
                     // load is about to run.
-                    if(!((forceLoadMore != null && forceLoadMore) || canLoadMore())) {
+                    if(!((forceLoadMore != null && forceLoadMore) || (forceLoadMore == null && canLoadMore()))) {
                         if (activityRef != null && activityRef.get() != null) {
                             activityRef.get().stopRefreshing();
                         }
