@@ -104,7 +104,7 @@ class PagerChangeListener implements ViewPager.OnPageChangeListener {
                     fragment.playbackController.playQueuePosition2(fragment.clipPager.getCurrentItem());
                 } else {
                     fragment.loadClipAt(fragment.clipPager.getCurrentItem());
-                    if (StreamingPlaybackService.running || CastPlaybackService.running) {
+                    if (fragment.playbackController != null && (StreamingPlaybackService.running || CastPlaybackService.running)) {
                         fragment.playbackController.stop(false);
                     }
                 }
