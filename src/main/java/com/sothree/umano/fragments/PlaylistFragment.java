@@ -288,7 +288,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
             // A sync already in progress will report to this fragment when it finishes. IfAbsent
             // avoids duplicate registration.
-            if (UmanoApplication.isSyncActive()) {
+            if (playlist != null && UmanoApplication.isSyncActive()) {
                 playlistManager.addPlaylistListenerIfAbsent(playlist.getConfig(),
                         this);
             }
@@ -320,7 +320,9 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
         downloadManager.setListener(null);
         playlistManager.removeQueueListener(this);
-        playlistManager.removePlaylistListener(playlist.getConfig(), this);
+        if (playlist != null) {
+            playlistManager.removePlaylistListener(playlist.getConfig(), this);
+        }
         playbackController.removeListener(this);
 
         synchronized (listenerAttached) {
