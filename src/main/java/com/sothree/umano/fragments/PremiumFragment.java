@@ -217,7 +217,7 @@ public final class PremiumFragment extends ActivityAwareFragment
                 getLoaderManager().restartLoader(1, null, this);
             } else {
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().showStatus(getResources().getString(R.string.error_server_error));
+                    activityRef.get().showStatus(getResources().getString(R.string.error_no_connection));
                 }
             }
         }
