@@ -56,6 +56,6 @@ public class BlurTransformation implements Transformation {
 
     @Override
     public String key() {
-        return "blur";
+        return "blur" + radius;
     }
 }
