@@ -100,6 +100,7 @@ public class FacebookLoginHelper implements LoaderCallbacks<ApiResponse> {
             try {
                 openSession.openForRead(openRequest);
             } catch (Exception e) {
+                onLoginResult(false, e.getMessage());
             }
         }
     }
