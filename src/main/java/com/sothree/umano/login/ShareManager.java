@@ -76,8 +76,8 @@ public class ShareManager {
             set = (Set) obj;
         }
 
-        // Nothing happens when activity is null or obj is neither a Clip nor a Set.
-        if ((newsArticle != null || set != null) && activity != null) {
+        // Nothing happens when activity is null or obj is not a Clip.
+        if (newsArticle != null && activity != null) {
             // Stored before any dialog opens so handleResult and recordShare can log the share
             // against this clip id.
             ShareManager.getInstance().setup(newsArticle.getId(), ShareType.CLIP, callback);
@@ -377,7 +377,7 @@ public class ShareManager {
             }
 
             // recordShare queues the share only when the pending type is CLIP.
-            recordShare(application, socialNetwork.toString().toLowerCase(Locale.getDefault()));
+            recordShare(application, socialNetwork.toString().toLowerCase(Locale.ROOT));
 
             // Generic chooser shares are recorded and tracked but never reported through onShared.
             if (callback != null && !SocialNetwork.OTHER.equals(socialNetwork)) {
