@@ -76,7 +76,9 @@ public class ApiClient {
             try {
                 HttpResponse httpResponse = httpClient.execute(httpRequest);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                httpResponse.getEntity().writeTo(baos);
+                if (httpResponse.getEntity() != null) {
+                    httpResponse.getEntity().writeTo(baos);
+                }
                 baos.close();
                 String responseStringData = baos.toString();
                 StatusLine statusLine = httpResponse.getStatusLine();
