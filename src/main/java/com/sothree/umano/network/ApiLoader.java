@@ -14,7 +14,7 @@ import org.apache.http.entity.mime.MultipartEntity;
  */
 public class ApiLoader extends AsyncTaskLoader<ApiResponse> {
     protected final ApiRequest request;
-    protected final ApiResponse result;
+    protected ApiResponse result;
     protected final ApiClient apiClient;
     protected final MultipartEntity multipartEntity;
 
@@ -33,11 +33,20 @@ public class ApiLoader extends AsyncTaskLoader<ApiResponse> {
 
     @Override
     public void onStartLoading() {
+        if (result != null) {
+            deliverResult(result);
+        }
         // trigger a load if there aren't any results available
         if (result == null) {
-            // result is set to null and never reassigned, so every start forces a new request.
+            // result is cached on delivery, so only a start without a result forces a new request.
             forceLoad();
         }
+    }
+
+    @Override
+    public void deliverResult(ApiResponse data) {
+        result = data;
+        super.deliverResult(data);
     }
 
     @Override
@@ -49,6 +58,7 @@ public class ApiLoader extends AsyncTaskLoader<ApiResponse> {
     protected void onReset() {
         super.onReset();
         onStopLoading();
+        result = null;
     }
 
     protected boolean isNetworkAvailable() {
@@ -56,8 +66,8 @@ public class ApiLoader extends AsyncTaskLoader<ApiResponse> {
                 (ConnectivityManager)getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Any active network counts, even one that is not yet connected.
-        return activeNetwork != null;
+        // Only an active network that is connected counts.
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     public ApiResponse fetchResult() {
