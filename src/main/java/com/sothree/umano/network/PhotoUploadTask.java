@@ -41,7 +41,7 @@ public class PhotoUploadTask extends ApiLoader {
             thumbnailRaw.compress(Bitmap.CompressFormat.JPEG, 80, output);
             final byte[] thumbnailBytes = output.toByteArray();
             final String imageFileName = String.format(
-                    Locale.getDefault(), "user_%d.png", new Date().getTime());
+                    Locale.getDefault(), "user_%d.jpg", new Date().getTime());
             ByteArrayBody thumbnail = new ByteArrayBody(thumbnailBytes, "image/jpeg", imageFileName);
             super.multipartEntity.addPart("image", thumbnail);
         } catch (Exception | OutOfMemoryError e) {
