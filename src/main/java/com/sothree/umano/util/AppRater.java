@@ -47,8 +47,8 @@ public class AppRater {
     }
 
     /**
-     * Runs the whole prompt chain, which may show a dialog. It stores the current time only when
-     * the chain reports a counted prompt.
+     * Runs the whole prompt chain, which may show a dialog. It stores the current time when the
+     * chain reports a counted prompt; a first check with no stored time also stores it.
      */
     public static void recordPromptTime(FragmentActivity activity) {
         SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
@@ -85,8 +85,12 @@ public class AppRater {
             return true;
         }
 
-        // A missing timestamp defaults to now. It then counts as a recent prompt, and the checks
-        // below stay off until a time is stored.
+        // A missing timestamp is stored as now. It then counts as a recent prompt, and the checks
+        // below start once the 48-hour gap has passed.
+        if (!prefs.contains("LAST_PROMPT_TIMESTAMP")) {
+            EditorCompat.applyPreferences(prefs.edit()
+                .putLong("LAST_PROMPT_TIMESTAMP", System.currentTimeMillis()));
+        }
         long lastPrompt = prefs.getLong("LAST_PROMPT_TIMESTAMP",
                                         System.currentTimeMillis());
         long frequentCutoff = System.currentTimeMillis() - PROMPT_FREQUENT_MILLIS;
@@ -107,8 +111,8 @@ public class AppRater {
             return false;
         }
 
-        // This returns false even after showing the signup dialog, so the rate prompt can still be
-        // checked in the same call.
+        // This returns true after showing the signup dialog, so the rate prompt waits for a later
+        // call.
         boolean didSignup = showSignupPrompt(activity, prefs);
         if(didSignup) {
             return true;
@@ -155,7 +159,7 @@ public class AppRater {
 
         EditorCompat.applyPreferences(prefs.edit().putBoolean("signup_dontshowagain", true));
 
-        return false;
+        return true;
     }
 
     private static boolean showSubmitPrompt(FragmentActivity activity, SharedPreferences prefs) {
