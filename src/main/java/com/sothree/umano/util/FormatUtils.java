@@ -105,14 +105,14 @@ public class FormatUtils {
 			} else if (diffInDays < 24) {
 				return String.valueOf(diffInDays) + " hours ago";
 			} else if (diffInDays > 168) { // More than a week
-				int diffInWeeks = (int) Math.ceil(diffInDays / 168);
+				int diffInWeeks = (int) Math.ceil(diffInDays / 168.0);
 				if (diffInWeeks == 1) {
 					return "1 week ago"; 
 				} else {
 					return String.valueOf(diffInWeeks) + " weeks ago";
 				}
 			} else {
-				int diffInDaysCeil = (int) Math.ceil(diffInDays / 24);
+				int diffInDaysCeil = (int) Math.ceil(diffInDays / 24.0);
 				if (diffInDaysCeil == 1) {
 					return "1 day ago"; 
 				} else {
