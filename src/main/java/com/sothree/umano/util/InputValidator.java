@@ -98,7 +98,7 @@ public final class InputValidator {
 			return "Email must be at most 64 characters";
 		} else {
 			Pattern pattern = java.util.regex.Pattern.compile(
-					"[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}");
+					"[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}");
 			Matcher matcher = pattern.matcher(email);
 			if (!matcher.matches()) {
 				return "Please provide a valid email address";
@@ -145,7 +145,7 @@ public final class InputValidator {
 		} else if (password.length() > 30) {
 			return "Password must be at most 30 characters";
 			// Check that there are no spaces in the string
-		} else if (password.split(" ").length > 1) {
+		} else if (password.contains(" ")) {
 			return "No spaces are allowed in the password";
 		} else {
 			return "";
