@@ -299,7 +299,7 @@ public class NotificationHelper {
 			// Only clip alerts without a coalesce label also go to SamsungRichNotifier.
 			SamsungRichNotifier.showClipNotification(context, notificationId,
 					alert.getAttachedItem().getId(), title.toString(), alert.getAttachedItem().getTitle(), subtitle.toString(),
-					body.toString(), largeIcon);
+					body != null ? body.toString() : subtitle.toString(), largeIcon);
 		}
 
 		if (addAction) {
@@ -331,6 +331,10 @@ public class NotificationHelper {
 		} catch (RuntimeException e) {
 			if (alert.getAttachedItem() != null) {
 				// retry without the attached clip
+				if (coalesceKey != null) {
+					getCoalescedNotifications(context).get(coalesceKey)
+							.remove(alert.getHtmlTitle(context.getResources()).toString());
+				}
 				alert.setAttachedItem((Clip) null);
 				showNotification(context, alert);
 			}
