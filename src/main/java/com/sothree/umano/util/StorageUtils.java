@@ -190,13 +190,16 @@ public class StorageUtils {
 	
 	/**
 	 * A path under the parent of the primary external storage directory takes that volume's
-	 * removable flag. Any other path counts as removable only when the primary is not removable.
+	 * removable flag. A path under the data directory is not removable. Any other path counts as
+	 * removable only when the primary is not removable.
 	 */
 	private static boolean isRemovablePath(String path) {
 		boolean removable = false;
 		if (path != null) {
 			if (path.contains(Environment.getExternalStorageDirectory().getParent())) {
 				removable = Environment.isExternalStorageRemovable();
+			} else if (path.startsWith(Environment.getDataDirectory().getPath())) { // Internal storage
+				removable = false;
 			} else { // Path is outside the primary external storage
 				if (!Environment.isExternalStorageRemovable()) { // Then it is on a secondary, removable volume
 					removable = true; 
@@ -227,7 +230,7 @@ public class StorageUtils {
 		Log.d("IOUtils", "Executing: "+command);
 		
 
-	    Process process = Runtime.getRuntime().exec(command);
+	    Process process = Runtime.getRuntime().exec(new String[] {"sh", "-c", command});
 	    InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
 
 	    BufferedReader reader = new BufferedReader(streamReader);
@@ -235,13 +238,16 @@ public class StorageUtils {
 	    StringBuilder log=new StringBuilder();
 	    String line = "";
 
+	    try {
 	    while ((line = reader.readLine()) != null) {
 	      log.append(line);
 	      log.append("\n\r");
 	    }
-	    
+	    } finally {
 	    reader.close();
 	    streamReader.close();
+	    process.destroy();
+	    }
 	    
 	    EmailFeedback.sendEmail(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0), log.toString());
 	    
@@ -352,6 +358,13 @@ public class StorageUtils {
 			Log.e("IOUtils", "Failed to move "+file.getPath()+" e: "+fnfe1);
 		} catch (IOException e) {
 			Log.e("IOUtils", "Failed to move "+file.getPath()+" e: "+e);
+		} finally {
+			if (in != null) {
+				try { in.close(); } catch (IOException e) { }
+			}
+			if (out != null) {
+				try { out.close(); } catch (IOException e) { }
+			}
 		}
 		return false;
 	}
