@@ -41,6 +41,7 @@ public class FlowLayout extends ViewGroup {
         
         int paddingLeft = getPaddingLeft();
         int paddingTop = getPaddingTop();
+        int wraps = 0;
         // Children get the parent's height bound only for AT_MOST. For EXACTLY and UNSPECIFIED
         // they are measured unconstrained and report their natural height.
         if (heightMode == MeasureSpec.AT_MOST) {
@@ -60,11 +61,12 @@ public class FlowLayout extends ViewGroup {
                 // becomes 270). The third would end at 390, so it wraps.
                 if (paddingLeft + childw > widthSize) {
                 	paddingLeft = getPaddingLeft();
-                	paddingTop += lineHeight;
+                	wraps++;
                 }
                 paddingLeft += childw + lp.horizontalMargin;
             }
         }
+        paddingTop += wraps * lineHeight;
         this.lineHeight = lineHeight;
         // UNSPECIFIED reports the content height, AT_MOST reports the content height capped at
         // heightSize, and EXACTLY reports heightSize.
