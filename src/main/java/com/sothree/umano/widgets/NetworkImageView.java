@@ -88,6 +88,14 @@ public class NetworkImageView extends ImageView {
 			this.cornerRadius = cornerRadius;
 			// The paint's stroke width is the radius, so draw rebuilds the paint lazily.
 			borderPaint = null; // Rebuild Paint
+			if(borderPath != null) { // Rebuild Path with the new radius
+				int w = getWidth(), h = getHeight();
+				Path path = new Path();
+				path.addRect(new RectF(0, 0, w, h), Path.Direction.CW);
+				path.setFillType(Path.FillType.EVEN_ODD);
+				path.addRoundRect(new RectF(getPaddingLeft(), getPaddingTop(), w - getPaddingRight(), h - getPaddingBottom()), cornerRadius, cornerRadius, Path.Direction.CW);
+				borderPath = path;
+			}
 
 			invalidate();
 		}
@@ -100,10 +108,11 @@ public class NetworkImageView extends ImageView {
 	
 	@Override
 	public void draw(Canvas canvas) {
+	   int saveCount = -1;
 	   if (alpha < 255) {
 		   // Content, border overlay and corner bitmap all draw into this layer, so alpha applies
 		   // to the combined result.
-		   canvas.saveLayerAlpha(null, alpha, Canvas.ALL_SAVE_FLAG);
+		   saveCount = canvas.saveLayerAlpha(null, alpha, Canvas.ALL_SAVE_FLAG);
 	   }
 	   super.draw(canvas);
 	      
@@ -128,6 +137,9 @@ public class NetworkImageView extends ImageView {
 				   getHeight() - cornerBitmap.getHeight(), 
 				   getWidth(), getHeight());
 		   canvas.drawBitmap(cornerBitmap, null, dst, null);
+	   }
+	   if (saveCount >= 0) {
+		   canvas.restoreToCount(saveCount);
 	   }
 	}
 	
