@@ -222,6 +222,7 @@ public class CreateAccountActivity extends BaseAccountActivity implements Loader
 
 		switch (loader.getId()) {
 		case 1:
+			scheduleLoadingDismiss();
 			finishWithUser("CreateAccountActivity", response.getUser(), "signup.email.success");
 			break;
 		}
