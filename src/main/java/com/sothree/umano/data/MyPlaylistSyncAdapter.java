@@ -305,6 +305,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
                     insertStatement.bindLong(3, i++);
                     insertStatement.executeInsert();
                 }
+                insertStatement.close();
 
                 // write any pending playlist actions to the db
                 this.writePlaylistActions(db, playlist);
@@ -402,6 +403,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
         insertStatement.bindLong(5, playlist.getId().intValue());
         insertStatement.bindLong(6, playlist.getTimestamp());
         insertStatement.executeInsert();
+        insertStatement.close();
     }
 
     /**
@@ -430,6 +432,7 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
                     insertStatement.executeInsert();
                 }
             }
+            insertStatement.close();
         }
     }
 
