@@ -176,7 +176,7 @@ public class UmanoApplication extends Application {
     }
 
     /**
-     * With isWiFiOnly false, any active network counts; its connected state is not checked.
+     * With isWiFiOnly false, any active network that is connected counts.
      */
     public boolean isNetworkAvailable(boolean isWiFiOnly) {
         ConnectivityManager cm =
@@ -187,7 +187,7 @@ public class UmanoApplication extends Application {
             return mWifi.isConnected();
         } else {
             NetworkInfo activeNetworkInfo = cm.getActiveNetworkInfo();
-            return activeNetworkInfo != null;
+            return activeNetworkInfo != null && activeNetworkInfo.isConnected();
         }
     }
 
