@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -109,6 +110,28 @@ public class PlayerControlsTest {
     }
 
     /** Taps a control once or twice in a row, as a finger does, and lets the tap be confirmed. */
+    @Test
+    public void aPauseFromTheLockScreenWhileTheClipIsPreparedKeepsItPaused() throws Exception {
+        HomeActivity home = Player.homeWithFeed("ann@example.com").get();
+        Player player = Player.playFromFeed(home, 0);
+        Clip second = DataManager.getInstance((UmanoApplication) home.getApplication())
+                .getClipAt(PlaylistType.RECOMMENDED.toString(), 1);
+        Player.tappable(home, second.getTitle()).performClick();
+        Host.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_play).performClick();
+        Host.idle();
+        player.until(() -> player.service().state == PlaybackState3.STATE_BUFFERING);
+
+        Player.systemPresses(player.service().mediaSession, "onPause");
+        Player.play(Duration.ofSeconds(3));
+        player.waitFor(PlaybackState2.PAUSED);
+        assertFalse(shadowOf(player.mediaPlayer()).isReallyPlaying());
+        Player.systemPresses(player.service().mediaSession, "onPlay");
+        player.until(() -> shadowOf(player.mediaPlayer()).isReallyPlaying());
+        assertEquals(DataSource.toDataSource(second.getDownloadUrl(PlaybackSpeed.NORMAL)),
+                shadowOf(player.mediaPlayer()).getDataSource());
+    }
+
     private static void tap(View view, int times) {
         for (int i = 0; i < times; i++) {
             long now = SystemClock.uptimeMillis();
