@@ -130,6 +130,28 @@ public class MyPlaylistTest {
         assertEquals(Arrays.asList(CLIP, "a002", "a003"), Screens.serverPlaylist(user));
     }
 
+    @Test
+    public void myPlaylistClearedWhileAnotherDeviceChangedItStaysCleared() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        playlistFromAnotherDevice(user, "a001");
+        HomeActivity home = home(user);
+        ListView list = openMyPlaylist(home);
+        shadowOf(home).clickMenuItem(R.id.menu_item_clear_playlist);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        aMomentLater();
+        assertEquals(Collections.emptyList(), shown(list));
+
+        // the sync takes the newer playlist of the server and clears it again
+        playlistFromAnotherDevice(user, "a001", "a002");
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        aMomentLater();
+        assertEquals(Collections.emptyList(), shown(list));
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Collections.emptyList(), Screens.serverPlaylist(user));
+    }
+
     /** The actions of the services the app started. */
     static List<String> startedServices(HomeActivity home) {
         List<String> actions = new ArrayList<>();
