@@ -85,7 +85,7 @@ public class SignUpTest {
         Intent picker = shadowOf(create).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
         shadowOf(create).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(galleryPhoto()));
-        SignInTest.type(create, R.id.text_email, "cara@example.com");
+        SignInTest.type(create, R.id.text_email, "cara@example.studio");
         SignInTest.type(create, R.id.text_name, "Cara Lane");
         SignInTest.type(create, R.id.text_username, "cara");
         SignInTest.type(create, R.id.text_password, "pass");
@@ -100,7 +100,7 @@ public class SignUpTest {
 
         User user = app.getCurrentUser();
         assertEquals(before.getMongoId(), user.getMongoId());
-        assertEquals("cara@example.com", user.getEmailOrAnonymous());
+        assertEquals("cara@example.studio", user.getEmailOrAnonymous());
         assertEquals("cara", user.getProfileId());
         assertTrue(user.getImageUrl().endsWith("/image/1"));
         assertEquals(HomeActivity.class.getName(), shadowOf(signUp).getNextStartedActivity().getComponent().getClassName());
