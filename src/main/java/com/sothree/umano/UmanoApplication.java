@@ -222,11 +222,11 @@ public class UmanoApplication extends Application {
         Calendar mCalendar = Calendar.getInstance();
         TimeZone mTimeZone = mCalendar.getTimeZone();
         int mGMTOffset = mTimeZone.getRawOffset();
-        return (int) ((mGMTOffset / 1000) / 60 / 60);
+        return mGMTOffset / 1000 / 60 / 60;
     }
 
     public Typeface getDefaultTypeface() {
-        return getTypeface((String) null);
+        return getTypeface(null);
     }
 
     /**

@@ -156,7 +156,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
             loadClip(channelStore.getCurrentClip());
         }
         // Added here and removed in onPause, so callbacks never reach a paused screen.
-        channelStore.addQueueListener((OnItemUpdatedListener) this);
+        channelStore.addQueueListener(this);
     }
 
     @Override

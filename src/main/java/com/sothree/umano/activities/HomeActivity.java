@@ -1511,7 +1511,7 @@ public class HomeActivity extends BaseActivity
             // Cleanup the clip downloader
             ClipDownloader.getInstance(app).reset();
             channelStore.clearAll();
-            app.setCurrentUser((User) null);
+            app.setCurrentUser(null);
             app.clearDefaults();
 
             // Reset the rating prompts.

@@ -65,7 +65,7 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
         playbackManager.removeStatusListener(this);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            playbackManager.setMediaSession((MediaSession) null);
+            playbackManager.setMediaSession(null);
         else
             playbackManager.removeRemoteControlClient(remoteControlClient);
 

@@ -68,7 +68,7 @@ public class Catalog extends ObservableList<String> {
         this.config = config;
 
         // A new catalog starts with no name and id -1. copy() overwrites both after construction.
-        setName((String) null);
+        setName(null);
         setId(-1);
     }
 

@@ -161,7 +161,7 @@ public class Clip {
     }
 
     public String getImageUrl() {
-        return getImageUrl((UmanoApplication)null);
+        return getImageUrl(null);
     }
 
     public String getDownloadUrl(PlaybackSpeed speed) {

@@ -16,7 +16,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -152,7 +151,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
  			}
  			
 			// The cast through Iterable<?> reads each playlist item as a clip id string.
-			for (String clipId : (Iterable<String>) (Iterable<?>) playlist) {
+			for (String clipId : playlist) {
 				//if unlimited download size has been set, ignore the limit
 				if (max != -1 && ++count > max) {
 					break;
@@ -209,7 +208,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
  			}
 			
 			//update clip list with playlist items
-			playlistClipIds = (playlist != null ? new HashSet<String>((Collection<String>) (Collection<?>) playlist) : null);
+			playlistClipIds = (playlist != null ? new HashSet<String>(playlist) : null);
 			
 			//if the current clip is no longer in the playlist, remove it from the counts
 			if (this.currentClip != null && !playlistClipIds.contains(this.currentClip.getId())) {

@@ -195,7 +195,7 @@ public class Playlist extends ObservableList<String> {
         this.type = config.type;
         this.title = config.title;
 
-        setName((String)null);
+        setName(null);
         setId(-1);
 
         // Starts with an empty, non-null action list.

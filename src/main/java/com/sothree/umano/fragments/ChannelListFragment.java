@@ -30,7 +30,6 @@ import com.sothree.umano.data.Catalog.CatalogConfig;
 import com.sothree.umano.data.Channel;
 import com.sothree.umano.data.ChannelListType;
 import com.sothree.umano.data.DataManager;
-import com.sothree.umano.data.Label;
 import com.sothree.umano.data.User;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiLoader;
@@ -667,7 +666,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			actionMode.finish();
 		}
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().showLabel((Label) null);
+			activityRef.get().showLabel(null);
 		}
 	}
 

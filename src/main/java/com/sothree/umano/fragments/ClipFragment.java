@@ -628,7 +628,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                                 }
                             }
                             else {
-                                if (activity.onItemLongClick(clip.getId(), (View) null)) {
+                                if (activity.onItemLongClick(clip.getId(), null)) {
                                     Toaster.makeText(getActivity(), R.string.tooltip_removed_from_playlist, Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -173,7 +173,7 @@ public class ClipListFragment extends ActivityAwareFragment
      * Null means load only when the playlist is expired.
      */
     public void refresh() {
-        refresh((Boolean) null);
+        refresh(null);
     }
 
     /**

@@ -4,9 +4,6 @@ import android.util.Log;
 
 import com.mobeta.android.dslv.p;
 import com.sothree.umano.AppEnvironment;
-import com.sothree.umano.data.Playlist;
-
-import java.util.List;
 
 class ClipMoveListener implements p {
     private final PlaylistFragment fragment;
@@ -26,7 +23,7 @@ class ClipMoveListener implements p {
             // the list redraws.
             String clipId = (String) fragment.playlistAdapter.getItem(from);
             fragment.playlist.moveItem(clipId, to);
-            fragment.playlistManager.putPlaylist((Playlist) fragment.playlist, (List) null);
+            fragment.playlistManager.putPlaylist(fragment.playlist, null);
             fragment.playlistAdapter.notifyDataSetChanged();
         }
     }

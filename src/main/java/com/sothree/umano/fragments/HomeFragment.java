@@ -173,7 +173,7 @@ public class HomeFragment extends ClipListFragment {
 		// Below Jelly Bean the inline search view is removed from the menu item, so
 		// SearchMenuListener opens search through the activity instead.
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			MenuItemCompat.setActionView(searchMenuItem, (View) null);
+			MenuItemCompat.setActionView(searchMenuItem, null);
 		}
 
 		// The toolbar is passed so the spinner gets toolbar layout params, but it is not attached

@@ -2,8 +2,6 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.login.BrowseView;
-
 /**
  * Clears the named flag for the clip that is currently playing.
  */
@@ -17,6 +15,6 @@ class PlaylistClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Does nothing once the activity reference is gone.
-        if (fragment.activityRef != null && fragment.activityRef.get() != null) ((BrowseView)fragment.activityRef.get()).setNamedFlag(fragment.playlistManager.getCurrentClipId(), false);
+        if (fragment.activityRef != null && fragment.activityRef.get() != null) fragment.activityRef.get().setNamedFlag(fragment.playlistManager.getCurrentClipId(), false);
     }
 }

@@ -397,7 +397,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                 playlistManager.reversePlaylist(playlist);
                 playlistAdapter.notifyDataSetChanged();
                 // Saves the reversed order. An empty playlist then switches to the empty state.
-                playlistManager.putPlaylist(playlist, (List) null);
+                playlistManager.putPlaylist(playlist, null);
 
                 if (playlist.size() == 0) {
                     this.showEmptyState();
@@ -759,7 +759,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             playlistAdapter.notifyDataSetChanged();
             downloadManager.reset();
         }
-        playlistManager.putPlaylist(playlist, (List) null);
+        playlistManager.putPlaylist(playlist, null);
         refresh(false);
     }
 

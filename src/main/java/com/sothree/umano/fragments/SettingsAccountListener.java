@@ -15,7 +15,7 @@ class SettingsAccountListener implements FacebookLoginListener {
     public void onLoginSucceeded(User user) {
         // Detach on both success and failure so later login events no longer reach this fragment.
         if (fragment.facebookConnector != null) {
-            fragment.facebookConnector.setListener((FacebookLoginListener) null);
+            fragment.facebookConnector.setListener(null);
         }
         fragment.updateUser(user);
         fragment.hideRefreshing();
@@ -29,7 +29,7 @@ class SettingsAccountListener implements FacebookLoginListener {
     @Override
     public void onLoginFailed(String errorMessage) {
         if (fragment.facebookConnector != null) {
-            fragment.facebookConnector.setListener((FacebookLoginListener) null);
+            fragment.facebookConnector.setListener(null);
         }
         // A failed login leaves the settings showing no user.
         fragment.updateUser(null);

@@ -2,10 +2,6 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.data.Playlist;
-
-import java.util.List;
-
 /**
  * Puts the last removed clip back at its old index, clamped to the playlist size, then saves and
  * closes the popup.
@@ -49,7 +45,7 @@ class UndoClickListener implements View.OnClickListener {
             // notify listAdapter so it re-renders the new list
             parent.fragment.playlistAdapter.notifyDataSetChanged();
             // save updated playlist
-            parent.fragment.playlistManager.putPlaylist((Playlist) parent.fragment.playlist, (List) null);
+            parent.fragment.playlistManager.putPlaylist(parent.fragment.playlist, null);
             // check if playlist should be refreshed
             if (parent.fragment.playlist.size() == 1) {
                 // A size of 1 means the playlist was empty before this undo.

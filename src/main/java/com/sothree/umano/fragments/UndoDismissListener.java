@@ -2,10 +2,6 @@ package com.sothree.umano.fragments;
 
 import android.widget.PopupWindow;
 
-import com.sothree.umano.data.Playlist;
-
-import java.util.List;
-
 /**
  * Runs however the popup closes, including after an undo click. Saving, syncing and clearing the
  * undo state happen here.
@@ -20,7 +16,7 @@ class UndoDismissListener implements PopupWindow.OnDismissListener {
     @Override
     public void onDismiss() {
         // undo is no longer offered: save and sync the playlist
-        parent.fragment.playlistManager.putPlaylist((Playlist) parent.fragment.playlist, (List) null);
+        parent.fragment.playlistManager.putPlaylist(parent.fragment.playlist, null);
         parent.fragment.downloadManager.syncPlaylist(parent.fragment.playlist);
         // clear removed clips state
         parent.fragment.removedClips.clear();

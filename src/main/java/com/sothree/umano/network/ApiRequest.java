@@ -44,7 +44,7 @@ public class ApiRequest {
     private int multipartParts;
 
     public ApiRequest(ApiEndpoint endpoint) {
-        this(endpoint, null, (List<NameValuePair>) null);
+        this(endpoint, null, null);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.sothree.umano.push;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.util.Log;
 
 import com.sothree.umano.UmanoApplication;
@@ -34,7 +33,7 @@ public class PushHelper {
         Alert alert = Alert.fromIntent(m);
         // Intents that don't parse into an Alert are dropped without a notification.
         if (alert != null) {
-            Log.d("PushHelper", "Received a message." + alert.getHtmlTitle((Resources) null));
+            Log.d("PushHelper", "Received a message." + alert.getHtmlTitle(null));
             // Alerts without a clip id are shown as they are. Those with one load the clip first.
             if (alert.getClipId() == null) {
                 NotificationHelper.showNotification(c, alert);

@@ -48,7 +48,7 @@ public class MixpanelTracker {
 	}
 
 	public MixpanelTracker alias(final User user) {
-		if (user != null) mixpanel.alias(user.getMongoId(), (String) null);
+		if (user != null) mixpanel.alias(user.getMongoId(), null);
 		return instance;
 	}
 

@@ -17,7 +17,6 @@ import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.data.Alert;
-import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.NotificationType;
 import com.sothree.umano.data.User;
 
@@ -193,7 +192,7 @@ public class NotificationHelper {
 
 		// use a fixed icon size
 		if (alert.getAttachedItem() != null) {
-			imageUrl = alert.getAttachedItem().getImageUrl((UmanoApplication) null);
+			imageUrl = alert.getAttachedItem().getImageUrl(null);
 		} else if (alert.getFriendId() != null) {
 			imageUrl = User.getImageUrlForId(alert.getFriendId());
 		}
@@ -335,7 +334,7 @@ public class NotificationHelper {
 					getCoalescedNotifications(context).get(coalesceKey)
 							.remove(alert.getHtmlTitle(context.getResources()).toString());
 				}
-				alert.setAttachedItem((Clip) null);
+				alert.setAttachedItem(null);
 				showNotification(context, alert);
 			}
 		}
