@@ -82,8 +82,7 @@ public final class ChangePasswordActivity extends BaseActivity implements Loader
         final User currentUser = ((UmanoApplication) getApplication()).getCurrentUser();
         // Create Request
         final ApiRequest request = new ApiRequest(ApiEndpoint.USER_UPDATE, currentUser.getMongoId(), params);
-        final ApiLoader impl = new ApiLoader(this, request);
-        return impl;
+        return new ApiLoader(this, request);
     }
 
     public void handleLoaderResult(Loader<ApiResponse> loader, ApiResponse response) {

@@ -753,8 +753,7 @@ public class HomeActivity extends BaseActivity
             String friendId = intent.getStringExtra("extra_friend_id");
             intent.removeExtra("extra_friend_id");
             
-            Channel msg = Channel.fromUserId(friendId, "");
-            showChannel(msg);
+            showChannel(Channel.fromUserId(friendId, ""));
             
         } else if (intent.getBooleanExtra("extra_load_playlist", false)) {
             
@@ -966,8 +965,7 @@ public class HomeActivity extends BaseActivity
         // An existing pager only updates its tab titles. Otherwise a pager is created with
         // extra_start_notifications set to true.
         if (fragment instanceof MainPagerFragment) {
-            MainPagerFragment fragment1 = (MainPagerFragment) fragment;
-            fragment1.updateTabTitles();
+            ((MainPagerFragment) fragment).updateTabTitles();
         } else {
             replaceMainFragment(new MainPagerFragment(), true);
         }

@@ -237,8 +237,7 @@ public class Playlist extends ObservableList<String> {
                 Iterator<PlaylistAction> itr = items.listIterator();
                 while (itr.hasNext()) {
                     PlaylistAction action = itr.next();
-                    ListChangeType type = action.type;
-                    if (id.equals(action.clipId) && ListChangeType.REMOVE.equals(type)) {
+                    if (id.equals(action.clipId) && ListChangeType.REMOVE.equals(action.type)) {
                         itr.remove();
                         return;
                     }
@@ -259,8 +258,7 @@ public class Playlist extends ObservableList<String> {
             Iterator<PlaylistAction> itr = items.listIterator();
             while(itr.hasNext()) {
                 PlaylistAction action = itr.next();
-                ListChangeType type = action.type;
-                if(id.equals(action.clipId) && ListChangeType.ADD.equals(type)) {
+                if(id.equals(action.clipId) && ListChangeType.ADD.equals(action.type)) {
                     itr.remove();
                     return;
                 }

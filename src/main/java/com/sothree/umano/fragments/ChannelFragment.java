@@ -156,8 +156,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
 
         dataManager = DataManager.getInstance((UmanoApplication) getActivity().getApplication());
         lock2 = new Object();
-        ChannelListType type = ChannelListType.MY_CATALOG;
-        Catalog.CatalogConfig config = new Catalog.CatalogConfig(type, getResources());
+        Catalog.CatalogConfig config = new Catalog.CatalogConfig(ChannelListType.MY_CATALOG, getResources());
         // Uses the in-memory catalog if there is one; otherwise the catalog is fetched in the
         // background and myCatalog stays null until the callback runs.
         myCatalog = dataManager.getCatalogForConfig(config);

@@ -37,9 +37,7 @@ public class MainPagerFragment extends BasePagerFragment {
 		headerView = inflater.inflate(R.layout.action_bar_pager_tab_strip, null);
 		tabStrip2 = (PagerSlidingTabStrip) headerView.findViewById(R.id.actionbar_tabs);
 		
-		View view = super.onCreateView(inflater, container, savedInstanceState);
-
-		return view;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override

@@ -1,6 +1,5 @@
 package com.sothree.umano.fragments;
 
-import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
@@ -271,8 +270,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
         if (notifications != null) notifications.addListener(this);
 
         if (logoutMenuItem != null) {
-            Application app = getActivity().getApplication();
-            User user = ((UmanoApplication) app).getCurrentUser();
+            User user = ((UmanoApplication) getActivity().getApplication()).getCurrentUser();
             boolean hasEmail = user != null && user.hasEmail();
             logoutMenuItem.setVisible(hasEmail);
         }
