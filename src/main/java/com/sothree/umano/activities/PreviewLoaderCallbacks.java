@@ -3,6 +3,7 @@ package com.sothree.umano.activities;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.sothree.umano.R;
 import com.sothree.umano.util.MixpanelTracker;
@@ -43,11 +44,11 @@ class PreviewLoaderCallbacks implements LoaderManager.LoaderCallbacks<PreviewDat
                     this.activity.submitUrl = data.url;
                     // INVISIBLE rather than GONE keeps the loading view's space, so the layout
                     // does not shift.
-                    this.activity.loadingView.setVisibility(4);
+                    this.activity.loadingView.setVisibility(View.INVISIBLE);
                     this.activity.titleLabel.setText(data.title);
                     this.activity.sourceLabel.setText(data.siteName);
                     if (!TextUtils.isEmpty(data.imageUrl)) {
-                        this.activity.previewImage.setVisibility(0);
+                        this.activity.previewImage.setVisibility(View.VISIBLE);
                         com.squareup.picasso.Picasso.with(this.activity).load(data.imageUrl).into(this.activity.previewImage);
                     }
                     // Submitting is enabled only after a successful preview.

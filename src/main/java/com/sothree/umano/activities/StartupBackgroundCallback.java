@@ -1,5 +1,7 @@
 package com.sothree.umano.activities;
 
+import android.view.View;
+
 class StartupBackgroundCallback implements com.squareup.picasso.Callback {
     final StartupActivity activity;
     final int position;
@@ -14,9 +16,9 @@ class StartupBackgroundCallback implements com.squareup.picasso.Callback {
     public void onSuccess() {
         // Acts only for the page now shown and only while the pager is GONE. A load for another
         // page, or after the pager is visible, changes nothing.
-        if (this.position == this.activity.viewPager.getCurrentItem() && this.activity.viewPager.getVisibility() == 8) {
-            this.activity.viewPager.setVisibility(0);
-            this.activity.pageIndicator.setVisibility(0);
+        if (this.position == this.activity.viewPager.getCurrentItem() && this.activity.viewPager.getVisibility() == View.GONE) {
+            this.activity.viewPager.setVisibility(View.VISIBLE);
+            this.activity.pageIndicator.setVisibility(View.VISIBLE);
         }
     }
 

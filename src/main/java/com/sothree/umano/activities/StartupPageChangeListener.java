@@ -2,6 +2,7 @@ package com.sothree.umano.activities;
 
 import android.annotation.SuppressLint;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.sothree.umano.util.MixpanelTracker;
@@ -29,7 +30,7 @@ class StartupPageChangeListener implements ViewPager.OnPageChangeListener {
         // Until a settled page is recorded, run the state-0 reset so lastPage and image alpha
         // start consistent.
         if (this.lastPage == -1) {
-            onPageScrollStateChanged(0);
+            onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         } else {
             // These two clamps keep lastPage at position or position + 1. For example, lastPage 3
             // with position 1 becomes 2.
@@ -46,8 +47,8 @@ class StartupPageChangeListener implements ViewPager.OnPageChangeListener {
                     image.setAlpha(positionOffset);
                 }
                 // Hides the indicator as soon as the pager leaves page 2 toward the last page.
-                if (position == 2 && positionOffset > 0.0f && this.activity.pageIndicator.getVisibility() == 0) {
-                    this.activity.pageIndicator.setVisibility(4);
+                if (position == 2 && positionOffset > 0.0f && this.activity.pageIndicator.getVisibility() == View.VISIBLE) {
+                    this.activity.pageIndicator.setVisibility(View.INVISIBLE);
                 }
             } else if (this.lastPage > position) {
                 ImageView image = (ImageView) this.activity.imagesLayout.getChildAt(this.lastPage);
@@ -59,8 +60,8 @@ class StartupPageChangeListener implements ViewPager.OnPageChangeListener {
                     previousImage.setAlpha(1.0f);
                 }
                 // Brings the indicator back when returning from the last page to page 2.
-                if (position == 2 && this.activity.pageIndicator.getVisibility() == 4) {
-                    this.activity.pageIndicator.setVisibility(0);
+                if (position == 2 && this.activity.pageIndicator.getVisibility() == View.INVISIBLE) {
+                    this.activity.pageIndicator.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -70,7 +71,7 @@ class StartupPageChangeListener implements ViewPager.OnPageChangeListener {
     public void onPageScrollStateChanged(int state) {
         // State 0 makes only lastPage's image opaque. The last page hides the indicator, and page
         // 0 is not tracked.
-        if (state == 0) {
+        if (state == ViewPager.SCROLL_STATE_IDLE) {
             this.lastPage = this.activity.viewPager.getCurrentItem();
             for (int idx = 0; idx < this.activity.pagerAdapter.getCount(); idx++) {
                 ImageView image = (ImageView) this.activity.imagesLayout.getChildAt(idx);
@@ -79,9 +80,9 @@ class StartupPageChangeListener implements ViewPager.OnPageChangeListener {
                 }
             }
             if (this.lastPage == 3) {
-                this.activity.pageIndicator.setVisibility(4);
+                this.activity.pageIndicator.setVisibility(View.INVISIBLE);
             } else {
-                this.activity.pageIndicator.setVisibility(0);
+                this.activity.pageIndicator.setVisibility(View.VISIBLE);
             }
             switch (this.lastPage) {
                 case 1:

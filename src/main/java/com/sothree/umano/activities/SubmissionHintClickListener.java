@@ -18,8 +18,8 @@ class SubmissionHintClickListener implements View.OnClickListener {
         // The flag records the hint as dismissed. The hint is then hidden, and the input is shown
         // and focused.
         this.app.setFlag("UmanoHintSubmit", true);
-        this.activity.hintLayout.setVisibility(8);
-        this.activity.submitText.setVisibility(0);
+        this.activity.hintLayout.setVisibility(View.GONE);
+        this.activity.submitText.setVisibility(View.VISIBLE);
         this.activity.submitText.requestFocus();
     }
 }

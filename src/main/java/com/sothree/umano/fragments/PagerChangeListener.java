@@ -35,7 +35,7 @@ class PagerChangeListener implements ViewPager.OnPageChangeListener {
         // Before any settled position is known, the listener syncs to the pager's current item
         // instead of offsetting pages.
         if (lastPosition == -1) {
-            onPageScrollStateChanged(0);
+            onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
         }
         else {
             handleScroll(position, offset);
@@ -94,7 +94,7 @@ class PagerChangeListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrollStateChanged(int state) {
         // Acts only on state 0 while the fragment is attached and has a pager.
-        if (state == 0 && fragment.getActivity() != null && fragment.clipPager != null) {
+        if (state == ViewPager.SCROLL_STATE_IDLE && fragment.getActivity() != null && fragment.clipPager != null) {
             lastPosition = fragment.clipPager.getCurrentItem();
             // When the settled page differs from the queue position: if audio is playing or
             // buffering it skips there; otherwise it loads the clip and, if a playback service is
