@@ -2,6 +2,7 @@ package com.sothree.umano.activities;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.sothree.umano.util.InputValidator;
 import com.sothree.umano.widgets.Toaster;
@@ -19,7 +20,7 @@ class ChangePasswordClickListener implements View.OnClickListener {
         // An empty message means the passwords match. Any other message is shown, and no request
         // starts.
         if (message.length() != 0) {
-            Toaster.makeText(this.owner, message, 0).show();
+            Toaster.makeText(this.owner, message, Toast.LENGTH_SHORT).show();
             return;
         }
         // Restarting loader 1 drops any earlier run, so each tap starts a fresh request.

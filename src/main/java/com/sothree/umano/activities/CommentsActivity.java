@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -450,7 +451,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 				commentPosted = true;
 				clip.setComments(clip.getComments() - 1);
 			} else if (loader.getId() == 5) {
-				Toaster.makeText(this, getString(R.string.dialog_report_comment_confirmation), 0).show();
+				Toaster.makeText(this, getString(R.string.dialog_report_comment_confirmation), Toast.LENGTH_SHORT).show();
 			}
 
 			// This store and reload also run after a successful report (id 5).
@@ -476,7 +477,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 	}
 
 	public void showToast(String text) {
-		Toaster.makeText(this, text, 1).show();
+		Toaster.makeText(this, text, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.sothree.umano.activities;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.sothree.umano.util.InputValidator;
 import com.sothree.umano.widgets.Toaster;
@@ -28,7 +29,7 @@ class CreateAccountClickListener implements View.OnClickListener {
             activity.getSupportLoaderManager().restartLoader(1,
                     new Bundle(), activity);
         } else {
-            Toaster.makeText(activity, firstInvalid, 0).show();
+            Toaster.makeText(activity, firstInvalid, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.sothree.umano.R;
 import com.sothree.umano.util.InputValidator;
@@ -45,20 +46,20 @@ class EditProfileSaveListener implements View.OnClickListener {
         // checked in the order name, username, email.
         String error = InputValidator.validateName(name);
         if(error.length() != 0) {
-            Toaster.makeText(activity, error, 0).show();
+            Toaster.makeText(activity, error, Toast.LENGTH_SHORT).show();
             return;
         }
 
 
         error = InputValidator.validateUsername(username);
         if(error.length() != 0) {
-            Toaster.makeText(activity, error, 0).show();
+            Toaster.makeText(activity, error, Toast.LENGTH_SHORT).show();
             return;
         }
 
         error = InputValidator.validateEmail(email);
         if(error.length() != 0) {
-            Toaster.makeText(activity, error, 0).show();
+            Toaster.makeText(activity, error, Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -67,7 +68,7 @@ class EditProfileSaveListener implements View.OnClickListener {
         if (!TextUtils.isEmpty(website)
                 && !Patterns.WEB_URL.matcher(website).matches()) {
             Toaster.makeText(activity, activity.getString(R.string.toast_invalid_website),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 

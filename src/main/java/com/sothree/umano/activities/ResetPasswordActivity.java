@@ -8,6 +8,7 @@ import android.support.v4.content.Loader;
 import android.util.Log;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
@@ -110,12 +111,12 @@ public final class ResetPasswordActivity extends BaseActivity implements
         getSupportLoaderManager().destroyLoader(loader.getId());
         if (response == null) {
             scheduleLoadingDismiss();
-            Toaster.makeToast(this, "Invalid response from the server.", 0)
+            Toaster.makeToast(this, "Invalid response from the server.", Toast.LENGTH_SHORT)
                     .show();
         } else if (response.getType() == ResponseType.ERROR) {
             scheduleLoadingDismiss();
             Log.e(TAG, response.getError());
-            Toaster.makeToast(this, response.getError(), 0).show();
+            Toaster.makeToast(this, response.getError(), Toast.LENGTH_SHORT).show();
         } else {
             switch (loader.getId()) {
                 case LOADER_RESET_PASSWORD:
@@ -131,11 +132,11 @@ public final class ResetPasswordActivity extends BaseActivity implements
         if (response.getType() != ResponseType.EMPTY) {
             scheduleLoadingDismiss();
             Toaster.makeToast(this, "Reset password failed. Please try again",
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         } else {
             Toaster.makeToast(this,
                     "Password Reset. Please try logging in again with the password sent to your email.",
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
             finish();
         }
     }

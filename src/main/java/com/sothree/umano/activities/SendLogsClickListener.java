@@ -3,6 +3,7 @@ package com.sothree.umano.activities;
 import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.sothree.umano.util.StorageUtils;
 import com.sothree.umano.widgets.Toaster;
@@ -24,10 +25,10 @@ class SendLogsClickListener implements View.OnClickListener {
             StorageUtils.sendLogs(this.fragment.getActivity());
         } catch (IOException e) {
             Log.e("StartupActivity", "Failed to dump logs.");
-            Toaster.makeText(this.fragment.getActivity(), "Failed to copy logs", 0).show();
+            Toaster.makeText(this.fragment.getActivity(), "Failed to copy logs", Toast.LENGTH_SHORT).show();
         } catch (PackageManager.NameNotFoundException e2) {
             Log.e("StartupActivity", "Failed to dump logs.");
-            Toaster.makeText(this.fragment.getActivity(), "Failed to copy logs", 0).show();
+            Toaster.makeText(this.fragment.getActivity(), "Failed to copy logs", Toast.LENGTH_SHORT).show();
         }
     }
 }

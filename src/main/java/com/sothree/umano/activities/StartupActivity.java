@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
@@ -206,13 +207,13 @@ public class StartupActivity extends BaseActivity
             // error or a no-connection message, depending on whether the device is online.
             if (response != null && response.getErrorCode() == 606) {
                 Toaster.makeToast(this, getResources().getString(R.string.error_invalid_code),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else if (app.isOnline()) {
                 Toaster.makeToast(this, getResources().getString(R.string.error_server_error),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             } else {
                 Toaster.makeToast(this, getResources().getString(R.string.error_no_connection),
-                        0).show();
+                        Toast.LENGTH_SHORT).show();
             }
         } else {
             switch (loader.getId()) {
@@ -226,7 +227,7 @@ public class StartupActivity extends BaseActivity
                     // A successful response without a user still counts as a failed attempt.
                     if (user == null) {
                         Toaster.makeToast(this, "Skipping login failed. Please try again",
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     } else {
                         SignUpActivity.launchHome(this, user, "login.get_started.success");
                     }

@@ -1,6 +1,7 @@
 package com.sothree.umano.dialog;
 
 import android.view.View;
+import android.widget.Toast;
 
 import com.sothree.umano.R;
 import com.sothree.umano.data.Clip;
@@ -26,10 +27,10 @@ class ClipPlaylistClickListener implements View.OnClickListener {
                 // The clip is already listed, so it is removed through onItemLongClick. The toast
                 // shows only when that returns true.
                 if (clipDialog.host != null && clipDialog.host.get() != null && clipDialog.host.get().onItemLongClick(clip.getId(), null)) {
-                    Toaster.makeText(clipDialog.getContext(), R.string.tooltip_removed_from_playlist, 0).show();
+                    Toaster.makeText(clipDialog.getContext(), R.string.tooltip_removed_from_playlist, Toast.LENGTH_SHORT).show();
                 }
             } else if (clipDialog.host != null && clipDialog.host.get() != null && clipDialog.host.get().onItemAction(clip.getId(), null, "clip_browse")) {
-                Toaster.makeText(clipDialog.getContext(), R.string.tooltip_added_to_playlist, 0).show();
+                Toaster.makeText(clipDialog.getContext(), R.string.tooltip_added_to_playlist, Toast.LENGTH_SHORT).show();
                 clipDialog.dismiss();
                 return;
             }
