@@ -734,7 +734,7 @@ public class UmanoApplication extends Application {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // From API 19, set() may deliver late, so setExact is used to fire at the given wall-clock
         // time; RTC_WAKEUP wakes the device. The time is also stored as the last sleep time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, sleepPendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, sleepPendingIntent);
@@ -783,7 +783,7 @@ public class UmanoApplication extends Application {
         if (context != null) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.cancel(alarmPendingIntent);
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, alarmPendingIntent);
             } else {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarmPendingIntent);

@@ -458,7 +458,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         final Window window = getWindow();
         window.setFormat(PixelFormat.RGBA_8888);
         // FLAG_DITHER is deprecated from API 17, so it is only added on older releases.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         }
 
@@ -708,7 +708,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
             sendIntent.setType("text/plain");
             // From API 19 the intent is started directly; older releases wrap it in a titled
             // chooser.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                 startActivityForResult(sendIntent, 1239);
             } else {

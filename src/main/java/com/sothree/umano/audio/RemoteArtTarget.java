@@ -38,7 +38,7 @@ class RemoteArtTarget implements com.squareup.picasso.Target {
         // On API 18 and above the artwork is copied as ARGB_8888
         Bitmap b8888 = bitmap;
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 b8888 = bitmap.copy(Bitmap.Config.ARGB_8888, false);
             }
             remoteClient.editMetadata(false)

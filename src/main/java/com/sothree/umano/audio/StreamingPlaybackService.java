@@ -741,7 +741,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
         // The buffering info codes exist only from API level 9.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 
             switch (what) {
 

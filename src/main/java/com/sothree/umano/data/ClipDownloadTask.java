@@ -616,7 +616,7 @@ class ClipDownloadTask extends AsyncTask<Void,Double,Boolean> {
 	        }
 
 	        // setReadable(boolean, boolean) requires API level 9.
-	        if (Build.VERSION.SDK_INT >= 9) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		        //now destFile must have read permission so other media scanners can see it
 	        	destFile.setReadable(true, false); 
         	}

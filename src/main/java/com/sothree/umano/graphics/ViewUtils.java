@@ -10,7 +10,7 @@ public class ViewUtils {
     public static void setViewScale(View view, float scale) {
         // setScaleX and setScaleY exist only from API 11, so on older devices the view is left
         // unscaled.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setScaleX(scale);
             view.setScaleY(scale);
         }

@@ -43,7 +43,7 @@ public class AppRater {
     public static void resetPrompts(Context context) {
         // Removes every flag and the timestamp. With no timestamp, the next check treats the last
         // prompt as happening now.
-        EditorCompat.applyPreferences(context.getSharedPreferences("apprater", 0).edit().clear());
+        EditorCompat.applyPreferences(context.getSharedPreferences("apprater", Context.MODE_PRIVATE).edit().clear());
     }
 
     /**
@@ -51,7 +51,7 @@ public class AppRater {
      * chain reports a counted prompt; a first check with no stored time also stores it.
      */
     public static void recordPromptTime(FragmentActivity activity) {
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (shouldPrompt(activity)) {
             EditorCompat.applyPreferences(prefs.edit()
                 .putLong("LAST_PROMPT_TIMESTAMP", System.currentTimeMillis()));
@@ -63,7 +63,7 @@ public class AppRater {
      * 48-hour gap. Moving a check changes which prompts earlier ones can block.
      */
     private static boolean shouldPrompt(FragmentActivity activity) {
-        final SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         final UmanoApplication application = (UmanoApplication)activity.getApplication();
         final User user = application.getCurrentUser();
 
@@ -188,7 +188,7 @@ public class AppRater {
     }
 
     public static boolean showPremiumFreeDialog(FragmentActivity activity, int stringId, boolean force) {
-        SharedPreferences prefs = activity.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         return showPremiumFreeDialog(activity, prefs, stringId, force);
     }
 

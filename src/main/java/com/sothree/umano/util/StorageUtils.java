@@ -382,7 +382,7 @@ public class StorageUtils {
 		Point size = new Point();
 		// From API 17, getRealSize includes system decorations such as the navigation bar. Older
 		// getSize excludes them.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(size);
 		} else {
 			display.getSize(size);

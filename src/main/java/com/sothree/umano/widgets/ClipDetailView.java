@@ -94,7 +94,7 @@ public class ClipDetailView extends ScrollView {
             this.activityRef = null;
         }
         //make overscroll invisible
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             setOverScrollMode(OVER_SCROLL_NEVER);
         }
         initViews();
