@@ -33,7 +33,7 @@ import com.sothree.umano.UserChangeListener;
 import com.sothree.umano.audio.CastPlaybackService;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackListener;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.audio.StreamingPlaybackService;
 import com.sothree.umano.data.AccountInfo;
 import com.sothree.umano.data.Catalog;
@@ -898,7 +898,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 state) {
+    public void onStateChanged(PlayerState state) {
     }
 
     @Override

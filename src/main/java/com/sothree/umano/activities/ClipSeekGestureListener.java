@@ -3,7 +3,7 @@ package com.sothree.umano.activities;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 
 class ClipSeekGestureListener extends GestureDetector.SimpleOnGestureListener {
     final ClipWebViewActivity activity;
@@ -24,7 +24,7 @@ class ClipSeekGestureListener extends GestureDetector.SimpleOnGestureListener {
         if(activity.playbackController != null) {
             // A confirmed single tap skips forward only while paused. It does not fire as part of
             // a double tap.
-            if(activity.playbackController.getPlaybackState() == PlaybackState2.PAUSED) {
+            if(activity.playbackController.getPlaybackState() == PlayerState.PAUSED) {
                 activity.playbackController.skipToNext();
             }
         }

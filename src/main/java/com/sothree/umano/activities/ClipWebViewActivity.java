@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipActionQueue;
 import com.sothree.umano.data.ClipNavigation;
@@ -168,21 +168,21 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
 
     private void onCut() {
 
-        PlaybackState2 state = playbackController.getPlaybackState();
-        if (state == PlaybackState2.ERROR || state == PlaybackState2.IDLE) {
+        PlayerState state = playbackController.getPlaybackState();
+        if (state == PlayerState.ERROR || state == PlayerState.IDLE) {
             seekBar.setEnabled(false);
         } else {
             seekBar.setEnabled(true);
         }
 
         // While buffering, the spinner takes the place of the play/pause button.
-        if (state == PlaybackState2.BUFFERING) {
+        if (state == PlayerState.BUFFERING) {
             loadingIndicator.setVisibility(View.VISIBLE);
             playPauseButton.setVisibility(View.INVISIBLE);
         } else {
             loadingIndicator.setVisibility(View.INVISIBLE);
             playPauseButton.setVisibility(View.VISIBLE);
-            playPauseButton.setImageResource(state == PlaybackState2.PLAYING ? R.drawable.ic_media_player_pause : R.drawable.ic_media_player_play);
+            playPauseButton.setImageResource(state == PlayerState.PLAYING ? R.drawable.ic_media_player_pause : R.drawable.ic_media_player_play);
         }
 
         // likeItem is null until the menu is created. onCreateOptionsMenu calls onCut again to set
@@ -233,7 +233,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 state) {
+    public void onStateChanged(PlayerState state) {
         if (AppEnvironment.isDevModeEnabled())
             Log.i("ClipWebViewActivity", "New Playback State " + state);
         onCut();

@@ -38,7 +38,7 @@ import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackSpeed;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.data.AppConfig;
 import com.sothree.umano.data.Catalog.CatalogConfig;
 import com.sothree.umano.data.Channel;
@@ -1606,14 +1606,14 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 state) {
+    public void onStateChanged(PlayerState state) {
         
-        if (state == PlaybackState2.PLAYING) {
+        if (state == PlayerState.PLAYING) {
             bindStreamingService();
             bindCastService();
         }
         
-        if (state == PlaybackState2.ERROR) {
+        if (state == PlayerState.ERROR) {
             
             showStatus(getResources().getString(isNetworkAvailable() ? R.string.error_streaming_failed : R.string.error_no_connection));
         }

@@ -2,7 +2,7 @@ package com.sothree.umano.activities;
 
 import android.view.View;
 
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 
 class PlayPauseClickListener implements View.OnClickListener {
     final ClipWebViewActivity activity;
@@ -17,7 +17,7 @@ class PlayPauseClickListener implements View.OnClickListener {
         if (activity.playbackController != null) {
             // Pauses only in the PLAYING state; any other state, including buffering or idle,
             // calls resume.
-            if(activity.playbackController.getPlaybackState() == PlaybackState2.PLAYING)
+            if(activity.playbackController.getPlaybackState() == PlayerState.PLAYING)
                 activity.playbackController.pause();
             else
                 activity.playbackController.play2();

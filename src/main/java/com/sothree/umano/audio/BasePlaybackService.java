@@ -381,9 +381,9 @@ public abstract class BasePlaybackService extends Service
      * other state refreshes the notification and makes sure the progress thread runs. Every state
      * updates the media session and is broadcast.
      */
-    protected final synchronized void onPlayerStateChanged(PlaybackState2 playbackState) {
-        if (playbackState == PlaybackState2.IDLE || playbackState == PlaybackState2.ERROR) {
-            if (playbackState == PlaybackState2.ERROR || shouldStopWhenIdle()) {
+    protected final synchronized void onPlayerStateChanged(PlayerState playbackState) {
+        if (playbackState == PlayerState.IDLE || playbackState == PlayerState.ERROR) {
+            if (playbackState == PlayerState.ERROR || shouldStopWhenIdle()) {
                 cancelNotification();
             }
 
@@ -485,7 +485,7 @@ public abstract class BasePlaybackService extends Service
      * call. Metadata and artwork are pushed only when the clip id changes. Without a current clip
      * nothing happens.
      */
-    private void updateMediaSession(PlaybackState2 playbackState) {
+    private void updateMediaSession(PlayerState playbackState) {
         if (AppEnvironment.isDevModeEnabled()) {
             Log.d(TAG, "updateMediaSession");
         }
@@ -752,7 +752,7 @@ public abstract class BasePlaybackService extends Service
 
     protected abstract void stop2();
 
-    protected abstract PlaybackState2 getPlayerState();
+    protected abstract PlayerState getPlayerState();
 
     protected abstract long getDuration();
 

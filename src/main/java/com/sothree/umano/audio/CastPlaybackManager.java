@@ -80,7 +80,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     private boolean suspended;
     boolean reconnecting;
     boolean wasPlaying;
-    private SessionState2 reconnectionState = SessionState2.INACTIVE;
+    private ReconnectionState reconnectionState = ReconnectionState.INACTIVE;
 
     private CastPlaybackManager(UmanoApplication application) {
         context = application.getApplicationContext();
@@ -320,14 +320,14 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d(TAG, "isConnected() == false when trying to launchApp().");
             }
-            if (reconnectionState == SessionState2.IN_PROGRESS) {
-                reconnectionState = SessionState2.INACTIVE;
+            if (reconnectionState == ReconnectionState.IN_PROGRESS) {
+                reconnectionState = ReconnectionState.INACTIVE;
                 return;
             }
             checkConnectivity2();
         }
 
-        if (reconnectionState == SessionState2.IN_PROGRESS) {
+        if (reconnectionState == ReconnectionState.IN_PROGRESS) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d(TAG, "Attempting to re-connect to previously interrupted session.");
             }
@@ -357,7 +357,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             Log.d(TAG, "Succesfully connected to application with sessionId: " + newSessionId +
                     ", ReconnectionStatus: " + reconnectionState);
         }
-        if (reconnectionState == SessionState2.IN_PROGRESS) {
+        if (reconnectionState == ReconnectionState.IN_PROGRESS) {
             List<android.support.v7.b.af> routes = mediaRouter.a();
             if (routes != null && mApp != null & mApp.getCastRouteId() != null){
                 String selectedId = mApp.getCastRouteId();
@@ -366,7 +366,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
                         if (AppEnvironment.isDevModeEnabled()) {
                             Log.d(TAG, "Found the correct route during reconnection attempt, routeId: " + selectedId);
                         }
-                        reconnectionState = SessionState2.FINALIZE;
+                        reconnectionState = ReconnectionState.FINALIZE;
                         mediaRouter.a(r);
                         break;
                     }
@@ -399,7 +399,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             Log.d(TAG, "Failed to connect to application with errorCode: "
                     + statusCode);
         }
-        if (reconnectionState == SessionState2.IN_PROGRESS) {
+        if (reconnectionState == ReconnectionState.IN_PROGRESS) {
             if (statusCode == APPLICATION_NOT_RUNNING) {
                 // The app is not running on the remote media player,
                 // hence we disconnect.
@@ -407,7 +407,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
                     Log.d(TAG, "The app is not running on the remote media" +
                             " player, hence we disconnect.");
                 }
-                reconnectionState = SessionState2.INACTIVE;
+                reconnectionState = ReconnectionState.INACTIVE;
                 setSelectedDevice(null);
             }
         } else {
@@ -482,7 +482,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             }
             // Remember whether local playback was running before connecting.
             PlaybackController controller = PlaybackController.getInstance(mApp);
-            if (controller.getPlaybackState() == PlaybackState2.PLAYING) {
+            if (controller.getPlaybackState() == PlayerState.PLAYING) {
                 wasPlaying = true;
             }
             if (apiClient == null) {
@@ -1097,8 +1097,8 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             reattachMediaChannel();
         } else if (!isConnected2()) {
             if (AppEnvironment.isDevModeEnabled()) { Log.d(TAG, "onConnected() called, however mApiClient is not actually connected"); }
-            if (reconnectionState == SessionState2.IN_PROGRESS) {
-                reconnectionState = SessionState2.INACTIVE;
+            if (reconnectionState == ReconnectionState.IN_PROGRESS) {
+                reconnectionState = ReconnectionState.INACTIVE;
             }
         } else {
             try {

@@ -98,18 +98,18 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
     }
 
     @Override
-    protected PlaybackState2 getPlayerState() {
+    protected PlayerState getPlayerState() {
         // cast player states: 2 playing, 3 paused, 4 buffering
         switch(playbackManager.getPlayerState()) {
             case 2:
-                return PlaybackState2.PLAYING;
+                return PlayerState.PLAYING;
             case 4:
-                return PlaybackState2.BUFFERING;
+                return PlayerState.BUFFERING;
             case 3:
-                return PlaybackState2.PAUSED;
+                return PlayerState.PAUSED;
             // Any other code, including 1, maps to IDLE.
             default:
-                return PlaybackState2.IDLE;
+                return PlayerState.IDLE;
         }
     }
 
@@ -173,31 +173,31 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
     public void onProgress(final int state) {
         // Codes map as 1 idle, 2 playing, 3 paused, 4 buffering. Any other code is logged raw and
         // still reported as IDLE.
-        PlaybackState2 playbackState = PlaybackState2.IDLE;
+        PlayerState playbackState = PlayerState.IDLE;
         switch (state) {
             case 2:
                 if (AppEnvironment.isDevModeEnabled()) {
                     Log.d("CastPlaybackService", "MediaState Playing");
                 }
-                playbackState = PlaybackState2.PLAYING;
+                playbackState = PlayerState.PLAYING;
                 break;
             case 3:
                 if (AppEnvironment.isDevModeEnabled()) {
                     Log.d("CastPlaybackService", "MediaState Paused");
                 }
-                playbackState = PlaybackState2.PAUSED;
+                playbackState = PlayerState.PAUSED;
                 break;
             case 1:
                 if (AppEnvironment.isDevModeEnabled()) {
                     Log.d("CastPlaybackService", "MediaState Idle");
                 }
-                playbackState = PlaybackState2.IDLE;
+                playbackState = PlayerState.IDLE;
                 break;
             case 4:
                 if (AppEnvironment.isDevModeEnabled()) {
                     Log.d("CastPlaybackService", "MediaState Buffering");
                 }
-                playbackState = PlaybackState2.BUFFERING;
+                playbackState = PlayerState.BUFFERING;
                 break;
             default:
                 if (AppEnvironment.isDevModeEnabled()) {

@@ -12,7 +12,7 @@ class PauseTask implements Runnable {
         // Acts only while a jingle plays. It then marks the service paused and resumes the clip.
         if (service.jinglePlaying) {
             service.jinglePlaying = false;
-            service.state = PlaybackState3.STATE_PAUSED;
+            service.state = MediaPlayerState.STATE_PAUSED;
             service.resumeClip();
         }
     }

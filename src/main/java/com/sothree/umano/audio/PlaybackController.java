@@ -70,7 +70,7 @@ public class PlaybackController implements VolumeListener {
     final UmanoApplication application;
 
     final DataManager dataManager;
-    PlaybackState2 playbackState;
+    PlayerState playbackState;
     private final ArrayList<PlaybackListener> listeners;
     
     // Interface to the cast based playback, if we've got a cast device loaded
@@ -111,7 +111,7 @@ public class PlaybackController implements VolumeListener {
 
     private PlaybackController(UmanoApplication application) {
         this.application = application;
-        this.playbackState = PlaybackState2.IDLE;
+        this.playbackState = PlayerState.IDLE;
         this.listeners = new ArrayList<>();
         this.castManager = CastPlaybackManager.getInstance(this.application);
         this.castManager.addVolumeListener(this);
@@ -160,7 +160,7 @@ public class PlaybackController implements VolumeListener {
             Log.d(TAG, "onCastConnectionChanged - Cast Device available: " + this.castManager.isConnected2());
 
         // Remember whether we were playing before switching services
-        boolean fallbackToStreaming = PlaybackState2.PLAYING.equals(this.playbackState);
+        boolean fallbackToStreaming = PlayerState.PLAYING.equals(this.playbackState);
 
         // Create the new service intent
         Intent newServiceIntent = createServiceIntent();
@@ -241,8 +241,8 @@ public class PlaybackController implements VolumeListener {
     /**
      * Mechanism to tell all registered listeners that the playback state has changed.
      */
-    private void notifyStateChanged(PlaybackState2 state) {
-        if (PlaybackState2.PLAYING.equals(state)) {
+    private void notifyStateChanged(PlayerState state) {
+        if (PlayerState.PLAYING.equals(state)) {
             this.advancing = false;
         }
         
@@ -317,7 +317,7 @@ public class PlaybackController implements VolumeListener {
         }
     }
 
-    void setPlaybackState(PlaybackState2 playbackState) {
+    void setPlaybackState(PlayerState playbackState) {
         this.playbackState = playbackState;
         notifyStateChanged(this.playbackState);
     }
@@ -676,13 +676,13 @@ public class PlaybackController implements VolumeListener {
      */
     public boolean play2() {
         boolean result = false;
-        if (this.playbackState == PlaybackState2.ERROR || this.playbackState == PlaybackState2.IDLE) {
+        if (this.playbackState == PlayerState.ERROR || this.playbackState == PlayerState.IDLE) {
             if (AppEnvironment.isDevModeEnabled())
                 Log.d(TAG, "play() called with PlaybackState: " + this.playbackState + ". Calling PlayQueuePosition(current)");
 
             // Just call it again like at the beginning with the current position
             result = playQueuePositionWithTransition(this.application.getCurrentQueuePosition(), null);
-        } else if (this.playbackState == PlaybackState2.PAUSED) {
+        } else if (this.playbackState == PlayerState.PAUSED) {
             if (AppEnvironment.isDevModeEnabled())
                 Log.d(TAG, "getCurrentPlaybackInterface.play()");
 
@@ -691,7 +691,7 @@ public class PlaybackController implements VolumeListener {
             play.setAction("com.sothree.umano.playbackservice.PLAY");
             this.application.getApplicationContext().startService(play);
             result = true;
-        } else if (this.playbackState == PlaybackState2.PLAYING) {
+        } else if (this.playbackState == PlayerState.PLAYING) {
             result = true;
         }
         return result;
@@ -802,7 +802,7 @@ public class PlaybackController implements VolumeListener {
         // logPlayEvent returns early on the null clip, and playQueuePositionWithTransition then
         // stops playback.
         if (clip == null && loadMoreClips(true)) {
-            setPlaybackState(PlaybackState2.BUFFERING);
+            setPlaybackState(PlayerState.BUFFERING);
             result = false;
         } else {
             // Log a transition
@@ -1171,7 +1171,7 @@ public class PlaybackController implements VolumeListener {
     public boolean isPlaying() {
         // Requires both the PLAYING state and the paused flag being false. Every progress save and
         // pause goes through this check.
-        return PlaybackState2.PLAYING.equals(this.playbackState) && !paused;
+        return PlayerState.PLAYING.equals(this.playbackState) && !paused;
     }
 
     /**
@@ -1202,7 +1202,7 @@ public class PlaybackController implements VolumeListener {
         return this.progress;
     }
 
-    public PlaybackState2 getPlaybackState() {
+    public PlayerState getPlaybackState() {
         return this.playbackState;
     }
 

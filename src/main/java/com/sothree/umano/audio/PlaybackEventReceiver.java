@@ -74,7 +74,7 @@ class PlaybackEventReceiver extends BroadcastReceiver {
             }
 
             if (intent.hasExtra("com.sothree.umano.audio.SERVICE_STATE")) {
-                PlaybackState2 state = (PlaybackState2) intent.getSerializableExtra("com.sothree.umano.audio.SERVICE_STATE");
+                PlayerState state = (PlayerState) intent.getSerializableExtra("com.sothree.umano.audio.SERVICE_STATE");
 
                 if (AppEnvironment.isDevModeEnabled()) {
                     Log.d("PlaybackController", "BroadcastReceiver - EXTRA_SERVICE_STATE: " + state);
@@ -85,7 +85,7 @@ class PlaybackEventReceiver extends BroadcastReceiver {
                 if (controller.playbackState != state) {
                     controller.setPlaybackState(state);
 
-                    if (PlaybackState2.IDLE.equals(state) || PlaybackState2.PAUSED.equals(state)) {
+                    if (PlayerState.IDLE.equals(state) || PlayerState.PAUSED.equals(state)) {
                         controller.recordProgress();
                     }
                 }

@@ -1,7 +1,7 @@
 package com.sothree.umano.audio;
 
 /**
- * Callbacks for playback events; state changes arrive as PlaybackState2 values.
+ * Callbacks for playback events; state changes arrive as PlayerState values.
  */
 public interface PlaybackListener {
     void onPlay();
@@ -21,7 +21,7 @@ public interface PlaybackListener {
      *
      * @param newState the current playback state
      */
-    void onStateChanged(PlaybackState2 newState);
+    void onStateChanged(PlayerState newState);
 
     void onCompleted();
 }

@@ -5,10 +5,10 @@ import com.sothree.umano.data.Playlist;
 
 class PlaylistSearchCallback implements OnSyncFinishedListener {
 
-    final MediaSessionCallback2 callback;
+    final BrowserSessionCallback callback;
     final Playlist.PlaylistConfig config;
 
-    PlaylistSearchCallback(MediaSessionCallback2 callback, Playlist.PlaylistConfig config) {
+    PlaylistSearchCallback(BrowserSessionCallback callback, Playlist.PlaylistConfig config) {
         this.callback = callback;
         this.config = config;
     }

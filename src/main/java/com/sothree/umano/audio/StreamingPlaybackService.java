@@ -41,7 +41,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 	private Clip currentClip;
 	private PlaybackSpeed currentSpeed;
 	private final IntentFilter noisyFilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-	PlaybackState3 state = PlaybackState3.STATE_IDLE;
+	MediaPlayerState state = MediaPlayerState.STATE_IDLE;
 
 	private long seekPosition = 0;
 	private SoundLoadListener jingleLoadListener;
@@ -128,24 +128,24 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     }
 
     @Override
-    protected PlaybackState2 getPlayerState() {
-        PlaybackState2 result = null;
+    protected PlayerState getPlayerState() {
+        PlayerState result = null;
 
         switch (state) {
             case STATE_IDLE:
-                result = PlaybackState2.IDLE;
+                result = PlayerState.IDLE;
                 break;
             case STATE_BUFFERING:
-                result = PlaybackState2.BUFFERING;
+                result = PlayerState.BUFFERING;
                 break;
             case STATE_PLAYING:
-                result = PlaybackState2.PLAYING;
+                result = PlayerState.PLAYING;
                 break;
             case STATE_PAUSED:
-                result = PlaybackState2.PAUSED;
+                result = PlayerState.PAUSED;
                 break;
             case STATE_ERROR:
-                result = PlaybackState2.ERROR;
+                result = PlayerState.ERROR;
                 break;
         }
 
@@ -154,8 +154,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
     @Override
     protected synchronized long getPosition() {
-        return currentClip != null && state == PlaybackState3.STATE_PAUSED
-                || state == PlaybackState3.STATE_PLAYING ?
+        return currentClip != null && state == MediaPlayerState.STATE_PAUSED
+                || state == MediaPlayerState.STATE_PLAYING ?
                 mediaPlayer.getCurrentPosition() :
                 0;
     }
@@ -164,7 +164,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     protected synchronized long getDuration() {
         if(currentClip == null) {
             return 0;
-        } else if(state == PlaybackState3.STATE_PAUSED || state == PlaybackState3.STATE_PLAYING) {
+        } else if(state == MediaPlayerState.STATE_PAUSED || state == MediaPlayerState.STATE_PLAYING) {
             return mediaPlayer.getDuration();
         } else {
             return currentClip.getDurationMillis();
@@ -175,12 +175,12 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     protected synchronized boolean isPlaying() {
         // This counts as playing while the jingle sounds, even though the MediaPlayer is still
         // idle.
-        return (state == PlaybackState3.STATE_PLAYING && mediaPlayer.isPlaying()) || jinglePlaying;
+        return (state == MediaPlayerState.STATE_PLAYING && mediaPlayer.isPlaying()) || jinglePlaying;
     }
 
     @Override
     protected synchronized boolean isPaused() {
-        return state == PlaybackState3.STATE_PAUSED && !mediaPlayer.isPlaying() && !jinglePlaying;
+        return state == MediaPlayerState.STATE_PAUSED && !mediaPlayer.isPlaying() && !jinglePlaying;
     }
 
     @Override
@@ -234,7 +234,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
         pauseWhenPrepared = false;
 
-        if (state != PlaybackState3.STATE_PAUSED || !hasAudioFocus())
+        if (state != MediaPlayerState.STATE_PAUSED || !hasAudioFocus())
         /*
          * Only begin playback when the MediaPlayer is paused, and we have the focus we can
 		 * play.
@@ -255,7 +255,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             mediaPlayer.start();
         }
 
-        setState(PlaybackState3.STATE_PLAYING);
+        setState(MediaPlayerState.STATE_PLAYING);
     }
 
     @Override
@@ -275,8 +275,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
         // Only a freshly prepared, paused clip gets a jingle. The state is marked playing while
         // the jingle sounds, although the MediaPlayer has not started.
-        if (state == PlaybackState3.STATE_PAUSED) {
-            setState(PlaybackState3.STATE_PLAYING);
+        if (state == MediaPlayerState.STATE_PAUSED) {
+            setState(MediaPlayerState.STATE_PLAYING);
 
             UmanoApplication app = ((UmanoApplication) getApplication());
             if (playClipRunnable != null) {
@@ -337,7 +337,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     protected void cancelNotification() {
         if (jinglePlaying) {
             jinglePlaying = false;
-            state = PlaybackState3.STATE_PAUSED;
+            state = MediaPlayerState.STATE_PAUSED;
             resumeClip();
         }
     }
@@ -353,10 +353,10 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             Log.d(logTag, "pause()");
         }
 
-        if (state == PlaybackState3.STATE_BUFFERING && !mediaPlayer.isPlaying()) {
+        if (state == MediaPlayerState.STATE_BUFFERING && !mediaPlayer.isPlaying()) {
             // Still preparing, so onPrepared() leaves the clip paused.
             pauseWhenPrepared = true;
-        } else if (state == PlaybackState3.STATE_PLAYING || state == PlaybackState3.STATE_BUFFERING) {
+        } else if (state == MediaPlayerState.STATE_PLAYING || state == MediaPlayerState.STATE_BUFFERING) {
 
             if (wifiLock.isHeld())
                 wifiLock.release();
@@ -369,7 +369,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
                 mediaPlayer.pause();
             }
 
-            setState(PlaybackState3.STATE_PAUSED);
+            setState(MediaPlayerState.STATE_PAUSED);
         }
     }
 
@@ -405,7 +405,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         }
 
         resetPlayer();
-        setState(PlaybackState3.STATE_IDLE);
+        setState(MediaPlayerState.STATE_IDLE);
         broadcastStopped2();
     }
 
@@ -429,8 +429,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     @Override
     protected synchronized void seekTo(long msec) {
 
-        if (currentClip == null || state == PlaybackState3.STATE_IDLE
-                || state == PlaybackState3.STATE_ERROR)
+        if (currentClip == null || state == MediaPlayerState.STATE_IDLE
+                || state == MediaPlayerState.STATE_ERROR)
             return;
 
         // MediaPlayer.seekTo() takes int milliseconds.
@@ -595,7 +595,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         prepareAttempts++;
 
         if (prepareAttempts >= 5) {
-            setState(PlaybackState3.STATE_ERROR);
+            setState(MediaPlayerState.STATE_ERROR);
             broadcastPlayerState2();
             killService();
         }
@@ -649,7 +649,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             mediaPlayer.setOnSeekCompleteListener(this);
 
             mediaPlayer.setDataSource(this, Uri.parse(streamUrl));
-            setState(PlaybackState3.STATE_BUFFERING);
+            setState(MediaPlayerState.STATE_BUFFERING);
             Log.d(logTag, "MediaPlayer preparing asynchronously");
             mediaPlayer.prepareAsync();
 
@@ -674,7 +674,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
             // Set directly, without a broadcast, because the calls below move on from the paused
             // state and broadcast themselves.
-            state = PlaybackState3.STATE_PAUSED;
+            state = MediaPlayerState.STATE_PAUSED;
 
             // A pending seek comes from saved progress or a speed change. It resumes straight away
             // with no jingle. Otherwise the jingle plays first, unless the clip is itself a
@@ -683,7 +683,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
                 pauseWhenPrepared = false;
                 if (wifiLock.isHeld())
                     wifiLock.release();
-                setState(PlaybackState3.STATE_PAUSED);
+                setState(MediaPlayerState.STATE_PAUSED);
                 if (seekPosition > 0) {
                     seekTo(seekPosition);
                 }
@@ -729,7 +729,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             prepareClip(prepareAttempts);
 
         } else {
-            setState(PlaybackState3.STATE_ERROR);
+            setState(MediaPlayerState.STATE_ERROR);
             killService();
         }
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
@@ -753,8 +753,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
                     // Only a playing clip moves to buffering. Paused and idle states are left
                     // alone.
-                    if (state == PlaybackState3.STATE_PLAYING) {
-                        setState(PlaybackState3.STATE_BUFFERING);
+                    if (state == MediaPlayerState.STATE_PLAYING) {
+                        setState(MediaPlayerState.STATE_BUFFERING);
                     }
 
                     break;
@@ -765,8 +765,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
                     }
 
                     // Playing is restored only if the player is actually running.
-                    if (state == PlaybackState3.STATE_BUFFERING && mediaPlayer.isPlaying()) {
-                        setState(PlaybackState3.STATE_PLAYING);
+                    if (state == MediaPlayerState.STATE_BUFFERING && mediaPlayer.isPlaying()) {
+                        setState(MediaPlayerState.STATE_PLAYING);
                     }
 
                     break;
@@ -786,7 +786,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         broadcastProgress();
     }
 
-    private synchronized void setState(PlaybackState3 state) {
+    private synchronized void setState(MediaPlayerState state) {
         this.state = state;
 
         broadcastPlayerState2();

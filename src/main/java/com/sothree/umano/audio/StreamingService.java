@@ -118,7 +118,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
     private MediaPlayer mediaPlayer;
 
     // Actual playback state
-    PlaybackState2 playbackState = PlaybackState2.STATE_IDLE;
+    PlayerState playbackState = PlayerState.STATE_IDLE;
 
     private Clip currentClip;
 
@@ -403,8 +403,8 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
      */
     private synchronized int getPosition() {
         int position = 0;
-        if ((this.currentClip != null && this.playbackState == PlaybackState2.STATE_PAUSED)
-                || this.playbackState == PlaybackState2.STATE_PLAYING) {
+        if ((this.currentClip != null && this.playbackState == PlayerState.STATE_PAUSED)
+                || this.playbackState == PlayerState.STATE_PLAYING) {
             UmanoApplication app = (UmanoApplication) this.getApplication();
 
             double multiplier = app.getBooleanPreference("Umano2x") ? 1.4 : 1.0;
@@ -424,7 +424,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
         if (this.currentClip != null) {
             UmanoApplication app = (UmanoApplication) this.getApplication();
 
-            if (this.playbackState == PlaybackState2.STATE_PAUSED || this.playbackState == PlaybackState2.STATE_PLAYING) {
+            if (this.playbackState == PlayerState.STATE_PAUSED || this.playbackState == PlayerState.STATE_PLAYING) {
 
                 double multiplier = app.getBooleanPreference("Umano2x") ? 1.4 : 1.0;
 
@@ -438,18 +438,18 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
 
     private synchronized boolean isPlaying() {
         // Also true during the intro sound, when the MediaPlayer itself is not playing.
-        return (this.playbackState == PlaybackState2.STATE_PLAYING && this.mediaPlayer.isPlaying()) || this.autoPlaying;
+        return (this.playbackState == PlayerState.STATE_PLAYING && this.mediaPlayer.isPlaying()) || this.autoPlaying;
     }
 
     private synchronized boolean isPaused() {
         // Excludes the intro. A paused intro has autoPlaying false and autoPaused true.
-        return this.playbackState == PlaybackState2.STATE_PAUSED && !this.mediaPlayer.isPlaying() && !this.autoPlaying;
+        return this.playbackState == PlayerState.STATE_PAUSED && !this.mediaPlayer.isPlaying() && !this.autoPlaying;
     }
 
     private synchronized void playSound() {
 
         // PLAYING is set first, so isPlaying and pause treat the intro sound as playback.
-        this.setState(PlaybackState2.STATE_PLAYING);
+        this.setState(PlayerState.STATE_PLAYING);
 
         final UmanoApplication app = (UmanoApplication) getApplication();
 
@@ -507,7 +507,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
 
     @SuppressLint("InlinedApi")
     final synchronized void resume() {
-        if (this.playbackState == PlaybackState2.STATE_PAUSED) {
+        if (this.playbackState == PlayerState.STATE_PAUSED) {
 
             requestFocus();
 
@@ -525,13 +525,13 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
                 this.mediaButtonSession.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
             }
 
-            this.setState(PlaybackState2.STATE_PLAYING);
+            this.setState(PlayerState.STATE_PLAYING);
         }
     }
 
     @SuppressLint("InlinedApi")
     private synchronized void pause(boolean keepAudioFocus) {
-        if (this.playbackState == PlaybackState2.STATE_PLAYING) {
+        if (this.playbackState == PlayerState.STATE_PLAYING) {
 
             if (this.wifiLock.isHeld()) {
                 this.wifiLock.release();
@@ -557,7 +557,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
                 this.mediaButtonSession.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
             }
 
-            this.setState(PlaybackState2.STATE_PAUSED);
+            this.setState(PlayerState.STATE_PAUSED);
         }
     }
 
@@ -569,7 +569,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
         this.resetPlayer();
         this.cancelNotification();
         this.abandonFocus();
-        this.setState(PlaybackState2.STATE_IDLE);
+        this.setState(PlayerState.STATE_IDLE);
         this.broadcastStopped();
     }
 
@@ -834,7 +834,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
         this.prepareAttempts++;
         if (this.prepareAttempts >= 5) {
             Toaster.makeText(getApplicationContext(), this.getResources().getString(R.string.streaming_connection_error_toast), Toast.LENGTH_LONG).show();
-            this.setState(PlaybackState2.STATE_ERROR);
+            this.setState(PlayerState.STATE_ERROR);
             this.broadcastState();
             this.shutdown();
         }
@@ -877,7 +877,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
 
             this.mediaPlayer.setDataSource(this, Uri.parse(url));
 
-            this.setState(PlaybackState2.STATE_BUFFERING);
+            this.setState(PlayerState.STATE_BUFFERING);
 
             Log.d(TAG, "MediaPlayer preparing asynchronously");
             this.mediaPlayer.prepareAsync();
@@ -948,7 +948,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
 
             // Written directly, without a broadcast, so that resume and playSound start from
             // PAUSED.
-            this.playbackState = PlaybackState2.STATE_PAUSED;
+            this.playbackState = PlayerState.STATE_PAUSED;
 
             // Resume at the saved position if there is one,
             // otherwise start the clip, with the intro sound unless the clip skips it
@@ -986,7 +986,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
 
             this.prepare(this.prepareAttempts);
         } else {
-            this.setState(PlaybackState2.STATE_ERROR);
+            this.setState(PlayerState.STATE_ERROR);
             this.shutdown();
         }
 
@@ -1133,7 +1133,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
 
             // Redrawn so the like button matches. The play state decides whether the play or the
             // pause button shows.
-            this.showNotification(this.playbackState == PlaybackState2.STATE_PLAYING);
+            this.showNotification(this.playbackState == PlayerState.STATE_PLAYING);
 
             liked = this.currentClip.isLiked();
         }
@@ -1192,7 +1192,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
     /**
      * Every state set here is broadcast, which also shows or cancels the notification.
      */
-    private synchronized void setState(PlaybackState2 state) {
+    private synchronized void setState(PlayerState state) {
         this.playbackState = state;
         this.broadcastState();
     }
@@ -1493,13 +1493,13 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
                 case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     // Only PLAYING switches to BUFFERING and back, so a pause is never overwritten
                     // by buffering events.
-                    if (this.playbackState == PlaybackState2.STATE_PLAYING) {
-                        this.setState(PlaybackState2.STATE_BUFFERING);
+                    if (this.playbackState == PlayerState.STATE_PLAYING) {
+                        this.setState(PlayerState.STATE_BUFFERING);
                     }
                     break;
                 case MediaPlayer.MEDIA_INFO_BUFFERING_END:
-                    if (this.playbackState == PlaybackState2.STATE_BUFFERING && this.mediaPlayer.isPlaying()) {
-                        this.setState(PlaybackState2.STATE_PLAYING);
+                    if (this.playbackState == PlayerState.STATE_BUFFERING && this.mediaPlayer.isPlaying()) {
+                        this.setState(PlayerState.STATE_PLAYING);
                     }
                     break;
             }

@@ -71,11 +71,11 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
         // The token is what connected browsing clients use to reach this session, so it is set
         // before any queue, state or metadata is published.
         setSessionToken(mediaSession.getSessionToken());
-        mediaSession.setCallback(new MediaSessionCallback2(this));
+        mediaSession.setCallback(new BrowserSessionCallback(this));
         // Built from whatever queue DataManager holds now; it is an empty list when there is none.
         mediaSession.setQueue(this.buildQueue());
         // IDLE is reported as STATE_STOPPED, so clients start with a stopped session.
-        updatePlaybackState(PlaybackState2.IDLE);
+        updatePlaybackState(PlayerState.IDLE);
         updateMetadata();
 
         Bundle extras = new Bundle();
@@ -381,7 +381,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
     /**
      * Any state other than IDLE, PLAYING, BUFFERING or ERROR is reported as paused.
      */
-    void updatePlaybackState(PlaybackState2 state) {
+    void updatePlaybackState(PlayerState state) {
 
         int playbackStateCode;
 
@@ -540,7 +540,7 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 updatedState) {
+    public void onStateChanged(PlayerState updatedState) {
         if(AppEnvironment.isDevModeEnabled()) Log.d("UmanoMediaBrowserService", "onNewPlaybackState(state: "+updatedState+")");
         updatePlaybackState(updatedState);
 

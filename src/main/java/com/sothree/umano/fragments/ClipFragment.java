@@ -40,7 +40,7 @@ import com.sothree.umano.audio.CastStateListener;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackListener;
 import com.sothree.umano.audio.PlaybackSpeed;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipActionQueue;
 import com.sothree.umano.data.ClipDownloader;
@@ -521,9 +521,9 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
             // their idle controls.
             if (clip.equals(mCurrentClip)) {
 
-                PlaybackState2 state = playbackController.getPlaybackState();
+                PlayerState state = playbackController.getPlaybackState();
 
-                if (state == PlaybackState2.ERROR || state == PlaybackState2.IDLE) {
+                if (state == PlayerState.ERROR || state == PlayerState.IDLE) {
                     seekBar.setEnabled(false);
                 }
                 else {
@@ -533,14 +533,14 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                 if (playButton != null && pauseButton != null) {
                     // Do not update these views if the loading indicator is showing
                     if (loadingIndicator != null && loadingIndicator.getVisibility() == View.INVISIBLE) {
-                        playButton.setVisibility(state == PlaybackState2.PLAYING ? View.GONE : View.VISIBLE);
-                        pauseButton.setVisibility(state == PlaybackState2.PLAYING ? View.VISIBLE : View.GONE);
+                        playButton.setVisibility(state == PlayerState.PLAYING ? View.GONE : View.VISIBLE);
+                        pauseButton.setVisibility(state == PlayerState.PLAYING ? View.VISIBLE : View.GONE);
                     }
                 }
 
                 // Buffering shows the spinner and hides both buttons. Any other state hides the
                 // spinner and shows play or pause.
-                if (state == PlaybackState2.BUFFERING) {
+                if (state == PlayerState.BUFFERING) {
                     if (loadingIndicator != null && loadingIndicator.getVisibility() == View.INVISIBLE) {
                         loadingIndicator.setVisibility(View.VISIBLE);
                     }
@@ -557,8 +557,8 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                     }
 
                     if (playButton != null && pauseButton != null) {
-                        playButton.setVisibility(state == PlaybackState2.PLAYING ? View.GONE : View.VISIBLE);
-                        pauseButton.setVisibility(state == PlaybackState2.PLAYING ? View.VISIBLE : View.GONE);
+                        playButton.setVisibility(state == PlayerState.PLAYING ? View.GONE : View.VISIBLE);
+                        pauseButton.setVisibility(state == PlayerState.PLAYING ? View.VISIBLE : View.GONE);
                     }
                 }
 
@@ -731,7 +731,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
                 }
                 seekBar.setProgress((int) position);
                 // Seeking is allowed only while PLAYING.
-                seekBar.setEnabled(playbackController.getPlaybackState() == PlaybackState2.PLAYING);
+                seekBar.setEnabled(playbackController.getPlaybackState() == PlayerState.PLAYING);
             }
             else {
                 // Any page that is not the current clip is reset to an idle, unplayed display.
@@ -753,7 +753,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 state) {
+    public void onStateChanged(PlayerState state) {
         refreshPlaybackControls();
     }
 

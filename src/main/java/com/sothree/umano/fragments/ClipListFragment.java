@@ -21,7 +21,7 @@ import com.sothree.umano.adapter.ChannelGridAdapter;
 import com.sothree.umano.adapter.SettingsScreen;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackListener;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.data.ChangeListener;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipDownloader;
@@ -665,7 +665,7 @@ public class ClipListFragment extends ActivityAwareFragment
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 state) {
+    public void onStateChanged(PlayerState state) {
     }
 
     @Override

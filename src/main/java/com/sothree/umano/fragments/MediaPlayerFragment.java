@@ -25,7 +25,7 @@ import com.sothree.umano.audio.CastPlaybackManager;
 import com.sothree.umano.audio.CastStateListener;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackListener;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.data.ChangeListener;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipActionQueue;
@@ -484,7 +484,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 
 
 			// Skipped while playing.
-			if (!PlaybackState2.PLAYING.equals(playbackController.getPlaybackState())) {
+			if (!PlayerState.PLAYING.equals(playbackController.getPlaybackState())) {
 				playbackController.loadMoreIfNearEnd(queuePos);
 			}
 
@@ -553,15 +553,15 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 			return;
 		}
 
-		PlaybackState2 state = playbackController.getPlaybackState();
+		PlayerState state = playbackController.getPlaybackState();
 		// The spinner takes the button's place while buffering. INVISIBLE keeps the layout space.
-		if (state == PlaybackState2.BUFFERING) {
+		if (state == PlayerState.BUFFERING) {
 			loadingProgress.setVisibility(View.VISIBLE);
 			playPauseButton.setVisibility(View.INVISIBLE);
 		} else {
 			loadingProgress.setVisibility(View.INVISIBLE);
 			playPauseButton.setVisibility(View.VISIBLE);
-			playPauseButton.setImageResource(state == PlaybackState2.PLAYING
+			playPauseButton.setImageResource(state == PlayerState.PLAYING
 					? R.drawable.ic_media_player_pause : R.drawable.ic_media_player_play);
 		}
 	}
@@ -604,7 +604,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 
 
 	@Override
-	public void onStateChanged(PlaybackState2 state) {
+	public void onStateChanged(PlayerState state) {
 		if (AppEnvironment.isDevModeEnabled()) {
 			Log.i("MediaPlayerFragment", "New Playback State " + state);
 		}

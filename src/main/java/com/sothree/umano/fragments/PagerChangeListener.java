@@ -5,7 +5,7 @@ import android.support.v4.view.ViewPager;
 
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.audio.CastPlaybackService;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.audio.StreamingPlaybackService;
 
 /**
@@ -100,7 +100,7 @@ class PagerChangeListener implements ViewPager.OnPageChangeListener {
             // buffering it skips there; otherwise it loads the clip and, if a playback service is
             // running, stops the clip that service holds, so the next play starts this page.
             if (((UmanoApplication) fragment.getActivity().getApplication()).getCurrentQueuePosition() != fragment.clipPager.getCurrentItem()) {
-                if (fragment.playbackController != null && (fragment.playbackController.getPlaybackState() == PlaybackState2.PLAYING || fragment.playbackController.getPlaybackState() == PlaybackState2.BUFFERING)) {
+                if (fragment.playbackController != null && (fragment.playbackController.getPlaybackState() == PlayerState.PLAYING || fragment.playbackController.getPlaybackState() == PlayerState.BUFFERING)) {
                     fragment.playbackController.playQueuePosition2(fragment.clipPager.getCurrentItem());
                 } else {
                     fragment.loadClipAt(fragment.clipPager.getCurrentItem());

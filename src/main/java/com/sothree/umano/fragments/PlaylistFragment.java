@@ -36,7 +36,7 @@ import com.sothree.umano.network.NullApiTask;
 import com.sothree.umano.network.ResponseType;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackListener;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.data.ChangeListener;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ClipDownloader;
@@ -992,7 +992,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     }
 
     @Override
-    public void onStateChanged(PlaybackState2 state) {
+    public void onStateChanged(PlayerState state) {
     }
 
     @Override

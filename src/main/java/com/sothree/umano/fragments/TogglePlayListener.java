@@ -2,7 +2,7 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 
 /**
  * Toggles playback. Does nothing when no controller is attached.
@@ -18,7 +18,7 @@ class TogglePlayListener implements View.OnClickListener {
     public void onClick(View v) {
         if (fragment.playbackController != null) {
             // Only PLAYING pauses; buffering, paused and any other state call play.
-            if (fragment.playbackController.getPlaybackState() == PlaybackState2.PLAYING) {
+            if (fragment.playbackController.getPlaybackState() == PlayerState.PLAYING) {
                 fragment.playbackController.pause();
             } else {
                 fragment.playbackController.play2();

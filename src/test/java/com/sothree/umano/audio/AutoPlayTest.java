@@ -62,7 +62,7 @@ public class AutoPlayTest {
         // with auto-play turned off, the end of the clip ends playback
         tapSetting("Auto-play Next Article");
         Player.play(Duration.ofMillis(feed[2].getDurationMillis()));
-        player.waitFor(PlaybackState2.IDLE);
+        player.waitFor(PlayerState.IDLE);
         ShadowMediaPlayer media = shadowOf(player.mediaPlayer());
         assertFalse(media.isReallyPlaying());
         assertEquals(DataSource.toDataSource(feed[2].getDownloadUrl(PlaybackSpeed.NORMAL)), media.getDataSource());

@@ -63,12 +63,12 @@ public class CastTest {
         assertEquals(PLAYING, device.c().b());
         assertTrue(device.a() >= 17000 && device.a() < 25000);
         assertFalse(shadowOf(player.mediaPlayer()).isReallyPlaying());
-        player.waitFor(PlaybackState2.PLAYING);
+        player.waitFor(PlayerState.PLAYING);
 
         // the app's pause pauses the device
         home.findViewById(R.id.now_playing_play_pause).performClick();
         player.until(() -> device.c().b() == PAUSED);
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
 
         // the cast button again, then disconnect: the phone's play plays on from a little before where the device paused
         Host.visible(home, R.id.btn_media_route).performClick();

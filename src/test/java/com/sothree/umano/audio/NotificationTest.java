@@ -53,14 +53,14 @@ public class NotificationTest {
         // its pause button pauses
         action(playing, "Pause").actionIntent.send();
         Host.idle();
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitFor(() -> action(shadowOf(notifications).getNotification(13523), "Play") != null);
 
         // the lock screen's play button plays on
         Player.systemPresses(player.service().mediaSession, "onPlay");
         Host.idle();
-        player.waitFor(PlaybackState2.PLAYING);
+        player.waitFor(PlayerState.PLAYING);
         assertTrue(media.isReallyPlaying());
 
         // the headset's button pauses
@@ -68,7 +68,7 @@ public class NotificationTest {
         headset.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
         app.sendBroadcast(headset);
         Host.idle();
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
     }
 
     private static Notification.Action action(Notification notification, String title) {

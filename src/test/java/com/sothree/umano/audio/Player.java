@@ -114,7 +114,7 @@ final class Player {
         UmanoApplication app = (UmanoApplication) RuntimeEnvironment.getApplication();
         DataSource audio = DataSource.toDataSource(clip.getDownloadUrl(app.getPlaybackSpeed()));
         until(() -> service != null && audio.equals(shadowOf(mediaPlayer()).getDataSource())
-                && service().state == PlaybackState3.STATE_PLAYING);
+                && service().state == MediaPlayerState.STATE_PLAYING);
         if (!jingleReady) {
             jingleLoaded();
             jingleReady = true;
@@ -134,7 +134,7 @@ final class Player {
     }
 
     /** Runs the looper until the app shows this playback state. */
-    void waitFor(PlaybackState2 state) throws Exception {
+    void waitFor(PlayerState state) throws Exception {
         PlaybackController controller = PlaybackController.getInstance((UmanoApplication) RuntimeEnvironment.getApplication());
         until(() -> controller.getPlaybackState() == state);
     }

@@ -55,10 +55,10 @@ public class PlayerControlsTest {
         View playPause = panel.getView().findViewById(R.id.now_playing_play_pause);
 
         playPause.performClick();
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
         assertFalse(media.isReallyPlaying());
         playPause.performClick();
-        player.waitFor(PlaybackState2.PLAYING);
+        player.waitFor(PlayerState.PLAYING);
         assertTrue(media.isReallyPlaying());
 
         // a double tap on next jumps 15 s ahead, one on previous 15 s back
@@ -120,11 +120,11 @@ public class PlayerControlsTest {
         Host.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_play).performClick();
         Host.idle();
-        player.until(() -> player.service().state == PlaybackState3.STATE_BUFFERING);
+        player.until(() -> player.service().state == MediaPlayerState.STATE_BUFFERING);
 
         Player.systemPresses(player.service().mediaSession, "onPause");
         Player.play(Duration.ofSeconds(3));
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
         assertFalse(shadowOf(player.mediaPlayer()).isReallyPlaying());
         Player.systemPresses(player.service().mediaSession, "onPlay");
         player.until(() -> shadowOf(player.mediaPlayer()).isReallyPlaying());

@@ -63,7 +63,7 @@ public class TimersTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_set_update).performClick();
         Host.idle();
         timeReaches(alarms, System.currentTimeMillis() + 30 * 60000 + 1000);
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
     }
 
     @Test
@@ -73,7 +73,7 @@ public class TimersTest {
         Player player = Player.playFromFeed(home, 1);
         Clip clip = DataManager.getInstance(app).getCurrentClip();
         home.findViewById(R.id.now_playing_play_pause).performClick();
-        player.waitFor(PlaybackState2.PAUSED);
+        player.waitFor(PlayerState.PAUSED);
 
         // an alarm set in the settings, then cleared; then one set for 7:00
         AutoPlayTest.tapSetting("Alarm clock");
@@ -105,7 +105,7 @@ public class TimersTest {
         assertEquals(seven.getTimeInMillis() + AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().triggerAtTime);
         Robolectric.buildActivity(HomeActivity.class, open).setup();
         Host.idle();
-        player.waitFor(PlaybackState2.PLAYING);
+        player.waitFor(PlayerState.PLAYING);
         assertTrue(shadowOf(player.mediaPlayer()).isReallyPlaying());
         assertEquals(clip, DataManager.getInstance(app).getCurrentClip());
     }

@@ -16,7 +16,7 @@ import com.sothree.umano.R;
 import com.sothree.umano.activities.ClipWebViewActivity;
 import com.sothree.umano.activities.HomeActivity;
 import com.sothree.umano.audio.PlaybackController;
-import com.sothree.umano.audio.PlaybackState2;
+import com.sothree.umano.audio.PlayerState;
 import com.sothree.umano.audio.StreamingPlaybackService;
 import com.sothree.umano.dialog.SignupDialog;
 import com.sothree.umano.network.ApiEndpoint;
@@ -55,7 +55,7 @@ public class ArticleTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backend.server().url + "/audio/a002.wav"), new ShadowMediaPlayer.MediaInfo(90000, 0));
         Robolectric.buildService(StreamingPlaybackService.class, startPlay).create().startCommand(0, 1);
         PlaybackController controller = PlaybackController.getInstance(BrowseHost.app());
-        Host.waitFor(() -> controller.getPlaybackState() == PlaybackState2.PLAYING);
+        Host.waitFor(() -> controller.getPlaybackState() == PlayerState.PLAYING);
         Fragment player = home.getSupportFragmentManager().findFragmentById(R.id.player_container);
         Host.waitFor(() -> page(player, "a002") != null && page(player, "a002").getView() != null);
         return player;

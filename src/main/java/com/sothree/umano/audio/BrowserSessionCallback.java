@@ -14,14 +14,14 @@ import com.sothree.umano.data.Playlist;
  * This encapsulates all the communication in a single location.
  */
 
-final class MediaSessionCallback2 extends MediaSession.Callback {
+final class BrowserSessionCallback extends MediaSession.Callback {
 
     /**
      * Strong reference. The service's controller, repository and session are used directly.
      */
     final UmanoMediaBrowserService service;
 
-    MediaSessionCallback2(UmanoMediaBrowserService service) {
+    BrowserSessionCallback(UmanoMediaBrowserService service) {
         super();
         this.service = service;
     }

@@ -3,7 +3,7 @@ package com.sothree.umano.audio;
 /**
  * Declared order gives ordinals STARTED 0 through INACTIVE 3.
  */
-public enum  SessionState2 {
+public enum  ReconnectionState {
     STARTED,
     IN_PROGRESS,
     FINALIZE,

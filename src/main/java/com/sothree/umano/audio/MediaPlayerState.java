@@ -4,7 +4,7 @@ package com.sothree.umano.audio;
  * Audio playback state is encapsulated here.
  */
 
-enum  PlaybackState3 {
+enum  MediaPlayerState {
     /**
      * Listed first, so it has ordinal 0.
      */

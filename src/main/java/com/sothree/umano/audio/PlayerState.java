@@ -4,7 +4,7 @@ package com.sothree.umano.audio;
  * Values travel as a serializable extra in the SERVICE_STATE broadcast and are compared by
  * identity.
  */
-public enum PlaybackState2 {
+public enum PlayerState {
     IDLE,
     PLAYING,
     PAUSED,
