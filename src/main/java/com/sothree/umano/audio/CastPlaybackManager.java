@@ -191,7 +191,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     public void setupMediaRouteButton(MediaRouteButton mediaRouteButton) {
         if (mediaRouteButton != null) {
             mediaRouteButton.setRouteSelector(routeSelector);
-            mediaRouteButton.setDialogFactory(new AudioFragmentFactory());
+            mediaRouteButton.setDialogFactory(new CastDialogFactory());
             if (mediaRouter.a(routeSelector, 1)) {
                 mediaRouteButton.setVisibility(View.VISIBLE);
             } else {

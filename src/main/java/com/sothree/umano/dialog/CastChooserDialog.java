@@ -49,7 +49,7 @@ public class CastChooserDialog extends BaseDialog implements CastStateListener {
         header.setTypeface(application.getTypeface("Regular"));
         Button dismissButton = (Button) findViewById(R.id.btn_dismiss);
         dismissButton.setTypeface(application.getTypeface("Light"));
-        dismissButton.setOnClickListener(new CastDismissClickListener(this));
+        dismissButton.setOnClickListener(new CastChooserDismissClickListener(this));
 
         // Routes must be loaded before the adapter is created, because its getCount reads this
         // field directly.
@@ -69,7 +69,7 @@ public class CastChooserDialog extends BaseDialog implements CastStateListener {
         if (routes.isEmpty()) {
             // An empty list closes the chooser. The dismissal is posted, so it runs after this
             // callback and the list refresh return.
-            new Handler().post(new CastDismissRunnable(this));
+            new Handler().post(new CastChooserDismissRunnable(this));
         }
     }
 

@@ -48,7 +48,7 @@ public class CastControllerDialog extends BaseDialog implements SeekBar.OnSeekBa
 
         Button cancel = (Button) findViewById(R.id.btn_dismiss);
         cancel.setTypeface(app.getTypeface("Light"));
-        cancel.setOnClickListener(new CastDismissClickListener2(this));
+        cancel.setOnClickListener(new CastControllerDismissClickListener(this));
 
         volumeLayout = findViewById(R.id.volume_layout);
         volumeSeekBar = (SeekBar) findViewById(R.id.cast_volume);
@@ -98,7 +98,7 @@ public class CastControllerDialog extends BaseDialog implements SeekBar.OnSeekBa
         // returns.
         if (castManager == null || !castManager.isConnected2()) {
             final Handler handler = new Handler();
-            handler.post(new CastDismissRunnable2(this));
+            handler.post(new CastControllerDismissRunnable(this));
         } else {
             updateViews();
         }

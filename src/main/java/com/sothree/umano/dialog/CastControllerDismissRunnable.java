@@ -3,11 +3,11 @@ package com.sothree.umano.dialog;
 /**
  * Closes the dialog when run. It is posted from onDisconnected.
  */
-class CastDismissRunnable2 implements Runnable {
+class CastControllerDismissRunnable implements Runnable {
 
     final CastControllerDialog dialog;
 
-    CastDismissRunnable2(CastControllerDialog castControllerDialog) {
+    CastControllerDismissRunnable(CastControllerDialog castControllerDialog) {
         dialog = castControllerDialog;
     }
 

@@ -8,7 +8,7 @@ import com.sothree.umano.dialog.CastChooserDialog;
 /**
  * Builds a new CastChooserDialog each time the dialog is created; saved state is not read.
  */
-public class InfoDialogFragment extends android.support.v7.app.y {
+public class CastChooserDialogFragment extends android.support.v7.app.y {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -9,7 +9,7 @@ import com.sothree.umano.dialog.CastControllerDialog;
  * The controller dialog of the connected cast device: builds a new CastControllerDialog each time
  * the dialog is created; saved state is not read.
  */
-public class ClipListFragment2 extends android.support.v7.app.ae {
+public class CastControllerDialogFragment extends android.support.v7.app.ae {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Closes the cast dialog and leaves the cast connection as it is.
  */
-class CastDismissClickListener2 implements View.OnClickListener {
+class CastControllerDismissClickListener implements View.OnClickListener {
 
     final CastControllerDialog dialog;
 
-    CastDismissClickListener2(CastControllerDialog castControllerDialog) {
+    CastControllerDismissClickListener(CastControllerDialog castControllerDialog) {
         dialog = castControllerDialog;
     }
 

@@ -2,11 +2,11 @@ package com.sothree.umano.dialog;
 
 import android.view.View;
 
-class CastDismissClickListener implements View.OnClickListener {
+class CastChooserDismissClickListener implements View.OnClickListener {
 
     final CastChooserDialog dialog;
 
-    CastDismissClickListener(CastChooserDialog dialog) {
+    CastChooserDismissClickListener(CastChooserDialog dialog) {
         this.dialog = dialog;
     }
 

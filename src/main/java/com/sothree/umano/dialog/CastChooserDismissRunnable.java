@@ -1,10 +1,10 @@
 package com.sothree.umano.dialog;
 
-class CastDismissRunnable implements Runnable {
+class CastChooserDismissRunnable implements Runnable {
 
     final CastChooserDialog dialog;
 
-    CastDismissRunnable(CastChooserDialog dialog) {
+    CastChooserDismissRunnable(CastChooserDialog dialog) {
         this.dialog = dialog;
     }
 
