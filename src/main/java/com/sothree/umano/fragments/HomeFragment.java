@@ -249,7 +249,7 @@ public class HomeFragment extends ClipListFragment {
 		// playlist the callback fetches gets its listener in updatePlaylistLabel.
 		if(playlist2 == null) {
 			playlistObserving = false;
-			playlistStore.getPlaylistAsync(myPlaylistConfig, new PlaylistLoadCallback2(this, myPlaylistConfig));
+			playlistStore.getPlaylistAsync(myPlaylistConfig, new MyPlaylistLabelLoadCallback(this, myPlaylistConfig));
 		}
 	}
 

@@ -139,10 +139,10 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 		// Must exist before loadQueue below, because its callback synchronizes on this object.
 		this.lock = new Object();
 
-        // With no queue yet, PlaylistLoadCallback3 builds the pager once the load finishes.
+        // With no queue yet, QueueLoadCallback builds the pager once the load finishes.
         // Otherwise onCreateView builds it directly.
         if (playlistManager.getQueue() == null) {
-            playlistManager.loadQueue(new PlaylistLoadCallback3(this, app));
+            playlistManager.loadQueue(new QueueLoadCallback(this, app));
         }
 	}
 
@@ -323,7 +323,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 		// Applies the state restored in onCreate now that the bars exist.
 		setExpanded(expanded);
 
-		// Same lock that PlaylistLoadCallback3 holds while posting its rebuild.
+		// Same lock that QueueLoadCallback holds while posting its rebuild.
 		synchronized (lock) {
 			if (AppEnvironment.isDevModeEnabled()) {
 				Log.i("MediaPlayerFragment", "onCreateView(): initializeView()");
@@ -652,7 +652,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 	public void onClipChanged() {
 		Activity activity = getActivity();
 		if (activity != null) {
-			activity.runOnUiThread(new RefreshRunnable2(this));
+			activity.runOnUiThread(new TitlesRefreshRunnable(this));
 		}
 	}
 

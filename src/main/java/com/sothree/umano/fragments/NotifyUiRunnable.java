@@ -2,9 +2,9 @@ package com.sothree.umano.fragments;
 
 class NotifyUiRunnable implements Runnable {
 
-    final PlaylistChangeListener2 listener;
+    final PlaylistClearedCallback listener;
 
-    NotifyUiRunnable(PlaylistChangeListener2 listener) {
+    NotifyUiRunnable(PlaylistClearedCallback listener) {
         this.listener = listener;
     }
 

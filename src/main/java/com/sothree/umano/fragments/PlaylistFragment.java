@@ -150,7 +150,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             }
             // Not in memory yet. The callback stores the playlist under lock and shows it once the
             // view exists. If the view is built afterwards, onCreateView shows it instead.
-            playlistManager.getPlaylistAsync(config, new PlaylistLoadCallback4(
+            playlistManager.getPlaylistAsync(config, new MyPlaylistLoadCallback(
                     this, config));
         }
     }
@@ -245,7 +245,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         this.listView.addFooterView(this.playlistLengthLabel, null, false);
 
         // Holding the lock keeps this read from interleaving with the assignment in
-        // PlaylistLoadCallback4.onSyncFinished. If that callback has already stored the playlist,
+        // MyPlaylistLoadCallback.onSyncFinished. If that callback has already stored the playlist,
         // it is shown here.
         synchronized (lock) {
             if (playlist != null) {
@@ -494,7 +494,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
                     playlist.clearItems();
                     playlist.setTimestamp(0);
                     playlistManager.putPlaylist(playlist, null,
-                            new PlaylistChangeListener2(this));
+                            new PlaylistClearedCallback(this));
                     break;
                 default:
                     break;
@@ -512,7 +512,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         // Posted to the UI thread because it touches the adapter. Skipped when detached.
         if (getActivity() != null) {
             getActivity().runOnUiThread(
-                    new QueueItemUpdateRunnable2(this, position));
+                    new MyPlaylistQueueItemUpdateRunnable(this, position));
         }
     }
 

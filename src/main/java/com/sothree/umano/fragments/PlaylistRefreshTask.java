@@ -7,10 +7,10 @@ import com.sothree.umano.data.Playlist;
  * the views at the application's saved position.
  */
 class PlaylistRefreshTask implements Runnable {
-    final PlaylistLoadCallback3 callback;
+    final QueueLoadCallback callback;
     final Playlist playlist;
 
-    PlaylistRefreshTask(PlaylistLoadCallback3 callback, Playlist playlist) {
+    PlaylistRefreshTask(QueueLoadCallback callback, Playlist playlist) {
         this.callback = callback;
         this.playlist = playlist;
     }

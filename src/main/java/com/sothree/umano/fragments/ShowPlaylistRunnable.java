@@ -1,9 +1,9 @@
 package com.sothree.umano.fragments;
 
 /* package */ class ShowPlaylistRunnable implements Runnable {
-    final PlaylistLoadCallback4 callback;
+    final MyPlaylistLoadCallback callback;
 
-    /* package */ ShowPlaylistRunnable(PlaylistLoadCallback4 callback) {
+    /* package */ ShowPlaylistRunnable(MyPlaylistLoadCallback callback) {
         this.callback = callback;
     }
     

@@ -4,9 +4,9 @@ package com.sothree.umano.fragments;
  * Runs on the UI thread because updatePlaylistLabel touches the label view.
  */
 class UiRefreshTask implements Runnable {
-	final PlaylistLoadCallback2 callback;
+	final MyPlaylistLabelLoadCallback callback;
 	
-	UiRefreshTask(PlaylistLoadCallback2 callback) {
+	UiRefreshTask(MyPlaylistLabelLoadCallback callback) {
 		this.callback = callback;
 	}
 	

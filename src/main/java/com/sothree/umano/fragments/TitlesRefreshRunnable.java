@@ -3,10 +3,10 @@ package com.sothree.umano.fragments;
 /**
  * Refreshes the titles and then the like button in one step.
  */
-class RefreshRunnable2 implements Runnable {
+class TitlesRefreshRunnable implements Runnable {
     final MediaPlayerFragment fragment;
 
-    RefreshRunnable2(MediaPlayerFragment mediaPlayerFragment) {
+    TitlesRefreshRunnable(MediaPlayerFragment mediaPlayerFragment) {
         fragment = mediaPlayerFragment;
     }
 

@@ -2,10 +2,10 @@ package com.sothree.umano.fragments;
 
 import com.sothree.umano.data.OnSyncFinishedListener;
 
-class PlaylistChangeListener2 implements OnSyncFinishedListener {
+class PlaylistClearedCallback implements OnSyncFinishedListener {
     final PlaylistFragment fragment;
 
-    PlaylistChangeListener2(PlaylistFragment fragment) {
+    PlaylistClearedCallback(PlaylistFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,11 +3,11 @@ package com.sothree.umano.fragments;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.PlaylistType;
 
-/* package */ class QueueItemUpdateRunnable2 implements Runnable {
+/* package */ class MyPlaylistQueueItemUpdateRunnable implements Runnable {
     final PlaylistFragment fragment;
     final int position;
 
-    /* package */ QueueItemUpdateRunnable2(PlaylistFragment queueFragment, int position) {
+    /* package */ MyPlaylistQueueItemUpdateRunnable(PlaylistFragment queueFragment, int position) {
         this.fragment = queueFragment;
         this.position = position;
     }

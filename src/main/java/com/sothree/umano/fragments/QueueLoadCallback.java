@@ -8,11 +8,11 @@ import com.sothree.umano.data.Playlist;
  * Runs when the queue load started in onCreate finishes. It rebuilds the pager on the UI thread
  * only if the fragment still has an activity and a view.
  */
-class PlaylistLoadCallback3 implements OnSyncFinishedListener {
+class QueueLoadCallback implements OnSyncFinishedListener {
     final MediaPlayerFragment fragment;
     final UmanoApplication application;
 
-    PlaylistLoadCallback3(MediaPlayerFragment fragment, UmanoApplication application) {
+    QueueLoadCallback(MediaPlayerFragment fragment, UmanoApplication application) {
         this.fragment = fragment;
         this.application = application;
     }

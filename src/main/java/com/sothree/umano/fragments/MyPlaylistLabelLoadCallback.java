@@ -6,11 +6,11 @@ import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.data.OnSyncFinishedListener;
 import com.sothree.umano.data.Playlist.PlaylistConfig;
 
-class PlaylistLoadCallback2 implements OnSyncFinishedListener {
+class MyPlaylistLabelLoadCallback implements OnSyncFinishedListener {
 	final HomeFragment fragment;
 	final PlaylistConfig config;
 	
-	PlaylistLoadCallback2(HomeFragment fragment, PlaylistConfig config) {
+	MyPlaylistLabelLoadCallback(HomeFragment fragment, PlaylistConfig config) {
 		this.fragment = fragment;
 		this.config = config;
 	}

@@ -6,11 +6,11 @@ import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.data.OnSyncFinishedListener;
 import com.sothree.umano.data.Playlist.PlaylistConfig;
 
-/* package */ class PlaylistLoadCallback4 implements OnSyncFinishedListener {
+/* package */ class MyPlaylistLoadCallback implements OnSyncFinishedListener {
     final PlaylistFragment fragment;
     final PlaylistConfig config;
 
-    /* package */ PlaylistLoadCallback4(
+    /* package */ MyPlaylistLoadCallback(
             PlaylistFragment fragment, PlaylistConfig config) {
         this.fragment = fragment;
         this.config = config;
