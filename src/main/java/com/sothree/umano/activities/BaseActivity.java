@@ -147,7 +147,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     @Override
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
-        // Layouts without R.id.main_toolbar leave toolbar null, and showIndex then does nothing.
+        // Layouts without R.id.main_toolbar leave toolbar null, and setHeaderAlpha then does nothing.
         toolbar = (Toolbar) findViewById(R.id.main_toolbar);
 
         if (toolbar != null) {
@@ -232,7 +232,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
             playbackController.addListener(this);
         }
 
-        // Set by setEmpty when the invite share was launched before the first referral. Loader
+        // Set by inviteFriends when the invite share was launched before the first referral. Loader
         // 1002 records the invites once, and the flag stops later shares from setting
         // referralPending again.
         if (referralPending) {
@@ -423,7 +423,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void setRefreshing(boolean status) {
+    public void setTransparentHeader(boolean status) {
         View mainContainer = findViewById(R.id.main_container);
         if (mainContainer != null) {
             TypedValue typedValue = new TypedValue();
@@ -433,10 +433,10 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) mainContainer.getLayoutParams();
                 if (status) {
-                    showIndex(0);
+                    setHeaderAlpha(0);
                     lp.setMargins(0, 0, 0, 0);
                 } else {
-                    showIndex(255);
+                    setHeaderAlpha(255);
                     lp.setMargins(0, actionBarSize, 0, 0);
                 }
             }
@@ -444,7 +444,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void showIndex(int position) {
+    public void setHeaderAlpha(int position) {
         if (toolbar != null) {
             toolbar.getBackground().setAlpha(position);
             toolbar.setTitleTextColor(Color.argb(position, 0, 0, 0));
@@ -532,12 +532,12 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
         if (requestCode == 1232) {
             channelStore.refreshNotifications();
-            setLoading(true);
+            refreshContent(true);
         } else if (requestCode == 1238) {
-            // 777 from settings calls hideProgress, which subclasses override. Any other result
+            // 777 from settings calls logOut, which subclasses override. Any other result
             // re-checks publish permissions and the dev banner.
             if (resultCode == 777) {
-                hideProgress();
+                logOut();
             } else {
                 onCut();
                 if (devBanner != null) {
@@ -614,37 +614,37 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     TimedPopupWindow likePopup;
 
     @Override
-    public void showDetail(String message, String source) {
+    public void playClip(String message, String source) {
 
     }
 
     @Override
-    public void showCount(String summary, int resource) {
+    public void previewClipAt(String summary, int resource) {
 
     }
 
     @Override
-    public void showMessage(String message, String source) {
+    public void previewClip(String message, String source) {
 
     }
 
     @Override
-    public void showSelection(String message, int source) {
+    public void playClipAt(String message, int source) {
 
     }
 
     @Override
-    public boolean onItemAction(String action, View viewById, String model) {
+    public boolean addToMyPlaylist(String action, View viewById, String model) {
         return false;
     }
 
     @Override
-    public boolean onItemLongClick(String action, View viewById) {
+    public boolean removeFromMyPlaylist(String action, View viewById) {
         return false;
     }
 
     @Override
-    public void setNamedFlag(String name, boolean flag) {
+    public void showComments(String name, boolean flag) {
 
     }
 
@@ -693,7 +693,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
 
 
     @Override
-    public void setEmpty(boolean login) {
+    public void inviteFriends(boolean login) {
         if (login) {
             new PremiumInviteDialog(this, "startup").show();
         } else {
@@ -733,11 +733,11 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void hideProgress() {
+    public void logOut() {
     }
 
     @Override
-    public void navigateTo(String entry) {
+    public void showSignUp(String entry) {
         Intent intent = new Intent(this, SignUpActivity.class);
         startActivityForResult(intent, 1232);
         overridePendingTransition(R.anim.activity_open_pullup, R.anim.activity_close_scale);
@@ -746,7 +746,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public boolean handleResult(int message, String entry) {
+    public boolean requireSignUp(int message, String entry) {
         boolean handled;
         final UmanoApplication application = (UmanoApplication) getApplication();
         // Returns true after showing the sign-up dialog when there is no user or no email. false
@@ -767,7 +767,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void showProgress() {
+    public void showMyPlaylist() {
     }
 
     @Override
@@ -775,11 +775,11 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void clearItems() {
+    public void showPopular() {
     }
 
     @Override
-    public void showEmptyState() {
+    public void showSettings() {
         final Intent intent = new Intent(this, SettingsActivity.class);
         startActivityForResult(intent, 1238);
         overridePendingTransition(R.anim.activity_open_pullup, R.anim.activity_close_scale);
@@ -788,7 +788,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void showTitle(String title) {
+    public void search(String title) {
     }
 
 
@@ -851,12 +851,12 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void setLoading(boolean more) {
+    public void refreshContent(boolean more) {
     }
 
 
     @Override
-    public void onRetry() {
+    public void startRefreshing() {
     }
 
     @Override
@@ -864,11 +864,11 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void setRefreshLayout(SwipeRefreshLayout swipe) {
+    public void addRefreshLayout(SwipeRefreshLayout swipe) {
     }
 
     @Override
-    public void setRefreshListener(SwipeRefreshLayout swipe) {
+    public void removeRefreshLayout(SwipeRefreshLayout swipe) {
     }
 
     @Override
@@ -882,19 +882,19 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public void showPage(int position) {
+    public void updateNotificationCount(int position) {
     }
 
     @Override
-    public void onLoadMore() {
+    public void updatePlayerPanelEnabled() {
     }
 
     @Override
-    public void onScrollEnd() {
+    public void showPlayerPanel() {
     }
 
     @Override
-    public void onRefreshFinished() {
+    public void togglePlayerPanel() {
     }
 
     @Override
@@ -914,12 +914,12 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     @Override
-    public boolean canShow(Clip item) {
+    public boolean likeClip(Clip item) {
         boolean b = false;
-        // Returns true only for a signed-up user and a non-null clip. likeClip decides the new
-        // state, and the popup is shown only when the clip is now liked and the popup is not
-        // already showing.
-        if (!handleResult(R.string.lbl_login_dialog_like, "like") && item != null) {
+        // Returns true only for a signed-up user and a non-null clip. The data manager decides
+        // the new state, and the popup is shown only when the clip is now liked and the popup is
+        // not already showing.
+        if (!requireSignUp(R.string.lbl_login_dialog_like, "like") && item != null) {
             channelStore.likeClip(item);
             if (item.isLiked()) {
                 if (likePopup == null) {

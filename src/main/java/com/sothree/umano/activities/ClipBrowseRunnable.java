@@ -16,6 +16,6 @@ class ClipBrowseRunnable implements Runnable {
     @Override
     public void run() {
         // Sends only the clip id, tagged as a browse. clipItem must carry a non-null clip.
-        activity.showMessage(clipItem.getClip().getId(), "clip_browse");
+        activity.previewClip(clipItem.getClip().getId(), "clip_browse");
     }
 }

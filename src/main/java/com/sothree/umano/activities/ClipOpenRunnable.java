@@ -15,6 +15,6 @@ class ClipOpenRunnable implements Runnable {
     @Override
     public void run() {
         // Plays the clip by its id. getClip() must be non-null, or run throws.
-        activity.showDetail(clipItem.getClip().getId(), null);
+        activity.playClip(clipItem.getClip().getId(), null);
     }
 }

@@ -275,7 +275,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
                 }
             }
         } else if (item.getItemId() == R.id.like) {
-            canShow(clip);
+            likeClip(clip);
             onCut();
         } else if (item.getItemId() == R.id.share) {
             new ShareDialog(this, clip).show();

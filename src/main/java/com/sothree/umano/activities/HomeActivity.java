@@ -291,7 +291,7 @@ public class HomeActivity extends BaseActivity
             
     @Override
     public void onRefresh() {
-        setLoading(true);
+        refreshContent(true);
     }
     
     @Override
@@ -352,7 +352,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onRetry() {
+    public void startRefreshing() {
         // Null entries are skipped, and every registered layout is switched together.
         for (SwipeRefreshLayout refreshLayout : refreshLayouts) {                
         
@@ -373,7 +373,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void setRefreshLayout(SwipeRefreshLayout refreshLayout) {
+    public void addRefreshLayout(SwipeRefreshLayout refreshLayout) {
         
         if (refreshLayout != null) {
             
@@ -381,14 +381,14 @@ public class HomeActivity extends BaseActivity
             refreshLayout.setColorSchemeResources(R.color.umano_orange, R.color.umano_dark_orange);
             
             // Each call appends, so registering one layout twice keeps two entries, and
-            // setRefreshListener removes only the first.
+            // removeRefreshLayout removes only the first.
             refreshLayouts.add(refreshLayout);
             refreshLayout.setOnRefreshListener(this);
         }
     }
     
     @Override
-    public void setRefreshListener(SwipeRefreshLayout refreshLayout) {
+    public void removeRefreshLayout(SwipeRefreshLayout refreshLayout) {
         
         if (refreshLayout != null) {
         
@@ -398,25 +398,25 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void hideProgress() {
+    public void logOut() {
         // restartLoader discards a logout request already in flight and sends a new one. The
         // result is handled in handleLogoutResult.
         getSupportLoaderManager().restartLoader(LOADER_LOG_OUT, new Bundle(), this);
     }
     
     @Override
-    public void navigateTo(String destination) {
+    public void showSignUp(String destination) {
         
         // The panel is collapsed only when it is expanded, before the base class navigates.
         if (slidingPanel != null && slidingPanel.isPanelExpanded()) {
             slidingPanel.collapsePanel();
         }
         
-        super.navigateTo(destination);
+        super.showSignUp(destination);
     }
     
     @Override
-    public void showPage(int index) {
+    public void updateNotificationCount(int index) {
         
         FragmentManager fm = getSupportFragmentManager();
         MainPagerFragment fragment = (MainPagerFragment) fm.findFragmentByTag("MainPagerFragment");
@@ -435,7 +435,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showSelection(String source, int position) {
+    public void playClipAt(String source, int position) {
         
         // A selection is ignored while a clip dialog is showing, and when the source has no clip
         // at that position.
@@ -486,7 +486,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showDetail(String clipId, String source) {
+    public void playClip(String clipId, String source) {
                         
         if (clipId != null) {
             Clip current = channelStore.getCurrentClip();
@@ -519,7 +519,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showMessage(String clipId, String source) {
+    public void previewClip(String clipId, String source) {
                 
         // Ignored for a null id or while finishing, so no dialog is opened on a closing activity.
         if (clipId != null && !isFinishing()) {                               
@@ -554,12 +554,12 @@ public class HomeActivity extends BaseActivity
         
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
-        // Dropping the reference lets showSelection accept selections again.
+        // Dropping the reference lets playClipAt accept selections again.
         dialog = null;
     }
     
     @Override
-    public void showCount(String source, int count) {
+    public void previewClipAt(String source, int count) {
                 
         MixpanelTracker.getInstance(this).track("clip.preview", "from", source);
         dialog = new ClipDialog(this, source, count, null, this);
@@ -567,7 +567,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void setLoading(boolean disabled) {
+    public void refreshContent(boolean disabled) {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.main_container);
         
@@ -739,11 +739,11 @@ public class HomeActivity extends BaseActivity
         if (clipId != null) {
             
             // Playback from a notification runs after 100 ms on a new Handler. Otherwise the clip
-            // is shown through showMessage.
+            // is shown through previewClip.
             if (intent.getBooleanExtra("extra_clip_play_srn", false)) {
                 new Handler().postDelayed(new PlayFromNotificationRunnable(this, clipId), 100);
             } else {
-                showMessage(clipId, source);
+                previewClip(clipId, source);
             }
             
         } else if (intent.hasExtra("extra_friend_id")) {
@@ -930,13 +930,13 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showProgress() {
+    public void showMyPlaylist() {
         showPlaylistList();
     }
     
     public void showPlaylistList() {
-        // The playlist screen opens only when handleResult returns false.
-        if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
+        // The playlist screen opens only when requireSignUp returns false.
+        if (!requireSignUp(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
                     
 	        FragmentManager fm = getSupportFragmentManager();
 	        Fragment fragment = fm.findFragmentById(R.id.main_container);
@@ -977,7 +977,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void clearItems() {
+    public void showPopular() {
         
         PopularFragment fragment = new PopularFragment();
         
@@ -1015,7 +1015,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void showTitle(String query) {
+    public void search(String query) {
         MixpanelTracker.getInstance(this).track("search.query", "query", query);
         
         showSearchResults(false, query, null);
@@ -1043,7 +1043,7 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public void onLoadMore() {
+    public void updatePlayerPanelEnabled() {
                 
         if (slidingPanel != null) {
             // The panel is enabled only while a current clip exists.
@@ -1056,7 +1056,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onScrollEnd() {
+    public void showPlayerPanel() {
         if (slidingPanel != null) {
             if (channelStore.getCurrentClip() == null) {
                 slidingPanel.setEnabled(false);
@@ -1069,7 +1069,7 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public void onRefreshFinished() {
+    public void togglePlayerPanel() {
         if (slidingPanel != null && channelStore != null && channelStore.getCurrentClip() != null) {
             if (slidingPanel.isPanelExpanded()) {
                 slidingPanel.collapsePanel();
@@ -1259,11 +1259,11 @@ public class HomeActivity extends BaseActivity
     }
     
     @Override
-    public boolean onItemAction(String clipId, View source, String from) {
+    public boolean addToMyPlaylist(String clipId, View source, String from) {
         
-        // Proceeds only when handleResult returns false. A rejected add shows the premium dialog
+        // Proceeds only when requireSignUp returns false. A rejected add shows the premium dialog
         // and returns false.
-        if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
+        if (!requireSignUp(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
             
             if (!channelStore.addClipToMyPlaylist(clipId, getResources())) {
                 showPremiumPlaylistDialog();
@@ -1286,9 +1286,9 @@ public class HomeActivity extends BaseActivity
     }
 
     @Override
-    public boolean onItemLongClick(String clipId, View v) {
+    public boolean removeFromMyPlaylist(String clipId, View v) {
         
-        if (!handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
+        if (!requireSignUp(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
                 
             channelStore.removeClipFromMyPlaylist(clipId, getResources());
             
@@ -1314,9 +1314,9 @@ public class HomeActivity extends BaseActivity
         switch (id) {
             case LOADER_LOAD_CLIP:
             case LOADER_LOAD_CLIP_DIALOG:
-                // onRetry switches every registered refresh spinner on while the request runs. The
+                // startRefreshing switches every registered refresh spinner on while the request runs. The
                 // stopRefreshing calls in onLoadResult turn them off.
-                onRetry();
+                startRefreshing();
                 
                 if (args == null) {
                     return null;
@@ -1328,7 +1328,7 @@ public class HomeActivity extends BaseActivity
                 break;                
             case LOADER_LOG_OUT:
                 
-                onRetry();
+                startRefreshing();
                 
                 List<NameValuePair> params = new LinkedList<NameValuePair>();
                 
@@ -1441,7 +1441,7 @@ public class HomeActivity extends BaseActivity
                     
                     // Locked on channelStore so the notification list is replaced and its
                     // listeners notified as one step. getUnreadCount() supplies the unread count
-                    // that showPage hands to the pager's badge.
+                    // that updateNotificationCount hands to the pager's badge.
                     synchronized (channelStore) {
                         NotificationList notifications = channelStore.getNotifications();
                         
@@ -1452,7 +1452,7 @@ public class HomeActivity extends BaseActivity
                         notifications.setItems(response.getNotifications());
                         channelStore.putNotifications(notifications);
                         
-                        showPage(notifications.getUnreadCount());
+                        updateNotificationCount(notifications.getUnreadCount());
                     }                    
                 }
                 
@@ -1539,7 +1539,7 @@ public class HomeActivity extends BaseActivity
             // flag set here makes the next onResume show the welcome card.
             if (resultCode == RESULT_OK) {
                 
-                setLoading(true);
+                refreshContent(true);
                 
                 welcomePending = true;
             } else {
@@ -1549,7 +1549,7 @@ public class HomeActivity extends BaseActivity
             if (resultCode == RESULT_OK && dialog.isShowing()) {
                 dialog.refreshClip();
             } else if (resultCode == RESULT_OK) {
-                setLoading(true);
+                refreshContent(true);
             }
         } else {
             
@@ -1658,13 +1658,13 @@ public class HomeActivity extends BaseActivity
                         R.string.lbl_content_loading, 
                         Toast.LENGTH_LONG).show();
             } else {
-                showSelection(playlist.getPlaylistId(), 0);
+                playClipAt(playlist.getPlaylistId(), 0);
             }
         }
     }
 
     @Override
-    public void setNamedFlag(String clipId, boolean focusInput) {
+    public void showComments(String clipId, boolean focusInput) {
         
         UmanoApplication app = (UmanoApplication) getApplication();
         // Comments open only for a signed-in user and a non-null clip id; the result comes back
@@ -1682,7 +1682,7 @@ public class HomeActivity extends BaseActivity
     @Override
     public void showSubmission() {
                         
-        if (!handleResult(R.string.lbl_login_dialog_sumbit, "submit")) {
+        if (!requireSignUp(R.string.lbl_login_dialog_sumbit, "submit")) {
             
         	Intent i = new Intent(this, SubmissionActivity.class);
             startActivityForResult(i, REQUEST_SUBMISSION);

@@ -27,7 +27,7 @@ class HomeQueueListener implements OnSyncFinishedListener {
         UmanoApplication app = (UmanoApplication)activityRef.get().getApplication();
 
         // Show the current position in the queue
-        activityRef.get().showSelection(PlaylistType.QUEUE.toString(),
+        activityRef.get().playClipAt(PlaylistType.QUEUE.toString(),
                 app.getCurrentQueuePosition());
     }
 }

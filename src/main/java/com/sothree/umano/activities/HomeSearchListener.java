@@ -13,7 +13,7 @@ class HomeSearchListener implements android.support.v7.widget.SearchView.OnQuery
     public boolean onQueryTextSubmit(String query) {
         // An empty or null query leaves the title unchanged. Both callbacks always return false.
         if (!TextUtils.isEmpty(query)) {
-            activity.showTitle(query);
+            activity.search(query);
         }
         return false;
     }

@@ -14,6 +14,6 @@ class PlayFromNotificationRunnable implements Runnable {
     @Override
     public void run() {
         // Forwards the action unchanged with a fixed source label.
-        activity.showMessage(action, "play_from_samsung_rich_notification");
+        activity.previewClip(action, "play_from_samsung_rich_notification");
     }
 }

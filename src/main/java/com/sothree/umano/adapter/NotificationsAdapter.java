@@ -106,7 +106,7 @@ public class NotificationsAdapter extends BaseAdapter implements View.OnClickLis
             return;
         }
         if (alert.getClipId() != null) {
-            browseView.showMessage(alert.getClipId(), "notification");
+            browseView.previewClip(alert.getClipId(), "notification");
         } else if (alert.getFriendId() != null) {
             browseView.showChannel(Channel.fromUserId(alert.getFriendId(), alert.getFriendName()));
         }

@@ -161,7 +161,7 @@ public class SettingsScreen extends BaseAdapter implements View.OnClickListener 
     public void onClick(View v) {
         int position = playlist != null ? playlist.indexOf(((SettingsRowHolder) v.getTag()).text) : -1;
         if (browseView != null && position != -1) {
-            browseView.showCount(playlist.getPlaylistId(), position);
+            browseView.previewClipAt(playlist.getPlaylistId(), position);
         }
     }
 }

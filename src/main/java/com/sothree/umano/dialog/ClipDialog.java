@@ -178,9 +178,9 @@ public class ClipDialog extends BaseDialog implements ClipListener, ClipDetailCa
 
     @Override
     public void onLikeClicked() {
-        // If the host's handleResult returns true, the dialog closes and the like is not sent.
+        // If the host's requireSignUp returns true, the dialog closes and the like is not sent.
         // Otherwise the like is sent, even with no host.
-        if(host != null && host.get() != null && host.get().handleResult(R.string.lbl_login_dialog_like, "like")){
+        if(host != null && host.get() != null && host.get().requireSignUp(R.string.lbl_login_dialog_like, "like")){
             dismiss();
         }
         else if (clip != null) {
@@ -193,11 +193,11 @@ public class ClipDialog extends BaseDialog implements ClipListener, ClipDetailCa
         if (host != null && host.get() != null) {
             // A true result closes the dialog. Otherwise the host records the clip id and
             // savePosition.
-            if(host.get().handleResult(R.string.lbl_login_dialog_comment, "comment")) {
+            if(host.get().requireSignUp(R.string.lbl_login_dialog_comment, "comment")) {
                 dismiss();
             }
             else {
-                host.get().setNamedFlag(clipId, savePosition);
+                host.get().showComments(clipId, savePosition);
             }
         }
     }

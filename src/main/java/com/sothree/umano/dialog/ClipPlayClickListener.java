@@ -33,7 +33,7 @@ class ClipPlayClickListener implements View.OnClickListener {
 
                 clipDialog.dismiss();
                 if (clipDialog.host != null && clipDialog.host.get() != null) {
-                    clipDialog.host.get().showSelection(playlistName, index);
+                    clipDialog.host.get().playClipAt(playlistName, index);
                 }
 
             } else {
@@ -49,19 +49,19 @@ class ClipPlayClickListener implements View.OnClickListener {
                     if (indexOf != -1) {
                         clipDialog.dismiss();
                         if (clipDialog.host != null && clipDialog.host.get() != null) {
-                            clipDialog.host.get().showSelection(playlistName, indexOf);
+                            clipDialog.host.get().playClipAt(playlistName, indexOf);
                         }
 
                     } else if (clipDialog.host != null && clipDialog.host.get() != null) {
                         clipDialog.dismiss();
-                        clipDialog.host.get().showDetail(clipDialog.clip.getId(), "clip_browse");
+                        clipDialog.host.get().playClip(clipDialog.clip.getId(), "clip_browse");
                     }
                 }
             }
 
         } else if (clipDialog.host != null && clipDialog.host.get() != null) {
             clipDialog.dismiss();
-            clipDialog.host.get().showDetail(this.clipId, "clip_browse");
+            clipDialog.host.get().playClip(this.clipId, "clip_browse");
         }
     }
 

@@ -7,7 +7,7 @@ import com.sothree.umano.util.MixpanelTracker;
 
 /**
  * Closes the dialog and logs the upgrade action. If the BrowseView host is still alive, it is then
- * told setEmpty(true).
+ * told inviteFriends(true).
  */
 class PremiumEnrollUpgradeListener implements View.OnClickListener {
 
@@ -27,7 +27,7 @@ class PremiumEnrollUpgradeListener implements View.OnClickListener {
         MixpanelTracker.getInstance(activity).track("card.premium.action", "from", source);
         // The reference is null for other hosts and cleared once the activity is collected.
         if (dialog.activityRef != null && dialog.activityRef.get() != null) {
-            dialog.activityRef.get().setEmpty(true);
+            dialog.activityRef.get().inviteFriends(true);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.sothree.umano.util.MixpanelTracker;
 
 /**
  * Closes the dialog and logs "invite.success". If the BrowseView host is still alive, it is told
- * setEmpty(false).
+ * inviteFriends(false).
  */
 class PremiumInviteListener implements View.OnClickListener {
 
@@ -27,7 +27,7 @@ class PremiumInviteListener implements View.OnClickListener {
         MixpanelTracker.getInstance(activity).track("invite.success", "from", source);
         // The reference is null for other hosts and cleared once the activity is collected.
         if (dialog.activityRef != null && dialog.activityRef.get() != null) {
-            dialog.activityRef.get().setEmpty(false);
+            dialog.activityRef.get().inviteFriends(false);
         }
     }
 }

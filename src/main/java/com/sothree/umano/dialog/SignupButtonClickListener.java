@@ -25,7 +25,7 @@ class SignupButtonClickListener implements View.OnClickListener {
         // The reference is null for other activities, or cleared once the activity is gone. In
         // those cases the tap only dismisses and tracks.
         if (dialog.listenerRef != null && dialog.listenerRef.get() != null) {
-            dialog.listenerRef.get().navigateTo("dialog");
+            dialog.listenerRef.get().showSignUp("dialog");
         }
     }
 }

@@ -28,7 +28,7 @@ class AccountInfoClickListener implements View.OnClickListener {
         boolean hasEmail = user != null && user.hasEmail();
 
         if (!hasEmail) {
-            fragment.activityRef.get().navigateTo("profile");
+            fragment.activityRef.get().showSignUp("profile");
             return;
         }
 

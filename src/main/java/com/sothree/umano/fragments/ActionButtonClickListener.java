@@ -20,7 +20,7 @@ class ActionButtonClickListener implements View.OnClickListener {
             // clears the adapter's selection in onDestroyActionMode.
             b.putParcelable(ChannelListFragment.ARG_SELECTED_CHANNELS, new SparseBooleanArrayParcelable(callbacks.fragment.channelAdapter.getSelectedItems()));
             if (callbacks.fragment.activityRef != null && callbacks.fragment.activityRef.get() != null) {
-                callbacks.fragment.activityRef.get().onRetry();
+                callbacks.fragment.activityRef.get().startRefreshing();
             }
             callbacks.fragment.getLoaderManager().restartLoader(ChannelListFragment.BULK_SUBSCRIPTION_LOADER, b, callbacks.fragment);
         }

@@ -16,7 +16,7 @@ class ActionConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (fragment.getActivity() instanceof BrowseView && ((BrowseView) fragment.getActivity()).canShow(
+        if (fragment.getActivity() instanceof BrowseView && ((BrowseView) fragment.getActivity()).likeClip(
                 fragment.clip)) {
             fragment.refreshPlaybackControls();
         }

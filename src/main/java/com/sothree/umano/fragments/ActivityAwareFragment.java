@@ -43,9 +43,9 @@ public abstract class ActivityAwareFragment extends Fragment implements Fragment
         if (activityRef != null && activityRef.get() != null) {
             // Each resume pushes the header state again: 0 and refreshing for a transparent
             // header, 255 and not refreshing otherwise.
-            activityRef.get().showIndex(
+            activityRef.get().setHeaderAlpha(
                     isTransparentHeader() ? 0 : 255);
-            activityRef.get().setRefreshing(
+            activityRef.get().setTransparentHeader(
                     isTransparentHeader());
         }
     }

@@ -43,9 +43,9 @@ public abstract class ActivityAwareListFragment extends ListFragment implements 
         if (activityRef != null && activityRef.get() != null) {
             // Resuming restores the header: 0 and refreshing when transparent, 255 and not
             // refreshing otherwise.
-            activityRef.get().showIndex(
+            activityRef.get().setHeaderAlpha(
                     isTransparentHeader() ? 0 : 255);
-            activityRef.get().setRefreshing(
+            activityRef.get().setTransparentHeader(
                     isTransparentHeader());
         }
     }

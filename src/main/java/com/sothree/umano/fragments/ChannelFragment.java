@@ -136,7 +136,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
                 // Fraction 1.0 gives 0.
                 int alpha = Math.max(0, 255 - (int)(Math.pow(255, 2) * percentChanged / (255 - actionBarHeight)));
 
-                if (activityRef != null && activityRef.get() != null) activityRef.get().showIndex(Math.min(255, alpha));
+                if (activityRef != null && activityRef.get() != null) activityRef.get().setHeaderAlpha(Math.min(255, alpha));
                 if (headerTitle != null) {
                     // The title fades in as the action bar becomes opaque, so it is hidden while
                     // the header image is fully shown.
@@ -210,7 +210,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
                 return true;
             case R.id.menu_item_settings:
                 if (activityRef != null && activityRef.get() != null) {
-                    activityRef.get().showEmptyState();
+                    activityRef.get().showSettings();
                     return true;
                 }
                 return false;
@@ -338,13 +338,13 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     public android.support.v4.content.Loader<ApiResponse> onCreateLoader(int id, Bundle args) {
         android.support.v4.content.Loader<ApiResponse> loader = null;
         if (id == 201) {
-            if (activityRef != null && activityRef.get() != null) activityRef.get().onRetry();
-            if (activityRef != null && activityRef.get() != null) activityRef.get().onRetry();
+            if (activityRef != null && activityRef.get() != null) activityRef.get().startRefreshing();
+            if (activityRef != null && activityRef.get() != null) activityRef.get().startRefreshing();
 
-            // Both onRetry calls run whenever loader 201 is created.
+            // Both startRefreshing calls run whenever loader 201 is created.
             loader = new ApiLoader(getActivity(), new ApiRequest(ApiEndpoint.CHANNEL_LOAD, channel.getId(), null));
         } else if (id == 202) {
-            if (activityRef != null && activityRef.get() != null) activityRef.get().onRetry();
+            if (activityRef != null && activityRef.get() != null) activityRef.get().startRefreshing();
 
             List<NameValuePair> params = new LinkedList<NameValuePair>();
             // By the time this loader runs, isSubscribed already holds the requested state, so the

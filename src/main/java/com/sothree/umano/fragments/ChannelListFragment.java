@@ -332,7 +332,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 		if (channelCatalog == null || (channelCatalog.isEmpty() && !channelCatalog.hasTimestamp())) {
 			showOnlyView(loadingView);
 		} else if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().onRetry();
+			activityRef.get().startRefreshing();
 		}		
 	}
 	
@@ -359,7 +359,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
     public void onResume() {
         super.onResume();
         if (activityRef != null && activityRef.get() != null) {
-        	activityRef.get().setRefreshLayout(refreshLayout);
+        	activityRef.get().addRefreshLayout(refreshLayout);
         }
         
         if (channelAdapter != null) {
@@ -397,7 +397,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
         	footerLoadingView.setVisibility(View.GONE);
         }
 		if (activityRef != null && activityRef.get() != null) {
-			activityRef.get().setRefreshListener(refreshLayout);
+			activityRef.get().removeRefreshLayout(refreshLayout);
 			activityRef.get().stopRefreshing();
 		}
 		getLoaderManager().destroyLoader(CHANNEL_LOADER);
@@ -706,7 +706,7 @@ public class ChannelListFragment extends ActivityAwareFragment implements Loader
 			b.putBoolean(ARG_SUBSCRIBE, channel.isSubscribed());
 			getLoaderManager().restartLoader(SUBSCRIPTION_LOADER, b, this);
 			if (activityRef != null && activityRef.get() != null) {
-				activityRef.get().onRetry();
+				activityRef.get().startRefreshing();
 			}
 		} else {
 			if (activityRef != null && activityRef.get() != null) {

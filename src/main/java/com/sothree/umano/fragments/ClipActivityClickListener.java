@@ -17,7 +17,7 @@ class ClipActivityClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // instanceof is false for a null activity, so a detached fragment does nothing here.
         if (fragment.getActivity() instanceof BrowseView) {
-            ((BrowseView) fragment.getActivity()).onRefreshFinished();
+            ((BrowseView) fragment.getActivity()).togglePlayerPanel();
         }
     }
 }

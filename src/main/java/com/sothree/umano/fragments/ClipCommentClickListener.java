@@ -18,7 +18,7 @@ class ClipCommentClickListener implements View.OnClickListener {
     public void onClick(View v) {
         MixpanelTracker.getInstance(fragment.getActivity()).track("clip.comment.view");
         if (fragment.getActivity() instanceof BrowseView && fragment.clip != null) {
-            ((BrowseView) fragment.getActivity()).setNamedFlag(fragment.clip.getId(), false);
+            ((BrowseView) fragment.getActivity()).showComments(fragment.clip.getId(), false);
         }
     }
 }

@@ -614,21 +614,21 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
             MixpanelTracker.getInstance(getActivity()).track("clip.playlist");
             if (getActivity() instanceof BrowseView) {
                 BrowseView activity = (BrowseView) getActivity();
-                // Continues only when handleResult returns false; otherwise the item is left
+                // Continues only when requireSignUp returns false; otherwise the item is left
                 // unconsumed.
-                if (!activity.handleResult(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
+                if (!activity.requireSignUp(R.string.lbl_login_dialog_text_add_to_playlist, "playlist")) {
                     if (clip != null) {
                         consumed = true;
                         if (activity != null) {
                             // Acts as a toggle: adds the clip when absent and removes it when
                             // present, then refreshes the menu title.
                             if (!playlistRepository.isClipInMyPlaylist(clip)) {
-                                if (activity.onItemAction(clip.getId(), null, "media_player")) {
+                                if (activity.addToMyPlaylist(clip.getId(), null, "media_player")) {
                                     Toaster.makeText(getActivity(), R.string.tooltip_added_to_playlist, Toast.LENGTH_SHORT).show();
                                 }
                             }
                             else {
-                                if (activity.onItemLongClick(clip.getId(), null)) {
+                                if (activity.removeFromMyPlaylist(clip.getId(), null)) {
                                     Toaster.makeText(getActivity(), R.string.tooltip_removed_from_playlist, Toast.LENGTH_SHORT).show();
                                 }
                             }

@@ -354,7 +354,7 @@ public class ClipListFragment extends ActivityAwareFragment
         super.onResume();
         if (getActivity() != null) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().setRefreshLayout(refreshLayout);
+                activityRef.get().addRefreshLayout(refreshLayout);
             }
 
             // Only the visible page takes the download listener; setUserVisibleHint moves it as
@@ -388,7 +388,7 @@ public class ClipListFragment extends ActivityAwareFragment
         super.onPause();
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().setRefreshListener(refreshLayout);
+            activityRef.get().removeRefreshLayout(refreshLayout);
             activityRef.get().stopRefreshing();
         }
 
@@ -573,7 +573,7 @@ public class ClipListFragment extends ActivityAwareFragment
         }
         else if (activityRef != null && activityRef
                 .get() != null) {
-            activityRef.get().onRetry();
+            activityRef.get().startRefreshing();
         }
     }
 

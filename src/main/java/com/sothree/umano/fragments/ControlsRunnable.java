@@ -14,6 +14,6 @@ class ControlsRunnable implements Runnable {
 
     @Override
     public void run() {
-        fragment.activityRef.get().onLoadMore();
+        fragment.activityRef.get().updatePlayerPanelEnabled();
     }
 }

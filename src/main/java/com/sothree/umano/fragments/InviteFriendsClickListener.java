@@ -23,6 +23,6 @@ class InviteFriendsClickListener implements View.OnClickListener {
         // Same eligibility rule as the invite menu item: non-premium users, or premium users whose
         // premium has an end date.
         boolean eligible = user != null && (!user.isPremium() || user.getPremiumUntil() != null);
-        fragment.activityRef.get().setEmpty(eligible);
+        fragment.activityRef.get().inviteFriends(eligible);
     }
 }

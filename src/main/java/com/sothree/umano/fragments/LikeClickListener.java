@@ -20,7 +20,7 @@ class LikeClickListener implements View.OnClickListener {
         if (fragment.activityRef != null && fragment.activityRef.get() != null) {
             Clip clip = fragment.playlistManager.getCurrentClip();
             if (clip != null) {
-                fragment.activityRef.get().canShow(clip);
+                fragment.activityRef.get().likeClip(clip);
             }
         }
     }

@@ -154,7 +154,7 @@ class MainPagerAdapter extends FragmentPagerAdapter implements com.astuetz.viewp
 		}
 
         if(this.fragment.activityRef != null && this.fragment.activityRef.get() != null) {
-            this.fragment.activityRef.get().onScrollEnd();
+            this.fragment.activityRef.get().showPlayerPanel();
         }
     }
 }

@@ -244,7 +244,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
         super.onPause();
 
         if (adapter != null) adapter.setBrowseView(null);
-        if (activityRef != null && activityRef.get() != null) activityRef.get().setRefreshListener(refreshLayout);
+        if (activityRef != null && activityRef.get() != null) activityRef.get().removeRefreshLayout(refreshLayout);
         if (notifications != null) notifications.removeListener(this);
 
         getLoaderManager().destroyLoader(LOADER_NOTIFICATIONS_LOAD);
@@ -265,7 +265,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
         super.onResume();
 
         if (adapter != null) adapter.setBrowseView(activityRef != null ? activityRef.get() : null);
-        if (activityRef != null && activityRef.get() != null) activityRef.get().setRefreshLayout(refreshLayout);
+        if (activityRef != null && activityRef.get() != null) activityRef.get().addRefreshLayout(refreshLayout);
         // Re-registers the list listener removed in onPause.
         if (notifications != null) notifications.addListener(this);
 
@@ -347,7 +347,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
         connectFacebookButton.setVisibility(user.hasUserId() ? View.GONE : View.VISIBLE);
         emptyBody.setText(user.hasUserId() ? getString(R.string.lbl_notifications_empty_invite_body) : getString(R.string.lbl_notifications_empty_facebook_body));
 
-        if (activityRef != null && activityRef.get() != null) activityRef.get().showPage(notifications != null ? notifications.getUnreadCount() : 0);
+        if (activityRef != null && activityRef.get() != null) activityRef.get().updateNotificationCount(notifications != null ? notifications.getUnreadCount() : 0);
         adapter.setNotifications(notifications);
 
         // Offline, the loading state is ended rather than left spinning.
@@ -382,12 +382,12 @@ public class NotificationsFragment extends ActivityAwareFragment implements
 
     /**
      * When the list already has items or a timestamp, loading is signalled through the activity's
-     * onRetry instead of the list footer. Ending a load hides the footer and calls onRefresh.
+     * startRefreshing instead of the list footer. Ending a load hides the footer and calls onRefresh.
      */
     void updateLoadingState(boolean isLoading) {
         if (isLoading) {
             if (notifications != null && (!notifications.isEmpty() || notifications.hasTimestamp())) {
-                if (activityRef != null && activityRef.get() != null) activityRef.get().onRetry();
+                if (activityRef != null && activityRef.get() != null) activityRef.get().startRefreshing();
             } else {
                 setFooterViewVisible(true, loadingFooter);
             }
@@ -426,7 +426,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_item_settings:
-                if (activityRef != null && activityRef.get() != null) activityRef.get().showEmptyState();
+                if (activityRef != null && activityRef.get() != null) activityRef.get().showSettings();
                 break;
 
             case R.id.menu_item_invite:
@@ -436,7 +436,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                     User user = ((UmanoApplication)getActivity().getApplication()).getCurrentUser();
                     // Eligible when not premium, or when the premium has an end date.
                     boolean eligible = user != null && (!user.isPremium() || user.getPremiumUntil() != null);
-                    activityRef.get().setEmpty(eligible);
+                    activityRef.get().inviteFriends(eligible);
                 }
                 break;
 
@@ -459,11 +459,11 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                     // Users without an email are sent to the "more" page instead, and nothing is
                     // tracked.
                     if (!isLoggedIn) {
-                        activityRef.get().navigateTo("more");
+                        activityRef.get().showSignUp("more");
                         return true;
                     }
                     MixpanelTracker.getInstance(getActivity()).track("nav.logout");
-                    activityRef.get().hideProgress();
+                    activityRef.get().logOut();
                 }
                 break;
 
@@ -485,7 +485,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
             manager.cancelAll();
 
             if (((UmanoApplication) getActivity().getApplication()).isOnline() && notifications != null && notifications.getUnreadCount() > 0) {
-                if (activityRef != null && activityRef.get() != null) activityRef.get().showPage(0);
+                if (activityRef != null && activityRef.get() != null) activityRef.get().updateNotificationCount(0);
                 getLoaderManager().restartLoader(LOADER_NOTIFICATIONS_CLEAR, new Bundle(), this);
             }
         }
@@ -612,7 +612,7 @@ public class NotificationsFragment extends ActivityAwareFragment implements
                     refresh(true);
                     unreadCount = 0;
                 }
-                if (activityRef != null && activityRef.get() != null) activityRef.get().showPage(unreadCount);
+                if (activityRef != null && activityRef.get() != null) activityRef.get().updateNotificationCount(unreadCount);
                 break;
 
             // A failure reports no connection when offline, otherwise the server's error code.

@@ -18,7 +18,7 @@ class PlaylistClickListener implements View.OnClickListener {
 		if(fragment.activityRef != null && fragment.activityRef.get() != null) {
 			MixpanelTracker.getInstance(fragment.getActivity()).track("nav.playlist");
 
-			fragment.activityRef.get().showProgress();
+			fragment.activityRef.get().showMyPlaylist();
 		}
 	}
 }

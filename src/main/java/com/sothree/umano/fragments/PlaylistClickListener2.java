@@ -15,6 +15,6 @@ class PlaylistClickListener2 implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Does nothing once the activity reference is gone.
-        if (fragment.activityRef != null && fragment.activityRef.get() != null) fragment.activityRef.get().setNamedFlag(fragment.playlistManager.getCurrentClipId(), false);
+        if (fragment.activityRef != null && fragment.activityRef.get() != null) fragment.activityRef.get().showComments(fragment.playlistManager.getCurrentClipId(), false);
     }
 }

@@ -277,7 +277,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
         if (getActivity() != null) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().setRefreshLayout(refreshLayout);
+                activityRef.get().addRefreshLayout(refreshLayout);
             }
 
             // Each registration here is undone in onPause, so no callbacks reach a paused
@@ -315,7 +315,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         super.onPause();
 
         if (activityRef != null && activityRef.get() != null) {
-            activityRef.get().setRefreshListener(refreshLayout);
+            activityRef.get().removeRefreshLayout(refreshLayout);
         }
 
         downloadManager.setListener(null);
@@ -409,7 +409,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             break;
         case R.id.menu_item_settings:
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().showEmptyState();
+                activityRef.get().showSettings();
             }
             break;
         default:
@@ -699,7 +699,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
             if (sync) {
                 if (activityRef != null && activityRef.get() != null) {
                     showOnly(refreshLayout);
-                    activityRef.get().onRetry();
+                    activityRef.get().startRefreshing();
                 }
             }
         }
@@ -973,7 +973,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void onListItemClick(ListView l, View v, int position, long id) {
         if (activityRef != null && activityRef.get() != null) {
             // Subtracts one for the single header row added in onCreateView.
-            activityRef.get().showSelection(
+            activityRef.get().playClipAt(
                     playlist.getPlaylistId(),
                     position - 1);
         }
@@ -983,7 +983,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
     public void a(int position) {
         if (activityRef != null && activityRef.get() != null
                 && !listView.c()) {
-            activityRef.get().showCount(PlaylistType.MY_PLAYLIST.toString(),
+            activityRef.get().previewClipAt(PlaylistType.MY_PLAYLIST.toString(),
                     position);
         }
         if (vibrator != null) {

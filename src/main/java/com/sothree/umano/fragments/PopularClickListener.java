@@ -17,7 +17,7 @@ class PopularClickListener implements View.OnClickListener {
 
 		// The tap is tracked even when the activity is gone; only the navigation is skipped.
 		if(fragment.activityRef != null && fragment.activityRef.get() != null) {
-			fragment.activityRef.get().clearItems();
+			fragment.activityRef.get().showPopular();
 		}
 	}
 }

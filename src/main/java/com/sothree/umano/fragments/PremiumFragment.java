@@ -534,7 +534,7 @@ public final class PremiumFragment extends ActivityAwareFragment
 	    // Expects a non-null user. Buying also requires an account with an email.
 	    if (!user.hasEmail()) {
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().handleResult(R.string.toast_login_to_buy, "premium");
+                activityRef.get().requireSignUp(R.string.toast_login_to_buy, "premium");
             }
             return;
         }
@@ -658,7 +658,7 @@ public final class PremiumFragment extends ActivityAwareFragment
             // and is capped to 255 below.
             int alpha = Math.max(0, (int) (Math.pow(255, 2) * headerPercentScrolled / (255 - actionBarHeight)) - 255);
             if (activityRef != null && activityRef.get() != null) {
-                activityRef.get().showIndex(Math.min(255, alpha));
+                activityRef.get().setHeaderAlpha(Math.min(255, alpha));
             }
         }
     }

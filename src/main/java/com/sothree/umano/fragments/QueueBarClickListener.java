@@ -15,7 +15,7 @@ class QueueBarClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (fragment.activityRef != null && fragment.activityRef.get() != null) {
-            fragment.activityRef.get().onRefreshFinished();
+            fragment.activityRef.get().togglePlayerPanel();
         }
     }
 }

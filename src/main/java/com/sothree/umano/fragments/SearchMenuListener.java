@@ -22,7 +22,7 @@ class SearchMenuListener implements Toolbar.OnMenuItemClickListener {
 			// open search in the activity with an empty query.
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				if(fragment.activityRef != null && fragment.activityRef.get() != null) {
-					fragment.activityRef.get().showTitle("");
+					fragment.activityRef.get().search("");
 				}
 			}
 			

@@ -15,7 +15,7 @@ class SearchQueryListener implements SearchView.OnQueryTextListener {
 		// Empty queries are ignored. A non-empty query opens search only while the activity is
 		// still available.
 		if(!TextUtils.isEmpty(query) && fragment.activityRef != null && fragment.activityRef.get() != null) {
-			fragment.activityRef.get().showTitle(query);
+			fragment.activityRef.get().search(query);
 		}
 		return false;
 	}

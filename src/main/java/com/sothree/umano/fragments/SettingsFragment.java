@@ -265,7 +265,7 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
         {
             if(user == null || !user.hasEmail())
             {
-                if(activityRef != null && activityRef.get() != null) { activityRef.get().handleResult(R.string.toast_login_to_add_to_playlist, "playlist"); }
+                if(activityRef != null && activityRef.get() != null) { activityRef.get().requireSignUp(R.string.toast_login_to_add_to_playlist, "playlist"); }
                 return;
             }
             if(!user.isPremium())

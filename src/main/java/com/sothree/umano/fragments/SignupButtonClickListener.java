@@ -17,6 +17,6 @@ class SignupButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (fragment.activityRef == null || fragment.activityRef.get() == null) return;
-        fragment.activityRef.get().navigateTo("profile");
+        fragment.activityRef.get().showSignUp("profile");
     }
 }

@@ -16,9 +16,9 @@ import com.sothree.umano.data.Playlist.PlaylistConfig;
  */
 public interface BrowseView {
 
-    public void showPage(int pageId);
+    public void updateNotificationCount(int count);
 
-    public void setRefreshLayout(SwipeRefreshLayout refreshLayout);
+    public void addRefreshLayout(SwipeRefreshLayout refreshLayout);
 
     public void showCatalog(CatalogConfig config, boolean transitionTitle, int delay);
 
@@ -28,74 +28,74 @@ public interface BrowseView {
 
     public void showItem(AccountInfo item);
 
-    public void showEmptyState();
+    public void showSettings();
 
-    public void showSelection(String path, int scrollTo);
+    public void playClipAt(String playlistId, int position);
 
-    public void showMessage(String source, String url);
+    public void previewClip(String clipId, String source);
 
-    public void setNamedFlag(String flag, boolean selected);
+    public void showComments(String clipId, boolean focusInput);
 
-    public void setLoading(boolean loading);
+    public void refreshContent(boolean force);
 
     public void showStatus(String statusText);
 
     /**
-     * Returns whether the implementer handled the result; the meaning of code is up to the
-     * implementer.
+     * Shows the sign-up dialog with this message and returns true when the user has no account or
+     * no email; false means the caller may go on.
      */
-    public boolean handleResult(int code, String url);
+    public boolean requireSignUp(int messageResId, String from);
 
     /**
-     * Lets the implementer decide per clip whether it may be shown.
+     * Likes or unlikes the clip for a signed-up user; returns false when nothing was done.
      */
-    public boolean canShow(Clip clip);
+    public boolean likeClip(Clip clip);
 
-    public boolean onItemLongClick(String idString, View view);
+    public boolean removeFromMyPlaylist(String clipId, View view);
 
-    public boolean onItemAction(String url, View view, String text);
+    public boolean addToMyPlaylist(String clipId, View view, String from);
 
-    public void showIndex(int colorId);
+    public void setHeaderAlpha(int alpha);
 
-    public void setRefreshListener(SwipeRefreshLayout refreshLayout);
+    public void removeRefreshLayout(SwipeRefreshLayout refreshLayout);
 
     public void showPlaylist(PlaylistConfig config);
 
-    public void showTitle(String title);
+    public void search(String query);
 
-    public void showDetail(String source, String url);
+    public void playClip(String clipId, String source);
 
-    public void showCount(String format, int count);
+    public void previewClipAt(String playlistId, int position);
 
-    public void setRefreshing(boolean isScrollingUp);
+    public void setTransparentHeader(boolean transparent);
 
-    public void navigateTo(String label);
+    public void showSignUp(String from);
 
     public void setVisible2(boolean visible);
 
-    public void onRetry();
+    public void startRefreshing();
 
     public void setColumns(int columns);
 
-    public void setEmpty(boolean empty);
+    public void inviteFriends(boolean showDialog);
 
     public void onRefresh();
 
-    public void onScrollEnd();
+    public void showPlayerPanel();
 
     public void playCurrentPlaylist();
 
     public void stopRefreshing();
 
-    public void clearItems();
+    public void showPopular();
 
-    public void onLoadMore();
+    public void updatePlayerPanelEnabled();
 
-    public void onRefreshFinished();
+    public void togglePlayerPanel();
 
-    public void showProgress();
+    public void showMyPlaylist();
 
     public void showSubmission();
 
-    public void hideProgress();
+    public void logOut();
 }
