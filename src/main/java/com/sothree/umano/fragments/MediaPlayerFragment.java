@@ -307,7 +307,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 		emptyQueuePlayButton.setOnClickListener(new EmptyQueuePlayClickListener(this));
 
 		commentButton = (ImageButton) view.findViewById(R.id.now_playing_comment);
-		commentButton.setOnClickListener(new PlaylistClickListener2(this));
+		commentButton.setOnClickListener(new CommentClickListener(this));
 
 		playPauseButton = (ImageButton) view.findViewById(R.id.now_playing_play_pause);
 		playPauseButton.setOnClickListener(new TogglePlayListener(this));

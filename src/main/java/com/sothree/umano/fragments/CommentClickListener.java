@@ -3,12 +3,12 @@ package com.sothree.umano.fragments;
 import android.view.View;
 
 /**
- * Clears the named flag for the clip that is currently playing.
+ * Opens the comments of the clip that is currently playing.
  */
-class PlaylistClickListener2 implements View.OnClickListener {
+class CommentClickListener implements View.OnClickListener {
     final MediaPlayerFragment fragment;
 
-    PlaylistClickListener2(MediaPlayerFragment mediaPlayerFragment) {
+    CommentClickListener(MediaPlayerFragment mediaPlayerFragment) {
         fragment = mediaPlayerFragment;
     }
 
