@@ -409,7 +409,7 @@ public class UmanoApplication extends Application {
             editor.remove("UmanoCurrentUser");
 
             if (previousUser != null && previousUser.hasEmail()) {
-                SyncUtils.removeAccount2(getApplicationContext(), previousUser);
+                SyncUtils.removeAccount(getApplicationContext(), previousUser);
             }
         }
         EditorCompat.applyPreferences(editor);

@@ -456,7 +456,7 @@ public class HomeActivity extends BaseActivity
         // Selecting the clip that is already current re-shows its queue position, once it plays
         // (a paused or stopped clip plays on, as the alarm clock's queue does).
         if (clip != null && clip.equals(current)) {
-            if (playbackController.isPlaying() || playbackController.play2()) {
+            if (playbackController.isPlaying() || playbackController.play()) {
                 playQueueIndex(app.getCurrentQueuePosition());
             }
         } else {
@@ -505,7 +505,7 @@ public class HomeActivity extends BaseActivity
                     args.putString("extra_clip_id", clipId);
                     getSupportLoaderManager().restartLoader(LOADER_LOAD_CLIP, args, this);
                 } else {
-                    if (playbackController.addClipAndPlay2(clip)) {
+                    if (playbackController.addClipAndPlay(clip)) {
                         
                         // indexOf gives -1 when the clip is not queued, and playQueueIndex ignores
                         // -1.

@@ -20,7 +20,7 @@ class PlayPauseClickListener implements View.OnClickListener {
             if(activity.playbackController.getPlaybackState() == PlayerState.PLAYING)
                 activity.playbackController.pause();
             else
-                activity.playbackController.play2();
+                activity.playbackController.play();
         }
     }
 }

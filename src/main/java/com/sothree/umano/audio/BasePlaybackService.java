@@ -110,7 +110,7 @@ public abstract class BasePlaybackService extends Service
                         if (AppEnvironment.isDevModeEnabled()) {
                             Log.d(TAG, "SERVICE_TOGGLE: pausing currently playing clip.");
                         }
-                        pause2();
+                        pause();
                     } else if (isPaused()) {
                         if (AppEnvironment.isDevModeEnabled()) {
                             Log.d(TAG, "SERVICE_TOGGLE: playing paused clip.");
@@ -132,14 +132,14 @@ public abstract class BasePlaybackService extends Service
                     // PAUSE on a player that isn't playing stops it instead, which also gives up
                     // audio focus.
                     if (isPlaying()) {
-                        pause2();
+                        pause();
                     } else {
                         stopClip();
                     }
                 } else if (action.equals("com.sothree.umano.playbackservice.PAUSE_BY_ALARM")) {
                     // Acts only on a playing clip. It never stops the player or releases focus.
                     if (isPlaying()) {
-                        pause2();
+                        pause();
                     }
                 } else if (action.equals("com.sothree.umano.playbackservice.STOP")) {
                     stopClip();
@@ -340,13 +340,13 @@ public abstract class BasePlaybackService extends Service
      */
     protected final void startCurrentClip() {
         tryToGetAudioFocus();
-        playCurrent2();
+        playCurrent();
     }
 
     protected final void stopClip() {
         // Focus is released before the player stops.
         giveUpAudioFocus();
-        stop2();
+        stop();
     }
 
     // Give up audio focus and release all resources
@@ -360,7 +360,7 @@ public abstract class BasePlaybackService extends Service
         return null;
     }
 
-    protected final synchronized void broadcastStopped2() {
+    protected final synchronized void broadcastStopped() {
         if (AppEnvironment.isDevModeEnabled()) {
             Log.d(TAG, "broadcastStopped()");
         }
@@ -746,11 +746,11 @@ public abstract class BasePlaybackService extends Service
 
     protected abstract void resume();
 
-    protected abstract void playCurrent2();
+    protected abstract void playCurrent();
 
-    protected abstract void pause2();
+    protected abstract void pause();
 
-    protected abstract void stop2();
+    protected abstract void stop();
 
     protected abstract PlayerState getPlayerState();
 

@@ -32,7 +32,7 @@ final class BrowserSessionCallback extends MediaSession.Callback {
         if (AppEnvironment.isDevModeEnabled()) {
             Log.d("UmanoMediaBrowserService", "onPlay()");
         }
-        service.playbackController.play2();
+        service.playbackController.play();
     }
 
     @Override
@@ -53,7 +53,7 @@ final class BrowserSessionCallback extends MediaSession.Callback {
                 // An id equal to the current clip's id resumes current playback instead of
                 // picking a clip.
                 if (clipId.equals(service.dataRepository.getCurrentClipId())) {
-                    service.playbackController.play2();
+                    service.playbackController.play();
                 } else {
                     Playlist playlist = service.dataRepository.getPlaylist(playlistId);
                     // Without a known playlist, the clip plays on its own if the repository has
@@ -61,7 +61,7 @@ final class BrowserSessionCallback extends MediaSession.Callback {
                     if (playlist == null) {
                         Clip clip = service.dataRepository.getClip(clipId);
                         if (clip != null) {
-                            service.playbackController.addClipAndPlay2(clip);
+                            service.playbackController.addClipAndPlay(clip);
                         }
                     } else {
                         int pos = playlist.indexOf(clipId);
@@ -139,7 +139,7 @@ final class BrowserSessionCallback extends MediaSession.Callback {
         }
         super.onSkipToQueueItem(i);
         // Queue ids are narrowed to int, so values beyond Integer.MAX_VALUE wrap.
-        service.playbackController.playQueuePosition2((int) i);
+        service.playbackController.playQueuePosition((int) i);
     }
 
     @Override

@@ -260,7 +260,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
      */
     public void setVolume(double volume) {
         try {
-            checkConnectivity2();
+            checkConnectivity();
         } catch (CastConnectionException e) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.e(TAG, "Failed to set the device volume.");
@@ -287,7 +287,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     public double getVolume() {
         double volume = 0;
         try {
-            checkConnectivity2();
+            checkConnectivity();
         } catch (CastConnectionException e) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.e(TAG, "Failed to get volume from device.");
@@ -307,7 +307,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
         return volume;
     }
 
-    private void launchApp2()
+    private void launchApp()
             throws CastConnectionException, CastPlaybackException {
         if (mApp == null) {
             if (AppEnvironment.isDevModeEnabled()) {
@@ -316,7 +316,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             return;
         }
 
-        if (!isConnected2()) {
+        if (!isConnected()) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d(TAG, "isConnected() == false when trying to launchApp().");
             }
@@ -324,7 +324,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
                 reconnectionState = ReconnectionState.INACTIVE;
                 return;
             }
-            checkConnectivity2();
+            checkConnectivity();
         }
 
         if (reconnectionState == ReconnectionState.IN_PROGRESS) {
@@ -509,9 +509,9 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
      * @throws CastConnectionException if it is not connected and the connection was not suspended
      * @throws CastPlaybackException if it is not connected while the connection is suspended
      */
-    private void checkConnectivity2()
+    private void checkConnectivity()
             throws CastConnectionException, CastPlaybackException {
-        if (!isConnected2()) {
+        if (!isConnected()) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.d(TAG, "checkConnectivity() failed.");
             }
@@ -537,7 +537,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
         }
     }
 
-    public boolean isConnected2() {
+    public boolean isConnected() {
         return apiClient != null && apiClient.c();
     }
 
@@ -554,7 +554,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
         if (AppEnvironment.isDevModeEnabled()) {
             Log.d(TAG, "Attemping to attach Media Channel.");
         }
-        checkConnectivity2();
+        checkConnectivity();
 
         if (remoteMediaPlayer == null) {
             remoteMediaPlayer = new com.google.android.gms.cast.w();
@@ -626,7 +626,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     boolean handleConnectionError(boolean showError) {
         boolean isError = false;
         try {
-            checkConnectivity2();
+            checkConnectivity();
         } catch (CastConnectionException e) {
             if (AppEnvironment.isDevModeEnabled()) {
                 Log.e(TAG, "Failed to pause clip. e: " + e);
@@ -715,7 +715,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     }
 
 
-    public void play3() {
+    public void play() {
         if (!handleConnectionError(true)) {
             if (isSenderDifferent()) {
                 // Another sender is casting; reload the current queue position.
@@ -808,7 +808,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     public boolean isPlaying() {
         boolean isPlaying = false;
         try {
-            checkConnectivity2();
+            checkConnectivity();
         } catch (CastConnectionException e) {
             handleConnectionError(false);
             return isPlaying;
@@ -825,7 +825,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
     public boolean isPaused() {
         boolean isPaused = false;
         try {
-            checkConnectivity2();
+            checkConnectivity();
         } catch (CastConnectionException e) {
             handleConnectionError(false);
             return isPaused;
@@ -1095,7 +1095,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             if (AppEnvironment.isDevModeEnabled()) { Log.d(TAG, "Connection was suspended, trying to reconnect."); }
             suspended = false;
             reattachMediaChannel();
-        } else if (!isConnected2()) {
+        } else if (!isConnected()) {
             if (AppEnvironment.isDevModeEnabled()) { Log.d(TAG, "onConnected() called, however mApiClient is not actually connected"); }
             if (reconnectionState == ReconnectionState.IN_PROGRESS) {
                 reconnectionState = ReconnectionState.INACTIVE;
@@ -1104,7 +1104,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             try {
                 com.google.android.gms.cast.a_2.c.a(apiClient);
 
-                launchApp2();
+                launchApp();
             } catch (IOException e) {
                 if (AppEnvironment.isDevModeEnabled()) { Log.e(TAG, "Failed to launch app due to exception: " + e); }
                 handleConnectionError(false);

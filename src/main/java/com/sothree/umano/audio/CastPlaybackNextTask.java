@@ -12,6 +12,6 @@ class CastPlaybackNextTask implements Runnable {
 
     @Override
     public void run() {
-        service.playbackManager.play3();
+        service.playbackManager.play();
     }
 }

@@ -131,18 +131,18 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
     }
 
     @Override
-    protected void playCurrent2() {
+    protected void playCurrent() {
         // Restarts from the application's current queue position with no navigation.
         startPlayback(((UmanoApplication)getApplication()).getCurrentQueuePosition(), null);
     }
 
     @Override
-    protected void pause2() {
+    protected void pause() {
         mainHandler.post(new CastPlaybackPauseTask(this));
     }
 
     @Override
-    protected void stop2() {
+    protected void stop() {
         mainHandler.post(new CastPlaybackStopTask(this));
     }
 

@@ -20,7 +20,7 @@ final class MediaSessionCallback extends android.support.v4.media.session.MediaS
     @Override
     public void onPause() {
         super.onPause();
-        service.pause2();
+        service.pause();
     }
 
     // Called when play is requested
@@ -46,6 +46,6 @@ final class MediaSessionCallback extends android.support.v4.media.session.MediaS
     @Override
     public void onStop() {
         super.onStop();
-        service.stop2();
+        service.stop();
     }
 }

@@ -35,8 +35,8 @@ class NoisyAudioReceiver extends BroadcastReceiver {
             // If the service is already collected, the noisy event is dropped. Otherwise it
             // broadcasts first, then pauses.
             if (service != null && service.get() != null) {
-                service.get().broadcastPausedAudioNoisy2();
-                service.get().pause2();
+                service.get().broadcastPausedAudioNoisy();
+                service.get().pause();
             }
         }
     }

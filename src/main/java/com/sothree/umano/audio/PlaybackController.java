@@ -144,7 +144,7 @@ public class PlaybackController implements VolumeListener {
      * Chosen by cast connection at the time of the call: cast when connected, streaming otherwise.
      */
     private Intent createServiceIntent() {
-        return this.castManager.isConnected2()
+        return this.castManager.isConnected()
                 ? new Intent(this.application.getApplicationContext(), CastPlaybackService.class)
                 : new Intent(this.application.getApplicationContext(), StreamingPlaybackService.class);
     }
@@ -157,7 +157,7 @@ public class PlaybackController implements VolumeListener {
     public void onDisconnected() {
         // Nothing changes when the freshly chosen service matches the current one.
         if (AppEnvironment.isDevModeEnabled())
-            Log.d(TAG, "onCastConnectionChanged - Cast Device available: " + this.castManager.isConnected2());
+            Log.d(TAG, "onCastConnectionChanged - Cast Device available: " + this.castManager.isConnected());
 
         // Remember whether we were playing before switching services
         boolean fallbackToStreaming = PlayerState.PLAYING.equals(this.playbackState);
@@ -182,7 +182,7 @@ public class PlaybackController implements VolumeListener {
             if (fallbackToStreaming) {
                     // Playback restarts in the cast service only if it was playing. The clip's
                     // progress was already saved by the stop above.
-                    playQueuePosition2(this.application.getCurrentQueuePosition());
+                    playQueuePosition(this.application.getCurrentQueuePosition());
             }
 
             // If we're going to the other direction - stop the current service and switch.
@@ -403,7 +403,7 @@ public class PlaybackController implements VolumeListener {
      * Adds a Clip to the queue at the current playing position. Does nothing
      * if there is no queue in DataManager.
      */
-    private void insertClipIntoQueue2(Clip clip) {
+    private void insertClipIntoQueue(Clip clip) {
         if (clip != null) {
             synchronized (this.queueLock) {
                 Playlist queue = this.dataManager.getQueue();
@@ -440,7 +440,7 @@ public class PlaybackController implements VolumeListener {
         }
     }
 
-    public void loadPlaylistToQueue2(String playlistId) {
+    public void loadPlaylistToQueue(String playlistId) {
         // Get the transient reference to the playlist from cache
         final Playlist playlist = this.dataManager.getPlaylist(playlistId);
         if (playlist == null) {
@@ -476,7 +476,7 @@ public class PlaybackController implements VolumeListener {
     /**
      * Used to add a Clip into the currently playing queue and immediately play it.
      */
-    public boolean addClipAndPlay2(Clip clip) {
+    public boolean addClipAndPlay(Clip clip) {
         return addClipAndPlayAt(clip, 0);
     }
     
@@ -510,7 +510,7 @@ public class PlaybackController implements VolumeListener {
             } else {
                 boolean queueContains = queue.contains(clip.getId());
                 if (!queueContains) {
-                    insertClipIntoQueue2(clip);
+                    insertClipIntoQueue(clip);
                 } else if (AppEnvironment.isDevModeEnabled()) {
                     Log.d(TAG, "Clip already in queue, playing existing one.");
                 }
@@ -546,7 +546,7 @@ public class PlaybackController implements VolumeListener {
 
             // Load the new playlist into the queue if needed
             if (!PlaylistType.QUEUE.toString().equals(playlistId)) {
-                loadPlaylistToQueue2(playlistId);
+                loadPlaylistToQueue(playlistId);
             }
 
             // Play the queue position specified.
@@ -559,7 +559,7 @@ public class PlaybackController implements VolumeListener {
      * Main method to start playback in the application. Given a position in the queue,
      * queue position, it plays the clip from that position.
      */
-    public boolean playQueuePosition2(int queuePosition) {
+    public boolean playQueuePosition(int queuePosition) {
         // Store the last progress
         if (isPlaying()) {
             if (AppEnvironment.isDevModeEnabled())
@@ -658,7 +658,7 @@ public class PlaybackController implements VolumeListener {
         bundle.add(autoplay ? "1" : "0");
 
         bundle.add("cast");
-        bundle.add((caster != null && caster.isConnected2()) ? "1" : "0");
+        bundle.add((caster != null && caster.isConnected()) ? "1" : "0");
 
         tracker.track(bundle.toArray(new String[bundle.size()]));
 
@@ -674,7 +674,7 @@ public class PlaybackController implements VolumeListener {
      * Start playing the current clip. If the PlaybackState is PAUSED
      * just execute a resume.
      */
-    public boolean play2() {
+    public boolean play() {
         boolean result = false;
         if (this.playbackState == PlayerState.ERROR || this.playbackState == PlayerState.IDLE) {
             if (AppEnvironment.isDevModeEnabled())
@@ -913,7 +913,7 @@ public class PlaybackController implements VolumeListener {
      * Sets the new playback speed and starts playing at it.  Also stores the playback
      * speed in the application.
      */
-    public void setPlaybackSpeed2(PlaybackSpeed speed) {
+    public void setPlaybackSpeed(PlaybackSpeed speed) {
         // Returning early keeps re-selecting the current speed from saving progress or restarting
         // the service.
         if (this.application.getPlaybackSpeed() == speed) {
@@ -952,31 +952,31 @@ public class PlaybackController implements VolumeListener {
             Clip clip = this.dataManager.getCurrentClip();
             // Cycle order is SLOW to NORMAL, and NORMAL to FAST, falling back to SLOW, when that
             // speed has a download URL. FAST goes to SLOW if it has one, otherwise to NORMAL. When
-            // NORMAL has neither, setPlaybackSpeed2(NORMAL) is a no-op. The result is null only
+            // NORMAL has neither, setPlaybackSpeed(NORMAL) is a no-op. The result is null only
             // when application is null.
             switch (this.application.getPlaybackSpeed()) {
                 case SLOW:
-                    setPlaybackSpeed2(PlaybackSpeed.NORMAL);
+                    setPlaybackSpeed(PlaybackSpeed.NORMAL);
                     result = PlaybackSpeed.NORMAL;
                     break;
                 case NORMAL:
                     if (clip.getDownloadUrl(PlaybackSpeed.FAST) != null) {
-                        setPlaybackSpeed2(PlaybackSpeed.FAST);
+                        setPlaybackSpeed(PlaybackSpeed.FAST);
                         result = PlaybackSpeed.FAST;
                     } else if (clip.getDownloadUrl(PlaybackSpeed.SLOW) != null) {
-                        setPlaybackSpeed2(PlaybackSpeed.SLOW);
+                        setPlaybackSpeed(PlaybackSpeed.SLOW);
                         result = PlaybackSpeed.SLOW;
                     } else {
-                        setPlaybackSpeed2(PlaybackSpeed.NORMAL);
+                        setPlaybackSpeed(PlaybackSpeed.NORMAL);
                         result = PlaybackSpeed.NORMAL;
                     }
                     break;
                 case FAST:
                     if (clip.getDownloadUrl(PlaybackSpeed.SLOW) != null) {
-                        setPlaybackSpeed2(PlaybackSpeed.SLOW);
+                        setPlaybackSpeed(PlaybackSpeed.SLOW);
                         result = PlaybackSpeed.SLOW;
                     } else {
-                        setPlaybackSpeed2(PlaybackSpeed.NORMAL);
+                        setPlaybackSpeed(PlaybackSpeed.NORMAL);
                         result = PlaybackSpeed.NORMAL;
                     }
                     break;
@@ -1104,7 +1104,7 @@ public class PlaybackController implements VolumeListener {
                         instance.togglePlayPause();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY:
-                        instance.play2();
+                        instance.play();
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         instance.pause();
@@ -1207,7 +1207,7 @@ public class PlaybackController implements VolumeListener {
     }
 
     /**
-     * Takes queueLock, which callers inside insertClipIntoQueue2 and loadPlaylistToQueue2 already
+     * Takes queueLock, which callers inside insertClipIntoQueue and loadPlaylistToQueue already
      * hold. Nulling the task lets loadMoreClips start a fresh one.
      */
     private void cancelAutoPlayLoad() {

@@ -73,7 +73,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         currentSpeed = app.getPlaybackSpeed();
         jingleLoadListener = new SoundLoadListener(this);
 
-        broadcastPlayerState2();
+        broadcastPlayerState();
     }
 
     @Override
@@ -259,7 +259,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     }
 
     @Override
-    protected synchronized void playCurrent2() {
+    protected synchronized void playCurrent() {
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "playCurrent()");
         }
@@ -347,7 +347,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
      */
     @SuppressLint("InlinedApi")
     @Override
-    protected synchronized void pause2() {
+    protected synchronized void pause() {
 
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "pause()");
@@ -398,7 +398,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
     @SuppressLint("InlinedApi")
     @Override
-    protected synchronized void stop2() {
+    protected synchronized void stop() {
 
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "stop()");
@@ -406,7 +406,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
         resetPlayer();
         setState(MediaPlayerState.STATE_IDLE);
-        broadcastStopped2();
+        broadcastStopped();
     }
 
     @Override
@@ -497,15 +497,15 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     protected void onFocusLost() {
         // On permanent focus loss the service ends only if something was playing.
         if (isPlaying()) {
-            broadcastPausedAudioNoisy2();
+            broadcastPausedAudioNoisy();
             killService();
         }
     }
 
     @Override
     protected void onFocusLostTransient() {
-        broadcastPausedAudioNoisy2();
-        pause2();
+        broadcastPausedAudioNoisy();
+        pause();
     }
 
     @Override
@@ -596,7 +596,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
         if (prepareAttempts >= 5) {
             setState(MediaPlayerState.STATE_ERROR);
-            broadcastPlayerState2();
+            broadcastPlayerState();
             killService();
         }
     }
@@ -789,10 +789,10 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     private synchronized void setState(MediaPlayerState state) {
         this.state = state;
 
-        broadcastPlayerState2();
+        broadcastPlayerState();
     }
 
-    private synchronized void broadcastPlayerState2() {
+    private synchronized void broadcastPlayerState() {
 
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "broadcastPlayerState(): " + state.toString());
@@ -801,7 +801,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         onPlayerStateChanged(getPlayerState());
     }
 
-    final synchronized void broadcastPausedAudioNoisy2() {
+    final synchronized void broadcastPausedAudioNoisy() {
 
 
         if(AppEnvironment.isDevModeEnabled()) {

@@ -337,9 +337,9 @@ public class UmanoMediaBrowserService extends MediaBrowserService implements Pla
                 Playlist recommendedPlaylist = dataRepository.getPlaylist(RECOMMENDED.toString());
 
                 if(recentPlaylist != null && !recentPlaylist.isEmpty()){
-                    playbackController.loadPlaylistToQueue2(RECENT.toString());
+                    playbackController.loadPlaylistToQueue(RECENT.toString());
                 }else if(recommendedPlaylist != null && !recommendedPlaylist.isEmpty()){
-                    playbackController.loadPlaylistToQueue2(RECOMMENDED.toString());
+                    playbackController.loadPlaylistToQueue(RECOMMENDED.toString());
                 }else {
 
                     // Neither feed is in memory. It loads RECENT when there is no user and

@@ -33,7 +33,7 @@ public class SyncUtils {
             return;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        // Read before any account work, so a flag cleared by removeAccount2 still forces a sync
+        // Read before any account work, so a flag cleared by removeAccount still forces a sync
         // even when the account already exists.
         boolean setupComplete = prefs.getBoolean(PREF_SETUP_COMPLETE, false);
 
@@ -95,7 +95,7 @@ public class SyncUtils {
      * Removes the user's account and clears the setup flag, so the next syncAccount call forces a
      * sync again. Unlike syncAccount, this does not check for a null user.
      */
-    public static void removeAccount2(Context context, User user) {
+    public static void removeAccount(Context context, User user) {
         Account account = GenericAccountsService.getAccount(user.getEmailOrAnonymous());
         AccountManager accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         accountManager.removeAccount(account, null, null);

@@ -96,7 +96,7 @@ public class CastControllerDialog extends BaseDialog implements SeekBar.OnSeekBa
     public void onDisconnected() {
         // The dismiss is posted to the calling thread's looper, so it runs after this callback
         // returns.
-        if (castManager == null || !castManager.isConnected2()) {
+        if (castManager == null || !castManager.isConnected()) {
             final Handler handler = new Handler();
             handler.post(new CastControllerDismissRunnable(this));
         } else {
@@ -111,7 +111,7 @@ public class CastControllerDialog extends BaseDialog implements SeekBar.OnSeekBa
     }
 
     private void updateViews() {
-        boolean isConnected = castManager.isConnected2();
+        boolean isConnected = castManager.isConnected();
 
         // While connected, the volume controls show and the spinner hides. While not connected,
         // only the spinner shows.

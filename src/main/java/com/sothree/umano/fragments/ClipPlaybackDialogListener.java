@@ -20,7 +20,7 @@ class ClipPlaybackDialogListener implements View.OnClickListener {
     public void onClick(View v) {
         // Reset the speed before refreshing so the controls show normal speed, then close the
         // dialog.
-        fragment.playbackController.setPlaybackSpeed2(PlaybackSpeed.NORMAL);
+        fragment.playbackController.setPlaybackSpeed(PlaybackSpeed.NORMAL);
         fragment.refreshPlaybackControls();
         dialog.dismiss();
     }

@@ -21,7 +21,7 @@ class FastConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        parent.fragment.playbackController.setPlaybackSpeed2(PlaybackSpeed.FAST);
+        parent.fragment.playbackController.setPlaybackSpeed(PlaybackSpeed.FAST);
         parent.fragment.refreshPlaybackControls();
         dialog.dismiss();
     }

@@ -38,7 +38,7 @@ class FastSpeedClickListener implements View.OnClickListener {
             dialog.show();
         } else {
             // No warning is needed, so the speed changes at once.
-            fragment.playbackController.setPlaybackSpeed2(PlaybackSpeed.FAST);
+            fragment.playbackController.setPlaybackSpeed(PlaybackSpeed.FAST);
             fragment.refreshPlaybackControls();
         }
     }

@@ -328,7 +328,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 			if (AppEnvironment.isDevModeEnabled()) {
 				Log.i("MediaPlayerFragment", "onCreateView(): initializeView()");
 			}
-			initializeView2(app.getCurrentQueuePosition());
+			initializeView(app.getCurrentQueuePosition());
 		}
 
 		return view;
@@ -339,7 +339,7 @@ public class MediaPlayerFragment extends Fragment implements PlaybackListener, C
 	 * without an activity or a queue. It can run from both onCreateView and the load callback, and
 	 * each call replaces the adapter and the page listener.
 	 */
-	void initializeView2(final int qpos) {
+	void initializeView(final int qpos) {
 
         Playlist q = playlistManager.getQueue();
 		if (getActivity() != null && q != null) {

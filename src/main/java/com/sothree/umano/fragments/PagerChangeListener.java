@@ -101,7 +101,7 @@ class PagerChangeListener implements ViewPager.OnPageChangeListener {
             // running, stops the clip that service holds, so the next play starts this page.
             if (((UmanoApplication) fragment.getActivity().getApplication()).getCurrentQueuePosition() != fragment.clipPager.getCurrentItem()) {
                 if (fragment.playbackController != null && (fragment.playbackController.getPlaybackState() == PlayerState.PLAYING || fragment.playbackController.getPlaybackState() == PlayerState.BUFFERING)) {
-                    fragment.playbackController.playQueuePosition2(fragment.clipPager.getCurrentItem());
+                    fragment.playbackController.playQueuePosition(fragment.clipPager.getCurrentItem());
                 } else {
                     fragment.loadClipAt(fragment.clipPager.getCurrentItem());
                     if (fragment.playbackController != null && (StreamingPlaybackService.running || CastPlaybackService.running)) {

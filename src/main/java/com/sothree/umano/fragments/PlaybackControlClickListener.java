@@ -14,6 +14,6 @@ class PlaybackControlClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.playbackController.play2();
+        fragment.playbackController.play();
     }
 }

@@ -21,6 +21,6 @@ class PlaylistRefreshTask implements Runnable {
         playlist.removeListener(callback.fragment);
         playlist.addListener(callback.fragment);
         int pos = callback.application.getCurrentQueuePosition();
-        callback.fragment.initializeView2(pos);
+        callback.fragment.initializeView(pos);
     }
 }

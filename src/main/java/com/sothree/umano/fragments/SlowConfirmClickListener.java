@@ -21,7 +21,7 @@ class SlowConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        parent.fragment.playbackController.setPlaybackSpeed2(PlaybackSpeed.SLOW);
+        parent.fragment.playbackController.setPlaybackSpeed(PlaybackSpeed.SLOW);
         parent.fragment.refreshPlaybackControls();
         dialog.dismiss();
     }

@@ -38,7 +38,7 @@ class SlowSpeedClickListener implements View.OnClickListener {
             dialog.show();
         } else {
             // No warning is needed, so the speed changes at once.
-            fragment.playbackController.setPlaybackSpeed2(PlaybackSpeed.SLOW);
+            fragment.playbackController.setPlaybackSpeed(PlaybackSpeed.SLOW);
             fragment.refreshPlaybackControls();
         }
     }

@@ -21,7 +21,7 @@ class TogglePlayListener implements View.OnClickListener {
             if (fragment.playbackController.getPlaybackState() == PlayerState.PLAYING) {
                 fragment.playbackController.pause();
             } else {
-                fragment.playbackController.play2();
+                fragment.playbackController.play();
             }
         }
     }

@@ -55,7 +55,7 @@ public class CastTest {
         ListView devices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.media_route_list);
         devices.performItemClick(devices.getChildAt(0), 0, 0);
         CastPlaybackManager cast = CastPlaybackManager.getInstance(app);
-        player.until(() -> cast.isConnected2() && cast.getPlayerState() == PLAYING);
+        player.until(() -> cast.isConnected() && cast.getPlayerState() == PLAYING);
 
         // the device plays the clip from a little before where it was; here it no longer plays
         w device = device(cast);
@@ -74,7 +74,7 @@ public class CastTest {
         Host.visible(home, R.id.btn_media_route).performClick();
         Host.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_disconnect).performClick();
-        player.until(() -> !cast.isConnected2());
+        player.until(() -> !cast.isConnected());
         home.findViewById(R.id.now_playing_play_pause).performClick();
         player.until(() -> player.mediaPlayer().isPlaying());
         assertEquals(DataSource.toDataSource(clip.getDownloadUrl(PlaybackSpeed.NORMAL)), shadowOf(player.mediaPlayer()).getDataSource());
