@@ -5,7 +5,7 @@ import com.sothree.umano.data.OnSyncFinishedListener;
 
 /**
  * The catalog is stored even when the activity is not resumed, so it is there later; views are
- * refreshed only while resumed2 holds.
+ * refreshed only while onboardingActive holds.
  */
 class CatalogLoadCallback implements OnSyncFinishedListener {
     final OnboardingActivity activity;
@@ -21,7 +21,7 @@ class CatalogLoadCallback implements OnSyncFinishedListener {
         activity.catalog = activity.dataManager.getCatalogForConfig(config);
 
         // Update the views only while the activity is resumed
-        if (activity.resumed2) {
+        if (activity.onboardingActive) {
             // The views are touched through runOnUiThread, since this callback is not tied to the
             // UI thread.
             activity.runOnUiThread(new UiUpdateRunnable(this));

@@ -367,15 +367,15 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 				}
 				break;
 			case 5: // report a comment
-				String commentId2 = null;
+				String flagCommentId = null;
 				if (args != null) {
-					commentId2 = args.getString("extra_comment_id");
+					flagCommentId = args.getString("extra_comment_id");
 				}
 
-				if (commentId2 == null) {
+				if (flagCommentId == null) {
 					loader = null;
 				} else {
-					loader = new ApiLoader(this, new ApiRequest(ApiEndpoint.COMMENTS_FLAG, null, new String[] { clip.getId(), commentId2 }, false));
+					loader = new ApiLoader(this, new ApiRequest(ApiEndpoint.COMMENTS_FLAG, null, new String[] { clip.getId(), flagCommentId }, false));
 				}
 				break;
 			default:

@@ -112,7 +112,7 @@ public final class OnboardingActivity extends BaseActivity implements
     /**
      * True only between a resume with a valid, unfinished user and the next onPause.
      */
-    protected boolean resumed2 = false;
+    protected boolean onboardingActive = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -209,7 +209,7 @@ public final class OnboardingActivity extends BaseActivity implements
             return;
         } else {
             // Checked again on every resume, not only in onCreate.
-            resumed2 = true;
+            onboardingActive = true;
 
             CatalogConfig config = new CatalogConfig(ChannelListType.ONBOARDING, getResources());
 
@@ -501,7 +501,7 @@ public final class OnboardingActivity extends BaseActivity implements
         super.onPause();
         // Loaders are destroyed below, and handleLoadResult also drops any result that arrives
         // while not resumed.
-        resumed2 = false;
+        onboardingActive = false;
         overridePendingTransition(R.anim.activity_open_scale, R.anim.activity_close_pulldown);
 
         // Always attempt to remove all the loaders on pause

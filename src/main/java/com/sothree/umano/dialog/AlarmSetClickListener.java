@@ -35,8 +35,8 @@ class AlarmSetClickListener implements View.OnClickListener {
         int hours = (int) Math.floor((dialog.alarmTime - System.currentTimeMillis()) / 3600000);
         int minutes = (int) Math.floor(((dialog.alarmTime - System.currentTimeMillis()) % 3600000) / 60000);
         String hrs = activity.getResources().getQuantityString(R.plurals.lbl_alarm_hours, hours, hours);
-        String plural2 = activity.getResources().getQuantityString(R.plurals.lbl_alarm_minutes, minutes, minutes);
-        Toaster.makeText(activity, activity.getResources().getString(R.string.lbl_alarm_set, hrs, plural2), Toast.LENGTH_SHORT).show();
+        String minutesText = activity.getResources().getQuantityString(R.plurals.lbl_alarm_minutes, minutes, minutes);
+        Toaster.makeText(activity, activity.getResources().getString(R.string.lbl_alarm_set, hrs, minutesText), Toast.LENGTH_SHORT).show();
         // The stored time is the one shown, after the one-minute floor. The callback is optional;
         // true means an alarm is set.
         application.setAlarm(dialog.alarmTime);

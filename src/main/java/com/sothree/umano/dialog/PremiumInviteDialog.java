@@ -51,15 +51,15 @@ public class PremiumInviteDialog extends BaseDialog {
             textView.setText(R.string.dialog_premium_invite_text1_more);
         }
 
-        TextView lblDialogText1 = (TextView) findViewById(R.id.lbl_dialog_text2);
-        lblDialogText1.setTypeface(app.getTypeface("Light"));
-        // The referral reward from the defaults is formatted into the text.
-        lblDialogText1.setText(getContext().getString(R.string.dialog_premium_invite_text2, app.getDefaults().getPremiumReferralDays()));
-
-        TextView lblDialogText2 = (TextView) findViewById(R.id.lbl_dialog_text3);
+        TextView lblDialogText2 = (TextView) findViewById(R.id.lbl_dialog_text2);
         lblDialogText2.setTypeface(app.getTypeface("Light"));
+        // The referral reward from the defaults is formatted into the text.
+        lblDialogText2.setText(getContext().getString(R.string.dialog_premium_invite_text2, app.getDefaults().getPremiumReferralDays()));
+
+        TextView lblDialogText3 = (TextView) findViewById(R.id.lbl_dialog_text3);
+        lblDialogText3.setTypeface(app.getTypeface("Light"));
         // This extra line is hidden once the "UmanoFirstReferraleSent" flag is set.
-        lblDialogText2.setVisibility(app.getFlag("UmanoFirstReferraleSent") ? View.GONE : View.VISIBLE);
+        lblDialogText3.setVisibility(app.getFlag("UmanoFirstReferraleSent") ? View.GONE : View.VISIBLE);
 
         TextView lblReferralCode = (TextView) findViewById(R.id.lbl_referral_code);
         lblReferralCode.setTypeface(app.getTypeface("Regular"));

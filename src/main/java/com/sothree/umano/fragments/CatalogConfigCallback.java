@@ -17,7 +17,7 @@ class CatalogConfigCallback implements OnSyncFinishedListener {
     public void onSyncFinished() {
         // Held so the catalog swap and the pending-subscription flag change together; the defaults
         // refresh runs once, then the flag is cleared.
-        synchronized(fragment.lock2) {
+        synchronized(fragment.catalogLock) {
             fragment.myCatalog = fragment.dataManager.getCatalogForConfig(config);
             if (fragment.subscriptionPending) {
                 fragment.dataManager.refreshDefaults();

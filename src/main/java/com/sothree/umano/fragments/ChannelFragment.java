@@ -78,13 +78,13 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
 
     Channel channel;
     /**
-     * True while a subscription request is in flight. It is cleared only under lock2, when the 202
+     * True while a subscription request is in flight. It is cleared only under catalogLock, when the 202
      * result arrives.
      */
     boolean subscriptionPending;
 
     Catalog myCatalog;
-    Object lock2;
+    Object catalogLock;
     DataManager dataManager;
 
     private MenuItem historyItem;
@@ -155,7 +155,7 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
     public void onCreate(Bundle savedInstanceState) {
 
         dataManager = DataManager.getInstance((UmanoApplication) getActivity().getApplication());
-        lock2 = new Object();
+        catalogLock = new Object();
         Catalog.CatalogConfig config = new Catalog.CatalogConfig(ChannelListType.MY_CATALOG, getResources());
         // Uses the in-memory catalog if there is one; otherwise the catalog is fetched in the
         // background and myCatalog stays null until the callback runs.
@@ -389,9 +389,9 @@ public class ChannelFragment extends TabbedListFragment implements LoaderManager
                     updateHeader();
                 }
                 dataManager.putChannel(channel);
-                // refreshDefaults and clearing the pending flag happen under lock2 together, so
-                // code synchronizing on lock2 sees both or neither.
-                synchronized (lock2) {
+                // refreshDefaults and clearing the pending flag happen under catalogLock together, so
+                // code synchronizing on catalogLock sees both or neither.
+                synchronized (catalogLock) {
                     dataManager.refreshDefaults();
                     subscriptionPending = false;
                 }

@@ -40,7 +40,7 @@ public class HomeFragment extends ClipListFragment {
 	MenuItem searchMenuItem;
 	SlidingUpPanelLayout slidingLayout;
 	CancelableRunnable pendingSearchHide;
-	Playlist playlist2;
+	Playlist myPlaylist;
 	private PlaylistChangeListener playlistListener = new PlaylistChangeListener(this);
 	Object playlistLock = new Object();
 	private Boolean playlistObserving = false;
@@ -77,10 +77,10 @@ public class HomeFragment extends ClipListFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// My Playlist may not be in the store yet, so playlist2 can be null here; refreshPlaylist
+		// My Playlist may not be in the store yet, so myPlaylist can be null here; refreshPlaylist
 		// later starts a sync for it.
 		PlaylistConfig config = new PlaylistConfig(PlaylistType.MY_PLAYLIST);
-		playlist2 = playlistStore.getPlaylist(config);
+		myPlaylist = playlistStore.getPlaylist(config);
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class HomeFragment extends ClipListFragment {
 		// Set up the playlist count
 		if(playlistLock != null) {
 			synchronized(playlistLock) {
-				if(playlist2 != null) {
+				if(myPlaylist != null) {
 					updatePlaylistLabel();
 				}
 			}
@@ -211,10 +211,10 @@ public class HomeFragment extends ClipListFragment {
 
 		// The observing flag stops a second registration when updatePlaylistLabel has already
 		// added the listener.
-		if(playlist2 != null) {
+		if(myPlaylist != null) {
 			synchronized(playlistObserving) {
 				if(!playlistObserving) {
-					playlist2.addListener(playlistListener);
+					myPlaylist.addListener(playlistListener);
 					playlistObserving = true;
 				}
 			}
@@ -228,8 +228,8 @@ public class HomeFragment extends ClipListFragment {
 		// Stops listening while paused; onResume or the next label update registers the listener
 		// again.
 		synchronized(playlistObserving) {
-			if(playlist2 != null) {
-				playlist2.removeListener(playlistListener);
+			if(myPlaylist != null) {
+				myPlaylist.removeListener(playlistListener);
 				playlistObserving = false;
 			}
 		}
@@ -243,11 +243,11 @@ public class HomeFragment extends ClipListFragment {
 
 	private void refreshPlaylist() {
 		PlaylistConfig myPlaylistConfig = new PlaylistConfig(PlaylistType.MY_PLAYLIST);
-		playlist2 = playlistStore.getPlaylist(myPlaylistConfig);
+		myPlaylist = playlistStore.getPlaylist(myPlaylistConfig);
 		
 		// With no My Playlist in the store, a sync is started and the flag is cleared, so the
 		// playlist the callback fetches gets its listener in updatePlaylistLabel.
-		if(playlist2 == null) {
+		if(myPlaylist == null) {
 			playlistObserving = false;
 			playlistStore.getPlaylistAsync(myPlaylistConfig, new MyPlaylistLabelLoadCallback(this, myPlaylistConfig));
 		}
@@ -260,8 +260,8 @@ public class HomeFragment extends ClipListFragment {
 		if(myPlaylistLabel != null) {
 			// The count is shown only for a playlist that has a timestamp and at least one item. A
 			// size of 3 formats the with-size string with 3; a size of 0 gives the plain label.
-			if(playlist2 != null && playlist2.hasTimestamp() && playlist2.size() > 0) {
-				myPlaylistLabel.setText(getString(R.string.btn_myplaylist_with_size, playlist2.size()));
+			if(myPlaylist != null && myPlaylist.hasTimestamp() && myPlaylist.size() > 0) {
+				myPlaylistLabel.setText(getString(R.string.btn_myplaylist_with_size, myPlaylist.size()));
 			} else {
 				myPlaylistLabel.setText(getString(R.string.btn_myplaylist));
 			}
@@ -269,8 +269,8 @@ public class HomeFragment extends ClipListFragment {
 			// Also registers the listener for a playlist that arrived through a sync after
 			// onResume had nothing to observe.
 			synchronized(playlistObserving) {
-				if(playlist2 != null && !playlistObserving) {
-					playlist2.addListener(playlistListener);
+				if(myPlaylist != null && !playlistObserving) {
+					myPlaylist.addListener(playlistListener);
 					playlistObserving = true;
 				}
 			}

@@ -16,7 +16,7 @@ import com.sothree.umano.R;
  */
 public class MainPagerFragment extends BasePagerFragment {
 	private View headerView;
-	private PagerSlidingTabStrip tabStrip2;
+	private PagerSlidingTabStrip headerTabStrip;
 	private boolean notificationsPending = false;
 
 	@Override
@@ -35,7 +35,7 @@ public class MainPagerFragment extends BasePagerFragment {
 		// The tab strip is created before the base view, so getTabStrip already returns it if the
 		// superclass asks for it while building the pager.
 		headerView = inflater.inflate(R.layout.action_bar_pager_tab_strip, null);
-		tabStrip2 = (PagerSlidingTabStrip) headerView.findViewById(R.id.actionbar_tabs);
+		headerTabStrip = (PagerSlidingTabStrip) headerView.findViewById(R.id.actionbar_tabs);
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
@@ -77,7 +77,7 @@ public class MainPagerFragment extends BasePagerFragment {
 	
 	@Override
 	public PagerSlidingTabStrip getTabStrip() {
-		return tabStrip2;
+		return headerTabStrip;
 	}
 	
 	@Override
@@ -86,8 +86,8 @@ public class MainPagerFragment extends BasePagerFragment {
 	}
 	
 	public void updateNotificationCount(int count) {
-		if(tabStrip2 != null && getActivity() != null) {
-			tabStrip2.a(PagerTab.NOTIFICATIONS.position, count);
+		if(headerTabStrip != null && getActivity() != null) {
+			headerTabStrip.a(PagerTab.NOTIFICATIONS.position, count);
 		}
 	}
 	

@@ -20,8 +20,8 @@ class MyPlaylistLabelLoadCallback implements OnSyncFinishedListener {
 		// The sync may finish after the fragment has left the screen. The label refresh goes to
 		// the UI thread only while the fragment is attached and has a view.
 		synchronized(fragment.playlistLock) {
-			fragment.playlist2 = fragment.playlistStore.getPlaylist(config);
-			if(fragment.playlist2 != null) {
+			fragment.myPlaylist = fragment.playlistStore.getPlaylist(config);
+			if(fragment.myPlaylist != null) {
 				if (!fragment.isDetached() && fragment.getActivity() != null) {
 					if(fragment.getView() != null) {
 						fragment.getActivity().runOnUiThread(new UiRefreshTask(this));

@@ -15,7 +15,7 @@ import com.sothree.umano.data.Playlist.PlaylistConfig;
  * A list fragment with a tab strip header above its list.
  */
 public abstract class TabbedListFragment extends ClipListFragment {
-    private View emptyView2;
+    private View errorFooter;
     protected PagerSlidingTabStrip tabStrip;
     protected int currentTab;
     
@@ -100,28 +100,28 @@ public abstract class TabbedListFragment extends ClipListFragment {
         UmanoApplication application =
                 (UmanoApplication) getActivity().getApplication();
         
-        emptyView2 = inflater.inflate(R.layout.include_empty_search, null);
+        errorFooter = inflater.inflate(R.layout.include_empty_search, null);
         
-        ((TextView) emptyView2.findViewById(R.id.error_header))
+        ((TextView) errorFooter.findViewById(R.id.error_header))
                 .setTypeface(application.getTypeface("Light"));
         
         // The empty view starts invisible and appears only as a list footer through
         // showErrorHeader.
-        emptyView2.setVisibility(View.INVISIBLE);
+        errorFooter.setVisibility(View.INVISIBLE);
     }
     
     @Override
     protected void showErrorHeader() {
-        // showList hides emptyView2 first, so the footer must be shown again after it. This order
+        // showList hides errorFooter first, so the footer must be shown again after it. This order
         // leaves the error header visible.
         showList();
-        setFooterVisible(true, emptyView2);
+        setFooterVisible(true, errorFooter);
     }
     
     @Override
     protected void showList() {
         super.showList();
-        setFooterVisible(false, emptyView2);
+        setFooterVisible(false, errorFooter);
     }
     
     @Override
@@ -130,7 +130,7 @@ public abstract class TabbedListFragment extends ClipListFragment {
         // The error footer is hidden while the loading footer shows, so the two never appear
         // together.
         if (loadingFooter != null && loadingFooter.getVisibility() == View.VISIBLE) {
-            setFooterVisible(false, emptyView2);
+            setFooterVisible(false, errorFooter);
         }
     }
     
