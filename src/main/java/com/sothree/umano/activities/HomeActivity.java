@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity
     private int touchDownY;
     private int touchSlop;
         
-    private final HomeActivityWeakRunnable pendingTask = new HomeRefreshRunnable(this, this);
+    private final HomeActivityWeakRunnable pendingTask = new ExpandPanelRunnable(this, this);
     
     SearchView searchView;
     MenuItem searchMenuItem;

@@ -157,7 +157,7 @@ public final class OnboardingActivity extends BaseActivity implements
 
         errorView = (TextView) findViewById(R.id.error_view);
         errorView.setTypeface(app.getTypeface("Light"));
-        errorView.setOnClickListener(new OnboardingNextListener(this));
+        errorView.setOnClickListener(new OnboardingRetryClickListener(this));
 
         // Find the views
         scrollView = (ScrollView) findViewById(R.id.layout_onboarding);
@@ -167,7 +167,7 @@ public final class OnboardingActivity extends BaseActivity implements
 
         startButton = (Button) findViewById(R.id.start_button);
         startButton.setOnTouchListener(new ColorFilterTouchListener());
-        startButton.setOnClickListener(new ChannelListLoadListener(this));
+        startButton.setOnClickListener(new StartListeningClickListener(this));
 
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey(EXTRA_CHANNEL_LIST)) {

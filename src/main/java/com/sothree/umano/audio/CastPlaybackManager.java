@@ -755,7 +755,7 @@ public class CastPlaybackManager extends com.google.android.gms.cast.k
             // If this isn't the same sender don't let them stop the current cast.
             if (!isSenderDifferent()) {
                 try {
-                    remoteMediaPlayer.b(apiClient).a(new CastPauseFailureCallback(this));
+                    remoteMediaPlayer.b(apiClient).a(new CastStopCallback(this));
                 } catch (IllegalStateException e) {
                     if (AppEnvironment.isDevModeEnabled()) {
                         Log.e(TAG, "Failed to pause media. e: " + e);

@@ -122,12 +122,12 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
     @Override
     protected void playFromQueue(int queueIndex, ClipNavigation clipNavigation) {
         // Only the queue index is used; clipNavigation is ignored.
-        mainHandler.post(new DelayedTrackTask(this, queueIndex));
+        mainHandler.post(new CastPlaybackPositionTask(this, queueIndex));
     }
 
     @Override
     protected void resume() {
-        mainHandler.post(new CastPlaybackNextTask(this));
+        mainHandler.post(new CastPlaybackResumeTask(this));
     }
 
     @Override
@@ -148,7 +148,7 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
 
     @Override
     protected void release() {
-        mainHandler.post(new DelayedStopTask(this));
+        mainHandler.post(new CastPlaybackReleaseTask(this));
         stopSelf();
         stopForeground(true);
     }
@@ -161,7 +161,7 @@ public class CastPlaybackService extends BasePlaybackService implements PlayerCo
 
     @Override
     protected void setSpeed(PlaybackSpeed speed) {
-        mainHandler.post(new CastPlaybackItemTask(this, speed));
+        mainHandler.post(new CastPlaybackSpeedTask(this, speed));
     }
 
     @Override

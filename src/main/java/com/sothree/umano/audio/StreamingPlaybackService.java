@@ -46,7 +46,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 	private long seekPosition = 0;
 	private SoundLoadListener jingleLoadListener;
 	private SoundPool identSoundPool;
-    private ServiceTask playClipRunnable;
+    private JingleEndTask playClipRunnable;
     private NoisyAudioReceiver noisyReceiver;
 	private int prepareAttempts;
 	boolean jinglePlaying;
@@ -187,7 +187,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     protected synchronized void playFromQueue(final int position, final ClipNavigation callback) {
 
         // Any jingle still sounding is paused before a new clip is chosen.
-        tryToGetAudioFocus();
+        pauseJingle();
         wasAutoPaused = false;
         pauseWhenPrepared = false;
 
@@ -267,7 +267,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         UmanoApplication app = ((UmanoApplication) getApplication());
         startPlayback(app.getCurrentQueuePosition(), null);
     }
-    private synchronized void giveUpAudioFocus() {
+    private synchronized void playClipWithJingle() {
 
         if(AppEnvironment.isDevModeEnabled()) {
             Log.d(logTag, "playClipWithJingle()");
@@ -285,7 +285,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
 
             // Any earlier pending start is cancelled, so only one delayed clip start can be
             // queued.
-            playClipRunnable = new ServiceTask(this);
+            playClipRunnable = new JingleEndTask(this);
 
             // The jingle is reloaded only when the resource id changes. An already loaded sound is
             // played at once through playJingle().
@@ -334,7 +334,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
      * This ends the jingle phase and forces the paused state, without a broadcast, before resuming
      * the clip.
      */
-    protected void cancelNotification() {
+    protected void endJingle() {
         if (jinglePlaying) {
             jinglePlaying = false;
             state = MediaPlayerState.STATE_PAUSED;
@@ -364,7 +364,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
             // During the jingle the MediaPlayer has not started yet, so only the SoundPool is
             // paused.
             if (jinglePlaying) {
-                tryToGetAudioFocus();
+                pauseJingle();
             } else {
                 mediaPlayer.pause();
             }
@@ -377,9 +377,8 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
     /**
      * Pause if the jingle is playing right now.
      */
-    private synchronized void tryToGetAudioFocus() {
-        // This pauses the jingle rather than requesting focus. wasAutoPaused records this so
-        // resume() can restart the jingle.
+    private synchronized void pauseJingle() {
+        // wasAutoPaused records this so resume() can restart the jingle.
         if (jinglePlaying) {
             identSoundPool.autoPause();
             jinglePlaying = false;
@@ -393,7 +392,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
         jinglePlaying = true;
 
         wasAutoPaused = false;
-        serviceHandler.postDelayed(new PauseTask(this), 2000);
+        serviceHandler.postDelayed(new ResumedJingleEndTask(this), 2000);
     }
 
     @SuppressLint("InlinedApi")
@@ -695,7 +694,7 @@ public class StreamingPlaybackService extends BasePlaybackService implements Aud
                     resumeClip();
                 } else {
                     // play the jingle before the clip
-                    giveUpAudioFocus();
+                    playClipWithJingle();
                 }
             }
 

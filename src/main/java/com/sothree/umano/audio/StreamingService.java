@@ -233,7 +233,7 @@ public class StreamingService extends Service implements AudioManager.OnAudioFoc
         this.bound = false;
         // bound is cleared first, so states broadcast from now on put the notification back. The
         // task runs on the worker thread 500 ms later.
-        this.handler.postDelayed(new DelayedStopTask(this), 500);
+        this.handler.postDelayed(new CastPlaybackReleaseTask(this), 500);
     }
 
     @Override

@@ -298,7 +298,7 @@ public class ClipFragment extends Fragment implements LoaderManager.LoaderCallba
         likeButton = (ImageButton) root.findViewById(R.id.btn_like);
 
         View likeLayout = root.findViewById(R.id.btn_like_layout);
-        View.OnClickListener likeListener = new ActionConfirmClickListener(this);
+        View.OnClickListener likeListener = new ClipLikeClickListener(this);
         // When the layout has a wrapper, the whole like row is tappable; otherwise the button
         // itself takes the click, so layouts without the wrapper must contain the button.
         if (likeLayout != null) {

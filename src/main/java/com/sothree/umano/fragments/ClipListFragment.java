@@ -18,7 +18,7 @@ import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.adapter.ChannelGridAdapter;
-import com.sothree.umano.adapter.SettingsScreen;
+import com.sothree.umano.adapter.ClipListAdapter;
 import com.sothree.umano.audio.PlaybackController;
 import com.sothree.umano.audio.PlaybackListener;
 import com.sothree.umano.audio.PlayerState;
@@ -61,7 +61,7 @@ public class ClipListFragment extends ActivityAwareFragment
     private ChannelGridAdapter clipAdapter;
     private PlaybackController playbackController;
 
-    SettingsScreen listAdapter;
+    ClipListAdapter listAdapter;
     private boolean loadingMore;
     protected DataManager playlistStore;
     protected Playlist playlist;
@@ -288,7 +288,7 @@ public class ClipListFragment extends ActivityAwareFragment
         addHeaders(inflater, listView);
         addFooters(inflater, listView);
 
-        listAdapter = new SettingsScreen(getActivity());
+        listAdapter = new ClipListAdapter(getActivity());
         int cellWidth = (int) getResources().getDimension(R.dimen.clip_list_cell_spacing);
         clipAdapter = new ChannelGridAdapter(getActivity().getApplicationContext(), listAdapter,
                 getResources().getInteger(R.integer.clips_per_row), cellWidth);

@@ -16,7 +16,7 @@ class PanelHiddenListener extends SlidingUpPanelLayout.SimplePanelSlideListener 
 		// Acts only when the last scroll branch set panelAutoHide. The call is posted, so it runs
 		// after this slide callback returns.
 		if(fragment.panelAutoHide) {
-			fragment.slidingLayout.post(new PanelCollapseTask(this));
+			fragment.slidingLayout.post(new PanelShowTask(this));
 		}
 	}
 }

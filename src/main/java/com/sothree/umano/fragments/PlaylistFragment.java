@@ -27,7 +27,7 @@ import com.mobeta.android.dslv.d;
 import com.sothree.umano.AppEnvironment;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
-import com.sothree.umano.adapter.SettingsScreen;
+import com.sothree.umano.adapter.ClipListAdapter;
 import com.sothree.umano.network.ApiEndpoint;
 import com.sothree.umano.network.ApiLoader;
 import com.sothree.umano.network.ApiRequest;
@@ -86,7 +86,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
 
     // Data
     /* package */ DataManager playlistManager;
-    /* package */ SettingsScreen playlistAdapter;
+    /* package */ ClipListAdapter playlistAdapter;
     private PlaybackController playbackController;
 
     // UI
@@ -159,7 +159,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         // No-op until a playlist exists. Each call builds a new adapter bound to the current
         // playlist.
         if (this.playlist != null) {
-            this.playlistAdapter = new SettingsScreen(getActivity());
+            this.playlistAdapter = new ClipListAdapter(getActivity());
             this.playlistAdapter.setPlaylist(playlist,
                     R.layout.include_list_item_article_playlist);
             this.setListAdapter(this.playlistAdapter);
@@ -235,7 +235,7 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         this.downloadButton.setTypeface(application.getTypeface("Light"));
 
         header.findViewById(R.id.header_layout).setOnClickListener(
-                new RetryClickListener(this));
+                new DownloadHeaderClickListener(this));
 
         this.playlistLengthLabel = (TextView) inflater.inflate(
                 R.layout.include_footer_my_playlist, null);

@@ -184,7 +184,7 @@ public final class SettingsFragment extends ActivityAwareListFragment implements
         DataManager dataManager = DataManager.getInstance(application);
 
         PlaylistConfig config = new PlaylistConfig(PlaylistType.MY_PLAYLIST, getResources());
-        dataManager.getPlaylistAsync(config, new PlaylistSaveCallback(this, application, dataManager, config));
+        dataManager.getPlaylistAsync(config, new MyPlaylistDownloadCallback(this, application, dataManager, config));
     }
 
     /**

@@ -3,11 +3,11 @@ package com.sothree.umano.audio;
 /**
  * Runnable that applies the speed captured at construction to the service's playbackManager.
  */
-class CastPlaybackItemTask implements Runnable {
+class CastPlaybackSpeedTask implements Runnable {
     final CastPlaybackService service;
     final PlaybackSpeed item;
 
-    CastPlaybackItemTask(CastPlaybackService service, PlaybackSpeed item) {
+    CastPlaybackSpeedTask(CastPlaybackService service, PlaybackSpeed item) {
         this.service = service;
         this.item = item;
     }

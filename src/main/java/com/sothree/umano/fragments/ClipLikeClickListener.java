@@ -5,12 +5,12 @@ import android.view.View;
 import com.sothree.umano.login.BrowseView;
 
 /**
- * Refreshes the controls only when the host is a BrowseView that reports it can show this clip.
+ * Likes the clip through the host and refreshes the controls when the like was done.
  */
-class ActionConfirmClickListener implements View.OnClickListener {
+class ClipLikeClickListener implements View.OnClickListener {
     final ClipFragment fragment;
 
-    ActionConfirmClickListener(ClipFragment clipFragment) {
+    ClipLikeClickListener(ClipFragment clipFragment) {
         fragment = clipFragment;
     }
 

@@ -3,10 +3,10 @@ package com.sothree.umano.audio;
 /**
  * Runnable that resumes playback through the service's playbackManager when run.
  */
-class CastPlaybackNextTask implements Runnable {
+class CastPlaybackResumeTask implements Runnable {
     final CastPlaybackService service;
 
-    CastPlaybackNextTask(CastPlaybackService service) {
+    CastPlaybackResumeTask(CastPlaybackService service) {
         this.service = service;
     }
 

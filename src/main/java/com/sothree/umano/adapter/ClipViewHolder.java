@@ -10,9 +10,9 @@ import android.widget.TextView;
  * Plain holder for the views of one settings row. The owner is fixed at construction and the other
  * fields are filled by the caller.
  */
-final class SettingsRowHolder {
+final class ClipViewHolder {
 
-    final SettingsScreen owner;
+    final ClipListAdapter owner;
     public int rowType;
     public TextView titleLabel;
     public TextView subtitleLabel;
@@ -32,7 +32,7 @@ final class SettingsRowHolder {
     public TextView badgeLabel;
     public String text;
 
-    SettingsRowHolder(final SettingsScreen owner) {
+    ClipViewHolder(final ClipListAdapter owner) {
         this.owner = owner;
     }
 }

@@ -6,11 +6,11 @@ import com.google.android.gms.cast.ae;
 import com.google.android.gms.common.api.n;
 import com.sothree.umano.AppEnvironment;
 
-class CastPauseFailureCallback implements n<ae> {
+class CastStopCallback implements n<ae> {
 
     final CastPlaybackManager playback;
 
-    CastPauseFailureCallback(CastPlaybackManager playback) {
+    CastStopCallback(CastPlaybackManager playback) {
         this.playback = playback;
     }
 

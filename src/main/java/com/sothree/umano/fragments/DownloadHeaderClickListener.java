@@ -2,11 +2,11 @@ package com.sothree.umano.fragments;
 
 import android.view.View;
 
-class RetryClickListener implements View.OnClickListener {
+class DownloadHeaderClickListener implements View.OnClickListener {
 
     private final PlaylistFragment fragment;
 
-    RetryClickListener(PlaylistFragment fragment) {
+    DownloadHeaderClickListener(PlaylistFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Each tap moves onboarding on by refreshing its views.
  */
-class OnboardingNextListener implements View.OnClickListener {
+class OnboardingRetryClickListener implements View.OnClickListener {
     final OnboardingActivity activity;
 
-    OnboardingNextListener(OnboardingActivity activity) {
+    OnboardingRetryClickListener(OnboardingActivity activity) {
         this.activity = activity;
     }
 

@@ -5,21 +5,21 @@ import com.sothree.umano.util.CancelableRunnable;
 import java.lang.ref.WeakReference;
 
 /**
- * Cancels the service notification when run, unless it was cancelled first or the service was
+ * Ends the jingle and starts the clip when run, unless it was cancelled first or the service was
  * collected.
  */
-class ServiceTask extends CancelableRunnable {
+class JingleEndTask extends CancelableRunnable {
 
     private final WeakReference<StreamingPlaybackService> service;
 
-    public ServiceTask(StreamingPlaybackService service) {
+    public JingleEndTask(StreamingPlaybackService service) {
         this.service = new WeakReference<StreamingPlaybackService>(service);
     }
 
     @Override
     public void run() {
         if (!isCancelled() && service != null && service.get() != null) {
-            service.get().cancelNotification();
+            service.get().endJingle();
         }
     }
 }

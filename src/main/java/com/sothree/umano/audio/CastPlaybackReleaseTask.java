@@ -3,11 +3,11 @@ package com.sothree.umano.audio;
 /**
  * Stops the playback manager when run. Holds the service strongly until then.
  */
-class DelayedStopTask implements Runnable {
+class CastPlaybackReleaseTask implements Runnable {
 
     final CastPlaybackService service;
 
-    DelayedStopTask(CastPlaybackService service) {
+    CastPlaybackReleaseTask(CastPlaybackService service) {
         this.service = service;
     }
     

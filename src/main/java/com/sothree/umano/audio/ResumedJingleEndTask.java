@@ -1,9 +1,9 @@
 package com.sothree.umano.audio;
 
-class PauseTask implements Runnable {
+class ResumedJingleEndTask implements Runnable {
     final StreamingPlaybackService service;
 
-    PauseTask(StreamingPlaybackService streamingPlaybackService) {
+    ResumedJingleEndTask(StreamingPlaybackService streamingPlaybackService) {
         service = streamingPlaybackService;
     }
 

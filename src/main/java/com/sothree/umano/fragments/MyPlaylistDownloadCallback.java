@@ -9,14 +9,14 @@ import com.sothree.umano.data.Playlist.PlaylistConfig;
 /**
  * After a sync finishes, starts downloading the clips in the given playlist.
  */
-class PlaylistSaveCallback implements OnSyncFinishedListener {
+class MyPlaylistDownloadCallback implements OnSyncFinishedListener {
 
     final SettingsFragment fragment;
     final UmanoApplication application;
     final DataManager user;
     final PlaylistConfig playlistConfig;
 
-    PlaylistSaveCallback(SettingsFragment fragment, UmanoApplication application, DataManager user, PlaylistConfig playlistConfig) {
+    MyPlaylistDownloadCallback(SettingsFragment fragment, UmanoApplication application, DataManager user, PlaylistConfig playlistConfig) {
         this.fragment = fragment;
         this.application = application;
         this.user = user;

@@ -1,9 +1,9 @@
 package com.sothree.umano.activities;
 
-class HomeRefreshRunnable extends HomeActivityWeakRunnable {
+class ExpandPanelRunnable extends HomeActivityWeakRunnable {
     final HomeActivity activity;
 
-    HomeRefreshRunnable(HomeActivity activity, HomeActivity activity1) {
+    ExpandPanelRunnable(HomeActivity activity, HomeActivity activity1) {
         super(activity1);
         this.activity = activity;
     }

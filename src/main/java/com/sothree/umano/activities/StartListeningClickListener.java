@@ -6,10 +6,10 @@ import android.view.View;
 /**
  * Shows the loading dialog, then starts loader 3 with every channel; the activity gets the result.
  */
-class ChannelListLoadListener implements View.OnClickListener {
+class StartListeningClickListener implements View.OnClickListener {
     final OnboardingActivity activity;
 
-    ChannelListLoadListener(OnboardingActivity activity) {
+    StartListeningClickListener(OnboardingActivity activity) {
         this.activity = activity;
     }
 

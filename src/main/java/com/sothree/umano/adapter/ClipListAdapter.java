@@ -25,7 +25,7 @@ import com.sothree.umano.login.BrowseView;
  * downloads, and is selected while its clip is the current one. With a BrowseView set, a tap on a
  * row opens the clip's card; without one, taps are left to the list's own item clicks.
  */
-public class SettingsScreen extends BaseAdapter implements View.OnClickListener {
+public class ClipListAdapter extends BaseAdapter implements View.OnClickListener {
 
     private final LayoutInflater inflater;
     private final UmanoApplication app;
@@ -37,7 +37,7 @@ public class SettingsScreen extends BaseAdapter implements View.OnClickListener 
     private Clip currentClip;
     private BrowseView browseView;
 
-    public SettingsScreen(Activity activity) {
+    public ClipListAdapter(Activity activity) {
         inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         app = (UmanoApplication) activity.getApplication();
         dataManager = DataManager.getInstance(app);
@@ -93,15 +93,15 @@ public class SettingsScreen extends BaseAdapter implements View.OnClickListener 
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        SettingsRowHolder holder;
+        ClipViewHolder holder;
         // A recycled view is reused only if it was inflated from the current row layout.
-        if (convertView != null && convertView.getTag() instanceof SettingsRowHolder
-                && ((SettingsRowHolder) convertView.getTag()).rowType == layoutResId) {
-            holder = (SettingsRowHolder) convertView.getTag();
+        if (convertView != null && convertView.getTag() instanceof ClipViewHolder
+                && ((ClipViewHolder) convertView.getTag()).rowType == layoutResId) {
+            holder = (ClipViewHolder) convertView.getTag();
         } else {
             convertView = inflater.inflate(layoutResId, parent, false);
 
-            holder = new SettingsRowHolder(this);
+            holder = new ClipViewHolder(this);
             holder.rowType = layoutResId;
             holder.rootView = convertView;
             holder.iconImage = (ImageView) convertView.findViewById(R.id.image);
@@ -159,7 +159,7 @@ public class SettingsScreen extends BaseAdapter implements View.OnClickListener 
      */
     @Override
     public void onClick(View v) {
-        int position = playlist != null ? playlist.indexOf(((SettingsRowHolder) v.getTag()).text) : -1;
+        int position = playlist != null ? playlist.indexOf(((ClipViewHolder) v.getTag()).text) : -1;
         if (browseView != null && position != -1) {
             browseView.previewClipAt(playlist.getPlaylistId(), position);
         }

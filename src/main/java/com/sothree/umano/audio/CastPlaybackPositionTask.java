@@ -3,12 +3,12 @@ package com.sothree.umano.audio;
 /**
  * Loads the queue position given at construction when run.
  */
-class DelayedTrackTask implements Runnable {
+class CastPlaybackPositionTask implements Runnable {
 
     final CastPlaybackService service;
     final int index;
 
-    DelayedTrackTask(CastPlaybackService service, int index) {
+    CastPlaybackPositionTask(CastPlaybackService service, int index) {
         this.service = service;
         this.index = index;
     }

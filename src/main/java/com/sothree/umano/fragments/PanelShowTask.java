@@ -3,10 +3,10 @@ package com.sothree.umano.fragments;
 /**
  * Posted by PanelHiddenListener, so it runs on the sliding layout's UI thread.
  */
-class PanelCollapseTask implements Runnable {
+class PanelShowTask implements Runnable {
 	final PanelHiddenListener listener;
 	
-	PanelCollapseTask(PanelHiddenListener listener) {
+	PanelShowTask(PanelHiddenListener listener) {
 		this.listener = listener;
 	}
 	
