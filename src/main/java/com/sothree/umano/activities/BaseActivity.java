@@ -281,7 +281,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
      * False only when a publish-permission request was just sent; true in every other case.
      */
     protected boolean checkPublishPermissions() {
-        return onCut();
+        return requestPublishPermissions();
     }
 
     protected boolean isActivityResumed() {
@@ -539,7 +539,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
             if (resultCode == 777) {
                 logOut();
             } else {
-                onCut();
+                requestPublishPermissions();
                 if (devBanner != null) {
                     devBanner.setVisibility(AppEnvironment.isDevApiUrl() ? View.VISIBLE : View.GONE);
                 }
@@ -579,7 +579,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
      * answer arrives, later calls treat a still-missing permission as rejected. They log that and,
      * if Facebook posting is on, start loader 1001.
      */
-    private boolean onCut() {
+    private boolean requestPublishPermissions() {
         final UmanoApplication application = (UmanoApplication) getApplication();
         if (application.getCurrentUser() != null && application.getCurrentUser().hasEmail()
                 && application.getCurrentUser().hasUserId()) {

@@ -105,7 +105,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
         remainingTimeLabel.setTypeface(app.getTypeface("Light"));
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setOnSeekBarChangeListener(this);
-        // Stays disabled until onCut sees a state other than ERROR or IDLE.
+        // Stays disabled until updatePlaybackControls sees a state other than ERROR or IDLE.
         seekBar.setEnabled(false);
 
         Intent intent = getIntent();
@@ -149,7 +149,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
         super.onResume();
         // Updates missed while paused are not replayed, so the controls are re-synced from the
         // current state.
-        onCut();
+        updatePlaybackControls();
 
         // Reload when the current clip differs from the one shown
         if (clip != null && !clip.equals(channelStore.getCurrentClip())) {
@@ -166,7 +166,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
         channelStore.removeQueueListener(this);
     }
 
-    private void onCut() {
+    private void updatePlaybackControls() {
 
         PlayerState state = playbackController.getPlaybackState();
         if (state == PlayerState.ERROR || state == PlayerState.IDLE) {
@@ -185,7 +185,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
             playPauseButton.setImageResource(state == PlayerState.PLAYING ? R.drawable.ic_media_player_pause : R.drawable.ic_media_player_play);
         }
 
-        // likeItem is null until the menu is created. onCreateOptionsMenu calls onCut again to set
+        // likeItem is null until the menu is created. onCreateOptionsMenu calls updatePlaybackControls again to set
         // the icon.
         if (likeItem != null && clip != null) {
             final ClipActionQueue manager = channelStore.getSyncManager();
@@ -236,7 +236,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
     public void onStateChanged(PlayerState state) {
         if (AppEnvironment.isDevModeEnabled())
             Log.i("ClipWebViewActivity", "New Playback State " + state);
-        onCut();
+        updatePlaybackControls();
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
     public void onCompleted() {
         // On completion the bar returns to the start and keeps the last known length.
         updateProgress(0, seekBar.getMax());
-        onCut();
+        updatePlaybackControls();
     }
 
     @Override
@@ -256,7 +256,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.activity_clip_web_view, menu);
         likeItem = menu.findItem(R.id.like);
-        onCut();
+        updatePlaybackControls();
         return true;
     }
 
@@ -276,7 +276,7 @@ public class ClipWebViewActivity extends BaseActivity implements SeekBar.OnSeekB
             }
         } else if (item.getItemId() == R.id.like) {
             likeClip(clip);
-            onCut();
+            updatePlaybackControls();
         } else if (item.getItemId() == R.id.share) {
             new ShareDialog(this, clip).show();
         }

@@ -277,7 +277,7 @@ public class HomeActivity extends BaseActivity
         
     }
     
-    public void onCut() {
+    public void refreshMainPager() {
         FragmentManager fm = getSupportFragmentManager();
         Fragment fragment = fm.findFragmentById(R.id.main_container);
         
@@ -348,7 +348,7 @@ public class HomeActivity extends BaseActivity
             AppRater.refreshUser(this, false);
         }
                     
-        onCut();
+        refreshMainPager();
     }
 
     @Override
@@ -641,7 +641,7 @@ public class HomeActivity extends BaseActivity
 
             SyncUtils.syncAccount(this, currentUser);
             
-            onCut();
+            refreshMainPager();
         }
     }
 

@@ -85,7 +85,7 @@ public final class OnboardingActivity extends BaseActivity implements
 
     private ArrayList<ChannelHolder> channelItems;
     /**
-     * Maps a catalog reference to its position in channelItems. Rebuilt on every onCut.
+     * Maps a catalog reference to its position in channelItems. Rebuilt on every showChannels.
      */
     private Dictionary<String, Integer> channelIndex;
     /**
@@ -219,11 +219,11 @@ public final class OnboardingActivity extends BaseActivity implements
             // If we lack the cached catalog, it is time to ask the api server for a new list
             if (catalog == null & dataManager != null) {
                 // The cached catalog is missing, so it is loaded in the background. Otherwise
-                // onCut draws what is cached.
+                // showChannels draws what is cached.
                 dataManager.loadCatalogAsync(config, new CatalogLoadCallback(this, config));
             } else {
-                // With no data manager the catalog stays null, and onCut returns without drawing.
-                onCut();
+                // With no data manager the catalog stays null, and showChannels returns without drawing.
+                showChannels();
             }
         }
     }
@@ -239,7 +239,7 @@ public final class OnboardingActivity extends BaseActivity implements
     /**
      * Check if the catalog is expired, present the items onscreen.
      */
-    final void onCut() {
+    final void showChannels() {
         // Check if the current user is valid
         UmanoApplication app = (UmanoApplication) getApplication();
         User user = app.getCurrentUser();
@@ -250,7 +250,7 @@ public final class OnboardingActivity extends BaseActivity implements
             return;
         }
 
-        // An expired catalog shows the loading view and is fetched again. The result calls onCut
+        // An expired catalog shows the loading view and is fetched again. The result calls showChannels
         // once more.
         if (catalog.isExpired()) {
             loadingView.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public final class OnboardingActivity extends BaseActivity implements
             itemParams.setMargins(0, 0, padding, padding);
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.layout_channels);
-            // Cleared because onCut runs again after each resume and each catalog reload.
+            // Cleared because showChannels runs again after each resume and each catalog reload.
             layout.removeAllViews();
 
             // Rebuild the views for the channel listing
@@ -637,7 +637,7 @@ public final class OnboardingActivity extends BaseActivity implements
                     dataManager.putCatalog(catalog, response.getChannels());
 
                     // Set the new list of channels and descriptions
-                    onCut();
+                    showChannels();
                 }
                 break;
             case LOADER_USER:

@@ -15,6 +15,6 @@ class OnboardingRetryClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        activity.onCut();
+        activity.showChannels();
     }
 }

@@ -132,7 +132,7 @@ public class StartupActivity extends BaseActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request 1005 is the sign-in screen opened by onCut. Only an OK result carrying both
+        // Request 1005 is the sign-in screen opened by showSignIn. Only an OK result carrying both
         // extras and a non-null user goes home.
         if (requestCode == 1005
                 && resultCode == Activity.RESULT_OK) {
@@ -247,7 +247,7 @@ public class StartupActivity extends BaseActivity
     /**
      * Opens sign-in with request code 1005 so its result comes back through onActivityResult.
      */
-    void onCut() {
+    void showSignIn() {
         MixpanelTracker.getInstance(this).track("login.existing.tap");
         Intent signInIntent = new Intent(StartupActivity.this, SignInActivity.class);
         startActivityForResult(signInIntent, 1005);

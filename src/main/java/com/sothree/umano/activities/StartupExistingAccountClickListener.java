@@ -13,7 +13,7 @@ class StartupExistingAccountClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Does nothing when the fragment is detached or hosted outside StartupActivity.
         if (this.fragment.getActivity() != null && (this.fragment.getActivity() instanceof StartupActivity)) {
-            ((StartupActivity) this.fragment.getActivity()).onCut();
+            ((StartupActivity) this.fragment.getActivity()).showSignIn();
         }
     }
 }
