@@ -196,7 +196,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 
 		// If the menu is rebuilt while a request is in flight, the spinner is shown again.
 		if (getSupportLoaderManager().hasRunningLoaders()) {
-			setRefreshing2(true);
+			showRefreshSpinner(true);
 		}
 
 		return true;
@@ -222,7 +222,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		refreshMenuItem = item;
 	}
 
-	public void setRefreshing2(final boolean loading) {
+	public void showRefreshSpinner(final boolean loading) {
 		// The spinner is swapped in only when the refresh item exists and is visible.
 		if (refreshMenuItem != null && refreshMenuItem.isVisible()) {
 			if (loading) {
@@ -309,7 +309,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		if (clip == null || app.getCurrentUser() == null) {
 			loader = new NullApiTask(this);
 		} else {
-			setRefreshing2(true);
+			showRefreshSpinner(true);
 
 			String continuationToken = null;
 			if (args != null) {
@@ -400,7 +400,7 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 		// Destroying the finished loader ensures a result is handled once and not redelivered on
 		// resume.
 		getSupportLoaderManager().destroyLoader(loader.getId());
-		setRefreshing2(false);
+		showRefreshSpinner(false);
 		setInputEnabled(true);
 
 		if (loader == null || response == null) {

@@ -137,7 +137,7 @@ public class HomeActivity extends BaseActivity
     SearchView searchView;
     MenuItem searchMenuItem;
     
-    CancelableRunnable trackingHelper;
+    CancelableRunnable pendingSearchHide;
     
     @Override
     public void onLoadFinished(Loader loader, Object data) {

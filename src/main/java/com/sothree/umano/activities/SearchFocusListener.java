@@ -13,13 +13,13 @@ import android.view.View;
      public void onFocusChange(View v, boolean hasFocus) {
          // Cancels any pending hide first, so at most one is queued. Regaining focus within 200 ms
          // keeps search open.
-         if (activity.trackingHelper != null) {
-             activity.trackingHelper.cancel();
-             activity.trackingHelper = null;
+         if (activity.pendingSearchHide != null) {
+             activity.pendingSearchHide.cancel();
+             activity.pendingSearchHide = null;
          }
          if (!hasFocus) {
-             activity.trackingHelper = new HideSearchRunnable(this);
-             activity.searchView.postDelayed(activity.trackingHelper, 200L);
+             activity.pendingSearchHide = new HideSearchRunnable(this);
+             activity.searchView.postDelayed(activity.pendingSearchHide, 200L);
          }
      }
  }

@@ -20,7 +20,7 @@ class ClearAllClickListener implements View.OnClickListener {
         MixpanelTracker.getInstance(fragment.getActivity()).track("playlist.clear.all");
         // Passes false where clear-listened passes true. The event is tracked first and the dialog
         // closed last.
-        fragment.onDownloadToggle(false);
+        fragment.clearPlaylist(false);
         dialog.dismiss();
     }
 }

@@ -20,7 +20,7 @@ class ClearListenedClickListener implements View.OnClickListener {
         MixpanelTracker.getInstance(fragment.getActivity()).track("playlist.clear.listened");
         // Passes true where clear-all passes false. The event is tracked first and the dialog
         // closed last.
-        fragment.onDownloadToggle(true);
+        fragment.clearPlaylist(true);
         dialog.dismiss();
     }
 }

@@ -747,10 +747,11 @@ public class PlaylistFragment extends ActivityAwareListFragment implements
         }
     }
 
-    /* package */ void onDownloadToggle(boolean enableDownloads) {
-        // Enabling clears listened clips and then syncs downloads. Disabling empties the playlist
-        // and resets the downloader. Both save the playlist and refresh without reloading.
-        if (enableDownloads) {
+    /* package */ void clearPlaylist(boolean listenedOnly) {
+        // With listenedOnly, the listened clips are cleared and then downloads are synced.
+        // Otherwise the playlist is emptied and the downloader reset. Both save the playlist and
+        // refresh without reloading.
+        if (listenedOnly) {
             playlistManager.clearListenedClips(playlist);
             playlistAdapter.notifyDataSetChanged();
             downloadManager.syncPlaylist(playlist);
