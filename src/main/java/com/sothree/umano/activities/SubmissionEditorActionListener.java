@@ -1,6 +1,7 @@
 package com.sothree.umano.activities;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -13,8 +14,8 @@ class SubmissionEditorActionListener implements TextView.OnEditorActionListener 
 
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-        // 6 is the "done" action: hide the keyboard and submit.
-        if (actionId == 6) {
+        // The "done" action hides the keyboard and submits.
+        if (actionId == EditorInfo.IME_ACTION_DONE) {
             ((InputMethodManager) this.activity.getSystemService("input_method")).hideSoftInputFromWindow(this.activity.submitText.getWindowToken(), 0);
             // The raw text is passed untrimmed, as in SubmissionClickListener.
             this.activity.showSubmission(this.activity.submitText.getText().toString());

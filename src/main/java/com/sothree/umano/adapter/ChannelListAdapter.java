@@ -1,6 +1,7 @@
 package com.sothree.umano.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -313,7 +314,7 @@ public class ChannelListAdapter extends BaseAdapter implements ListAdapter {
 					holder.nameLabel.setTypeface(app.getTypeface("Regular"));
 					// Shadow sizes are in dp scaled to pixels. At density 2.0 this gives a 2 px
 					// radius and a 1 px offset.
-					holder.nameLabel.setShadowLayer(1 * density, 0.5f * density, 0.5f * density, 0xff000000);
+					holder.nameLabel.setShadowLayer(1 * density, 0.5f * density, 0.5f * density, Color.BLACK);
 				}
 			} else {
 				// No channel to show: leave the row without click handlers

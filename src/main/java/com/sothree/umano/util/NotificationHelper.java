@@ -131,7 +131,7 @@ public class NotificationHelper {
 
 		if (user != null && user.hasEmail()) {
 			Intent audienceMusicIntent = new Intent("com.sothree.umano.remote.MUSIC_INTENT");
-			audienceMusicIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(0, 2002));
+			audienceMusicIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 2002));
 			audienceMusicIntent.putExtra("musicintent_clip_id", alert.getClipId());
 			audienceMusicIntent.putExtra("musicintent_local_notif_id", notificationId);
 			audienceMusicIntent.putExtra("musicintent_notif_type", alert.getType());

@@ -61,7 +61,7 @@ public class MonitoringEditText extends EditText {
         InputConnection ic = super.onCreateInputConnection(outAttrs);
 
         // clear the existing action
-        int action = outAttrs.imeOptions & 0xff;
+        int action = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
         // Only actions sharing a bit with DONE (6) are replaced. NONE (1) and UNSPECIFIED (0)
         // stay; GO (2) through PREVIOUS (7) become DONE.
         if((action & EditorInfo.IME_ACTION_DONE) != 0){
