@@ -312,7 +312,7 @@ public class MyPlaylistTest {
         Host.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ChannelFragment);
         shadowOf(home).clickMenuItem(R.id.menu_item_listening_history);
         Host.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ClipListFragment);
-        Host.waitFor(() -> SyncHost.requested(user, SyncHost.CLIPS));
+        Host.waitFor(() -> SyncHost.requested(user, SyncHost.CLIPS, "MY_LISTENS"));
         SyncHost.run(user, SyncHost.CLIPS);
         Host.waitFor(() -> Screens.text(home, "Rail strike ends after two days") != null);
 

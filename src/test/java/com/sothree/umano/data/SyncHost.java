@@ -35,6 +35,12 @@ public final class SyncHost {
         return status != null && status.syncRequests > 0;
     }
 
+    /** Whether the clips sync the app last requested for the user, still pending, is of this playlist. */
+    public static boolean requested(User user, String authority, String playlistId) {
+        return requested(user, authority) && ShadowContentResolver.getStatus(account(user), authority).syncExtras
+                .getString("SyncAdapterClips.sync_playlist_config", "").contains("\"" + playlistId + "\"");
+    }
+
     /**
      * Runs the sync the app requested last of this authority for the user, and waits for its end;
      * then no sync is active or pending, as the host reports it.
