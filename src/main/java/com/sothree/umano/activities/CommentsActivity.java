@@ -415,6 +415,10 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 			// scroll paging.
 			continuationToken = response.getNextCursor();
 			List<Comment> list = response.getComments();
+			// The narration goes at the end, and only when this page is the last one.
+			if (continuationToken == null && narrationComment != null) {
+				list.add(narrationComment);
+			}
 
 			// Only next-page loads append to the current list; every other load replaces it.
 			if (loader.getId() == 2) {
@@ -423,16 +427,9 @@ public class CommentsActivity extends BaseActivity implements LoaderCallbacks<Ap
 					comments = new ArrayList<Comment>();
 				}
 				comments.addAll(list);
-				if (continuationToken == null && narrationComment != null) {
-					comments.add(narrationComment);
-				}
 
 				commentsAdapter.setComments(comments);
 			} else {
-				// The narration goes at the end, and only when this page is the last one.
-				if (continuationToken == null && narrationComment != null) {
-					list.add(narrationComment);
-				}
 				commentsAdapter.setComments(list);
 			}
 			refreshComments(false);
