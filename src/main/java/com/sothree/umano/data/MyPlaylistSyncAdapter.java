@@ -228,8 +228,9 @@ public class MyPlaylistSyncAdapter extends AbstractThreadedSyncAdapter {
             }
 
             // Only this path rewrites playlist_clips. Status 2 tells listeners the clip list
-            // changed.
-            if (replacePlaylistInDb(playlist)) {
+            // changed. After a push, the actions that were sent leave the table as well.
+            if (replacePlaylistInDb(playlist) && (!pushedToServer
+                    || updateMetadataAndClearActions(playlist, lastActionTimestamp))) {
                 broadcastSyncResult(getContext(), syncType, true, true);
             }
             else {

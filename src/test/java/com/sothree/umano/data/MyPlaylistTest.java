@@ -162,7 +162,7 @@ public class MyPlaylistTest {
     }
 
     /** My Playlist, opened from the home screen: its list. */
-    static ListView openMyPlaylist(HomeActivity home) throws Exception {
+    public static ListView openMyPlaylist(HomeActivity home) throws Exception {
         home.findViewById(R.id.btn_myplaylist).performClick();
         Host.waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof PlaylistFragment);
         return ((PlaylistFragment) home.getSupportFragmentManager().findFragmentById(R.id.main_container)).getListView();
@@ -178,7 +178,7 @@ public class MyPlaylistTest {
     }
 
     /** The user's other device sends this playlist to the server. */
-    static void playlistFromAnotherDevice(User user, String... clipIds) {
+    public static void playlistFromAnotherDevice(User user, String... clipIds) {
         ApiRequest post = new ApiRequest(ApiEndpoint.USER_PLAYLIST_POST, user.getMongoId(), null, true);
         post.setBody(new JSONArray(Arrays.asList(clipIds)).toString());
         assertEquals(ResponseType.EMPTY, ApiClient.getInstance(RuntimeEnvironment.getApplication()).execute(post).getType());

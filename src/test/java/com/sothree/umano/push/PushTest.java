@@ -14,7 +14,12 @@ import com.sothree.umano.Host;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
 import com.sothree.umano.activities.HomeActivity;
+import com.sothree.umano.data.MyPlaylistTest;
+import com.sothree.umano.data.Screens;
+import com.sothree.umano.data.SyncHost;
 import com.sothree.umano.data.User;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -22,8 +27,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
+// the clip's card blurs its picture, which takes the pixels of real bitmaps
 @RunWith(Host.Runner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PushTest {
     @Rule
     public final Host.Backend backend = new Host.Backend();
@@ -102,5 +111,31 @@ public class PushTest {
         push("a003");
         Host.waitFor(() -> shadowOf(manager).size() == 1);
         assertEquals("Nora Reed narrated Library extends its weekend hours", title(manager));
+    }
+
+    @Test
+    public void clipAddedFromTheNotificationJoinsMyPlaylistAfterTheChangesMadeBefore() throws Exception {
+        User user = Host.signedIn("ann@example.com");
+        HomeActivity home = MyPlaylistTest.home(user);
+        runPushService();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Screens.row(home, MyPlaylistTest.TITLE).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_add_remove_playlist).performClick();
+
+        // the notification's button adds its clip; the sync first sends the clip added before
+        push("a002");
+        Host.waitFor(() -> shadowOf(manager).size() == 1);
+        shadowOf(manager).getAllNotifications().get(0).actions[0].actionIntent.send();
+        Host.idle();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Arrays.asList(MyPlaylistTest.CLIP), Screens.serverPlaylist(user));
+
+        // another device then removes that clip; what was sent is not sent again, so it stays away
+        MyPlaylistTest.playlistFromAnotherDevice(user, "a003");
+        MyPlaylistTest.openMyPlaylist(home);
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        home.onRefresh();
+        SyncHost.run(user, SyncHost.MY_PLAYLIST);
+        assertEquals(Arrays.asList("a002", "a003"), Screens.serverPlaylist(user));
     }
 }
