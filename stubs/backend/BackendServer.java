@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,6 +34,8 @@ public final class BackendServer {
     private final BackendState state;
     /** The base URL of the API and of every URL the server hands out. */
     public final String url;
+    /** While set, each answer waits for it: a slow network, as a test makes it. */
+    private volatile CountDownLatch held;
 
     public BackendServer(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -57,6 +60,16 @@ public final class BackendServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Answers wait from now on until release. */
+    public void hold() {
+        held = new CountDownLatch(1);
+    }
+
+    public void release() {
+        held.countDown();
+        held = null;
     }
 
     /** The last mail the server "sent" to this address (a new password), or null. */
@@ -97,6 +110,8 @@ public final class BackendServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            CountDownLatch wait = held;
+            if (wait != null) wait.await();
             Call call = read(exchange);
             if (call.path.startsWith("/v1/") || call.path.startsWith("/v2/")) {
                 JSONObject reply;
@@ -111,7 +126,7 @@ public final class BackendServer {
             } else {
                 media(exchange, call);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | InterruptedException e) {
             e.printStackTrace();
             send(exchange, 500, "application/json; charset=utf-8",
                     BackendState.obj("error", 500, "data", "Server error.").toString().getBytes(StandardCharsets.UTF_8));

@@ -492,7 +492,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity imple
         // So cancel destroys just the latest loader.
         if (pendingLoaderId == 0) {
             loadingDialog = new LoadingDialogFragment();
-            loadingDialog.onCancel(new LoadingDialogCancelListener(this));
+            loadingDialog.setOnCancelListener(new LoadingDialogCancelListener(this));
             loadingDialog.show(getSupportFragmentManager(), "DIALOG_LOADING");
         }
 

@@ -3,9 +3,9 @@ package com.sothree.umano.activities;
 import android.content.DialogInterface;
 
 /**
- * Cancelling the loading dialog destroys the pending loader; dismiss does nothing.
+ * Cancelling the loading dialog destroys the pending loader.
  */
-class LoadingDialogCancelListener implements DialogInterface {
+class LoadingDialogCancelListener implements DialogInterface.OnCancelListener {
 
     final BaseActivity activity;
 
@@ -14,12 +14,7 @@ class LoadingDialogCancelListener implements DialogInterface {
     }
 
     @Override
-    public void dismiss() {
-
-    }
-
-    @Override
-    public void cancel() {
+    public void onCancel(DialogInterface dialog) {
         activity.clearLoader();
     }
 }

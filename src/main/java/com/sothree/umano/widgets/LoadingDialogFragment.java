@@ -1,6 +1,7 @@
 package com.sothree.umano.widgets;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -11,6 +12,20 @@ import com.sothree.umano.R;
  * attached when it is created.
  */
 public class LoadingDialogFragment extends DialogFragment {
+
+    private DialogInterface.OnCancelListener cancelListener;
+
+    public void setOnCancelListener(DialogInterface.OnCancelListener cancelListener) {
+        this.cancelListener = cancelListener;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (cancelListener != null) {
+            cancelListener.onCancel(dialog);
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(Host.Runner.class)
@@ -89,7 +90,18 @@ public class SignInTest {
         Host.waitFor(() -> "The email or password is incorrect.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(signIn.isFinishing());
 
+        // on a slow network the person backs out of the loading dialog, and that sign-in is dropped
         type(signIn, R.id.text_password, "secret1");
+        backend.server().hold();
+        signIn.findViewById(R.id.btn_done).performClick();
+        Host.idle();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Host.idle();
+        backend.server().release();
+        Thread.sleep(300);
+        Host.idle();
+        assertFalse(signIn.isFinishing());
+
         signIn.findViewById(R.id.btn_done).performClick();
         Host.waitFor(signIn::isFinishing);
         returnResult(signIn, startup);
