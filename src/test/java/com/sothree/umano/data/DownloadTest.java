@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -61,7 +63,7 @@ public class DownloadTest {
     @Test
     public void onlyPremiumUsersDownloadMyPlaylist() throws Exception {
         User user = Host.signedIn("ann@example.com");
-        MyPlaylistTest.playlistFromAnotherDevice(user, MyPlaylistTest.CLIP);
+        MyPlaylistTest.playlistFromAnotherDevice(user, MyPlaylistTest.CLIP, "a002");
         HomeActivity home = MyPlaylistTest.home(user);
         UmanoApplication app = (UmanoApplication) home.getApplication();
         // the device is on Wi-Fi
@@ -81,12 +83,26 @@ public class DownloadTest {
         Dialog turnOn = ShadowDialog.getLatestDialog();
         assertEquals(home.getString(R.string.lbl_playlist_dialog_turn_on),
                 ((Button) turnOn.findViewById(R.id.btn_ok)).getText().toString());
+        TextView status = (TextView) home.findViewById(R.id.lbl_download_status);
+        List<String> shown = new ArrayList<>();
+        status.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
         turnOn.findViewById(R.id.btn_ok).performClick();
         assertTrue(app.getFlag("UmanoDownloadPlaylist"));
 
-        // the header tells when the download is done, and the clip's audio is then in the app's storage
-        TextView status = (TextView) home.findViewById(R.id.lbl_download_status);
+        // the header counts the clips while they download, tells when they are done, and the
+        // clip's audio is then in the app's storage
         Host.waitFor(() -> home.getString(R.string.lbl_downloads_completed).equals(status.getText().toString()));
+        assertTrue(shown.toString(), shown.stream().anyMatch(text -> text.startsWith("Downloading 1 of 2 ")));
         ClipDownloader downloader = ClipDownloader.getInstance(app);
         Clip clip = DataManager.getInstance(app).getClip(MyPlaylistTest.CLIP);
         assertTrue(downloader.isDownloaded(clip, null));
