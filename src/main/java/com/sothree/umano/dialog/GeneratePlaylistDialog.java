@@ -41,10 +41,11 @@ public class GeneratePlaylistDialog extends BaseDialog implements SeekBar.OnSeek
         seekBar = (SeekBar) findViewById(R.id.progress_generate_time);
         seekBar.setOnSeekBarChangeListener(this);
         // A stored length of 40 becomes progress 30. Bar zero means the minimum of 10, and a max
-        // of 110 gives an upper end of 120. The listener is attached first so a changed progress
-        // also fills in the label.
-        seekBar.setProgress(currentTime - 10);
+        // of 110 gives an upper end of 120; it is set first, so a stored 120 is not cut to the
+        // default max of 100. The listener is attached first so a changed progress also fills in
+        // the label.
         seekBar.setMax(110);
+        seekBar.setProgress(currentTime - 10);
     }
 
     @Override

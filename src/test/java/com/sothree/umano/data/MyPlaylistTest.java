@@ -255,8 +255,11 @@ public class MyPlaylistTest {
         ListView list = openMyPlaylist(home);
         Host.waitFor(() -> home.findViewById(R.id.layout_empty_playlist).isShown());
 
+        // the dialog starts at the length chosen last time, up to its two hours
+        ((UmanoApplication) home.getApplication()).setGenerateLength(120);
         home.findViewById(R.id.generate_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("2:00", ((TextView) dialog.findViewById(R.id.lbl_generate_time)).getText().toString());
         ((SeekBar) dialog.findViewById(R.id.progress_generate_time)).setProgress(0);
         assertEquals("0:10", ((TextView) dialog.findViewById(R.id.lbl_generate_time)).getText().toString());
         dialog.findViewById(R.id.btn_ok).performClick();
