@@ -112,7 +112,7 @@ public class FacebookLoginHelper implements LoaderCallbacks<ApiResponse> {
     void onLoginResult(boolean success, String message) {
         FragmentActivity activity = activityRef.get();
         if (activity != null) {
-            loginIdle = false;
+            loginIdle = true;
             if (success) {
                 if (listener != null) {
                     listener.onLoginSucceeded(user);
