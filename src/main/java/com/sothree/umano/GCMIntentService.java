@@ -25,6 +25,7 @@ import com.sothree.umano.api.ResponseType;
 import com.sothree.umano.data.Clip;
 import com.sothree.umano.data.ImageCache;
 import com.sothree.umano.data.User;
+import com.sothree.umano.push.WorkerQuitTask;
 import com.sothree.umano.util.UrlUtils;
 
 import java.util.LinkedList;
@@ -47,8 +48,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	public GCMIntentService() {
 		super("YOUR_GCM_SENDER_ID");
 		
-		// The worker thread lives as long as this service instance. Clip loading and token updates
-		// are queued on it in arrival order.
+		// The worker thread lives as long as this service instance; it ends after the work queued
+		// before onDestroy. Clip loading and token updates are queued on it in arrival order.
 		HandlerThread thread = new HandlerThread("UmanoGCMIntentService:WorkerThread", Process.THREAD_PRIORITY_BACKGROUND);
 		thread.start();
 		workerLooper = thread.getLooper();
@@ -117,6 +118,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(Context context, String registrationId) {
 		//Device was unregistered from the GCM servers
 		new Handler(workerLooper).post(new DeletedTask(this));
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		new Handler(workerLooper).post(new WorkerQuitTask(workerLooper));
 	}
 
 	/**

@@ -49,4 +49,10 @@ public class ADMIntentService extends ADMMessageHandlerBase {
     
     @Override
     protected void onUnregistered(String registrationId) {}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        new Handler(mServiceLooper).post(new WorkerQuitTask(mServiceLooper));
+    }
 }

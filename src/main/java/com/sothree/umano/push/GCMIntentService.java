@@ -50,4 +50,10 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void d(Context c, String errorId) {
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        new Handler(serviceLooper).post(new WorkerQuitTask(serviceLooper));
+    }
 }

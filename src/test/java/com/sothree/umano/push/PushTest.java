@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,13 +44,18 @@ public class PushTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    /** Plays the host: runs the push service that the GCM receiver started for a broadcast. */
-    private void runPushService() {
+    /**
+     * Plays the host: runs the push service that the GCM receiver started for a broadcast, and
+     * destroys it once it stopped itself.
+     */
+    private void runPushService() throws Exception {
         Host.idle();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (GCMIntentService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+                ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
+                Host.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+                service.destroy();
                 return;
             }
         }
@@ -57,7 +63,7 @@ public class PushTest {
     }
 
     /** A push message as Google's push service broadcasts it to the app. */
-    private void push(String clipId) {
+    private void push(String clipId) throws Exception {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
                 .addCategory(app.getPackageName()).putExtra("alert", "Nora Reed narrated an article")
                 .putExtra("cid", clipId).putExtra("t", "12").putExtra("fname", "Nora Reed").putExtra("nid", "77"));
@@ -111,6 +117,10 @@ public class PushTest {
         push("a003");
         Host.waitFor(() -> shadowOf(manager).size() == 1);
         assertEquals("Nora Reed narrated Library extends its weekend hours", title(manager));
+
+        // the worker threads of the push services that the host destroyed end
+        Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().endsWith("GCMIntentService:WorkerThread")));
     }
 
     @Test
