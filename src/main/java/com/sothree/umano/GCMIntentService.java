@@ -127,9 +127,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one PendingIntent,
-	 * because extras don't count toward intent equality. The newest clip id therefore overwrites
-	 * the extras of older notifications.
+	 * The action holds the current time so each intent differs by Intent.filterEquals; otherwise
+	 * request code 0 with FLAG_UPDATE_CURRENT would make every notification share one
+	 * PendingIntent, and the newest clip id would overwrite the extras of older notifications.
 	 */
 	@SuppressLint("InlinedApi")
 	private PendingIntent createContentIntent(String clipId) {
@@ -137,6 +137,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (clipId != null) {
 			i.putExtra("extra_clip_id", clipId);
 		}
+		i.setAction(Long.toString(System.currentTimeMillis()));
 		// FLAG_ACTIVITY_CLEAR_TASK exists only from API 11, so older devices get CLEAR_TOP |
 		// SINGLE_TOP.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
