@@ -13,6 +13,7 @@ import android.widget.EditText;
 import com.sothree.umano.Host;
 import com.sothree.umano.R;
 import com.sothree.umano.UmanoApplication;
+import com.sothree.umano.data.MyPlaylistTest;
 import com.sothree.umano.data.User;
 import com.sothree.umano.network.ApiClient;
 import com.sothree.umano.network.ApiEndpoint;
@@ -98,8 +99,7 @@ public class SignInTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         Host.idle();
         backend.server().release();
-        Thread.sleep(300);
-        Host.idle();
+        MyPlaylistTest.aMomentLater();
         assertFalse(signIn.isFinishing());
 
         signIn.findViewById(R.id.btn_done).performClick();

@@ -298,7 +298,7 @@ public class MyPlaylistTest {
     }
 
     /** The person looks again a moment later, when the app's background work has ended. */
-    static void aMomentLater() throws InterruptedException {
+    public static void aMomentLater() throws InterruptedException {
         Thread.sleep(300);
         Host.idle();
     }
